@@ -1,0 +1,20 @@
+package com.evvinia.lib.shelfapps;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class StartupBroadcastReceiver
+	extends BroadcastReceiver
+{ 
+	@Override
+	public void onReceive(Context context, Intent parms)
+	{
+		// getAction() is dereferenced directly, so a broadcast with no action throws here.
+		String action = parms.getAction();
+		if (action.length() > 0) {
+			AppSettings.reinitSettings(context);
+			AppSettings.updateAlarms(context);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.evvinia.lib.utility;
+
+/**
+ * Exposes the library's layout ids as constants for other code to use.
+ */
+public final class LayoutRes2 {
+
+    public static final int notification_action = R.layout.notification_action;
+    public static final int notification_action_tombstone = R.layout.notification_action_tombstone;
+    public static final int notification_media_action = R.layout.notification_media_action;
+    public static final int notification_media_cancel_action = R.layout.notification_media_cancel_action;
+    public static final int notification_template_big_media = R.layout.notification_template_big_media;
+    public static final int notification_template_big_media_custom = R.layout.notification_template_big_media_custom;
+    public static final int notification_template_big_media_narrow = R.layout.notification_template_big_media_narrow;
+    public static final int notification_template_big_media_narrow_custom = R.layout.notification_template_big_media_narrow_custom;
+    public static final int notification_template_custom_big = R.layout.notification_template_custom_big;
+    public static final int notification_template_icon_group = R.layout.notification_template_icon_group;
+
+    public static final int notification_template_lines_media = R.layout.notification_template_lines_media;
+    public static final int notification_template_media = R.layout.notification_template_media;
+    public static final int notification_template_media_custom = R.layout.notification_template_media_custom;
+    public static final int notification_template_part_chronometer = R.layout.notification_template_part_chronometer;
+    public static final int notification_template_part_time = R.layout.notification_template_part_time;
+
+    public static final int pref_category = R.layout.pref_category;
+    public static final int pref_category_large = R.layout.pref_category_large;
+
+    public static final int saf_hint_backups = R.layout.saf_hint_backups;
+    public static final int saf_hint_internal = R.layout.saf_hint_internal;
+    public static final int saf_hint_sd = R.layout.saf_hint_sd;
+
+    public static final int select_dialog_singlechoice = R.layout.select_dialog_singlechoice;
+    public static final int textcolorpicker = R.layout.textcolorpicker;
+
+}
