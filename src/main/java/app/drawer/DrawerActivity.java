@@ -51,8 +51,8 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 	 */
 	protected void setHomeUpEnabled(boolean enable) {
 		if (toolbar != null) {
-			o().d(enable);
-			o().e(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 
@@ -228,8 +228,8 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 	 * @return True if the drawer was open.
 	 */
 	protected boolean closeDrawerIfOpen() {
-		if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-			drawerLayout.a(Gravity.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 			return true;
 		}
 		return false;
@@ -278,7 +278,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 		navigationView = findViewById(ViewIds.main_drawer);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			o().a(0.0F);
+			getSupportActionBar().setElevation(0.0F);
 		}
 		if (navigationView != null) {
 			navigationView.setNavigationItemSelectedListener(this);
@@ -289,7 +289,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 			// closing.
 			if (drawerToggle != null && drawerLayout != null) {
 				drawerLayout.setDrawerListener(drawerToggle);
-				drawerToggle.b();
+				drawerToggle.syncState();
 			}
 		}
 		// An id of 0 means no selection, so nothing is reselected.
@@ -401,7 +401,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 		previousId = selectedId;
 		selectedId = menuItem.getItemId();
 		if (drawerLayout != null)
-			drawerLayout.a(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		onDrawerItemChosen(menuItem);
 		return true;
 	}

@@ -194,7 +194,7 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 			restarting = true;
 			// restarting is set before the restart call so code running during teardown can see
 			// that it is happening.
-			ThemeManager.restartWithState(this, b, l());
+			ThemeManager.restartWithState(this, b, onRetainCustomNonConfigurationInstance());
 		}
 		// The menu is rebuilt whether or not the theme changed.
 		invalidateOptionsMenu();
@@ -206,7 +206,7 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 	 * @return The state or null.
 	 */
 	protected RestartState getRestartState() {
-		RestartState state = (RestartState) h();
+		RestartState state = (RestartState) getLastCustomNonConfigurationInstance();
 		if (state == null)
 			try {
 				// A failure while reading the saved state counts the same as no state.

@@ -56,7 +56,7 @@ public final class AppSettings {
      */
     public static CharSequence toEmojiText(String text) {
         try {
-            return a.b.g.a.a_2.d().a(text);
+            return android.support.text.emoji.EmojiCompat.get().process(text);
         }
         catch (Exception e ) {
 
@@ -286,7 +286,7 @@ public final class AppSettings {
     private static void initEmojiFonts(Context context) {
 
         try {
-            a.b.i.d.c request = new a.b.i.d.c(
+            android.support.v4.provider.FontRequest request = new android.support.v4.provider.FontRequest(
                     "com.google.android.gms.fonts",
                     "com.google.android.gms",
                     "Noto Color Emoji Compat",
@@ -294,9 +294,9 @@ public final class AppSettings {
 
             // Builds a downloadable-font emoji configuration using the Play Services fonts
             // provider and the app's certificate resource, then installs it globally.
-            a.b.g.a.a_2.c config = new a.b.g.a.e(context.getApplicationContext(), request);
-            config.a(true);
-            a.b.g.a.a_2.a(config);
+            android.support.text.emoji.EmojiCompat.Config config = new android.support.text.emoji.FontRequestEmojiCompatConfig(context.getApplicationContext(), request);
+            config.setReplaceAll(true);
+            android.support.text.emoji.EmojiCompat.init(config);
         }
         catch (Exception e) {
             AppLog.verbose("init", "emoji fonts failed: " + e.getMessage());
