@@ -3,6 +3,8 @@ package app.billing;
 import android.app.Activity;
 import android.content.Context;
 
+import com.evvinia.lib.utility.TextCodec;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

@@ -380,7 +380,7 @@ public class ConnectManager {
     // handled events that change the stage are not passed on to the dispatcher
     @SuppressWarnings("unchecked")
     private static void handleMessage2(ActionRequest request) {
-        switch (request.what) {
+        switch (request.action) {
             case 14010: // scan finished
                 synchronized (devices) {
                     devices.clear();

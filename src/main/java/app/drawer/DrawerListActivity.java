@@ -218,10 +218,40 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 			themeNeeded = true;
 		else
 			themeNeeded = false;
-		// The saved state is cleared after every lookup, so a second call finds only what h()
-		// returns.
+		// The saved state is cleared after every lookup, so a second call finds only what
+		// getLastCustomNonConfigurationInstance() returns.
 		ThemeManager.clearSavedState(this);
 		return state;
+	}
+
+	/**
+	 * Data handed to the next instance across a restart; subclasses override it and read it back
+	 * with getRestartState().
+	 * @return The state, or null.
+	 */
+	public Object onSaveInstanceData() {
+		return null;
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return onSaveInstanceData();
+	}
+
+	/**
+	 * Shows or hides a drawer entry.
+	 * @param id The menu item id.
+	 * @param visible True to show it.
+	 */
+	public void setDrawerItemVisible(int id, boolean visible) {
+		MenuItem item = navigationView == null ? null : navigationView.getMenu().findItem(id);
+		if (item != null)
+			item.setVisible(visible);
+	}
+
+	/** Sets the drawer up again, e.g. after the settings changed. */
+	public void reloadDrawer() {
+		initDrawer();
 	}
 
 	/**

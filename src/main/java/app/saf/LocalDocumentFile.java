@@ -185,7 +185,7 @@ public class LocalDocumentFile implements StorageFile {
         // listFiles returns null on an I/O or permission error. The stack trace is printed only
         // for diagnosis, and an empty list is returned.
         if (fs == null) {
-            AppLog.log("file", "no files found in path "+file.getAbsolutePath());
+            AppLog.verbose("file", "no files found in path "+file.getAbsolutePath());
             new Exception("").printStackTrace();
             return files;
         }
@@ -198,10 +198,10 @@ public class LocalDocumentFile implements StorageFile {
             RecordInfo r = new RecordInfo();
 
             r.name = fi.getName();
-            r.length = fi.length();
-            r.lastModified = fi.lastModified();
+            r.size = fi.length();
+            r.modified = fi.lastModified();
             // The extension stands in for the mime type of plain files.
-            r.mimeType = FileHelper.getExtension(r.name);
+            r.type = FileHelper.getExtension(r.name);
 
             String fipath = fi.getAbsolutePath();
 
@@ -210,10 +210,10 @@ public class LocalDocumentFile implements StorageFile {
             if (CommonUtils.isNullOrBlank(masks) || r.name.matches(masks)) {
                 if (fi.isDirectory()) {
 
-                    r.isDirectory = true;
+                    r.directory = true;
                     // The SAF directory mime type is used so that callers can treat local and SAF
                     // listings alike.
-                    r.mimeType = "vnd.android.document/directory";
+                    r.type = "vnd.android.document/directory";
                     folders.add(r);
                 } else
                     files.add(r);

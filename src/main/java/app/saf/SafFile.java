@@ -491,7 +491,7 @@ public class SafFile implements StorageFile {
                 attr.name = f.getName();
                 attr.type = f.getType();
                 attr.size = f.length();
-                attr.lastModified = f.lastModified();
+                attr.modified = f.lastModified();
                 //file filter
                 if (!CommonUtils.isNullOrBlank(filter) && !attr.name.matches(filter))
                     continue;

@@ -192,17 +192,17 @@ public class CloudSync {
 			
 			synchronized(syncLock) {
 				String serialReceipts = BillingFacade.serialiseReceipts();
-				serialReceipts = WebClient.encodeValue(serialReceipts);
+				serialReceipts = WebClient.urlEncode(serialReceipts);
 
 				String id = AppInfo.deviceId;
 				String id2 = BillingFacade.getStoreId();
-				AppLog.debug("","save cloud iap receipts " + id + "," + id2);
+				AppLog.verbose("","save cloud iap receipts " + id + "," + id2);
 				if(id.isEmpty() && id2.isEmpty())
 					return;
 				
-				id = WebClient.encodeValue(id);
+				id = WebClient.urlEncode(id);
 				if( !id2.isEmpty())
-					id2 = WebClient.encodeValue(id2);
+					id2 = WebClient.urlEncode(id2);
 					
 				String[] a = new String[] { "", "", "", "" };
 				String[] b = new String[] { id, serialReceipts, "", id2 };
@@ -212,9 +212,9 @@ public class CloudSync {
 						, a
 						, b
 						, callback, null);
-				AppLog.debug("","save cloud iap receipts response " + response.success + " " + response.resultCount);
+				AppLog.verbose("","save cloud iap receipts response " + response.success + " " + response.resultCount);
 				if(!response.success || response.lines.length == 0) { 
-					AppLog.debug("","save cloud iap receipts failed: " + response.errorMessage);
+					AppLog.verbose("","save cloud iap receipts failed: " + response.errorMessage);
 					return;				
 				}
 			}
@@ -238,13 +238,13 @@ public class CloudSync {
 			if(setup || !receiptsLoaded) {
 				String id = AppInfo.deviceId;
 				String id2 = BillingFacade.getStoreId();
-				AppLog.debug("","load iap receipts: " + id + "," + id2);
+				AppLog.verbose("","load iap receipts: " + id + "," + id2);
 				if(id.isEmpty() && id2.isEmpty())
 					return;
 				
-				id = WebClient.encodeValue(id);
+				id = WebClient.urlEncode(id);
 				if( !id2.isEmpty())
-					id2 = WebClient.encodeValue(id2);
+					id2 = WebClient.urlEncode(id2);
 
 				synchronized(syncLock) {
 					ActivityCallback cloudCallback = new ActivityCallback(context);
@@ -254,10 +254,10 @@ public class CloudSync {
 						, cloudCallback, null
 					);
 					if(!response.success) {
-						AppLog.debug("cloud","load iap receipts failed: " + response.errorMessage);		
+						AppLog.verbose("cloud","load iap receipts failed: " + response.errorMessage);		
 						return;
 					}
-					AppLog.debug("cloud","loaded iap receipts * " + response.lines.length);			
+					AppLog.verbose("cloud","loaded iap receipts * " + response.lines.length);			
 
 					if(response.lines.length > 0) {
 						String joined = CommonUtils.joinArray(response.lines, "");
@@ -290,8 +290,8 @@ public class CloudSync {
 
 		String checkUrl = buildCloudUrl(0,"");
 
-		String result = WebClient.fetch(checkUrl, true, "ISO8859-1");
-		AppLog.debug("","start ad version check");
+		String result = WebClient.loadWebString(checkUrl, true, "ISO8859-1");
+		AppLog.verbose("","start ad version check");
 		if(result == null)
 			return false;
 
@@ -303,10 +303,10 @@ public class CloudSync {
 		p = version.indexOf(":");
 		if(p > 0)
 			version = version.substring(0,p-1);
-		AppLog.debug("","web ads version:" + version + ":");
+		AppLog.verbose("","web ads version:" + version + ":");
 		if(!CommonUtils.isNullOrEmpty(version)) {
 			if(version.equalsIgnoreCase(AdManager.remoteVersion)){
-				AppLog.debug("","not downloading ads:" + version );
+				AppLog.verbose("","not downloading ads:" + version );
 				return false;
 			}
 		}			
@@ -314,7 +314,7 @@ public class CloudSync {
 		
 		String checkUrl2 = buildCloudUrl(0,"{u:root}ads.{u:type}");
 		
-		String result2 = WebClient.fetch(checkUrl2, true, "ISO8859-1");
+		String result2 = WebClient.loadWebString(checkUrl2, true, "ISO8859-1");
 		if(result2 == null)
 			return false;
 		
@@ -328,7 +328,7 @@ public class CloudSync {
 	        Activity activity = (Activity)context;
 	        refreshAdverts(activity);
 	    }		
-    	AppLog.debug("","updated ads:" + AdManager.remoteVersion + ":");
+    	AppLog.verbose("","updated ads:" + AdManager.remoteVersion + ":");
 		
 		return true;
 	}
@@ -352,21 +352,21 @@ public class CloudSync {
 	        editor.putString("pref_v", "");
 			editor.commit();
 	        PreferenceStore.loadSettings(prefs);
-			UiHelper.showMessage(context,ResourceText.getString(context, R.string.error_no_key));
+			UiHelper.showToast(context,ResourceText.getString(context, R.string.error_no_key));
 			return false;
 		}
 		
 		if(!NetworkUtil.isConnected(context)) {
-			UiHelper.showMessage(context,ResourceText.getString(context, R.string.error_no_connection));
+			UiHelper.showToast(context,ResourceText.getString(context, R.string.error_no_connection));
 			return false;
 		}
 		
 		String checkUrl = buildCloudUrl(0,"{u:call}?action=key&k={u-key}");
 		checkUrl = checkUrl.replace("{u-key}", advancedKey);
 		
-		String result = WebClient.fetch(checkUrl, true, "ISO8859-1");
+		String result = WebClient.loadWebString(checkUrl, true, "ISO8859-1");
 		if(result == null || result.length() == 0) {
-			UiHelper.showMessage(context,ResourceText.getString(context, R.string.error_data));
+			UiHelper.showToast(context,ResourceText.getString(context, R.string.error_data));
 			return false;
 		}
 		result = result.replace('\r', ' ')
@@ -374,7 +374,7 @@ public class CloudSync {
 		.trim();
 		if(!result.matches(".*?[<]key\\s*k[=][']{u-key}[']\\s*r[=][']true[']\\s*[>]?\\s*[<][/]key[>].*".replace("{u-key}", advancedKey.replace("-", "[-]"))))
 		{
-			UiHelper.showMessage(context,ResourceText.getString(context, R.string.error_invalid_key));
+			UiHelper.showToast(context,ResourceText.getString(context, R.string.error_invalid_key));
 			return false;
 		}
 
@@ -384,7 +384,7 @@ public class CloudSync {
 		editor.commit();
         PreferenceStore.loadSettings(prefs);
 		
-		UiHelper.showMessage(context,ResourceText.getString(context, R.string.msg_advanced_key_ok));
+		UiHelper.showToast(context,ResourceText.getString(context, R.string.msg_advanced_key_ok));
 		return true;
 	}
 
@@ -497,7 +497,7 @@ public class CloudSync {
 	    
 	    String[] ua = new String[] { "", i2, i3, i4, i5, i6, i7, i8, i9 };
 	    for(int i = 0; i < 9; i++) {
-	        String v = WebClient.combine(checkUrl, ua[i]);
+	        String v = checkUrl + ua[i];
 	        for(int j = 0; j < v.length(); j++)
 	            checksum += (int)v.charAt(j);
 		}
@@ -511,11 +511,11 @@ public class CloudSync {
 	    offset = checksum % 61;
 	    x += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz123456789".substring(offset, offset+1);
 	    
-        checkUrl = checkUrl.replace("{checksum}", WebClient.encodeValue(x));		        
-	    AppLog.debug("Cloud","call " + (callback == null ? "" : "") + (xferFile == null ? "" : " file") + " *" + checkUrl.length());
+        checkUrl = checkUrl.replace("{checksum}", WebClient.urlEncode(x));		        
+	    AppLog.verbose("Cloud","call " + (callback == null ? "" : "") + (xferFile == null ? "" : " file") + " *" + checkUrl.length());
 	    String result = null;
 	    if(xferFile != null) {
-	    	result = WebClient.post(checkUrl,"ISO8859-1", null, "image", xferFile, null);
+	    	result = WebClient.uploadFile(checkUrl,"ISO8859-1", null, "image", xferFile, null);
 		} else {  
 			result = sendCloudRequest(checkUrl, callback);
 		}
@@ -524,7 +524,7 @@ public class CloudSync {
 	        bundle.errorMessage = "";
 	        bundle.lines = null;
 	        bundle.success = false;
-	        AppLog.debug("cloud","empty response");
+	        AppLog.verbose("cloud","empty response");
 	        return bundle;
 	    }		    
 	    
@@ -533,7 +533,7 @@ public class CloudSync {
 	        bundle.errorMessage = m.group(m.groupCount());
 	        bundle.lines = null;
 	        bundle.success = false;
-	        AppLog.debug("cloud", "error response: " + bundle.errorMessage);
+	        AppLog.verbose("cloud", "error response: " + bundle.errorMessage);
 	        return bundle;
 	    }
 	    
@@ -545,7 +545,7 @@ public class CloudSync {
 	    
 	    String del = "";
 	    bundle.lines = result.split(Pattern.quote(del), -1);
-	    AppLog.debug("cloud","cloud response *" + bundle.lines.length);		    
+	    AppLog.verbose("cloud","cloud response *" + bundle.lines.length);		    
 	    bundle.success = true;
 
         return bundle;
@@ -562,11 +562,11 @@ public class CloudSync {
 		result = "";
 		for (int i=0; i < 2; i++) {
 			if (usePost) {
-				AppLog.debug("Cloud", "call using post #" + ((i == 0) ? "first" : "second") + ", length=" + checkUrl.length() + "");
-				result = WebClient.post(checkUrl,"ISO8859-1", null, null, null, null);
+				AppLog.verbose("Cloud", "call using post #" + ((i == 0) ? "first" : "second") + ", length=" + checkUrl.length() + "");
+				result = WebClient.uploadFile(checkUrl,"ISO8859-1", null, null, null, null);
 			}
 			else {
-				result = WebClient.fetch(checkUrl, true, "ISO8859-1");
+				result = WebClient.loadWebString(checkUrl, true, "ISO8859-1");
 			}
 
 			if (!CommonUtils.isNullOrEmpty(result))
@@ -575,9 +575,9 @@ public class CloudSync {
         }
 
 		if (callback != null) {
-			AppLog.debug("Cloud", "query/post failed, call via webview");
+			AppLog.verbose("Cloud", "query/post failed, call via webview");
 			result = callback.fetchViaWebView(checkUrl, true, "ISO8859-1");
-			result = WebClient.cleanResponse(result);
+			result = WebClient.extractBodyText(result);
 		}
 
 		return result;
@@ -585,7 +585,7 @@ public class CloudSync {
 
 	public static String fetchTransactionStatus(String code) {
 		String checkUrl = buildCloudUrl(0, "{u:call}?action=transtatus&a={app}");
-		String result = WebClient.fetch(checkUrl, false, "ISO8859-1");
+		String result = WebClient.loadWebString(checkUrl, false, "ISO8859-1");
 		if(result == null || result.length() == 0) {
 			return null;
 		}
@@ -597,7 +597,7 @@ public class CloudSync {
 
 	public static String fetchTransactionPayload(String code, String acknowledge) {
 		String checkUrl = buildCloudUrl(0, "{u:call}?action=tranload&g={code}&a={app}&f=t").replace("{code}", code.toLowerCase());
-		String result = WebClient.fetch(checkUrl, false, "ISO8859-1");
+		String result = WebClient.loadWebString(checkUrl, false, "ISO8859-1");
 		if(result == null || result.length() == 0) { 
 			return null;
 		}
@@ -654,7 +654,7 @@ public class CloudSync {
 				AdManager.onPause(activity);
 
 			boolean includeAds = !isProUser && !AdManager.adsPaused;
-			AppLog.debug("home","update advert state: " + includeAds + " " + !hideAds);
+			AppLog.verbose("home","update advert state: " + includeAds + " " + !hideAds);
 			View adsContainer = activity.findViewById(R.id.adverts);
 			if(adsContainer != null)
 				adsContainer.setVisibility(includeAds ? View.VISIBLE : View.GONE);		

@@ -46,6 +46,9 @@ public class PackageContentProvider extends ContentProvider {
         return true;
     }
 
+    protected void initUris() {
+    }
+
     @Override
     public boolean onCreate() {
         AppInfo.initialize(getContext());

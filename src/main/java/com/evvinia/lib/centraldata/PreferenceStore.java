@@ -104,7 +104,7 @@ public class PreferenceStore {
         proMode = proMode || (context.getResources().getInteger(R.integer.pro_mode) == 1);
 
         context.getApplicationContext();
-        onlineHelpFolder = ResourceText.getText(context, R.string.online_help_folder);
+        onlineHelpFolder = ResourceText.getString(context, R.string.online_help_folder);
 
         // The resource shelf type is used only while none has been set yet.
         if (PreferenceStore.shelfType == 0)

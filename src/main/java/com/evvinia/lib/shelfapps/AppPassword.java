@@ -40,7 +40,7 @@ public class AppPassword extends Activity {
             return true;
         }
         else {
-            UiHelper.showToastResource(this, ResourceText.getString(this, StringResourceIds.error_password));
+            UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_password));
             return false;
         }
     }

@@ -27,6 +27,7 @@ import com.evvinia.lib.utility.NetworkUtil;
 import com.evvinia.lib.utility.ResourceText;
 import com.evvinia.lib.utility.UiHelper;
 import com.evvinia.lib.utility.WebClient;
+import com.evvinia.lib.utility.XmlRes;
 import com.google.zxing.client.android.InternalCaptureActivity;
 
 import java.util.ArrayList;
@@ -72,6 +73,8 @@ public final class AppSettings {
 	// preferences
 	public static String[] columnIdStrings = new String[]{};
 	public static int[] columnIds = new int[] { };
+	// yes/no fields and the loan field, shown as tags
+	public static int[] tagColumns = new int[] { };
 	public static String[] editFieldOrder = new String[] { };
 	//
 	public static String[] columnNames = new String[30];
@@ -188,7 +191,7 @@ public final class AppSettings {
 	public static String lookupLanguage = "";
 
 	public static SharedPreferences getPreferences(Context context) {
-		return AppInfo.getPreferencesWithDefaults(context, PreferenceResIds.preferences);
+		return AppInfo.getPreferencesWithDefaults(context, XmlRes.preferences);
 	}
 
 	public static boolean isActionSearchAllowed(Context context) { return(isNetworkAllowed(context, networkActionSearch)); }
@@ -207,7 +210,7 @@ public final class AppSettings {
 	 */
 	public static void resetSettings(Context context) {
 
-		SharedPreferences prefs = (AppInfo.getPreferencesWithDefaults(context, PreferenceResIds.preferences));
+		SharedPreferences prefs = (AppInfo.getPreferencesWithDefaults(context, XmlRes.preferences));
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("pref_data_version", 0);
 		ed.commit();
@@ -249,7 +252,7 @@ public final class AppSettings {
 	}
 
 	public static void initStorageAndScanner(Context context) {
-		PreferenceStore.initialize(context);
+		PreferenceStore.init(context);
 		FileHelper.storagePaths = StoragePaths.create(context);
 		FileHelper.initialize(context);
 		configureScannerIntent(context);
@@ -324,7 +327,7 @@ public final class AppSettings {
 			AdIdentity.initialize(context);
 			AppInfo.initialize(context);
 
-			if (CommonUtils.isNullOrBlank(lookupLanguage)) { lookupLanguage = LookupDefaults.defaultLanguage; }
+			if (CommonUtils.isNullOrBlank(lookupLanguage)) { lookupLanguage = ShelfSourceConfig.defaultLanguage; }
 
 			// shelf type
 			int shelfTypeSetting = context.getResources().getInteger(R.integer.shelf_type);
@@ -1498,6 +1501,11 @@ public final class AppSettings {
 			col.updateMode();
 		}
 
+		ArrayList<Integer> tags = new ArrayList<Integer>();
+		for (int id : columnIds) { if (getColumn(id).kind == 3 || id == 21) { tags.add(id); } }
+		tagColumns = new int[tags.size()];
+		for (int n = 0; n < tagColumns.length; n++) { tagColumns[n] = tags.get(n); }
+
 		// Edit-field order depends on the freshly rebuilt columnIdStrings, so it has to run after
 		// the loop.
 		loadEditFieldsOrder(prefs, ed);
@@ -2130,7 +2138,7 @@ public final class AppSettings {
 	 * Fills result with aliased select columns and returns an ORDER BY list of the aliases.
 	 * Unparsable entries and columns already handled (for example 10 after -99) are skipped.
 	 */
-	public static String buildSortOrder(SearchResult result, int colSort, String customSort) {
+	public static String buildSortOrder(SortBuilder result, int colSort, String customSort) {
 		String orderBy = "";
 		String colName;
 
@@ -2171,7 +2179,7 @@ public final class AppSettings {
 	 * The join name uses "$"=0 when that join already exists, otherwise "$"=1. -99 and -98
 	 * left-join the first field, so items without a series or contributor still appear.
 	 */
-	private static String buildSortPart(SearchResult result, int colSort, boolean reverseOrder) {
+	private static String buildSortPart(SortBuilder result, int colSort, boolean reverseOrder) {
 		String joinName;
 		ItemState searchCol;
 		String colName;
@@ -2311,7 +2319,7 @@ public final class AppSettings {
 	 * Each call adds a numbered alias, for example "sort_3", to the select list and returns
 	 * ",sort_3" plus the direction.
 	 */
-	private static String addSortAlias(SearchResult result, String sql, String sortRule, String prefix) {
+	private static String addSortAlias(SortBuilder result, String sql, String sortRule, String prefix) {
 		result.aliasCount++;
 		String sortAlias = prefix + result.aliasCount;
 		result.selectColumns.add(sql + " AS " + sortAlias);
@@ -2506,7 +2514,7 @@ public final class AppSettings {
 		codeLookupParsers.clear();
 		webLookupParsers.clear();
 
-		String defaultLines[] = LookupDefaults.buildSourceConfig().split(Pattern.quote("[|-X-|]"));
+		String defaultLines[] = ShelfSourceConfig.buildSourceConfig().split(Pattern.quote("[|-X-|]"));
 		if (defaultLines.length > 0) {
 			LinkEntry current;
 			for (int q = 0; q < defaultLines.length; q++) {
@@ -2568,7 +2576,7 @@ public final class AppSettings {
 
 			if (parts[0].equalsIgnoreCase("VVV")) { lookupLanguage = parts[1].trim().toLowerCase(); }
             else if (parts[0].equalsIgnoreCase("WWW")) {
-                LookupDefaults.webLinksEnabled = (parts[1].trim().toLowerCase().startsWith("t") || parts[1].trim().toLowerCase().startsWith("1"));
+                ShelfSourceConfig.enabled = (parts[1].trim().toLowerCase().startsWith("t") || parts[1].trim().toLowerCase().startsWith("1"));
             }
             else if (parts[0].equalsIgnoreCase("WAG")) {
                 WebClient.setCustomUserAgent(parts[1].trim());
@@ -2600,7 +2608,7 @@ public final class AppSettings {
 
                     int extraIndex = -1;
 
-                    TemplateField newField = new TemplateField();
+                    SearchTerm newField = new SearchTerm();
                     newField.parse(parts[4]);
 
                     if (fieldType.equalsIgnoreCase("T")) { current.title = parts[4]; }
@@ -2620,11 +2628,11 @@ public final class AppSettings {
                         else if (fieldIndex.equalsIgnoreCase("SEARCH"))
                         { current.layout.label = newField; }
                         else if (fieldIndex.equalsIgnoreCase("5"))
-                        { current.layout.kind = newField; }
+                        { current.layout.code = newField; }
                         else if (fieldIndex.equalsIgnoreCase("17"))
-                        { current.layout.text = newField; }
+                        { current.layout.summary = newField; }
                         else if (fieldIndex.equalsIgnoreCase("2"))
-                        { current.layout.width = newField; }
+                        { current.layout.category = newField; }
 
                     }
                     else if (fieldType.equalsIgnoreCase("B")) {
@@ -2636,7 +2644,7 @@ public final class AppSettings {
                             current.layout.extras[extraIndex] = newField;
                         } else {
                             int totalCount = current.layout.extras.length + 1;
-                            TemplateField[] backups = new TemplateField[totalCount];
+                            SearchTerm[] backups = new SearchTerm[totalCount];
                             for (int k = 0; k < current.layout.extras.length; k++) {
                                 backups[k] = current.layout.extras[k];
                             }
@@ -2648,7 +2656,7 @@ public final class AppSettings {
                         // "id.k" keys record the tag slots already replaced in this pass, so a
                         // second UPD with the same field kind fills the next matching slot, or
                         // appends one.
-                        String group = current.id + ".";
+                        String group = current.codeText + ".";
                         for (int k = 0; k < current.layout.tags.length; k++) {
                             if (!updated.contains(group + k)
                                     && fieldIndex.equalsIgnoreCase("" + current.layout.tags[k].kind)) {
@@ -2662,7 +2670,7 @@ public final class AppSettings {
                             updated.add(group + extraIndex);
                         } else {
                             int totalCount = current.layout.tags.length + 1;
-                            TemplateField[] backups = new TemplateField[totalCount];
+                            SearchTerm[] backups = new SearchTerm[totalCount];
                             for (int k = 0; k < current.layout.tags.length; k++) {
                                 backups[k] = current.layout.tags[k];
                             }

@@ -158,7 +158,7 @@ public class AuthHelper {
             FirebaseAuth.getInstance().c();
             reloadUser(request);
         } else {
-            request.result = 0;
+            request.selection = 0;
             request.message = "Not Signed In";
             request.complete();
         }
@@ -200,7 +200,7 @@ public class AuthHelper {
             AppLog.error("Auth", "reload error: " + e.getMessage());
         }
         if (request != null) {
-            request.result = 1;
+            request.selection = 1;
             request.complete();
         }
     }
@@ -210,7 +210,7 @@ public class AuthHelper {
      * Returns true when the caller should go on to sign in itself.
      */
     public static boolean showLoginPrompt(final Context context, final ActionRequest request, int loginState) {
-        int msgIcon = ThemeManager.getThemeResourceId(context, IconIds.myDrawableIconPersonLarge, DrawableIds.baseline_person_large_black_18);
+        int msgIcon = ThemeManager.getThemeResourceId(context, AttrIds.myDrawableIconPersonLarge, DrawableIds.baseline_person_large_black_18);
         DialogInterface.OnClickListener doNothing = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -219,28 +219,28 @@ public class AuthHelper {
         DialogInterface.OnClickListener doSignIn = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                request.result = 1;
+                request.selection = 1;
                 request.complete();
             }
         };
         DialogInterface.OnClickListener doShowPrivacy = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                request.result = 2;
+                request.selection = 2;
                 request.complete();
             }
         };
         DialogInterface.OnClickListener doRequestBackup = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                request.result = 4;
+                request.selection = 4;
                 request.complete();
             }
         };
         DialogInterface.OnClickListener doShowSettings = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                request.result = 3;
+                request.selection = 3;
                 request.complete();
             }
         };
@@ -280,7 +280,7 @@ public class AuthHelper {
                 // When already signed in, skips the dialog and completes with result 4 right away.
                 if (!AuthHelper.isSignedIn())
                     return true;
-                request.result = 4;
+                request.selection = 4;
                 request.complete();
                 return false;
             default:
@@ -294,7 +294,7 @@ public class AuthHelper {
     private static void reportNotSignedIn(ActionRequest request) {
         if (request == null)
             return;
-        request.result = -1;
+        request.selection = -1;
         request.message = "Not Signed In";
         request.complete();
     }
@@ -342,7 +342,7 @@ public class AuthHelper {
     private static void onTaskComplete(h<Void> task, ActionRequest request) {
         if (request == null || task == null)
             return;
-        request.result = (task.e()) ? 1 : 0;
+        request.selection = (task.e()) ? 1 : 0;
         setErrorMessage(request, task.e(), task.a());
         request.complete();
     }

@@ -523,7 +523,7 @@ public class BackupManager {
         Cursor lookup = null;
         try {
             AppLog.warn(tableName, "Recreate dest db");
-            DbUpgrader.upgradeResult.value=null;
+            DbUpgrader.upgradeResult.error=null;
             rep = new ItemRepository(context, toDb);
             if (isBackup) rep.getDatabase().disableJournal();
             rep.setupDatabase();

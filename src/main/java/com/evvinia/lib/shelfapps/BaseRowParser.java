@@ -17,7 +17,7 @@ public abstract class BaseRowParser {
     public MatrixCursor cursor = null;
     public List<Integer> intValues = null;
     public List<String> stringValues = null;
-    public ItemTemplate filter = null;
+    public LinkEntry filter = null;
 
     private Exception parseInternal() {
         try {

@@ -95,7 +95,7 @@ public class BookInfoLookup {
             codeText = "#LIST";
         } else {
             for (int fid: SearchFragments.sourceIds) {
-                ColumnInfo ci = AppSettings.getColumn(fid);
+                ItemState ci = AppSettings.getColumn(fid);
                 if (ci.enabled) {
                     if (s.ids == null || !s.ids.contains(fid)) { //copy required fields only
                         lookupFields.add("#COL={col}#".replace("{col}", "" + fid));
@@ -159,11 +159,11 @@ public class BookInfoLookup {
                     if (!s.primary && !s.exact) {
                         for (int fid: targetIds) {
                             if (!matchIds.contains(fid)) matchIds.add(fid);
-                            ColumnInfo ci = AppSettings.getColumn(fid);
+                            ItemState ci = AppSettings.getColumn(fid);
                             // A special-kind column counts as done only once its related column
                             // was found as well. Until then its filter stays so that later sources
                             // still try.
-                            if (ci != null && ci.isSpecialKind()) {
+                            if (ci != null && ci.hasNumericValue()) {
                                 //if complex type, the related field must be present too
                                 if (!matchIds.contains(ci.getPower())) continue; //field not done yet
                             }
@@ -183,13 +183,13 @@ public class BookInfoLookup {
                         GenericParser g = new GenericParser(s, p);
                         it = lookupGenericParsed(g, c, targetIds, requiredCheckFields);
                     } else if (p.typeId == 3) {
-                        String url = CommonUtils.expandPlaceholders(p.urlPattern[0]);
+                        String url = CommonUtils.expandPlaceholders(p.values[0]);
                         it = parseGoodreadsXml(codeNum, c, targetIds, requiredCheckFields, url, s.ready);
                     } else if (p.typeId == 4) {
-                        String url = CommonUtils.expandPlaceholders(p.urlPattern[0]);
-                        it = parseGgBooksXml(codeNum, c, targetIds, requiredCheckFields, url, p.extendedInfo, s.ready);
+                        String url = CommonUtils.expandPlaceholders(p.values[0]);
+                        it = parseGgBooksXml(codeNum, c, targetIds, requiredCheckFields, url, p.imageOnly, s.ready);
                     } else if (p.typeId == 11) {
-                        String url = CommonUtils.expandPlaceholders(p.urlPattern[0]);
+                        String url = CommonUtils.expandPlaceholders(p.values[0]);
                         it = parseBookDepositXml(codeNum, c, targetIds, requiredCheckFields, url, s.ready);
                     }
                     if (!it) AppLog.error("INFO", "lookup Failed: " + p.displayName);
@@ -200,8 +200,8 @@ public class BookInfoLookup {
                     if (!s.primary && !s.exact) {
                         for (int fid: targetIds) {
                             if (!matchIds.contains(fid)) matchIds.add(fid);
-                            ColumnInfo ci = AppSettings.getColumn(fid);
-                            if (ci != null && ci.isSpecialKind()) {
+                            ItemState ci = AppSettings.getColumn(fid);
+                            if (ci != null && ci.hasNumericValue()) {
                                 //if complex type, the related field must be present too
                                 if (!matchIds.contains(ci.getPower())) continue; //field not done yet
                             }
@@ -228,7 +228,7 @@ public class BookInfoLookup {
         // Marks the result as stopped when a newer lookup replaced this one, even though partial
         // rows may already be in the cursor.
         if (s.matcher.requestSeq > 0 && s.matcher.requestSeq != lookupSeq) {
-            s.matcher.errorText = AppSettings.lookupStoppedText;
+            s.matcher.errorText = AppSettings.searchCancelledMessage;
         }
         s.matcher.status = oldStatus;
         return c;
@@ -250,7 +250,7 @@ public class BookInfoLookup {
         h.errorText = null;
 
         if (!UiHelper.isOnline(c)) {
-            h.errorText = ResourceText.getText(c, StringIds.error_no_connection);
+            h.errorText = ResourceText.getString(c, StringResourceIds.error_no_connection);
             h.publish();
             return;
         }
@@ -372,7 +372,7 @@ public class BookInfoLookup {
         // slot li for main sources and slot li+localesLen for in-depth or other-type sources.
         // found[slot] holds the list index where the next parser for that slot is inserted.
         ArrayList<LinkEntry> altlist = new ArrayList<LinkEntry>();
-        Integer[] types = s.defaultIds;
+        ArrayList<Integer> types = s.defaultIds;
         String locales = s.description;
         if (locales == null || locales.length() == 0) locales = AppSettings.localesList;
         if (locales == null || locales.length() == 0) locales = "*";
@@ -384,7 +384,7 @@ public class BookInfoLookup {
         // after all main sources.
         int[] found = new int[localesLen*2];
         int prefCount = AppSettings.codeLookupParsers.size();
-        AppLog.verbose("Parsers", "*" + prefCount + " loc=" + locales + " < type=" + types + ", force=" + s.handler + ", lst=" + s.primary + ", title=" + code + ", img=" + s.exact + ", req=" + codeText + ", fields*" + lookupFields.size()+ ", wv=" + LookupDefaults.webViewEnabled);
+        AppLog.verbose("Parsers", "*" + prefCount + " loc=" + locales + " < type=" + types + ", force=" + s.handler + ", lst=" + s.primary + ", title=" + code + ", img=" + s.exact + ", req=" + codeText + ", fields*" + lookupFields.size()+ ", wv=" + ShelfSourceConfig.enabled);
 
         int pos;
 
@@ -410,7 +410,7 @@ public class BookInfoLookup {
                 }
                 continue;
             }
-            if (!l.hasType(types)) {
+            if (!l.hasAnyType(types)) {
                 AppLog.verbose("parsers", "skip " + l.codeText + l.displayName + " not for type");
                 continue;
             }
@@ -516,8 +516,8 @@ public class BookInfoLookup {
     }
 
 
-    public static String fetchAndCacheUrl(FieldReceiver caller, int maxLength, final String url, String baseUrl, boolean includeImages, boolean ignoreCase, boolean captureText, boolean cacheFirst) {
-        String plinks[] = TitleParser.splitLinks(url, baseUrl, includeImages, ignoreCase, captureText);
+    public static String fetchAndCacheUrl(BaseRowParser caller, int maxLength, final String url, String baseUrl, boolean includeImages, boolean ignoreCase, boolean captureText, boolean cacheFirst) {
+        String plinks[] = TitleParser.splitTitleAndPart(url, baseUrl, includeImages, ignoreCase, captureText);
         // A second link from splitLinks is fetched for tags first. The first link is fetched only
         // when cache-first is set and it contains "#".
         if (plinks[1] != null && plinks[1].length() > 0) {
@@ -530,27 +530,27 @@ public class BookInfoLookup {
         return plinks[0];
     }
 
-    public static String fetchWithSeparator(FieldReceiver caller, int maxLength, String url, boolean ignoreCase, boolean cacheFirst, boolean doMore) {
+    public static String fetchWithSeparator(BaseRowParser caller, int maxLength, String url, boolean ignoreCase, boolean cacheFirst, boolean doMore) {
         return fetchTagged(caller, maxLength, url, ignoreCase, cacheFirst, doMore? "," : null);
     }
 
-    public static String fetchTagged(FieldReceiver caller, int maxLength, String url, boolean ignoreCase, boolean cacheFirst, String mergeText) {
-        url = TitleParser.prepareText(url);
+    public static String fetchTagged(BaseRowParser caller, int maxLength, String url, boolean ignoreCase, boolean cacheFirst, String mergeText) {
+        url = TitleParser.trimControlChars(url);
         String txt = "";
         String tags = "";
 
-        ColumnInfo ci = AppSettings.getColumn(10);
+        ItemState ci = AppSettings.getColumn(10);
         // Tags go to the related column of column 10, and the cleaned list text goes to column
         // 10's power column.
-        String[] strdata = TitleParser.extractTags(ci, url, ignoreCase, cacheFirst, mergeText);
+        String[] strdata = TitleParser.parseTitleAndNumber(ci, url, ignoreCase, cacheFirst, mergeText);
         txt = strdata[0];
         tags = strdata[1];
         if (tags.length() > 0) {
-            caller.setField(ci.getPower(), maxLength, tags, maxLength > 1, false);
+            caller.addRow(ci.getPower(), maxLength, tags, maxLength > 1, false);
         }
-        if (txt.length() > 0) txt = TitleParser.cleanList(txt);
+        if (txt.length() > 0) txt = TitleParser.removeNoiseWords(txt);
         if (txt.length() > 0)
-            caller.setField(ci.power, maxLength, TitleParser.cleanText(txt, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText), true, true);
+            caller.addRow(ci.power, maxLength, TitleParser.stripArticles(txt, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText), true, true);
         return txt;
     }
 
@@ -570,19 +570,19 @@ public class BookInfoLookup {
             }
             replace = true;
         }
-        ColumnInfo f = AppSettings.getColumn(fid);
+        ItemState f = AppSettings.getColumn(fid);
         // A value is written when replacing or forced, or when the column has no value yet. For a
         // special-kind column, it is also written while its related column is still missing.
-        if (replace || always || !ids.contains(fid) || (f.isSpecialKind() && !ids.contains(f.getPower()))) {
+        if (replace || always || !ids.contains(fid) || (f.hasNumericValue() && !ids.contains(f.getPower()))) {
             int kind = f.kind;
 
             //data cleanup based on field id
             if (fid == 2) {
-                txt = TitleParser.formatTitle(txt);
+                txt = TitleParser.cleanTitle(txt);
             }
             if (fid == 10 && txt.length() > 0) {
-                txt = TitleParser.cleanList(txt);
-                txt = TitleParser.cleanText(txt, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
+                txt = TitleParser.removeNoiseWords(txt);
+                txt = TitleParser.stripArticles(txt, AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
             }
             if (fid == 25) {
                 //split off currency into its own field
@@ -597,11 +597,11 @@ public class BookInfoLookup {
             if (fid == 15) {
                 TitleParser.splitNames(txt);
                 if (AppSettings.reverseContributors) {
-                    txt = TitleParser.reverseNames(txt, true);
+                    txt = TitleParser.swapNameOrder(txt, true);
                 }
             }
 
-            if (kind == 4 || kind == 5) txt = WebClient.normalizeUrl(txt);
+            if (kind == 4 || kind == 5) txt = WebClient.fixQuerySeparator(txt);
 
             //replace encoded printer apostrophe
             if (fid == 17 || kind == 13) {
@@ -710,7 +710,7 @@ public class BookInfoLookup {
             if (callback != null) {
                 s = callback.loadText(url, now, type);
             } else {
-                s = WebClient.downloadString(url, now, type, requiredCheckBuiltInFields);
+                s = WebClient.loadWebString(url, now, type, requiredCheckBuiltInFields);
             }
         } catch (Exception e) {
             s = null;

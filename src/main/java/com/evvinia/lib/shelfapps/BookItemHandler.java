@@ -73,7 +73,7 @@ public class BookItemHandler extends XmlParseHandler {
                     String seriesOrder = "";
                     // The number after '#' is split out only when column 10 is a special kind;
                     // otherwise it stays in the series text.
-                    if (0 < pos && col.isSpecialKind()) {
+                    if (0 < pos && col.hasNumericValue()) {
 
                         seriesOrder = series.substring(pos + 1).trim();
                         series = series.substring(0, pos);
@@ -96,7 +96,7 @@ public class BookItemHandler extends XmlParseHandler {
                         ItemState col = AppSettings.getColumn(10);
                         pos = series.indexOf('#');
                         String seriesOrder = "";
-                        if (0 < pos && col.isSpecialKind()) {
+                        if (0 < pos && col.hasNumericValue()) {
 
                             seriesOrder = series.substring(pos + 1).trim();
                             series = series.substring(0, pos);

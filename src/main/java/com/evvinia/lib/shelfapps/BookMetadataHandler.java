@@ -69,7 +69,7 @@ public class BookMetadataHandler
 				ItemState col = AppSettings.getColumn(10);
 				String part = "";
 				i = series.indexOf('#');
-				if (i > 0 && col.isSpecialKind()) {
+				if (i > 0 && col.hasNumericValue()) {
 					part = series.substring(i+1).trim();
 					series = series.substring(0, i);
 				}
@@ -87,7 +87,7 @@ public class BookMetadataHandler
 					ItemState col = AppSettings.getColumn(10);
 					String part = "";
 					i = series.indexOf('#');
-					if (i > 0 && col.isSpecialKind()) {
+					if (i > 0 && col.hasNumericValue()) {
 						part = series.substring(i+1).trim();
 						series = series.substring(0, i);
 					}

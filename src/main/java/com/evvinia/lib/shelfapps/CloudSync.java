@@ -83,10 +83,10 @@ public class CloudSync {
     }
 
     if (dbRequest != null) {
-      dbRequest.result = status;
+      dbRequest.value = status;
       // Only "1" counts as success; the empty string from an unchanged sync also maps to
-      // resultCode 0.
-      dbRequest.resultCode = (CommonUtils.isNullOrBlank (status)) ? 0 : 1;
+      // selection 0.
+      dbRequest.selection = (CommonUtils.isNullOrBlank (status)) ? 0 : 1;
       dbRequest.errorMessage = err;
       dbRequest.finish();
     }
@@ -119,7 +119,7 @@ public class CloudSync {
     if (syncWebText (prefs, code + "_webview", "pref_item_buy_uri", "")) {
       updateCode = true;
     }
-    if (syncWebText (prefs, code + "_codelookup2", "pref_code_lookup_uri", AppSettings.codeLookupVersion)) {
+    if (syncWebText (prefs, code + "_codelookup2", "pref_code_lookup_uri", ShelfSourceConfig.buildStamp)) {
       updateCode = true;
     }
     if (syncLanguageList (prefs)) {
@@ -128,7 +128,7 @@ public class CloudSync {
     // Link rules and language are reloaded only when something changed, so an unchanged sync costs
     // no reload.
     if (updateCode) {
-      AppSettings.loadLinkRules (prefs);
+      AppSettings.loadLinkRulesPrefs (prefs);
       AppSettings.applyLanguage (ctx);
     }
 

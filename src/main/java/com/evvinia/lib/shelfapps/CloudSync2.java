@@ -39,7 +39,7 @@ public class CloudSync2 {
 	public int minorState = 0;
 	public int progress = 0;
 	public int itemTotal = 100;
-	public SyncItem currentItem = null;
+	public SyncState currentItem = null;
 	public String errorMessage = "";
 	public String syncReason = "";
 	private boolean fullSync = false;
@@ -71,14 +71,14 @@ public class CloudSync2 {
         }
     }
 
-    private boolean uploadImage(SyncItem syncItem) throws Exception {
+    private boolean uploadImage(SyncState syncItem) throws Exception {
         StorageFile file1;
         long id;
         long fileSize, fileTS;
         String str;
 
         try {
-            id = syncItem.localItem.id;
+            id = syncItem.local.id;
             str = id + ".jpg";
             file1 = FileHelper.getImageFile(str);
             // The id -999999 marks the settings pseudo-item built by fetchRemoteSettings; its
@@ -123,40 +123,40 @@ public class CloudSync2 {
         }
     }
 
-	private boolean pushItem(SyncItem syncItem) throws Exception
+	private boolean pushItem(SyncState syncItem) throws Exception
 	{
 		String status, shelfName, desc;
 		long remoteID;
 
 		desc = "";
-		remoteID = syncItem.localItem.id;
-		if (syncItem.remoteItem != null)
-			remoteID= syncItem.remoteItem.id;
-		status = "" + syncItem.localItem.status;
-		shelfName = syncItem.localItem.suffix;
-		String descText= localStore.descriptionText(syncItem.localItem.id);
+		remoteID = syncItem.local.id;
+		if (syncItem.remote != null)
+			remoteID= syncItem.remote.id;
+		status = "" + syncItem.local.flags;
+		shelfName = syncItem.local.shelf;
+		String descText= localStore.descriptionText(syncItem.local.id);
 
 		// Status 1 marks a deleted item; the name, shelf and description are blanked so only the
 		// deletion is sent.
-		if (syncItem.localItem.status == 1) {
+		if (syncItem.local.flags == 1) {
 			//an item was deleted - sync the deletion
 			descText = "";
 			shelfName = "";
 			status = "1";
 		} else {
-			desc = syncItem.localItem.series;
+			desc = syncItem.local.title;
 		}
 
 		if (callCloud("{u:control}shelfcloudcall{testpoint}.{u:type}"
 						+ "?qr={rnd}&e={cloud}&a={appD}&x=API_KEY_PLACEHOLDER&c=CLIENT_KEY_PLACEHOLDER&date={date}&z={checksum}"
 						+ "&action=regud&id={id}&cd={code}&dm={modified}&sh={shelfname}&fg={flags}&va={value}"
 				, new String[]{"{id}", "{modified}", "{code}", "{shelfname}", "{flags}", "{value}"},
-				new String[]{"" + remoteID, WebClient.urlEncode(syncItem.localItem.name), WebClient.urlEncode(desc), WebClient.urlEncode(shelfName), "" + status, WebClient.urlEncode(descText)}) == null) {
+				new String[]{"" + remoteID, WebClient.urlEncode(syncItem.local.modified), WebClient.urlEncode(desc), WebClient.urlEncode(shelfName), "" + status, WebClient.urlEncode(descText)}) == null) {
 			return false;
 		}
 		// The comment is read back from the sent description; resyncItem uses a non-blank comment
 		// to decide whether the item's actions must be reclassified.
-		syncItem.comment= CursorHelper.findValue("5", "1", descText);
+		syncItem.imageRef= CursorHelper.findValue("5", "1", descText);
 		return true;
 	}
 
@@ -251,9 +251,9 @@ public class CloudSync2 {
 	}
 
 	//get the remote settings item
-	public SyncItem fetchRemoteSettings()
+	public SyncState fetchRemoteSettings()
 	{
-		SyncItem syncItem;
+		SyncState syncItem;
 		String str;
 		String[] strs;
 
@@ -270,19 +270,19 @@ public class CloudSync2 {
 			str = strs[0].trim();
 		}
 
-		syncItem = new SyncItem();
-		syncItem.localItem = new RemoteItem();
-		syncItem.localItem.id = -999999;
-		syncItem.localItem.modified = BackupManager.getPrefsTimestamp(this.context);
-		syncItem.remoteItem = new RemoteItem();
-		syncItem.remoteItem.id = -999999;
+		syncItem = new SyncState();
+		syncItem.local = new ItemReference();
+		syncItem.local.id = -999999;
+		syncItem.local.imageModified = BackupManager.getPrefsTimestamp(this.context);
+		syncItem.remote = new ItemReference();
+		syncItem.remote.id = -999999;
 		if (!str.isEmpty())
 			try {
-				syncItem.remoteItem.modified = Long.parseLong(str);
+				syncItem.remote.imageModified = Long.parseLong(str);
 			}catch (Exception txx){
 				AppLog.verbose("cloud", "failed to parse settings TS " + str);
 			}
-		AppLog.verbose("cloud", "settings TS " + syncItem.localItem.modified + "/" + syncItem.remoteItem.modified + "-" + str);
+		AppLog.verbose("cloud", "settings TS " + syncItem.local.imageModified + "/" + syncItem.remote.imageModified + "-" + str);
 		return syncItem;
 	}
 
@@ -327,8 +327,8 @@ public class CloudSync2 {
 	}
 
 	//fetch the remote record and apply it locally
-	private boolean applyRemoteItem(SyncItem syncItem) throws Exception {
-		String data = fetchRemoteItem(syncItem.remoteItem.id, false);
+	private boolean applyRemoteItem(SyncState syncItem) throws Exception {
+		String data = fetchRemoteItem(syncItem.remote.id, false);
 		if (data == null || data.length() == 0)
 			throw new Exception("failed retrieving remote data");
 
@@ -367,7 +367,7 @@ public class CloudSync2 {
 	}
 
 	//return true on success
-	private boolean downloadRemoteImage(SyncItem syncItem, long id) throws Exception {
+	private boolean downloadRemoteImage(SyncState syncItem, long id) throws Exception {
 		String imgFN, imgDir, localPath, linkPath;
 		String[] strs;
 		StorageFile file;
@@ -471,8 +471,8 @@ public class CloudSync2 {
 		if (!localStore.updateImageRecord(id, true))
 			throw new Exception("failed to update local image data");
 
-		syncItem.remoteStatus = 4;
-		syncItem.remoteAction = 10;
+		syncItem.imageState = 4;
+		syncItem.imageAction = 10;
 
 		return true;
 	}
@@ -486,7 +486,7 @@ public class CloudSync2 {
 		return true;
 	}
 
-	private boolean deleteLocalImage(SyncItem syncItem, long id) throws Exception {
+	private boolean deleteLocalImage(SyncState syncItem, long id) throws Exception {
 		String imgPath, imgDir;
 		boolean status;
 
@@ -502,8 +502,8 @@ public class CloudSync2 {
 		if (localStore.updateImageRecord(id, false))
 			status = true;
 
-		syncItem.remoteStatus = 4;
-		syncItem.remoteAction = 10;
+		syncItem.imageState = 4;
+		syncItem.imageAction = 10;
 
 		return status;
 	}
@@ -644,10 +644,10 @@ public class CloudSync2 {
 	}
 
 	//upload the local settings when newer than the remote ones, or when forced
-    private void pushSettingsIfNewer(SyncItem syncItem, boolean forced) throws Exception
+    private void pushSettingsIfNewer(SyncState syncItem, boolean forced) throws Exception
 	{
 		// The forced upload comes from the sizes flag in runSync.
-		if (syncItem.localItem.modified > syncItem.remoteItem.modified || forced) {
+		if (syncItem.local.imageModified > syncItem.remote.imageModified || forced) {
 			postStatus("updating remote settings");
 			uploadImage(syncItem);
 		}
@@ -690,8 +690,8 @@ public class CloudSync2 {
 		boolean symmetrical, sizes, limitedRun;
 		int actionCode, progressLimit;
 		String str, tagString;
-		ArrayList<SyncItem> items;
-		SyncItem syncItem;
+		ArrayList<SyncState> items;
+		SyncState syncItem;
 		final int itemsPerProgress=1;
 		String tag;
 
@@ -786,49 +786,49 @@ public class CloudSync2 {
                     postEvent(14018, null, null);
 
 				//local update
-				if (syncItem.localAction == 11) {
+				if (syncItem.action == 11) {
 					postStatus("update local data " + syncItem.locationName());
 					if (!applyRemoteItem(syncItem))
 						throw new Exception("failed to update local data");
 
 					// Checked again because applyRemoteItem may have changed the action while
 					// updating the item.
-					if (syncItem.localAction == 11)
+					if (syncItem.action == 11)
 						resyncItem(actionCode, symmetrical, sizes, syncItem);
 				}
 
 				//delete local data
-				if (syncItem.localAction == 13) {
+				if (syncItem.action == 13) {
 					postStatus("delete local data " + syncItem.locationName());
 					tag = "";
-					if (syncItem.localItem != null) {
-						if (syncItem.remoteItem != null)
-							tag = syncItem.remoteItem.name;
-						if (!localStore.deleteItem(syncItem.localItem.id, tag))
+					if (syncItem.local != null) {
+						if (syncItem.remote != null)
+							tag = syncItem.remote.modified;
+						if (!localStore.deleteItem(syncItem.local.id, tag))
 							throw new Exception("failed to delete local data");
 
-						syncItem.remoteAction = 10;
+						syncItem.imageAction = 10;
 					}
 				}
 
 				//delete cloud data
-				if (syncItem.localAction == 14) {
+				if (syncItem.action == 14) {
 					postStatus("delete remote data " + syncItem.locationName());
 					tag = "";
-					if (syncItem.localItem != null)
-						tag = syncItem.localItem.name;
-					if (syncItem.remoteItem != null) {
-						if (!markRemoteModified(syncItem.remoteItem.id, tag))
+					if (syncItem.local != null)
+						tag = syncItem.local.modified;
+					if (syncItem.remote != null) {
+						if (!markRemoteModified(syncItem.remote.id, tag))
 							throw new Exception("failed to delete remote data");
 
 						//the remote image has to go too
-						if (syncItem.remoteItem.modified > 0)
-							syncItem.remoteAction = 14;
+						if (syncItem.remote.imageModified > 0)
+							syncItem.imageAction = 14;
 					}
 				}
 
 				//upload data
-				if (syncItem.localAction == 12) {
+				if (syncItem.action == 12) {
 					postStatus("update remote data " + syncItem.locationName());
 					if (!pushItem(syncItem))
 						throw new Exception("failed to update remote data");
@@ -837,35 +837,35 @@ public class CloudSync2 {
 				}
 
 				//local image deletion
-				if (syncItem.remoteAction == 13) {
+				if (syncItem.imageAction == 13) {
 					postStatus("delete local image " + syncItem.locationName());
-					if (!deleteLocalImage(syncItem, syncItem.localItem.id))
+					if (!deleteLocalImage(syncItem, syncItem.local.id))
 						throw new Exception("failed to delete local image");
 				}
 
 				//remote image deletion
-				if (syncItem.remoteAction == 14) {
+				if (syncItem.imageAction == 14) {
 					postStatus("delete remote image " + syncItem.locationName());
 					tag = "";
-					if (syncItem.localItem != null) {
+					if (syncItem.local != null) {
 						// Only a negative local modified value is passed on as the tag; otherwise
 						// an empty tag is sent.
-						if (syncItem.localItem.modified < 0)
-							tag = "" + syncItem.localItem.modified;
+						if (syncItem.local.imageModified < 0)
+							tag = "" + syncItem.local.imageModified;
 					}
-					if (!deleteRemoteImage(syncItem.remoteItem.id, tag))
+					if (!deleteRemoteImage(syncItem.remote.id, tag))
 						throw new Exception("failed to delete remote image");
 				}
 
 				//update local image
-				if (syncItem.remoteAction == 11) {
+				if (syncItem.imageAction == 11) {
 					postStatus("update local image " + syncItem.locationName());
-					if (!downloadRemoteImage(syncItem, syncItem.remoteItem.id))
+					if (!downloadRemoteImage(syncItem, syncItem.remote.id))
 						throw new Exception("failed to retrieve remote image");
 				}
 
 				//upload image
-				if (syncItem.remoteAction == 12) {
+				if (syncItem.imageAction == 12) {
 					postStatus("update remote image " + syncItem.locationName());
 					if (!uploadImage(syncItem))
 						throw new Exception("failed to update remote image");
@@ -912,11 +912,11 @@ public class CloudSync2 {
 		}
 	}
 
-	private void restoreCustomFields(SyncItem syncItem) {
-		RemoteItem remoteItem = syncItem.remoteItem;
+	private void restoreCustomFields(SyncState syncItem) {
+		ItemReference remoteItem = syncItem.remote;
 		// A remote modified time of 0 means there are no remote settings to read fields from;
 		// failures here are logged and do not stop the sync.
-		if (remoteItem.modified == 0)
+		if (remoteItem.imageModified == 0)
 			return;
 
 		try {
@@ -934,19 +934,19 @@ public class CloudSync2 {
 	}
 
 	//download and restore the remote settings; shows the result unless silent
-	public boolean restoreRemoteSettings(SyncItem syncItem, boolean silentRestore) throws Exception {
-		if (syncItem.remoteItem.modified == 0)
+	public boolean restoreRemoteSettings(SyncState syncItem, boolean silentRestore) throws Exception {
+		if (syncItem.remote.imageModified == 0)
 			return false; //no restore date
 
 		// Without silent restore, existing local settings on a shelf that already has items are
 		// never overwritten.
 		if (!silentRestore)
-			if (syncItem.localItem.modified != 0)
+			if (syncItem.local.imageModified != 0)
 				if (PreferenceStore.shelfCount > 0)
 					return false;
 
 		postStatus("restoring remote settings");
-		if (!downloadRemoteImage(syncItem, syncItem.remoteItem.id))
+		if (!downloadRemoteImage(syncItem, syncItem.remote.id))
 			throw new Exception("download of settings failed");
 
 		//copy to backup dir
@@ -969,15 +969,15 @@ public class CloudSync2 {
 	}
 
 	//in case the item actions changed because of resync
-	private void resyncItem(int actionCode, boolean symmetrical, boolean sizes, SyncItem syncItem) {
-		AppLog.verbose("sync", "check resync " + !CommonUtils.isNullOrBlank(syncItem.comment));
-		if (CommonUtils.isNullOrBlank(syncItem.comment))
+	private void resyncItem(int actionCode, boolean symmetrical, boolean sizes, SyncState syncItem) {
+		AppLog.verbose("sync", "check resync " + !CommonUtils.isNullOrBlank(syncItem.imageRef));
+		if (CommonUtils.isNullOrBlank(syncItem.imageRef))
 			return;
 
 		// The local modified time is reset to the created time so the reclassification treats the
 		// item as unchanged since creation.
-		if (syncItem.localItem != null)
-			syncItem.localItem.modified = syncItem.localItem.created;
+		if (syncItem.local != null)
+			syncItem.local.imageModified = syncItem.local.storedImageModified;
 
 		localStore.classifyAction(syncItem);
 		localStore.setSecondaryCodes(actionCode, true, true, symmetrical, sizes, syncItem);

@@ -116,6 +116,15 @@ public class DbUpgrader {
         }
     }
 
+    private static boolean hasColumn(SQLiteDatabase db, String probe) {
+        try {
+            db.rawQuery(probe, null).close();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     private static Exception upgradeToVersion0(SQLiteDatabase db) {
         return null;
     }
@@ -233,9 +242,8 @@ public class DbUpgrader {
     private static Exception upgradeToVersion11(SQLiteDatabase db) {
         boolean hasField ;
         try {
-            // runSqlScript catches SQL errors and returns false, so a false result here means the
-            // column is absent and the column is then added.
-            hasField = ShelfDatabase.runSqlScript(db, "SELECT modified FROM items LIMIT 1;");
+            // The probe fails to compile when the column is absent, and the column is then added.
+            hasField = hasColumn(db, "SELECT modified FROM items LIMIT 1;");
         } catch (Exception ex) { return ex; }
         try {
             if (!hasField && !ShelfDatabase.runSqlStatements(db, ShelfSql.addItemsModifiedColumn))
@@ -256,7 +264,7 @@ public class DbUpgrader {
     private static Exception upgradeToVersion13(SQLiteDatabase db) {
         boolean hasField;
         try {
-            hasField = ShelfDatabase.runSqlScript(db, "SELECT flags FROM items LIMIT 1;");
+            hasField = hasColumn(db, "SELECT flags FROM items LIMIT 1;");
         } catch (Exception ex) { return ex; }
         // The column is added and its default filled in only when the probe failed. Each of these
         // two stages reports its own failure message.
@@ -295,7 +303,7 @@ public class DbUpgrader {
     private static Exception upgradeToVersion17(SQLiteDatabase db) {
         boolean hasField;
         try {
-            hasField = ShelfDatabase.runSqlScript(db, "SELECT img_modified FROM items LIMIT 1;");
+            hasField = hasColumn(db, "SELECT img_modified FROM items LIMIT 1;");
         } catch (Exception ex) { return ex; }
         try {
             if (!hasField && !ShelfDatabase.runSqlStatements(db, ShelfSql.addItemsImageColumns))
@@ -309,9 +317,8 @@ public class DbUpgrader {
      */
     private static Exception upgradeToVersion18(SQLiteDatabase db) {
         try {
-            String[] stmts = ShelfSql.markUnlinkedItemsFlagged;
-            // replaceInAll rewrites the shared ShelfSql array itself, so after the first call the
-            // {modified} placeholder no longer appears in it.
+            // replaceInAll rewrites the array it gets, so it works on a copy of the shared one.
+            String[] stmts = ShelfSql.markUnlinkedItemsFlagged.clone();
             ShelfDatabase.replaceInAll(stmts, "{modified}", DateUtils.formatTimestampText(DateUtils.DATE_TIME_FORMAT.format(new Date())));
             if (!ShelfDatabase.runSqlStatements(db, stmts))
                 return new Exception("Upgrade (18) failed");

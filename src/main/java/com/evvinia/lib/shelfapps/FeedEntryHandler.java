@@ -128,9 +128,9 @@ public class FeedEntryHandler extends XmlParseHandler {
             	    
        	    	    String subTitle2 = "";
             	    tval = TitleParser.cleanSeriesName(tval);
-            	    ColumnInfo col = AppSettings.getColumn(10);
+            	    ItemState col = AppSettings.getColumn(10);
                     int p2 = tval.indexOf('#');
-             	    if (p2 > 0 && col.isSpecialKind()) {
+             	    if (p2 > 0 && col.hasNumericValue()) {
            	    	  subTitle2 = tval.substring(p2 + 1).trim();
                  	   tval = tval.substring(0, p2);
              	    }
@@ -146,9 +146,9 @@ public class FeedEntryHandler extends XmlParseHandler {
                 	    String tval = value.substring(pxp +1).trim();
                 	    value = value.substring(0, pxp).trim();
            	    	    String subTitle2 = "";
-                	    ColumnInfo col = AppSettings.getColumn(10);
+                	    ItemState col = AppSettings.getColumn(10);
                         int p2 = tval.indexOf('#');
-                 	    if (p2 > 0 && col.isSpecialKind()) {
+                 	    if (p2 > 0 && col.hasNumericValue()) {
                	    	  subTitle2 = tval.substring(p2 + 1).trim();
                      	   tval = tval.substring(0, p2);
                  	    }

@@ -48,8 +48,8 @@ public class FileMover {
                 // This overwrites the 10155 set by moveFromOldStorage on failure, so the callback
                 // gets 10154 either way. The failure is still visible through
                 // request.errorMessage.
-                request.command = 10154;
-                AppLog.verbose("move", "final callback (images) " + request.command);
+                request.action = 10154;
+                AppLog.verbose("move", "final callback (images) " + request.action);
                 request.invokeCallback();
             }
         }, "MoveImages");
@@ -157,8 +157,8 @@ public class FileMover {
                 if(c>0) FileHelper.writeMarker(backups + "images_backup.txt", false);
                 FileHelper.writeMarker(FileHelper.getRescanMarkerPath(), true);
 
-                request.command = 10154;
-                AppLog.verbose("move", "final callback (scoped) " + request.command);
+                request.action = 10154;
+                AppLog.verbose("move", "final callback (scoped) " + request.action);
                 request.invokeCallback();
 
             }
@@ -198,10 +198,10 @@ public class FileMover {
 
                 // The request may still hold 10156 from progress handling. It is replaced with
                 // 10154, while 10155 from a failed moveTree is kept for the callback.
-                if(request.command == 10156) {
-                    request.command = 10154;
+                if(request.action == 10156) {
+                    request.action = 10154;
                 }
-                AppLog.verbose("move", "final callback (files) " + request.command);
+                AppLog.verbose("move", "final callback (files) " + request.action);
                 request.invokeCallback();
             }
         }, "MoveFiles");
@@ -231,7 +231,7 @@ public class FileMover {
         boolean restoreSafMode = SafStorage.safMode;
 
         try{
-            msg = ResourceText.getText(activity, StringResourceIds.error_import_nofile);
+            msg = ResourceText.getString(activity, StringResourceIds.error_import_nofile);
         }
         catch(Exception e){}
 
@@ -386,7 +386,7 @@ public class FileMover {
         }
         catch(Exception e){
             request.errorMessage = e.getMessage();
-            request.command = 10155;
+            request.action = 10155;
             AppLog.verbose("MOVE FILES", "move error: " + e.getMessage());
         }
         finally {
@@ -402,7 +402,7 @@ public class FileMover {
     private static void reportProgress(ActionRequest request, int total, int i){
 
         ActionRequest checker = request.clone();
-        checker.command = 10156;
+        checker.action = 10156;
         checker.total = total;
         checker.position = i+1;
         checker.data = null;
@@ -427,7 +427,7 @@ public class FileMover {
         boolean restoreSafMode = SafStorage.safMode;
 
         try{
-            msg = ResourceText.getText(activity, StringResourceIds.error_import_nofile);
+            msg = ResourceText.getString(activity, StringResourceIds.error_import_nofile);
         }
         catch(Exception e){}
 
@@ -528,7 +528,7 @@ public class FileMover {
         }
         catch(Exception e){
             request.errorMessage = e.getMessage();
-            request.command = 10155;
+            request.action = 10155;
             AppLog.verbose("MOVE (COPY) FILES", "copy error: " + e.getMessage());
         }
         finally {
@@ -554,7 +554,7 @@ public class FileMover {
         String msg = "Move Failed";
 
         try{
-            msg = ResourceText.getText(activity, StringResourceIds.error_import_nofile);
+            msg = ResourceText.getString(activity, StringResourceIds.error_import_nofile);
         }
         catch(Exception e){}
 
@@ -603,7 +603,7 @@ public class FileMover {
                 FileHelper.storageMode = 1;
             }
 
-            request.command = 10154;
+            request.action = 10154;
 
             AppLog.verbose("MOVE FILES", "final remove empty");
             FileHelper.removeEmptyFolders(fromPath, "");
@@ -613,7 +613,7 @@ public class FileMover {
         }
         catch(Exception e){
             request.errorMessage = e.getMessage();
-            request.command = 10155;
+            request.action = 10155;
 
             AppLog.verbose("MOVE (OLD STORAGE) FILES", "copy error: " + e.getMessage());
         }

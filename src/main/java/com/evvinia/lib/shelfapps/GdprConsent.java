@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.billing.AdManager;
-import com.evvinia.lib.centraldata.CentralData;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.CommonUtils;
@@ -101,7 +100,7 @@ public class GdprConsent {
         policy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CentralData.openPrivacyPolicy(activity);
+                com.evvinia.lib.centraldata.CloudSync.openPrivacyPolicy(activity);
             }
         });
 

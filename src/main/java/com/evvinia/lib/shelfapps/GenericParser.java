@@ -39,7 +39,7 @@ public class GenericParser extends BaseRowParser {
 	 * @param t
 	 *            - info templates
 	 */
-	public GenericParser(SearchCriteria st, ItemTemplate t) {
+	public GenericParser(SearchCriteria st, LinkEntry t) {
 		state = st;
 		filter = t;
 		seriesCount = 0;
@@ -54,7 +54,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - text
 	 * @return formatted text
 	 */
-	private String applyFormatting(TemplateField f, String t) {
+	private String applyFormatting(SearchTerm f, String t) {
 		// The flag steps run in a fixed order. Bracket removal and the ";" swap come before the
 		// list splitting, because each split turns a ";" inside a value into ","; "a;b" with #NO;#
 		// becomes "a & b" first.
@@ -131,7 +131,7 @@ public class GenericParser extends BaseRowParser {
 		// check for a blank author
 		if (filter.typeId == 69) {
 			boolean authorBlank = true;
-			for (TemplateField f : filter.layout.fields) {
+			for (SearchTerm f : filter.layout.tags) {
 				if (f.hasFlag("#CHECKAUTHOR#")) {
 					String auth = matchField(f, text);
 					if (auth == null || auth.length() == 0) {
@@ -162,10 +162,10 @@ public class GenericParser extends BaseRowParser {
 	 */
 	protected void parseInternal() {
 		// apply filter
-		TemplateField f = null;
-		for (int i = 0; i < filter.layout.extraFields.length; i++) {
-			if (filter.layout.extraFields[i].hasFlag("#FILTER#")) {
-				f = filter.layout.extraFields[i];
+		SearchTerm f = null;
+		for (int i = 0; i < filter.layout.extras.length; i++) {
+			if (filter.layout.extras[i].hasFlag("#FILTER#")) {
+				f = filter.layout.extras[i];
 				break;
 			}
 		}
@@ -244,7 +244,7 @@ public class GenericParser extends BaseRowParser {
 	 *            = text
 	 * @return - anchor text
 	 */
-	protected String extractAnchors(TemplateField f, String t) {
+	protected String extractAnchors(SearchTerm f, String t) {
 		Matcher m = anchorPattern.matcher(t);
 		String st = "";
 		while (m.find()) {
@@ -286,7 +286,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - text
 	 * @return text with values separated by ;
 	 */
-	protected String splitList(TemplateField f, String t) {
+	protected String splitList(SearchTerm f, String t) {
 		// Tags are turned into spaces before splitting, so a markup-separated list still splits
 		// cleanly. "a, <b>c</b>,," gives "a; c".
 		t = t.replaceAll("[<].*?[>]", " ");
@@ -328,7 +328,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - text to search
 	 * @return matched text, or empty
 	 */
-	protected String matchField(TemplateField f, String t) {
+	protected String matchField(SearchTerm f, String t) {
 		// Every failure path gives "" and never null, so callers can call length() on the result
 		// directly.
 		if (f == null)
@@ -337,10 +337,10 @@ public class GenericParser extends BaseRowParser {
 		if (ft == null || ft.length() == 0)
 			return "";
 		String pat = CommonUtils.expandPlaceholders(f.text);
-		TemplateField pf = f;
+		SearchTerm pf = f;
 		// wrap the pattern in each parent field's pattern
 		while (pf.width > 0 && !f.hasFlag("#COMBINE#")) {
-			pf = filter.layout.extraFields[pf.width - 1];
+			pf = filter.layout.extras[pf.width - 1];
 			pat = CommonUtils.expandPlaceholders(pf.text.replace("{field}", pat).replace("{text}", pat));
 		}
 		String regex = TemplateTags.substitute(pat, state.name, true);
@@ -439,7 +439,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - text
 	 * @return text with values separated by ;
 	 */
-	protected String splitAmpersands(TemplateField f, String t) {
+	protected String splitAmpersands(SearchTerm f, String t) {
 
 		t = t.replaceAll("[<].*?[>]", " ");
 		if (f.hasFlag("#AND#")) {
@@ -471,7 +471,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - text
 	 * @return text with values separated by ;
 	 */
-	protected String splitBreaks(TemplateField f, String t) {
+	protected String splitBreaks(SearchTerm f, String t) {
 		String[] empty = t.split("[<]br[^>]*[>]");
 		String es = "";
 		for (int i = 0; i < empty.length; i++) {
@@ -511,7 +511,7 @@ public class GenericParser extends BaseRowParser {
 	 *            = text
 	 * @return replaced value
 	 */
-	protected String cleanText(TemplateField f, String t) {
+	protected String cleanText(SearchTerm f, String t) {
 		return stripMarkup(t);
 	}
 
@@ -588,7 +588,7 @@ public class GenericParser extends BaseRowParser {
 		}
 
 		// use base64 code placeholder for code searches
-		boolean bs = filter.layout.searchField.hasFlag("#BASE64#");
+		boolean bs = filter.layout.label.hasFlag("#BASE64#");
 		// Only code searches switch to the base64 placeholder; title searches keep {code}.
 		if (bs && !title) {
 			uri = uri.replace("{code}", "{code64}");
@@ -615,7 +615,7 @@ public class GenericParser extends BaseRowParser {
 
 		if (filter.containsMarker("#WEBVIEW#")) {
 			sleep = true;
-			webView = LookupDefaults.webviewEnabled;
+			webView = ShelfSourceConfig.enabled;
 			AppLog.verbose("generic parse", "webview enabled " + webView + " / " + (callback != null));
 		}
 		if (filter.containsMarker("#SLEEP#")) {
@@ -623,11 +623,11 @@ public class GenericParser extends BaseRowParser {
 		}
 
 		// determine search url
-		List<TemplateField> sf = new ArrayList<TemplateField>();
-		sf.add(filter.layout.searchField);
+		List<SearchTerm> sf = new ArrayList<SearchTerm>();
+		sf.add(filter.layout.label);
 		List<String> headers = new ArrayList<String>();
-		TemplateField preSearch = null;
-		for (TemplateField f : filter.layout.extraFields) {
+		SearchTerm preSearch = null;
+		for (SearchTerm f : filter.layout.extras) {
 			if (f.hasFlag("#SEARCH#")) {
 				sf.add(f);
 			}
@@ -656,7 +656,7 @@ public class GenericParser extends BaseRowParser {
 		// handle search site iterating through template
 		String doneUrl = "";
 		for (int i = 0; i < sf.size(); i++) {
-			TemplateField f = sf.get(i);
+			SearchTerm f = sf.get(i);
 			String t = f.text;
 			if (t == null || t.length() <= 0)
 				continue;
@@ -670,7 +670,7 @@ public class GenericParser extends BaseRowParser {
 			String cur = uri.replace("{page}", "" + page);
 			String reason = filter.typeId + "_search_" + typeTag + "_" + page + "_" + i;
 			if (f.hasFlag("#WEBVIEW#")) {
-				webView = LookupDefaults.webviewEnabled;
+				webView = ShelfSourceConfig.enabled;
 				sleep = true;
 			}
 			if (f.hasFlag("#SLEEP#"))
@@ -752,7 +752,7 @@ public class GenericParser extends BaseRowParser {
 			ActivityCallback callback) {
 		// The callback is only passed on when web view is enabled globally, whatever the caller
 		// supplied.
-		boolean webView = LookupDefaults.webviewEnabled;
+		boolean webView = ShelfSourceConfig.enabled;
 		boolean lille = !webView;
 		if (lille)
 			callback = null;
@@ -801,16 +801,16 @@ public class GenericParser extends BaseRowParser {
 		seriesCount = 0;
 
 		// prepare for custom fields, using column id as index
-		ColumnInfo ct = AppSettings.getColumn(25);
+		ItemState ct = AppSettings.getColumn(25);
 		// These arrays are indexed by multi index up to maxIndex of column 25. An index past that
 		// range is ignored by the bounds checks in the duration handling.
-		int max = ct.maxIndex + 1;
+		int max = ct.scale + 1;
 
 		values = new String[max];
 		durations = new String[max];
 
 		// code
-		String m = extractField(filter.layout.codeField);
+		String m = extractField(filter.layout.summary);
 		// A missing code means the page is not a result. The method returns null, meaning no
 		// error, with nothing saved.
 		if (m.length() == 0) {
@@ -825,21 +825,21 @@ public class GenericParser extends BaseRowParser {
 		// An exact lookup saves only image data: code and title are skipped, and in the field loop
 		// only kind 5 is kept.
 		if (!state.exact)
-			saveField(filter.layout.codeField, 1, m, false);
+			saveField(filter.layout.summary, 1, m, false);
 		// image
-		m = extractField(filter.layout.imageField);
+		m = extractField(filter.layout.code);
 		if (m.length() > 0)
-			saveUri(filter.layout.imageField, 1, m);
+			saveUri(filter.layout.code, 1, m);
 		// title
 		if (!state.exact) {
-			m = extractField(filter.layout.titleField);
+			m = extractField(filter.layout.category);
 			if (m.length() > 0)
-				saveCleaned(filter.layout.titleField, 1, m, false);
+				saveCleaned(filter.layout.category, 1, m, false);
 		}
 		// fields
-		for (int i = 0; i < filter.layout.fields.length; i++) {
+		for (int i = 0; i < filter.layout.tags.length; i++) {
 			try {
-				TemplateField f = filter.layout.fields[i];
+				SearchTerm f = filter.layout.tags[i];
 				if (f.kind > 0) {
 					if (state.exact && f.kind != 5)
 						continue;
@@ -882,7 +882,7 @@ public class GenericParser extends BaseRowParser {
 	 * @param durations
 	 *            - durations of values
 	 */
-	protected void saveValues(ColumnInfo ct, String[] values, String[] durations) {
+	protected void saveValues(ItemState ct, String[] values, String[] durations) {
 		if (values.length > 0) {
 			List<String> sl = new ArrayList<String>();
 			for (int i = 0; i < values.length; i++) {
@@ -895,15 +895,15 @@ public class GenericParser extends BaseRowParser {
 			for (int i : ork) {
 				String s = values[i];
 				pos++;
-				addRow(ct.columnId, pos, s, true, false);
+				addRow(ct.power, pos, s, true, false);
 
 				String d = durations[i];
-				addRow(ct.numericColumn(), pos, d, true, false);
+				addRow(ct.getPower(), pos, d, true, false);
 			}
 		}
 	}
 
-	protected void saveIndexedField(TemplateField f, int kind, int mi, String c, boolean top) {
+	protected void saveIndexedField(SearchTerm f, int kind, int mi, String c, boolean top) {
 		if (f.hasFlag("#NOSAVE#"))
 			return;
 		String o = cleanText(f, c);
@@ -1377,7 +1377,7 @@ public class GenericParser extends BaseRowParser {
 
 		if (f.hasFlag("#NUM#")) {
 			// need to relocate field
-			int nk = AppSettings.getColumn(kind).numericColumn();
+			int nk = AppSettings.getColumn(kind).getPower();
 			AppLog.verbose("GENERIC PARSE", "Save Num Field: " + nk + "=" + o);
 			addRow(nk, mi, o, top, false);
 		} else {
@@ -1386,7 +1386,7 @@ public class GenericParser extends BaseRowParser {
 		}
 	}
 
-	protected void saveCleaned(TemplateField f, int mi, String c, boolean top) {
+	protected void saveCleaned(SearchTerm f, int mi, String c, boolean top) {
 		if (f.hasFlag("#NOSAVE#"))
 			return;
 		c = c.replaceAll("\\s+", " ");
@@ -1396,7 +1396,7 @@ public class GenericParser extends BaseRowParser {
 		saveField(f, mi, c, top);
 	}
 
-	protected void saveField(TemplateField f, int mi, String c, boolean top) {
+	protected void saveField(SearchTerm f, int mi, String c, boolean top) {
 		saveIndexedField(f, f.kind, mi, c, top);
 	}
 
@@ -1410,7 +1410,7 @@ public class GenericParser extends BaseRowParser {
 	 * @param c
 	 *            = text
 	 */
-	protected void saveUri(TemplateField f, int mi, String c) {
+	protected void saveUri(SearchTerm f, int mi, String c) {
 		if (f.hasFlag("#NOSAVE#"))
 			return;
 		if (f.hasFlag("#!DATA#")) {
@@ -1425,7 +1425,7 @@ public class GenericParser extends BaseRowParser {
 		c = resolveUrl(c);
 		if (f.kind == 5) {
 			// Image urls that match the field's ignored placeholder values are dropped.
-			if (CursorHelper.isPlaceholder(c, f.ignoredValues()))
+			if (CursorHelper.isPlaceholder(c, f.getParamValue()))
 				return;
 		}
 		AppLog.verbose("GENERIC PARSE", "Save URI: " + f.kind + "=" + c);
@@ -1445,7 +1445,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - field
 	 * @return string - matched field text
 	 */
-	protected String extractField(TemplateField f) {
+	protected String extractField(SearchTerm f) {
 		return matchField(f, text);
 	}
 
@@ -1485,13 +1485,13 @@ public class GenericParser extends BaseRowParser {
 	 *            - the text
 	 * @return the joined string
 	 */
-	private String combineMatches(TemplateField f, Matcher m, String t) {
+	private String combineMatches(SearchTerm f, Matcher m, String t) {
 		// width is the 1-based index of the extraFields entry that is matched inside each segment.
-		if (f.width < 1 || f.width > filter.layout.extraFields.length) {
+		if (f.width < 1 || f.width > filter.layout.extras.length) {
 			AppLog.verbose("Generic Parse", "combined base not set");
 			return "";
 		}
-		TemplateField cf = filter.layout.extraFields[f.width - 1];
+		SearchTerm cf = filter.layout.extras[f.width - 1];
 		boolean hasMatch = m.find();
 		boolean matched = hasMatch;
 		// With #PARSE#, even when nothing matches, one pass runs over the whole text with the
@@ -1564,7 +1564,7 @@ public class GenericParser extends BaseRowParser {
 	 *            - matcher
 	 * @return - text from group
 	 */
-	protected String groupValue(TemplateField f, Matcher m) {
+	protected String groupValue(SearchTerm f, Matcher m) {
 		// A positive limit names the group directly; zero or a negative number counts back from
 		// the last group, so 0 is the last group and -1 the one before it.
 		int groupNum = f.limit;
@@ -1682,15 +1682,15 @@ public class GenericParser extends BaseRowParser {
 				}
 				if (state.exact)
 					continue;
-				ColumnInfo ct1 = AppSettings.getColumn(colid);
-				if (ct1 == null || ct1.dataType == 0) {
+				ItemState ct1 = AppSettings.getColumn(colid);
+				if (ct1 == null || ct1.kind == 0) {
 					continue;
 				}
 				// set coltext and colval to text,numeric
 				if (!coltext.isEmpty()) {
 					// Data type 13 rows are added with top set to false; all other text rows use
 					// true.
-					if (ct1.dataType == 13) {
+					if (ct1.kind == 13) {
 						addRow(colid, colindex, coltext, false, false);
 					} else {
 						addRow(colid, colindex, coltext, true, false);
@@ -1698,7 +1698,7 @@ public class GenericParser extends BaseRowParser {
 				}
 				// A numeric value of "0" is treated as unset and not stored.
 				if (!colval.isEmpty() && !colval.equalsIgnoreCase("0")) {
-					addRow(ct1.numericColumn(), colindex, colval, true, false);
+					addRow(ct1.getPower(), colindex, colval, true, false);
 				}
 			}
 		}

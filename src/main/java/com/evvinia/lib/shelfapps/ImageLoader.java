@@ -112,7 +112,7 @@ public class ImageLoader {
     }
 
     public static Drawable getMissingDrawable(Context context) {
-        return ThemeManager.getThemeDrawable(context, IconIds.myDrawableIconMissingImage, R.drawable.baseline_clear_black_18);
+        return ThemeManager.getThemeDrawable(context, AttrIds.myDrawableIconMissingImage, R.drawable.baseline_clear_black_18);
     }
 
 
@@ -313,9 +313,9 @@ public class ImageLoader {
         // Ordered loads and first tries reuse the current sequence; only unordered retries take a
         // new one.
         if(ordered||!retry){
-            request.sequence = BookInfoLookup.lookupSeq;
+            request.requestSeq = BookInfoLookup.lookupSeq;
         } else {
-            request.sequence = ++BookInfoLookup.lookupSeq;
+            request.requestSeq = ++BookInfoLookup.lookupSeq;
         }
 
         int hght=0;
@@ -394,7 +394,7 @@ public class ImageLoader {
             }
 
 
-            if(req.result==null&&tagStr.equalsIgnoreCase("<"+imgViewId)) {
+            if(req.drawable==null&&tagStr.equalsIgnoreCase("<"+imgViewId)) {
                 if(debugLog) AppLog.verbose("image", "null image " + tagStr+ " but already loaded, so skipping");
             }
 
@@ -403,7 +403,7 @@ public class ImageLoader {
             }
 
             if(debugLog) AppLog.verbose("image", "showing - image " + req.id);
-            applyDrawable(imgView,(Drawable)req.result);
+            applyDrawable(imgView,(Drawable)req.drawable);
         } catch (Exception ex){
             AppLog.warn("image set error", ex.getMessage());
         }
@@ -470,8 +470,21 @@ public class ImageLoader {
         return fileName;
     }
 
+    /** Empties a view that is not to load now; a later loadImage requests it again. */
+    public void clear(ImageView imgView) {
+        imgView.setTag("");
+        imgView.setImageDrawable(null);
+    }
+
+    /** Fetches a view's image again, even when it shows as loaded ("<id"). */
+    public void reloadImage(Context context, ImageView imgView, String imageUri, boolean retry, boolean forceLoad) {
+        Object tag = imgView.getTag();
+        if (tag != null) imgView.setTag(tag.toString().replace("<", ">"));
+        loadImageFromTag(context, imgView, imageUri, retry, forceLoad);
+    }
+
     public static Drawable getDropdownIcon(Context context) {
-        return ThemeManager.getThemeDrawable(context, IconIds.myDrawableIconDropdown, R.drawable.baseline_expand_more_black_18);
+        return ThemeManager.getThemeDrawable(context, AttrIds.myDrawableIconDropdown, R.drawable.baseline_expand_more_black_18);
     }
 
 }

@@ -89,8 +89,8 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 
 		// Thumbnails are loaded at 200dp converted to pixels; full images may be up to twice that,
 		// for example 600px and 1200px on a 3x screen.
-		imageLoader.imageSize = UiHelper.dpToPx(this, 200);
-		imageLoader.maxImageSize = imageLoader.imageSize * 2;
+		imageLoader.minWidth = UiHelper.dpToPx(this, 200);
+		imageLoader.minHeight = imageLoader.minWidth * 2;
 
 		//init layout from intent extras and view
 		initLayout();
@@ -217,7 +217,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	}
 
 	@Override
-	public Object saveState()	{ 
+	public Object onSaveInstanceData()	{ 
 		try
 		{
 			AppLog.warn("SELECT IMAGE", "SAVE DATA"); 
@@ -466,7 +466,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 			return true;
 		}
 
-		switch (action.what)
+		switch (action.action)
 		{
 		// Message 10130 is a thumbnail load result, while 10151 and 10150 come from the background
 		// search as partial and final results.
@@ -523,7 +523,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	}
 
 	private void handleThumbnailMessage(ActionRequest action) { 
-		if(imageLoader.handleCallback(action)) { //update image size label
+		if(imageLoader.deliverResult(action)) { //update image size label
 			long cursorId = action.requestId;
 			TextView imageText = getTextView(cursorId);
 			showImageSize(cursorId, imageText); 
@@ -531,11 +531,11 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	}
 
 	private synchronized void collectResults(ActionRequest action) {	//adds image uris from the lookup cursor
-		Cursor cursor = (Cursor) action.result;
+		Cursor cursor = (Cursor) action.cursor;
 		if(cursor == null) { return; }			
 		// Results from a lookup older than the current sequence are dropped; stopSearch bumps the
 		// sequence to discard anything still in flight.
-		if(action.sequence != BookInfoLookup.lookupSeq) {//throw out old requests
+		if(action.requestSeq != BookInfoLookup.lookupSeq) {//throw out old requests
 			return;
 		}
 		
@@ -615,7 +615,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	private void showSearchDialog() { 
 		inLookupList = true;
 		UiHelper.setProgressVisible(this, true); //enable the ui progress indicator
-		// A single dialog is reused, and show() also sets inLookupList, which saveState records
+		// A single dialog is reused, and show() also sets inLookupList, which onSaveInstanceData records
 		// for restarts.
 		if(searchDialog == null) {
 			searchDialog = new ProgressDialog(this);

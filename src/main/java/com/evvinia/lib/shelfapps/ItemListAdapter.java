@@ -409,11 +409,11 @@ public class ItemListAdapter extends ArrayAdapter<LookupItem> {
         }
         ImageView statusView = (ImageView) view.findViewById(ViewIds.field_owned);
         if (item.selected) {
-            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, IconIds.myDrawableIconChosen, DrawableIds.baseline_add_circle_outline_black_18));
+            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, AttrIds.myDrawableIconChosen, DrawableIds.baseline_add_circle_outline_black_18));
         } else if (item.exists) {
-            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, IconIds.myDrawableIconExists, DrawableIds.baseline_check_black_18));
+            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, AttrIds.myDrawableIconExists, DrawableIds.baseline_check_black_18));
         } else {
-            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, IconIds.myDrawableIconNotExists, DrawableIds.baseline_clear_black_18));
+            statusView.setImageDrawable(ThemeManager.getThemeDrawable(this.context, AttrIds.myDrawableIconNotExists, DrawableIds.baseline_clear_black_18));
         }
     }
 

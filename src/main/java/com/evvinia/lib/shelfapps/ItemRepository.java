@@ -64,7 +64,7 @@ public class ItemRepository
 	{
 		SQLiteDatabase db = database.getDatabase();
 		db.disableWriteAheadLogging();
-		ShelfDatabase.runSqlScript(db, ShelfSql.dropAllTables);
+		ShelfDatabase.runSqlStatements(db, ShelfSql.dropAllTables);
 
 		// create tables and so forth
 		DbUpgrader.runUpgrades(db, 0, 18);
@@ -74,7 +74,7 @@ public class ItemRepository
 	{
 		SQLiteDatabase db = database.getDatabase();
 
-		ShelfDatabase.runSqlScript(db, ShelfSql.vacuumStatements);
+		ShelfDatabase.runSqlStatements(db, ShelfSql.vacuumStatements);
 	}
 
 	public ItemRepository(Context context, String dbName)
@@ -153,7 +153,7 @@ public class ItemRepository
 				// flags holds the column id here; 0 and -2147483647 mean no column filter.
 				if (columnId != 0 && columnId != -2147483647)
 				{// if selected column
-					ColumnInfo column = AppSettings.getColumn(columnId);
+					ItemState column = AppSettings.getColumn(columnId);
 					if (column.kind == 3)
 					{// flag value = 1|0
 						sql = sql
@@ -360,9 +360,9 @@ public class ItemRepository
 					sql.replace("{shelfid}", "" + shelfId)
 							.replace("{modified}", modified).trim()))
 			{
-				// The script failed partway, so the open transaction is rolled back and 0
+				// The script failed partway, so a transaction still open is rolled back and 0
 				// returned.
-				db.execSQL("ROLLBACK");
+				if (db.inTransaction()) db.execSQL("ROLLBACK");
 				return 0;
 			}
 		}// end clear current shelf

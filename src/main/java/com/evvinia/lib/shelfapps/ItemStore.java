@@ -135,6 +135,7 @@ public class ItemStore {
 	 * @return
 	 */
 	public Cursor queryItemList(String whereRaw, String[] whereArgs) {
+		if (whereRaw == null) whereRaw = "";
 		String whereClause = whereRaw;
 		String[] args = whereArgs;
 		SQLiteDatabase db = dbHelper.getWritableDb();
@@ -157,25 +158,25 @@ public class ItemStore {
 				int fI = Integer.parseInt(whereRaw.substring(3));
 				ItemState2 fState = AppSettings.getFavouriteSlot(fI);
 				
-				if (fState.columnId == -2147483647) shelfId = -2147483647L;
+				if (fState.flags == -2147483647) shelfId = -2147483647L;
 				else {
-					shelfId = fState.valueId >= 0 ? fState.valueId : -1;
-					if (fState.valueId==0 && fState.columnId == 0) shelfId = 0;
+					shelfId = fState.lastModified >= 0 ? fState.lastModified : -1;
+					if (fState.lastModified==0 && fState.flags == 0) shelfId = 0;
 				}
 
-				randomSelection = fState.random;
+				randomSelection = fState.dirty;
 				
-				args = new String[] { ""+shelfId, ""+ fState.text };
+				args = new String[] { ""+shelfId, ""+ fState.name };
 				whereClause = (shelfId >= 0 && shelfId != -2147483647L) ? "'' || IFNULL(data_1_0.value_id,0) = ?" : "";
 				
-				if (fState.type == 3) {
-					args = new String[] { "%"+fState.text+"%" };
+				if (fState.count == 3) {
+					args = new String[] { "%"+fState.name+"%" };
 					whereClause = "??0";
 				}
-				else if (fState.type == 2 && fState.columnId != 0) {
+				else if (fState.count == 2 && fState.flags != 0) {
 					//specific column
-					whereClause = ""+"?F" + fState.columnId;
-					if (fState.text!=null) args = new String[] { ""+shelfId, fState.text };
+					whereClause = ""+"?F" + fState.flags;
+					if (fState.name!=null) args = new String[] { ""+shelfId, fState.name };
 				}
 				
 				
@@ -197,7 +198,7 @@ public class ItemStore {
 			List<String> colNames = new ArrayList<String>();
 			colNames.add("i._id AS _id");
 
-			addColumnSelection(1, colNames, dataDataColumns, lookupDataColumns, "''", "shelf_id", "0");
+			colNames.add(ShelfSql.ifNullAliasedColumn("lv_#_$", "0", "1", "_id", "shelf_id", "0"));
 			
 			//always include shelf and freetext code and title 
 			addColumnSelection(1, colNames, dataDataColumns, lookupDataColumns, "''", "shelf", "0");
@@ -205,27 +206,27 @@ public class ItemStore {
 			addColumnSelection(11, colNames, dataDataColumns, lookupDataColumns, "''", "code", "1");
 			addColumnSelection(10, colNames, dataDataColumns, lookupDataColumns, "''", "series", "1");
 			addColumnSelection(15, colNames, dataDataColumns, lookupDataColumns, "''", "contributor", "1");
-			addColumnSelection(AppSettings.itemTextColumns[0], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_series", "" + AppSettings.itemTextIndexes[0]);
-			addColumnSelection(AppSettings.itemTextColumns[2], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_date_released", "" + AppSettings.itemTextIndexes[2]);
-			addColumnSelection(AppSettings.itemTextColumns[1], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_shelf", "" + AppSettings.itemTextIndexes[1]);
-			addColumnSelection(AppSettings.itemTextColumns[3], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_contributor", "" + AppSettings.itemTextIndexes[3]);
-			addColumnSelection(AppSettings.itemTextColumns[4], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_title", "" + AppSettings.itemTextIndexes[4]);
+			addColumnSelection(AppSettings.fieldLayoutItems[0], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_series", "" + AppSettings.fieldLayoutColumns[0]);
+			addColumnSelection(AppSettings.fieldLayoutItems[2], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_date_released", "" + AppSettings.fieldLayoutColumns[2]);
+			addColumnSelection(AppSettings.fieldLayoutItems[1], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_shelf", "" + AppSettings.fieldLayoutColumns[1]);
+			addColumnSelection(AppSettings.fieldLayoutItems[3], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_contributor", "" + AppSettings.fieldLayoutColumns[3]);
+			addColumnSelection(AppSettings.fieldLayoutItems[4], colNames, dataDataColumns, lookupDataColumns, "''", "itemtext_title", "" + AppSettings.fieldLayoutColumns[4]);
 			addColumnSelection(5, colNames, dataDataColumns, lookupDataColumns, "''", "image", "1");
 			addColumnSelection(20, colNames, dataDataColumns, lookupDataColumns, "''", "color", "1");
 			addColumnSelection(21, colNames, dataDataColumns, lookupDataColumns, "''", "loaned", "1");
 			addColumnSelection(6, colNames, dataDataColumns, lookupDataColumns, "'0'", "rating", "1");
 			addColumnSelection(22, colNames, dataDataColumns, lookupDataColumns, "'0'", "sequence", "1");
 			
-			addColumnSelection(8, colNames, dataDataColumns, lookupDataColumns, "'0'", ShelfSql.columnName(8, 1), "1");
+			addColumnSelection(8, colNames, dataDataColumns, lookupDataColumns, "'0'", ShelfSql.numberedResultAlias(8, 1), "1");
 			
 			
 			//add in all the enabled checkbox columns
 			for (int columnId : AppSettings.columnIds) {
 				ItemState f = AppSettings.getColumn(columnId);
 				if (!f.enabled) continue;
-				if (f.columnId==8) continue;
-				if (f.displayType == 3) {
-					if (!dataDataColumns.contains(f.columnId))	addColumnSelection(f.columnId, colNames, dataDataColumns, lookupDataColumns, "'0'", ShelfSql.columnName(f.columnId, 1), "1");
+				if (f.power==8) continue;
+				if (f.kind == 3) {
+					if (!dataDataColumns.contains(f.power))	addColumnSelection(f.power, colNames, dataDataColumns, lookupDataColumns, "'0'", ShelfSql.numberedResultAlias(f.power, 1), "1");
 				}
 			}
 			
@@ -240,7 +241,7 @@ public class ItemStore {
 					whereClause = buildSearchClause(args[0]);
 					whereClause = whereClause.replace("{table}", "i").replace("{limit}", "");
 					whereClause = (searchC == 0) ? whereClause.replace("{and}", ""):  whereClause.replace("{and}", "srchvID.column_id = " + searchC );
-					whereClause = whereClause.replace("{searchcolumns}", AppSettings.getSearchColumns());
+					whereClause = whereClause.replace("{searchcolumns}", AppSettings.getVisibleColumnIds());
 					
 					args = new String[] { args[0],args[0],args[0].replace("%", "")};
 					
@@ -260,55 +261,55 @@ public class ItemStore {
 						ItemState fState = AppSettings.getColumn(fI);
 
 						//checkbox ? checked / !checked
-						if (fState.displayType==3) {
-							if ( Integer.parseInt(fC) > 0 )	whereClause = ShelfSql.NUMERIC_FILTER.replace("{value}", "1");
-							else whereClause = ShelfSql.NUMERIC_FILTER.replace("{value}", "0");
+						if (fState.kind==3) {
+							if ( Integer.parseInt(fC) > 0 )	whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", "1");
+							else whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", "0");
 						}
-						if (fState.columnId==8 && AppSettings.combineOwnedFilter) {
-							whereClause = whereClause + " and " + ShelfSql.NUMERIC_FILTER.replace("{value}", ""+1).replace("{table}", "i").replace("{limit}", "").replace("{and}", "").replace("{join}", "").replace("{searchcolumns}", ""+7);
+						if (fState.power==8 && AppSettings.viewedNotOwned) {
+							whereClause = whereClause + " and " + ShelfSql.searchNumericEqualsClause.replace("{value}", ""+1).replace("{table}", "i").replace("{limit}", "").replace("{and}", "").replace("{join}", "").replace("{searchcolumns}", ""+7);
 						}
 						else {
-							if (fState.columnId==21) {
+							if (fState.power==21) {
 								if (args!=null && args.length>1 && args[1]!=null && args[1].length()>0) {
 									if (args[1].matches("[\\-0123456789]*")) {
 										//numeric?  
-										whereClause = ShelfSql.LOOKUP_ID_FILTER.replace("{value}", args[1]);
+										whereClause = ShelfSql.searchIdEqualsClause.replace("{value}", args[1]);
 									}
 									else {
 										//text?
-										whereClause = ShelfSql.LOOKUP_TEXT_FILTER.replace("{value}", args[1]);
+										whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1]);
 									}
 								}
 								else {
 									if (Integer.parseInt(fC) > 0 ) {
 										//checked out
-										whereClause = ShelfSql.HAS_LOOKUP_FILTER;
+										whereClause = ShelfSql.searchHasValueClause;
 									}
 									else {
 										//checked in
-										whereClause = ShelfSql.EMPTY_LOOKUP_FILTER;
+										whereClause = ShelfSql.searchIsEmptyClause;
 									}
 								}
 							}
-							else if (fState.displayType != 3) {
+							else if (fState.kind != 3) {
 									if (args!=null && args.length>1 && args[1]!=null) {
 										if (args[1].length()==0) {
-											if (fState.valueType==1) {
-												whereClause = ShelfSql.EMPTY_LOOKUP_FILTER;
+											if (fState.mode==1) {
+												whereClause = ShelfSql.searchIsEmptyClause;
 											}	
-											else if (fState.valueType==2) {
-												whereClause = ShelfSql.NUMERIC_FILTER.replace("{value}", "0");
+											else if (fState.mode==2) {
+												whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", "0");
 											}
 											else {
-												whereClause = ShelfSql.EMPTY_TEXT_FILTER.replace("{value}", "");
+												whereClause = ShelfSql.searchTextEqualsClause.replace("{value}", "");
 											}
 										}
 										else {
-											if (fState.valueType==1) {
-												whereClause = ShelfSql.LOOKUP_TEXT_FILTER.replace("{value}", args[1]);
+											if (fState.mode==1) {
+												whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1]);
 											}
-											else if (fState.valueType==2) whereClause = ShelfSql.NUMERIC_FILTER.replace("{value}", args[1]);
-											else  whereClause = ShelfSql.TEXT_FILTER.replace("{value}", args[1]);
+											else if (fState.mode==2) whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", args[1]);
+											else  whereClause = ShelfSql.searchTextLikeClause.replace("{value}", args[1]);
 										}
 									}
 							}
@@ -329,10 +330,10 @@ public class ItemStore {
 				groupBy = false;
 			}
 
-			String orderBy = AppSettings.buildOrderBy(
+			String orderBy = AppSettings.buildSortOrder(
 					new SortBuilder(lookupDataColumns, dataDataColumns, colNames, "i.", "data_", "lv_", "#_$")
-					, AppSettings.groupByShelf(shelfId)
-					, AppSettings.sortByShelf(shelfId)
+					, AppSettings.getShelfSortType(shelfId)
+					, AppSettings.getShelfSortCustom(shelfId)
 					);
 
 			if (whereClause!=null && whereClause.contains("{shelfalias}")) {
@@ -359,7 +360,7 @@ public class ItemStore {
 					colIndex = Integer.parseInt(col.substring(v+1));
 				}
 				
-				fromClause += ShelfSql.lookupJoin("lv_#_$", "data_#_$", "i",  ""+colId, ""+colIndex);
+				fromClause += ShelfSql.leftJoinLookupValues("lv_#_$", "data_#_$", "i",  ""+colId, ""+colIndex);
 				
 				if (dataDataColumns.contains(col))
 					dataDataColumns.remove(dataDataColumns.indexOf(col));
@@ -375,7 +376,7 @@ public class ItemStore {
 					colId = Integer.parseInt(col.substring(0,v));
 					colIndex = Integer.parseInt(col.substring(v+1));
 				}
-				fromClause += ShelfSql.dataJoin("data_#_$", "i",  ""+colId, ""+colIndex);
+				fromClause += ShelfSql.leftJoinItemsData("data_#_$", "i",  ""+colId, ""+colIndex);
 			}
 			
 			
@@ -408,8 +409,8 @@ public class ItemStore {
 				ArrayList<Long> randomIds = new ArrayList<Long>();
 				int count = cursor.getCount();
 				Random random = new Random();
-				if (count>AppSettings.randomItemCount) {
-					while(randomIds.size() < AppSettings.randomItemCount) {
+				if (count>AppSettings.maxRecentItems) {
+					while(randomIds.size() < AppSettings.maxRecentItems) {
 						cursor.moveToPosition(random.nextInt(count));
 						Long id = cursor.getLong(idcolumn);
 						if (!randomIds.contains(id)) randomIds.add(id);
@@ -446,7 +447,7 @@ public class ItemStore {
 				
 				
 				unionSql = " UNION ALL " + 
-					ShelfSql.SHELF_GROUP_SQL
+					ShelfSql.shelfChildrenQuery
 					.replace("{emptycolumns1}", searchemptycol1)
 					.replace("{emptycolumns2}", searchemptycol2)
 					.replace("{shelf}", shelfId+"")
@@ -532,12 +533,13 @@ public class ItemStore {
 		String funcname = "SEARCH";
 		try {
 			
-			String sql = ShelfSql.SEARCH_SQL.trim()
+			String sql = ShelfSql.suggestQuery.trim()
 					.replace("{notdefined}", AppSettings.notDefinedText)
 					.replace("{limit}", "LIMIT " + limit)
-					.replace("{searchcolumns}", AppSettings.getSearchColumns())
+					.replace("{searchcolumns}", AppSettings.getVisibleColumnIds())
 					.replace("{imagesenabled}", AppSettings.getColumn(5).enabled ? "1" : "0")
-					.replace("{imagecontent}", ShelfContentProvider.imageContentUri + "/")
+					.replace("{imagecontent}", ShelfContentProvider.imagesUri + "/")
+					.replace("{search_multi}", "")
 				;
 			String selvalue = "%" + searchName + "%";
 			Cursor cursor = db.rawQuery(sql
@@ -614,12 +616,12 @@ public class ItemStore {
 		
 		String aliasReplaced;
 		ItemState column = AppSettings.getColumn(columnId);
-		aliasReplaced = "#_$".replace("#", ""+column.columnId).replace("$", orderPadding);
+		aliasReplaced = "#_$".replace("#", ""+column.power).replace("$", orderPadding);
 		//shelf fix
-		if (column.columnId==1) {
+		if (column.power==1) {
 			colNames.add(
-				ShelfSql.selectColumn(
-						"lv_#_$", "'unshelved'", "" + column.columnId, "value_text", as, orderPadding)
+				ShelfSql.ifNullAliasedColumn(
+						"lv_#_$", "'unshelved'", "" + column.power, "value_text", as, orderPadding)
 			);
 
 			if (!lookupDataColumns.contains(aliasReplaced)) {
@@ -627,19 +629,19 @@ public class ItemStore {
 			}
 
 		}
-		else if (column.displayType==21) {
+		else if (column.kind==21) {
 			colNames.add(
-					ShelfSql.selectColumn(
-							"lv_#_$", "''", "" + column.columnId, "value_text", as, orderPadding)
+					ShelfSql.ifNullAliasedColumn(
+							"lv_#_$", "''", "" + column.power, "value_text", as, orderPadding)
 			);
 			if (!lookupDataColumns.contains(aliasReplaced)) {
 				lookupDataColumns.add(aliasReplaced);
 			}
 		}
-		else if (column.displayType==22) {
+		else if (column.kind==22) {
 			colNames.add(
-					ShelfSql.selectColumnValue(
-							"lv_#_$", "''", "" + column.columnId, "value_text", null, true, orderPadding)
+					ShelfSql.ifNullColumn(
+							"lv_#_$", "''", "" + column.power, "value_text", null, true, orderPadding)
 							+ " || (CASE WHEN IFNULL(data_" + aliasReplaced + ".value_numeric,0)=0 THEN '' WHEN IFNULL(data_" + aliasReplaced + ".value_numeric,'')='' THEN '' ELSE ' # ' || data_" + aliasReplaced + ".value_numeric END)"
 							+ " AS " + as
 				);
@@ -647,30 +649,30 @@ public class ItemStore {
 				lookupDataColumns.add(aliasReplaced);
 			}
 		}
-		else if (column.displayType==7 || column.displayType==2) {
+		else if (column.kind==7 || column.kind==2) {
 			colNames.add(
-				ShelfSql.selectColumn(
-						"data_#_$", "''", "" + column.columnId, "value_numeric", as, orderPadding)
+				ShelfSql.ifNullAliasedColumn(
+						"data_#_$", "''", "" + column.power, "value_numeric", as, orderPadding)
 			);
 			if (!dataDataColumns.contains(aliasReplaced)) {
 				dataDataColumns.add(aliasReplaced);
 			}
 		}
 		else {
-			if (column.displayType==3) {
+			if (column.kind==3) {
 				//checkbox
 				colNames.add(
-					ShelfSql.selectColumn(
-							"data_#_$", "'0'", "" + column.columnId, "value_numeric", as, orderPadding) 
+					ShelfSql.ifNullAliasedColumn(
+							"data_#_$", "'0'", "" + column.power, "value_numeric", as, orderPadding) 
 				);
 			}
 			else {
 				//all other text values 
 				colNames.add(
-					ShelfSql.selectColumn(				//columnName
+					ShelfSql.ifNullAliasedColumn(				//columnName
 							"data_#_$" 		//tableName
 							, "''"		//columnSelect
-							, "" + column.columnId			//columnId
+							, "" + column.power			//columnId
 							, "value_text"			//columnSelectData
 							, as				//as
 							, orderPadding)		//orderByPadding
@@ -736,13 +738,13 @@ public class ItemStore {
 			newTitle = values.getAsString("_title").trim();
 			values.remove("_title");
 		}
-		if (values.containsKey(ShelfSql.columnName(2,1))) {
-			if (newTitle==null) newTitle = values.getAsString(ShelfSql.columnName(2,1)).trim();
-			values.remove(ShelfSql.columnName(2,1));
+		if (values.containsKey(ShelfSql.numberedResultAlias(2,1))) {
+			if (newTitle==null) newTitle = values.getAsString(ShelfSql.numberedResultAlias(2,1)).trim();
+			values.remove(ShelfSql.numberedResultAlias(2,1));
 		}
 		if (newTitle!=null) {
-			if (AppSettings.formatTitles()) newTitle = TitleParser.formatTitle(newTitle);
-			values.put(ShelfSql.columnName(2,1), newTitle);
+			if (AppSettings.hasCleanOptions()) newTitle = TitleParser.cleanTitle(newTitle);
+			values.put(ShelfSql.numberedResultAlias(2,1), newTitle);
 		}
 
 		boolean newItem = false;
@@ -785,23 +787,23 @@ public class ItemStore {
 			netvID = db.insert("items", null, itemValues);
 			if (!newItem) FileHelper.deleteImage( netvID + ".jpg");	//remove saved item image leftover
 			
-			if (!values.containsKey(ShelfSql.columnName(3, 1))) {
+			if (!values.containsKey(ShelfSql.numberedResultAlias(3, 1))) {
 				//ensure date added is present
-				values.put(ShelfSql.columnName(3, 1), dateString);
+				values.put(ShelfSql.numberedResultAlias(3, 1), dateString);
 			}
-			if (!values.containsKey(ShelfSql.columnName(1, 1))) {
-				values.put(ShelfSql.columnName(1, 1), "");
+			if (!values.containsKey(ShelfSql.numberedResultAlias(1, 1))) {
+				values.put(ShelfSql.numberedResultAlias(1, 1), "");
 			}
-			if (values.containsKey(ShelfSql.columnName(22, 1))) {
-				String shelfPos = values.getAsString(ShelfSql.columnName(22, 1));
+			if (values.containsKey(ShelfSql.numberedResultAlias(22, 1))) {
+				String shelfPos = values.getAsString(ShelfSql.numberedResultAlias(22, 1));
 				if (shelfPos==null || shelfPos.length()==0 || shelfPos.equalsIgnoreCase("0")
 						|| newItem
 				) {
-					values.remove(ShelfSql.columnName(22, 1));
+					values.remove(ShelfSql.numberedResultAlias(22, 1));
 				}
 			}
-			if (!values.containsKey(ShelfSql.columnName(22, 1))) {
-				values.put(ShelfSql.columnName(22, 1), netvID);
+			if (!values.containsKey(ShelfSql.numberedResultAlias(22, 1))) {
+				values.put(ShelfSql.numberedResultAlias(22, 1), netvID);
 			}
 		}
 
@@ -815,7 +817,7 @@ public class ItemStore {
 	}
 
 	public static void updateTimestamps(long netvID, SQLiteDatabase db) {
-		String[] T = ShelfSql.TIMESTAMP_UPDATES;
+		String[] T = ShelfSql.updateModifiedStatements.clone();
 		String netvIDwhere = "";
 		String vIDwhere="";
 		if (netvID > 0) {
@@ -856,7 +858,7 @@ public class ItemStore {
 						, netvID
 					});
 			ContentValues itemValues = new ContentValues();
-			itemValues.put(ShelfSql.columnName(columnId, columnIndex), value);
+			itemValues.put(ShelfSql.numberedResultAlias(columnId, columnIndex), value);
 			
 			saveColumnValues(db, mainDB, netvID, columnId, itemValues);
 		
@@ -910,26 +912,26 @@ public class ItemStore {
 	 */
 	private void saveColumnValues(SQLiteDatabase db, SQLiteDatabase mainDB, long netvID, int columnId, ContentValues values) {
 		ItemState column = AppSettings.getColumn(columnId);
-		if (column.displayType == 0) {
+		if (column.kind == 0) {
 			return;
 		}
 		String[] whereArgs = new String[] { "" + netvID, "" + columnId, "" };
-		for (int columnIndex = 1; columnIndex <= column.maxIndex; columnIndex++) {
+		for (int columnIndex = 1; columnIndex <= column.scale; columnIndex++) {
 			whereArgs[2] = "" + columnIndex;
 			try {
-				String fieldName = ShelfSql.columnName(columnId, columnIndex);
+				String fieldName = ShelfSql.numberedResultAlias(columnId, columnIndex);
 				if (values.containsKey(fieldName)) {
 					ContentValues dataValues = new ContentValues();
-					switch (column.valueType) {
+					switch (column.mode) {
 						case 1:
 							String lookuptext = values.getAsString(fieldName);
 							if (lookuptext.equalsIgnoreCase(AppSettings.notDefinedText)) lookuptext = "";
-							if (columnId == 1 && lookuptext.equalsIgnoreCase(AppSettings.defaultShelfText)) lookuptext = "";
+							if (columnId == 1 && lookuptext.equalsIgnoreCase(AppSettings.defaultShelfName)) lookuptext = "";
 							if (columnId == 1 && lookuptext.equalsIgnoreCase("unshelved")) lookuptext = "";
 							if (columnId == 10) {
-								lookuptext = TitleParser.formatSeries(TitleParser.normalizeSeries(lookuptext), AppSettings.seriesFormat, false, false, AppSettings.seriesOptions);
+								lookuptext = TitleParser.stripArticles(TitleParser.removeNoiseWords(lookuptext), AppSettings.cleanCapsSeries, false, false, AppSettings.cleanEndText);
 							}
-							long valueId = lookupStore.getOrAddValueId(mainDB, lookuptext, columnId, true);
+							long valueId = lookupStore.findValueIdInDb(mainDB, lookuptext, columnId, true);
 							if (valueId < 0) valueId = 0;
 							dataValues.put("value_id", Long.valueOf(valueId));
 							if (columnId == 1) {
@@ -954,7 +956,7 @@ public class ItemStore {
 					}
 				}
 				if (column.hasNumericValue()) {
-					String numericName = ShelfSql.numericColumnName(columnId, columnIndex);
+					String numericName = ShelfSql.numberedNumResultAlias(columnId, columnIndex);
 					if (values.containsKey(numericName)) {
 						ContentValues dataValues = new ContentValues();
 						dataValues.put("value_numeric", values.getAsString(numericName));
@@ -991,7 +993,7 @@ public class ItemStore {
 			c = db.update("items", values, "_id = " + id, null);
 			db.delete("items_data", "item_id = " + id, null);
 			if (c>0) {
-				if (!AppSettings.keepImagesOnDelete) {
+				if (!AppSettings.alwaysKeepImages) {
 					FileHelper.deleteImage(id + ".jpg");
 				}
 				return id;
@@ -1057,15 +1059,15 @@ public class ItemStore {
 		String title = values.getAsString("_title");
 		String code = values.getAsString("code");
 		
-		if (title == null) title = values.getAsString( ShelfSql.columnName(2, 1));
+		if (title == null) title = values.getAsString( ShelfSql.numberedResultAlias(2, 1));
 		if (title == null) title = "";
 
 		ContentValues itemValues = new ContentValues();
 
 		//replace title and codes from what was scanned
-		itemValues.put( ShelfSql.columnName(2, 1), title);
+		itemValues.put( ShelfSql.numberedResultAlias(2, 1), title);
 		if (code!=null && code.length()>0) {
-			itemValues.put( ShelfSql.columnName(11, 1), code);
+			itemValues.put( ShelfSql.numberedResultAlias(11, 1), code);
 		}
 
 		SQLiteDatabase db = lookupStore.getHelper().getDatabase();
@@ -1098,8 +1100,8 @@ public class ItemStore {
 				columnIndex = cursor.getInt(columnIds[1]);
 				ItemState f = AppSettings.getColumn(columnId);
 
-				String fieldName = ShelfSql.columnName(columnId, columnIndex);
-				switch(f.valueType) {
+				String fieldName = ShelfSql.numberedResultAlias(columnId, columnIndex);
+				switch(f.mode) {
 					case 1:
 						
 						long lookuptextId = cursor.getLong(columnIds[2]);
@@ -1119,7 +1121,7 @@ public class ItemStore {
 
 				if (f.hasNumericValue()) {
 					// add numeric value
-					itemValues.put(ShelfSql.numericColumnName(columnId, columnIndex), cursor.getString(columnIds[3]));
+					itemValues.put(ShelfSql.numberedNumResultAlias(columnId, columnIndex), cursor.getString(columnIds[3]));
 				}
 				
 				

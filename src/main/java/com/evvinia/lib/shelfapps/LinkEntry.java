@@ -19,7 +19,7 @@ public class LinkEntry
     public boolean generic = false;
     public boolean deleteOnPc = false;
     public String template = "";
-    public ColumnSearch layout = new ColumnSearch();
+    public RecordParser layout = new RecordParser();
     public String sourceId = "";
 
     private String lastTemplate = "";
@@ -66,12 +66,12 @@ public class LinkEntry
             if (i > 0)
             {
                 this.typeId = Integer.parseInt(this.codeText.substring(0, i));
-                this.displayName = SearchSources.getSourceName(this.typeId) + this.codeText.substring(i);
+                this.displayName = SearchSources.getSourceFileName(this.typeId) + this.codeText.substring(i);
             }
             else
             {
                 this.typeId = Integer.parseInt(this.codeText);
-                this.displayName = SearchSources.getSourceName(this.typeId);
+                this.displayName = SearchSources.getSourceFileName(this.typeId);
             }
         }
         catch (Exception e)

@@ -42,13 +42,13 @@ public class LocalesSelect extends ShelfBaseActivity implements DragListener
 			}
 		};
 
-		dragListView = (DragNDropListView<Integer>) getItemListView();
+		dragListView = (DragNDropListView<Integer>) getListView2();
 		dragListView.setDragListener(this);
 		// The list drags over LocaleSettings.order directly, so dropping an item reorders that
 		// shared order before saveLocales runs.
 		dragListView.setDragValues(LocaleSettings.order);
-		dragListView.dragSortEnabled = true;
-		dragListView.dragFieldId = ViewIds.field_drag;
+		dragListView.hideDraggedItem = true;
+		dragListView.dragHandleId = ViewIds.field_drag;
 
 		dragListView.setAdapter(dragAdapter);
 
@@ -68,12 +68,12 @@ public class LocalesSelect extends ShelfBaseActivity implements DragListener
 	@Override
 	public void onStartDrag(View view) { }
 	@Override
-	public void onDragMove(int from, int to, ListView listView) { }
+	public void onItemMovedInList(int from, int to, ListView listView) { }
 	@Override
 	public void onStopDrag(View view) { }
 
 	@Override
-	public void onItemDrop(int from, int to) { 
+	public void onItemMoved(int from, int to) { 
 		saveLocales(); 
 	}
 
@@ -92,7 +92,7 @@ public class LocalesSelect extends ShelfBaseActivity implements DragListener
   }
   
   @Override
-  public Object saveState() {
+  public Object onSaveInstanceData() {
   	try	{
   		RestartState state = new RestartState();
   		// A copy of the order is saved so later drags do not change the stored state.

@@ -487,8 +487,8 @@ public class LookupStore
     // a fixed 1, not a row count.
     if (columnId == 2)
     {
-      ShelfDatabase.runSqlScript(db, ShelfSql.removeDerivedTitles);
-      ShelfDatabase.runSqlScript(db, ShelfSql.insertTitles);
+      ShelfDatabase.runSqlStatements(db, ShelfSql.removeDerivedTitles);
+      ShelfDatabase.runSqlStatements(db, ShelfSql.insertTitles);
       cntData = 1;
     }
     else
@@ -620,9 +620,9 @@ public class LookupStore
 
     String now = DateUtils.DATE_TIME_FORMAT.format(new Date());
     SQLiteDatabase db = helper.getDatabase();
-    String[] sqls = ShelfSql.deleteExtraColumnValues;
+    // The placeholders are replaced in a copy, so the shared array keeps them.
+    String[] sqls = ShelfSql.deleteExtraColumnValues.clone();
 
-    // The placeholders are replaced in the shared array itself, so it is changed in place.
     ShelfDatabase.replaceInAll(sqls, "{modified}", now);
     ShelfDatabase.replaceInAll(sqls, "{id}", parms[0]);
     ShelfDatabase.replaceInAll(sqls, "{index}", parms[1]);

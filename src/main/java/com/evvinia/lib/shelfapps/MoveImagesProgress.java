@@ -15,7 +15,7 @@ import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.ResourceText;
 import com.evvinia.lib.utility.UiHelper;
 
-public class MoveImagesProgress extends BaseShelfActivity 
+public class MoveImagesProgress extends ShelfBaseActivity 
 {
 
 	protected MoveImagesProgress activity2 = this;
@@ -92,10 +92,10 @@ public class MoveImagesProgress extends BaseShelfActivity
 
 		if (movingFiles)
 		{
-			tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_sdcard_updating));
+			tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_sdcard_updating));
             //no stop button for this
             findViewById(ViewIds.btn_move_images_stop).setVisibility(View.INVISIBLE);
-			this.setTitle(ResourceText.getText(this,StringResourceIds.dlg_pref_move_sdcard_title));
+			this.setTitle(ResourceText.getString(this,StringResourceIds.dlg_pref_move_sdcard_title));
 		}
 		else 
         switch (FileHelper.storageMode)
@@ -103,25 +103,25 @@ public class MoveImagesProgress extends BaseShelfActivity
             // Modes 0, 1 and 4 finish immediately without waiting for a task callback. Modes 2, 3
             // and 5 leave the move running and wait for progress and finish codes.
             case 0:
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_phone));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_phone));
                 onMoveFinished(true);
                 break;
             case 1: 
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_sd));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_sd));
                 onMoveFinished(true);
                 break;
             case 2:
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_phone));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_phone));
                 break;
             case 3:
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_sd));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_sd));
                 break;
             case 4:
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_scoped));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_scoped));
                 onMoveFinished(true);
                 break;
             case 5:
-                tv.setText(ResourceText.getText(this,StringResourceIds.dlg_pref_move_images_going_on_scoped));
+                tv.setText(ResourceText.getString(this,StringResourceIds.dlg_pref_move_images_going_on_scoped));
                 break;
             default:
                 break;
@@ -204,7 +204,7 @@ public class MoveImagesProgress extends BaseShelfActivity
 		{
 			// 10154 and 10219 both mean success, 10155 means failure, and 10156 is a progress
 			// update. Other codes fall through to the base class.
-			switch(actionRequest.code)
+			switch(actionRequest.action)
 			{
 			case 10154:
 				AppLog.verbose("move","move finished, ok");
@@ -222,7 +222,7 @@ public class MoveImagesProgress extends BaseShelfActivity
                 onMoveFinished(true);
                 return true;
 			case 10156:
-				updateProgress(actionRequest.progress,actionRequest.progressMax);
+				updateProgress(actionRequest.progress,actionRequest.total);
                 return true;
 			}
 		}
@@ -236,7 +236,7 @@ public class MoveImagesProgress extends BaseShelfActivity
 	
 	
 	@Override
-	public Object saveInstanceData()
+	public Object onSaveInstanceData()
 	{
 		//save data across instances
 		try
@@ -286,7 +286,7 @@ public class MoveImagesProgress extends BaseShelfActivity
 		
 		if (data!=null)
 		{
-			// The unboxing casts assume every key written by saveInstanceData is present. A
+			// The unboxing casts assume every key written by onSaveInstanceData is present. A
 			// missing key throws here.
 			prgValue=(Integer)data.extras.get("prgValue");
 			prgMax=(Integer)data.extras.get("prgMax");

@@ -4,13 +4,13 @@ import java.util.regex.Pattern;
 
 public class RecordParser
 {
-  public TemplateField label = new TemplateField();
-  public TemplateField category = new TemplateField();
-  public TemplateField code = new TemplateField();
-  public TemplateField summary = new TemplateField();
+  public SearchTerm label = new SearchTerm();
+  public SearchTerm category = new SearchTerm();
+  public SearchTerm code = new SearchTerm();
+  public SearchTerm summary = new SearchTerm();
 
-  public TemplateField[] extras = new TemplateField[0];
-  public TemplateField[] tags = new TemplateField[0];
+  public SearchTerm[] extras = new SearchTerm[0];
+  public SearchTerm[] tags = new SearchTerm[0];
 
   /**
    * Fields are split on the literal "[|-A-|]": four single fields, an extras count with that many
@@ -24,8 +24,8 @@ public class RecordParser
       return;
     }
 
-    extras = new TemplateField[0];
-    tags = new TemplateField[0];
+    extras = new SearchTerm[0];
+    tags = new SearchTerm[0];
 
     String[] parts = data.split(Pattern.quote("[|-A-|]"));
 
@@ -53,10 +53,10 @@ public class RecordParser
     {
       int num = Integer.parseInt(parts[4]);
 
-      extras = new TemplateField[num];
+      extras = new SearchTerm[num];
       for (int i = 0; i < num; i++)
       {
-        TemplateField field = new TemplateField();
+        SearchTerm field = new SearchTerm();
         field.parse(parts[index]);
         extras[i] = field;
         index++;
@@ -69,10 +69,10 @@ public class RecordParser
     {
       int num = Integer.parseInt(parts[index - 1]);
 
-      tags = new TemplateField[num];
+      tags = new SearchTerm[num];
       for (int i = 0; i < num; i++)
       {
-        TemplateField field = new TemplateField();
+        SearchTerm field = new SearchTerm();
         field.parse(parts[index]);
         tags[i] = field;
         index++;

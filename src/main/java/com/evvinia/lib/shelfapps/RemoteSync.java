@@ -213,8 +213,8 @@ public class RemoteSync {
             ConnectManager.sendMessage("rem-its-sta]=]" + list.size());
             for (int i = 0; i < list.size(); i++) {
                 ItemReference item = (ItemReference) list.get(i);
-                String entry = item.id + "[!]" + item.name + "[!]" + item.code + "[!]" + item.created + "[!]"
-                        + item.updated + "[!]" + item.status + "[!]" + item.extra;
+                String entry = item.id + "[!]" + item.modified + "[!]" + item.code + "[!]" + item.shelf + "[!]"
+                        + item.imageModified + "[!]" + item.flags + "[!]" + item.title;
                 ConnectManager.sendMessage("rem-its-fil]=]" + entry);
             }
             ConnectManager.sendMessage("rem-its-end]=]");
@@ -274,9 +274,9 @@ public class RemoteSync {
     }
 
     private static void dispatchMessage(ActionRequest msg) {
-        switch (msg.what) {
+        switch (msg.action) {
             case 14006:
-                AppLog.verbose("networking","incoming response " + msg.what + msg.text);
+                AppLog.verbose("networking","incoming response " + msg.action + msg.text);
                 if (msg.text!=null)
                 {
                     if (msg.text.startsWith("act-notify]=]")) {
@@ -930,28 +930,28 @@ public class RemoteSync {
             if (i%update==0)
                 messenger.submit(14018, null);
 
-            if (state.localAction == 11 || state.remoteAction == 11) {
-                String text = "rem-gti-sta]=]" + state.remoteItem.id + "]=]" + (images?1:0) + "]=]";
+            if (state.action == 11 || state.imageAction == 11) {
+                String text = "rem-gti-sta]=]" + state.remote.id + "]=]" + (images?1:0) + "]=]";
                 String res = sendAndWaitResponse(text,"rem-gti-end]=]",45);
                 if (syncProgress.stopped) throw new Exception("Action Stopped");
                 if (res==null || res.length()==0) throw new Exception("Remote get item failed");
                 syncProgress.applyRemoteItem(state, false, res, images, false, folder);
             }
 
-            if (state.localAction == 13) {
+            if (state.action == 13) {
                 String itemname="";
-                if (state.remoteItem!=null) itemname=state.remoteItem.name;
-                syncProgress.deleteItem(state.localItem.id, itemname);
+                if (state.remote!=null) itemname=state.remote.modified;
+                syncProgress.deleteItem(state.local.id, itemname);
             }
 
-            if (state.localAction == 12 || state.remoteAction == 12) {
+            if (state.action == 12 || state.imageAction == 12) {
                 updateRemoteItem(state);
             }
 
-            if (state.localAction == 14) {
+            if (state.action == 14) {
                 String itemname="";
-                if (state.localItem!=null) itemname=state.localItem.name;
-                deleteRemoteItem(state.remoteItem.id, itemname);
+                if (state.local!=null) itemname=state.local.modified;
+                deleteRemoteItem(state.remote.id, itemname);
             }
 
             if (syncProgress.stopped) throw new Exception("Action Stopped");
@@ -1025,20 +1025,20 @@ public class RemoteSync {
 
     private static void updateRemoteItem(SyncState state) throws Exception {
         long itemid=0;
-        if (state.remoteItem!=null) itemid=state.remoteItem.id;
-        AppLog.verbose("SYNC", "update remote item " + itemid + " (" + state.localItem.id + ")");
+        if (state.remote!=null) itemid=state.remote.id;
+        AppLog.verbose("SYNC", "update remote item " + itemid + " (" + state.local.id + ")");
 
         String message="";
-        boolean hasimage = (state.remoteAction != 10);
+        boolean hasimage = (state.imageAction != 10);
         if (hasimage) {
             //check local image
-            String path = FileHelper.imageDir + state.localItem.id + ".jpg";
+            String path = FileHelper.imageDir + state.local.id + ".jpg";
             if (!FileHelper.hasFile(path)) {
                 hasimage = false;
             } else {
                 //transfer image if needed
-                ConnectManager.removeRemoteFile(state.localItem.id, "remotesync_image.jpg");
-                if (!ConnectManager.sendRemoteFile(state.localItem.id, "remotesync_image.jpg", path, false))
+                ConnectManager.removeRemoteFile(state.local.id, "remotesync_image.jpg");
+                if (!ConnectManager.sendRemoteFile(state.local.id, "remotesync_image.jpg", path, false))
                     if (syncProgress.stopped) throw new Exception("Action Stopped");
                     else throw new Exception("Cannot copy image file");
             }
@@ -1046,23 +1046,23 @@ public class RemoteSync {
         if (syncProgress.stopped) throw new Exception("Action Stopped");
 
         //send item and request response
-        if (state.localAction != 10)
-            message=syncProgress.readItemData(state.localItem.id);
-        boolean removed=(state.localItem.status==1);
-        String res = sendAndWaitResponse("rem-isy-sta]=]"+itemid+"]=]"+(hasimage?1:0)+"]=]"+state.localItem.name+"]=]" + (removed?"1":"0")+"]=]"+message, "rem-isy-end]=]", 45);
+        if (state.action != 10)
+            message=syncProgress.readItemData(state.local.id);
+        boolean removed=(state.local.flags==1);
+        String res = sendAndWaitResponse("rem-isy-sta]=]"+itemid+"]=]"+(hasimage?1:0)+"]=]"+state.local.modified+"]=]" + (removed?"1":"0")+"]=]"+message, "rem-isy-end]=]", 45);
         if (res==null || res.length()==0) throw new Exception("Remote update failed");
 
         //check response
         String[] args = CommonUtils.splitToArray(res.substring(14), "]=]");
         if (args.length<2) throw new Exception("invalid data returned from remote sync");
-        if (state.remoteItem==null) {
-            state.remoteItem = new ItemReference();
-            state.remoteItem.id = Long.parseLong(args[0]);
+        if (state.remote==null) {
+            state.remote = new ItemReference();
+            state.remote.id = Long.parseLong(args[0]);
         }
-        state.localStatus=4;
-        state.remoteStatus=4;
-        state.localAction=10;
-        state.remoteAction=10;
+        state.state=4;
+        state.imageState=4;
+        state.action=10;
+        state.imageAction=10;
     }
 
     private static void deleteRemoteItem(long itemid, String name) throws Exception {
@@ -1090,14 +1090,14 @@ public class RemoteSync {
             sendRemainingProgress();
             msg.generation=++ShelfImporter.importGeneration;
             msg.resolver=appContext.getContentResolver();
-            msg.importState=state;
+            msg.payload=state;
             // The first scan only loads header metadata and column names.
-            state.importDir=remoteShelfDir;
-            state.importType=3;
+            state.errorMessage=remoteShelfDir;
+            state.matchCount=3;
             state.position=useMapping ? 0 : 2;
             state.secondaryTask=msg;
             state.primaryTask=msg;
-            state.pass=1;
+            state.shownCount=1;
             ShelfImporter.loadFile(remoteShelfDir + "remotebackup_shelf.xml", state, msg, appContext);
             if (state.query != null) throw new Exception(state.query);
             if (state.pageIndex == 0) throw new Exception("No headers found in file");
@@ -1119,12 +1119,12 @@ public class RemoteSync {
             ConnectManager.updateProgress(0,0);
             sendRemainingProgress();
             try {
-                if (state.filter==null) state.filter = new ItemStore(appContext);
-                state.helper=state.filter;
+                if (state.sortFilter==null) state.sortFilter = new ItemStore(appContext);
+                state.secondaryFilter=state.sortFilter;
                 AppLog.verbose("Import", "Created bulk import helper");
             } catch (Exception e) {AppLog.verbose("Import", "Unable to create bulk import helper:" + e.getMessage());}
-            state.pass = 2;
-            state.rowIndex = 0;
+            state.shownCount = 2;
+            state.selectedCount = 0;
             state.loading=includeImages;
             int imgMax = state.cursor.getCount();
             if (state.lastIndex>0) imgMax = state.lastIndex;
@@ -1143,13 +1143,13 @@ public class RemoteSync {
         } catch (Exception ex) {
             ConnectManager.sendMessage("rem-err]=]"+ex.toString());
         } finally {
-            if (state.filter != null) {
-                try {state.filter.close();} catch (Exception e2) {}
-                state.filter=null;
-                state.helper=null;
+            if (state.sortFilter != null) {
+                try {state.sortFilter.close();} catch (Exception e2) {}
+                state.sortFilter=null;
+                state.secondaryFilter=null;
             }
             msg.resolver = null;
-            msg.importState = null;
+            msg.payload = null;
             state.primaryTask = null;
             state.secondaryTask = null;
             restoring = false;

@@ -27,7 +27,7 @@ public class ScanHelper {
     public static void launchScanner(Activity activity, int requestCode) {
         if (BarcodeScanner.promptMessage.length() == 0) {
             BarcodeScanner.promptMessage = ResourceText.getString(activity, StringResourceIds.scan_message);
-            if (activity.getResources().getInteger(IntResources.test_version) != 0) {
+            if (activity.getResources().getInteger(IntResourceIds.test_version) != 0) {
                 BarcodeScanner.promptMessage += " {format}";
             }
         }
@@ -76,7 +76,7 @@ public class ScanHelper {
             if (ScanHelper.showLookupDialog(activity, handler, scanRequest) != null) {
                 return scanRequest;
             }
-            scanRequest.recycle();
+            scanRequest.send();
         }
         return null;
     }
@@ -111,8 +111,8 @@ public class ScanHelper {
         int codeType = (int)scanRequest.status;
         if (codeType == 2) {
             scanRequest.text = scanRequest.data.toString();
-            if (scanRequest.suffix != null) {
-                scanRequest.text += scanRequest.suffix;
+            if (scanRequest.value != null) {
+                scanRequest.text += scanRequest.value;
             }
             if (AppSettings.scanToClip) {
                 UiHelper.copyTextToClipboard(context, scanRequest.text);
@@ -146,7 +146,7 @@ public class ScanHelper {
     }
 
     // add ONE item and queue an update job
-    public static void addMultiScanItem(UpdateQueue updateQueue, Activity activity, ActionRequest request, int index, String code, String remote) {
+    public static void addMultiScanItem(UpdateQueue updateQueue, Activity activity, ImageLoader request, int index, String code, String remote) {
         // add into shelf if not exists
         ContentResolver cr = activity.getContentResolver();
         AppLog.verbose("MULTI-SCAN", "Request " + code + " on " + remote);
@@ -182,7 +182,7 @@ public class ScanHelper {
         if (remote != null && remote.length() > 0) {
             values.put(ShelfSql.numberedResultAlias(1, 1), remote);
         }
-        Uri addr = cr.insert(ShelfContentProvider.ITEM_URI, values);
+        Uri addr = cr.insert(ShelfContentProvider.itemUri, values);
         if (addr == null) {
             UiHelper.showToast2(activity, ResourceText.getString(activity, StringResourceIds.dlg_multi_scan_add_failed).replace("{code}", code));
             return;
@@ -199,12 +199,12 @@ public class ScanHelper {
         }
     }
 
-    private static void forwardAdd(UpdateQueue updateQueue, Context context, ActionRequest action, long id, String code, String item, Uri action_uri, boolean suppress_never_found, String item_info, String starter_msg, boolean overwrite) {
+    private static void forwardAdd(UpdateQueue updateQueue, Context context, ImageLoader action, long id, String code, String item, Uri action_uri, boolean suppress_never_found, String item_info, String starter_msg, boolean overwrite) {
         updateQueue.queueUpdateJob(context, action, id, code, item, action_uri, suppress_never_found, item_info, starter_msg, null, overwrite, false);
     }
     
     /** add ONE item to shelf if not exists **/
-    public static long addItem(UpdateQueue updateQueue, Context context, ActionRequest action, String typed, String remote) {
+    public static long addItem(UpdateQueue updateQueue, Context context, ImageLoader action, String typed, String remote) {
         if (typed == null) {
             return 0;
         }
@@ -251,7 +251,7 @@ public class ScanHelper {
         if (remote != null && remote.length() > 0) {
             values.put(ShelfSql.numberedResultAlias(1, 1), remote);
         }
-        Uri addr = cr.insert(ShelfContentProvider.ITEM_URI, values);
+        Uri addr = cr.insert(ShelfContentProvider.itemUri, values);
         if (addr == null) {
             UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_failed) + " " + typed);
             return 0;

@@ -203,9 +203,9 @@ public class ShelfAppStart extends Activity {
             }
         };
 
-        String message = ResourceText.getText(this, StringResourceIds.dlg_pro_backup_msg);
+        String message = ResourceText.getString(this, StringResourceIds.dlg_pro_backup_msg);
         message = message.replace("{def}", backupTime);
-        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getText(this, StringResourceIds.dlg_pro_backup_title), message, 0, ResourceText.getText(this, StringResourceIds.yes), ResourceText.getText(this, StringResourceIds.dlg_pro_backup_btn), ResourceText.getText(this, StringResourceIds.no), autoRestoreListener, openListener, cancelListener);
+        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getString(this, StringResourceIds.dlg_pro_backup_title), message, 0, ResourceText.getString(this, StringResourceIds.yes), ResourceText.getString(this, StringResourceIds.dlg_pro_backup_btn), ResourceText.getString(this, StringResourceIds.no), autoRestoreListener, openListener, cancelListener);
         // The null check tells a dismissal by a button, where the listener already cleared
         // currentDialog, from any other dismissal, so runWhenDialogClosed runs only once.
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { @Override public void onDismiss(DialogInterface arg0) { if (currentDialog!=null) { currentDialog=null; runWhenDialogClosed(); } }});
@@ -227,8 +227,8 @@ public class ShelfAppStart extends Activity {
             }
         };
 
-        String message = ResourceText.getText(this, StringResourceIds.dlg_pro_cloud_restore_msg);
-        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getText(this, StringResourceIds.dlg_pro_cloud_restore_title), message, 0, ResourceText.getText(this, StringResourceIds.yes), null, ResourceText.getText(this, StringResourceIds.no), okListener, null, cancelListener);
+        String message = ResourceText.getString(this, StringResourceIds.dlg_pro_cloud_restore_msg);
+        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getString(this, StringResourceIds.dlg_pro_cloud_restore_title), message, 0, ResourceText.getString(this, StringResourceIds.yes), null, ResourceText.getString(this, StringResourceIds.no), okListener, null, cancelListener);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { @Override public void onDismiss(DialogInterface arg0) { if (currentDialog!=null) { currentDialog=null; runWhenDialogClosed(); }}});
         currentDialog.setCancelable(false);
     }
@@ -260,8 +260,8 @@ public class ShelfAppStart extends Activity {
                 runWhenDialogClosed();
             }
         };
-        String msg_upgrade_action_info = ResourceText.getText(this, StringResourceIds.dlg_upgrade_action_info);
-        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getText(this, StringResourceIds.dlg_upgrade_action_title), msg_upgrade_action_info, 0, ResourceText.getText(this, StringResourceIds.dlg_no), ResourceText.getText(this, StringResourceIds.dlg_yes), onSetNormalBar, onSetActionBar);
+        String msg_upgrade_action_info = ResourceText.getString(this, StringResourceIds.dlg_upgrade_action_info);
+        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getString(this, StringResourceIds.dlg_upgrade_action_title), msg_upgrade_action_info, 0, ResourceText.getString(this, StringResourceIds.dlg_no), ResourceText.getString(this, StringResourceIds.dlg_yes), onSetNormalBar, onSetActionBar);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialogInterface) {
                 if (currentDialog!=null) {
@@ -299,8 +299,8 @@ public class ShelfAppStart extends Activity {
                 runWhenDialogClosed();
             }
         };
-        String msg_upgrade_compact_info = ResourceText.getText(this, StringResourceIds.dlg_upgrade_compact_info);
-        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getText(this, StringResourceIds.dlg_upgrade_compact_title), msg_upgrade_compact_info, 0, ResourceText.getText(this, StringResourceIds.dlg_no), ResourceText.getText(this, StringResourceIds.dlg_yes), onSetNormal, onSetCompact);
+        String msg_upgrade_compact_info = ResourceText.getString(this, StringResourceIds.dlg_upgrade_compact_info);
+        currentDialog = UiHelper.showAlertDialog(this, ResourceText.getString(this, StringResourceIds.dlg_upgrade_compact_title), msg_upgrade_compact_info, 0, ResourceText.getString(this, StringResourceIds.dlg_no), ResourceText.getString(this, StringResourceIds.dlg_yes), onSetNormal, onSetCompact);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialogInterface) {
                 if (currentDialog!=null) {
@@ -356,7 +356,7 @@ public class ShelfAppStart extends Activity {
                     finish();
                     return;
                 }
-                AppLog.debug("INIT APP", "password accepted");
+                AppLog.verbose("INIT APP", "password accepted");
                 advanceStep();
                 break;
             }
@@ -373,7 +373,7 @@ public class ShelfAppStart extends Activity {
                 // The three storage results differ only in the slot number passed to the provider;
                 // failure shows a toast but startup still continues.
                 if (!SafStorage.provider.handleActivityResult(this, resultCode, data, 0)) {
-                    UiHelper.showToast(this, ResourceText.getText(this, StringResourceIds.error_storage));
+                    UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_storage));
                 }
                 advanceStep();
                 break;
@@ -385,14 +385,14 @@ public class ShelfAppStart extends Activity {
             }
             case 10312: {
                 if (!SafStorage.provider.handleActivityResult(this, resultCode, data, 1)) {
-                    UiHelper.showToast(this, ResourceText.getText(this, StringResourceIds.error_storage));
+                    UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_storage));
                 }
                 advanceStep();
                 break;
             }
             case 10316: {
                 if (!SafStorage.provider.handleActivityResult(this, resultCode, data, 2)) {
-                    UiHelper.showToast(this, ResourceText.getText(this, StringResourceIds.error_storage));
+                    UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_storage));
                 }
                 advanceStep();
                 break;
@@ -414,7 +414,7 @@ public class ShelfAppStart extends Activity {
             AppLog.verbose("start", "initialise common - iap");
             com.evvinia.lib.shelfapps.CloudSync.startIapLoad(this, null);
             AppLog.verbose("start", "initialise common - ads");
-            com.evvinia.lib.centraldata.CentralDataSync.refreshAdverts(this);
+            com.evvinia.lib.centraldata.CloudSync.refreshAdverts(this);
             com.evvinia.lib.shelfapps.CloudSync.startCloudCheckInBackground(this);
             AppLog.verbose("start", "initialise common - cloud");
             // Signs out before the background cloud sync starts.
@@ -436,7 +436,7 @@ public class ShelfAppStart extends Activity {
         // The receipt is consumed and receipts reloaded before the restore screen opens; its
         // result returns under 10230 and moves the sequence on.
         BillingFacade.consumeReceipt(AppInfo.deviceId);
-        com.evvinia.lib.centraldata.CentralDataSync.loadIapReceiptsAsync(this, null, false);
+        com.evvinia.lib.centraldata.CloudSync.loadIapReceiptsAsync(this, null, false);
         com.evvinia.lib.shelfapps.CloudSync.startIapLoad(this, null);
         Intent intent = new Intent(activity, ConnectCloud.class);
         intent.putExtra("AutoRestoreLatest", "1");
@@ -454,7 +454,7 @@ public class ShelfAppStart extends Activity {
 
     private void handleTaskResult(ActionRequest request) {
         try {
-            int result = request.resultCode;
+            int result = request.action;
             switch (result) {
                 case 10098: {
                     advanceStep();
@@ -496,7 +496,7 @@ public class ShelfAppStart extends Activity {
             AppInfo.detectDebugMode(this);
             ShelfDatabase.createDatabase(this);
             if (DbUpgrader.upgradeResult.error != null) {
-                AppLog.error("start", "upgrade error:" + DbUpgrader.upgradeResult.error.getMessage() + " from version " + DbUpgrader.upgradeResult.version);
+                AppLog.error("start", "upgrade error:" + DbUpgrader.upgradeResult.error.getMessage() + " from version " + DbUpgrader.upgradeResult.code);
                 UiHelper.showToastResource((Context) this, StringResourceIds.msg_upgrade_failed);
             }
         }

@@ -80,13 +80,13 @@ public abstract class ShelfBaseActivity
     {
         // A null request counts as handled, so subclasses stop without reading it.
         if (res == null) return true;
-        int id = res.actionId;
+        int id = res.action;
         if (id == 10222) {
-            ShelfUiHelper.requestPermission(this, res.requestCode, res.permissions);
+            ShelfUiHelper.requestPermission(this, res.intArg, res.text);
             return true;
         }
         if (id == 10271) {
-            runOnUiThread(new Runnable() { public void run() {dialog = ShelfUiHelper.createScreenHelpDialog(activity, callbackHandler, res, screenId);}});
+            runOnUiThread(new Runnable() { public void run() {dialog = ShelfUiHelper.runHelpAction(activity, callbackHandler, res, screenId);}});
             return true;
         }
         return false;
@@ -120,7 +120,7 @@ public abstract class ShelfBaseActivity
 
         super.onCreate(savedInstanceState);
         activeHandler = this.callbackHandler;
-        AppSettings.initServices(this);
+        AppSettings.initStorageAndScanner(this);
         // requestWindowFeature has to run before any content view is set, which subclasses do
         // after this returns.
         super.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

@@ -136,7 +136,7 @@ public class  ShelfContentProvider extends PackageContentProvider {
         AppLog.info("CONTENTPROVIDER", "Init");
         super.onCreate();
         AppSettings.reinitSettings(getContext());
-        AppSettings.initNextAlarm(getContext());
+        AppSettings.updateAlarms(getContext());
         initUris();
         AppLog.info("CONTENTPROVIDER", "Init finished");
         return true;
@@ -208,10 +208,10 @@ public class  ShelfContentProvider extends PackageContentProvider {
             case 11:
             case 12:
                 rowId = itemStore.insertItem(values);
-                // An item that names a shelf in "value_text1" also notifies that shelf's URI, so
-                // shelf views refresh their contents.
-                if(rowId>0 && values.containsKey("value_text1")){
-                    long shelfId = values.getAsLong("value_text1");
+                // An item saved with a shelf gets "shelf_id" from the store and also notifies that
+                // shelf's URI, so shelf views refresh their contents.
+                if(rowId>0 && values.containsKey("shelf_id")){
+                    long shelfId = values.getAsLong("shelf_id");
                     Uri tempUri = ContentUris.withAppendedId(shelfUri, shelfId);
                     getContext().getContentResolver().notifyChange(tempUri, null);
                 }

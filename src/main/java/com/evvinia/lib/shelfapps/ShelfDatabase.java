@@ -130,7 +130,10 @@ public class ShelfDatabase {
         } catch (Exception ignord) {
         }
         try {
-            db.rawQuery("PRAGMA journal_mode = OFF;", null);
+            // the PRAGMA runs only when its cursor is stepped
+            android.database.Cursor cursor = db.rawQuery("PRAGMA journal_mode = OFF;", null);
+            cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ignord) {
         }
     }

@@ -39,8 +39,8 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 	}
 	
 	private void showEmptyMessage(){
-		ResourceText.setViewText(this, android.R.id.empty, StringResourceIds.no_values, 0);
-		ResourceText.setViewText(this, ViewIds.list_empty, StringResourceIds.no_values, 0);
+		ResourceText.setViewTextById(this, android.R.id.empty, StringResourceIds.no_values, 0);
+		ResourceText.setViewTextById(this, ViewIds.list_empty, StringResourceIds.no_values, 0);
 	}
 	
 	//////////////////////////
@@ -50,7 +50,7 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 	private void mergeValue(String title, long valueId) {
 		String dlgTitle = ResourceText.getString(this, StringResourceIds.dlg_merge_value_title) + ": " +  title;
 		final ActionRequest dlgActionValue = new ActionRequest(valueId, 10146, title, callbackHandler);
-		dialog = ShelfUiHelper.createMergeDialog(this, dlgTitle, columnId, title, false, dlgActionValue, callbackHandler);
+		dialog = ShelfUiHelper.showValueSelectDialog(this, dlgTitle, columnId, title, false, dlgActionValue, callbackHandler);
 	}
 	
 	private void showRenameDialog(String title, long id){
@@ -104,7 +104,7 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 	protected boolean handleCallback(ActionRequest result){
 		// Request codes match the ActionRequest built by each dialog: 10110 add, 10111 rename,
 		// 10112 delete confirm, 10146 merge; anything else goes to the base class.
-		switch(result.requestCode){
+		switch(result.action){
 			case 10110:
 				addValue(result.text);
 				break;
@@ -113,13 +113,13 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 				break;
 			case 10112:
 				// Only an OK answer (result 1) deletes; cancel leaves the value untouched.
-				if(result.result == 1)
+				if(result.selection == 1)
 					deleteValue(result.id, result.name);
 				break;
 			case 10146:
 				// A merge is carried out as a rename of this value to the chosen target title, so
 				// a blank target does nothing.
-				if(result.result >= 0){
+				if(result.selection >= 0){
 					AppLog.verbose("edit values", "merge into " + result.text);
 					if(!CommonUtils.isNullOrBlank(result.text))
 						updateValue(result.id, result.name, result.text);

@@ -843,10 +843,10 @@ public class ShelfExporter
 			// rebuilds from cb.power and the index. This only matches when a column's power equals
 			// its column_id.
 			String key = cid + "_" + idx;
-			// valueSource picks the cursor column to read: 2 reads the number, 1 reads the
+			// mode picks the cursor column to read: 2 reads the number, 1 reads the
 			// looked-up text, and anything else reads the raw text.
-			row.put( key, cb.valueSource == 2 ? cur.getString( vn ) : ( cb.valueSource == 1 ? cur.getString( lv ) : cur.getString( vd ) ) );
-			if ( cb.isSpecialKind() )
+			row.put( key, cb.mode == 2 ? cur.getString( vn ) : ( cb.mode == 1 ? cur.getString( lv ) : cur.getString( vd ) ) );
+			if ( cb.hasNumericValue() )
 				row.put( key + "_num", cur.getString( vn ) );
 			b = cur.moveToNext();
 		}
@@ -899,7 +899,7 @@ public class ShelfExporter
 				if ( value.equalsIgnoreCase( "null" ) )
 					value = "";
 				String value1 = "";
-				if ( cb.isSpecialKind() )
+				if ( cb.hasNumericValue() )
 				{
 					key = key + "_num";
 					if ( row.containsKey( key ) )
@@ -916,7 +916,7 @@ public class ShelfExporter
 				{
 					// In XML, empty datum elements are left out. Flat formats always write a cell
 					// so that columns stay aligned.
-					if ( value.length() == 0 && ( value1.length() == 0 || !cb.isSpecialKind() ) )
+					if ( value.length() == 0 && ( value1.length() == 0 || !cb.hasNumericValue() ) )
 					{
 						continue;
 					}
@@ -928,7 +928,7 @@ public class ShelfExporter
 					appendValue(sb, "" + cb.power, format, "field" );
 				}
 				appendValue(sb, value, format, "value" );
-				if ( cb.isSpecialKind() )
+				if ( cb.hasNumericValue() )
 					appendValue(sb, value1, format, "number" );
 				if ( format == 3 )
 				{
@@ -984,7 +984,7 @@ public class ShelfExporter
 				appendValue(sb, "" + cb.scale, format, "count" );
 				appendValue(sb, "" + cb.kind, format, "type" );
 				appendValue(sb, "" + cb.selected, format, "search" );
-				appendValue(sb, "" + cb.isSpecialKind(), format, "hasnumber" );
+				appendValue(sb, "" + cb.hasNumericValue(), format, "hasnumber" );
 
 				appendCloseXmlTag( sb, "field" );
 			}
@@ -1004,7 +1004,7 @@ public class ShelfExporter
 					if ( exportType == 4 && cb.power < 100 )
 						label = "@" + cb.power;
 					appendValue(sb, label + key, format, "" );
-					if ( cb.isSpecialKind() )
+					if ( cb.hasNumericValue() )
 						appendValue(sb, label + key + ".#", format, "" );
 				}
 			}

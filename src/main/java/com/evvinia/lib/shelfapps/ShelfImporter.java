@@ -60,7 +60,7 @@ public class ShelfImporter {
 			state = (SearchState)ainfo.payload;
 			if ((state==null) || (state.cursor==null))
 			{
-				ainfo.code=-1;
+				ainfo.status=-1;
 				ainfo.error="No Import Data";
 				return;
 			}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import app.drawer.RestoreState;
+import app.drawer.RestartState;
 
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.ResourceText;
@@ -71,7 +71,7 @@ public class ShelfItemFilter extends ShelfItems {
 	}
 	
 	@Override 
-	protected void restoreInstanceData(RestoreState state){
+	protected void restoreInstanceData(RestartState state){
 		super.restoreInstanceData(state);
 		// The three keys must match those written in onSaveInstanceData; the casts assume all were
 		// saved.
@@ -112,9 +112,9 @@ public class ShelfItemFilter extends ShelfItems {
 
 	@Override
     public Object onSaveInstanceData() {
-		RestoreState state = (RestoreState) super.onSaveInstanceData();
+		RestartState state = (RestartState) super.onSaveInstanceData();
 		if(state == null)
-			state = new RestoreState();
+			state = new RestartState();
 		
 		state.extras.put("filterType", this.filterType);
 		state.extras.put("filterItem", this.filterItem);

@@ -11,7 +11,7 @@ public class ShelfItemSearch extends ShelfItemSearchPopup {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		// Search mode must be set before super.onCreate runs its setup.
-		searchMode = true;
+		standalone = true;
 		super.onCreate(savedInstanceState);
 		premium = true;
     }

@@ -135,7 +135,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	 * Adds lookups for ISBN codes in the search text that are not yet stored
 	 */
     @Override
-    protected void onSetupComplete() {
+    protected void addMissingItems() {
         // Counts only codes with no stored item; those codes are queued for lookup, and the toast
         // reports the count, which may be 0.
         int missingCount = 0;
@@ -149,7 +149,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
         		int dataId = ShelfUiHelper.lookupItemId(getContentResolver(), isbn, false, AppSettings.scanDuplicates, shelfName);
         		if (dataId <= 0) {
                     missingCount++;
-        			ScanHelper.queueLookup(session, activity, imageLoader, lookupTarget, isbn, shelfName);
+        			ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, isbn, shelfName);
         		}
         	}
     	}
@@ -160,7 +160,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
     protected void setupContent() {
         setContentView(LayoutIds.list_search);
         setTitle(ResourceText.getString(this, StringResourceIds.app_name_local_search));
-        initSearchView();
+        setEmptyHints();
         // set keyListeners
         TextView textfield = (TextView) findViewById(ViewIds.search_text);
         textfield.setOnKeyListener(new View.OnKeyListener() {
@@ -227,7 +227,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
                 itemCode = tempItemCode;
             }
             // check for saved instance
-            RestartState dData = (RestartState) getLastNonConfigurationInstance();
+            RestartState dData = (RestartState) getLastCustomNonConfigurationInstance();
             if (dData == null) {
                 try {
                     dData = (RestartState) ThemeManager.getSavedState(this);
@@ -315,8 +315,8 @@ public class ShelfItemSearchPopup extends ShelfItems {
 		RestartState saved = (RestartState) super.onSaveInstanceData();
 		if (saved == null) { saved = new RestartState(); }
 		saved.extras.put("searchText", hideLookupDialog());
-		if (!drawerEnabled) {
-			ensureLoaded();
+		if (!standalone) {
+			startNewContent(true);
 		}
 		return saved;
 	}
@@ -325,7 +325,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	
 	public void lookup_clicked(View view) {
     	showAddMenu();
-    	ShelfUiHelper.showSearchDialog(this, callbackHandler);
+    	ShelfUiHelper.createSearchFieldDialog(this, callbackHandler);
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	}
 	
 	@Override
-	protected Boolean isInitialLoadNeeded(Boolean isNeeded) {
+	protected Boolean startNewContent(Boolean isNeeded) {
 		// hide keyboard
 		showAddMenu();
 		// Always asks for the initial load, whatever isNeeded says, and hides the keyboard first.
@@ -449,14 +449,14 @@ public class ShelfItemSearchPopup extends ShelfItems {
                 return true;
 			}
 			case 10172: {
-                int scanState = ScanHelper.handleScanResult(this, response, true);
-                String barcode = response.result;
+                int scanState = ScanHelper.resolveScanResult(this, response, true);
+                String barcode = response.text;
                 // Any scan state other than 1 adds the barcode and reruns the search; request id
                 // 10125 relaunches the scanner for continuous scanning.
                 if (scanState != 1) {
                     addItemByType(barcode);
                     openNewItemEditor();
-                    scanRequest = null;
+                    pendingAction = null;
                     // continue scanning
                     if ((int) response.requestId == 10125) {
                         ScanHelper.launchScanner(this, 10125);
@@ -466,32 +466,32 @@ public class ShelfItemSearchPopup extends ShelfItems {
 			}
 			case 10304: {
                 // A negative winner means the list was dismissed without a choice.
-                if (response.winner >= 0) {
+                if (response.selection >= 0) {
 					// ask for a value for the chosen type
 					@SuppressWarnings("unchecked")
 					List<Integer> values = (List<Integer>)response.drawer;
-					String value = "" + ((CharSequence[])response.object)[response.winner];
-					int typeCode = values.get(response.winner);
+					String value = "" + ((CharSequence[])response.object)[response.selection];
+					int typeCode = values.get(response.selection);
 					Long randId = (long) typeCode;
 					// update
 					ActionRequest r = new ActionRequest(randId, 10305, "", callbackHandler);
 					r.id = typeCode;	// value
 					r.key = value;		// label
-					r.winner = -999;
-					dialog = ShelfUiHelper.showUpdateValueDialog(this, value, typeCode, "", false, r, callbackHandler);
+					r.selection = -999;
+					dialog = ShelfUiHelper.showValueSelectDialog(this, value, typeCode, "", false, r, callbackHandler);
 				}
 				return true;
 			}
 			case 10305 : {
                 // -100 reopens the value entry as a free text input dialog carrying the same id
                 // and label.
-                if (response.winner == -100) {
+                if (response.selection == -100) {
                     ActionRequest r = new ActionRequest(response.id, 10305, "", callbackHandler);
                     r.id = response.id;
                     r.key = response.key;
-					r.winner = -999;
+					r.selection = -999;
 					dialog = UiHelper.showInputDialog(this, 3, false, response.key, ResourceText.getString(this, StringResourceIds.dlg_update_value), r);
-				} else if (response.winner >= 0) {
+				} else if (response.selection >= 0) {
                     String value = response.value;
                     if (value != null) {
                         if (value.length() > 0) {

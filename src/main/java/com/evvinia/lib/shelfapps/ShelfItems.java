@@ -51,7 +51,7 @@ import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.CursorHelper;
 import com.evvinia.lib.utility.BarcodeScanner;
 import com.evvinia.lib.utility.DateUtils;
-import com.evvinia.lib.utility.UrlEncoder;
+import com.evvinia.lib.utility.WebClient;
 import app.billing.AdManager;
 import app.drawer.RestartState;
 import app.drawer.ThemeManager;
@@ -106,7 +106,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     protected void onPause() {
         // Image loading is paused first so no thumbnail work reaches views that are about to go
         // away.
-        imageLoader.pause();
+        imageLoader.unlockCache();
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();
@@ -127,7 +127,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private static int titleTagKey = 0, shelfTagKey = 0;
-    private int gridSizeIndex = AppSettings.defaultGridSize, thumbWidth = 75, thumbHeight = 95;
+    private int gridSizeIndex = AppSettings.gridSize, thumbWidth = 75, thumbHeight = 95;
     private int textSize = 12;
     private int prefMode = -1;
     private long pendingItemId = -1L;
@@ -139,7 +139,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // The shared loader is rebound before super.onCreate so callbacks reach this instance and
         // not a destroyed one.
         imageLoader.setHandler(callbackHandler);
-        imageLoader.active = true;
+        imageLoader.lockCache();
         session.callback = new ActivityCallback(this);
 
         // The tag keys are static and are set only on the first run.
@@ -151,17 +151,17 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         super.onCreate(savedInstanceState);
         // Loading stays paused until onResume, even though super.onCreate may have started it.
-        imageLoader.pause();
+        imageLoader.unlockCache();
 
         // RESULT_OK is set up front so the caller sees success whichever way the screen is left.
         setResult(Activity.RESULT_OK, getIntent());
 
-        prefMode = AppSettings.gridSizePerShelf ? 1 : 0;
+        prefMode = AppSettings.useShelfSort ? 1 : 0;
 
-        imageLoader.width = UiHelper.dpToPx(this, 85);
+        imageLoader.minWidth = UiHelper.dpToPx(this, 85);
         // Height is twice the width, e.g. 85dp at 2x density gives 170 by 340 px, until
         // applyGridSize overwrites both.
-        imageLoader.height = imageLoader.width * 2;
+        imageLoader.minHeight = imageLoader.minWidth * 2;
 
         setupContent();
 
@@ -174,14 +174,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // A stored view mode of 0 or more for this shelf starts the screen in grid mode.
         if (AppSettings.getShelfViewMode(shelfId) >= 0) listViewMode = false;
 
-        imageLoader.layoutChanged = true;
-        imageLoader.listMode = listViewMode;
+        imageLoader.initCache();
+        imageLoader.centerCrop = listViewMode;
         applyLayoutMode();
 
         loadItemsAsync(true);
 
         // Resumes a scan that was still pending when the activity was recreated.
-        pendingAction = ScanHelper.resumePendingScan(this, callbackHandler, pendingAction);
+        pendingAction = ScanHelper.showLookupDialog(this, callbackHandler, pendingAction);
     }
 
     /**
@@ -193,11 +193,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         try {
             intent = getIntent();
             if (intent.getData() == null) {
-                intent.setData(ShelfContentProvider.itemsUri);
+                intent.setData(ShelfContentProvider.itemUri);
             }
 
             boolean handle = true;
-            AppLog.debug("INIT ITEMS", "get config");
+            AppLog.verbose("INIT ITEMS", "get config");
             RestartState ri = getRestartState();
             if (ri != null) {
                 // After a restart the saved state replaces intent handling, so a search or lookup
@@ -205,16 +205,16 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 handle = false;
                 restoreInstanceData(ri);
             }
-            AppLog.debug("INIT ITEMS", "handle action");
+            AppLog.verbose("INIT ITEMS", "handle action");
             // only start new content when the intent was not already handled as a search or lookup
             if (handle) handle = !handleIntent(intent);
 
             if (handle) startNewContent(handle);
 
-            AppLog.debug("INIT ITEMS", "bind listview");
+            AppLog.verbose("INIT ITEMS", "bind listview");
             bindAdapter();
 
-            AppLog.debug("INIT ITEMS", "misc");
+            AppLog.verbose("INIT ITEMS", "misc");
 
             listView3.setOnItemClickListener(this);
             listView3.setLongClickable(true);
@@ -231,7 +231,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         } catch (Exception ex) {
             AppLog.error("INIT ITEMS error", ex.getMessage());
             ex.printStackTrace();
-            UiHelper.showMessage(this, ex.getMessage());
+            UiHelper.showToast(this, ex.getMessage());
         }
         AppLog.info("INIT ITEMS", "ready");
     }
@@ -260,7 +260,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         if (actionBar != null) {
             linear = (LinearLayout) actionBar.findViewById(ViewIds.action_buttons);
-            if (AppSettings.showActionButtons && linear != null) {
+            if (AppSettings.actionBar && linear != null) {
                 actionBar.setVisibility(View.VISIBLE);
             } else {
                 actionBar.setVisibility(View.GONE);
@@ -361,12 +361,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         Cursor cursor = null;
         // shelfId -1 means every item with no shelf filter.
         if (shelfId == -1) {
-            cursor = this.getContentResolver().query(ShelfContentProvider.itemsUri,
+            cursor = this.getContentResolver().query(ShelfContentProvider.itemUri,
                     null, null, null, null);
         } else {
             String[] selectionArgs = {"" + shelfId};
             cursor = this.getContentResolver().query(
-                    ShelfContentProvider.itemsUri, null,
+                    ShelfContentProvider.itemUri, null,
                     "'' || IFNULL({shelfalias}.value_id,0) = ?", selectionArgs, null);
         }
 
@@ -378,12 +378,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // sectionIndexer is null when the layout has no indexer view.
         if (sectionIndexer == null) return;
 
-        if (!AppSettings.showIndexer) {
+        if (!AppSettings.displayItemsIndexer) {
             indexSelector.setVisibility(View.GONE);
             return;
         }
 
-        String path = AppSettings.getSortPath(AppSettings.getSortColumns(shelfId), AppSettings.getSortOrders(shelfId));
+        String path = AppSettings.buildSortClause(AppSettings.getShelfSortType(shelfId), AppSettings.getShelfSortCustom(shelfId));
         // With no saved sort, column 2 is used.
         if (path.length() == 0) path = "2";
 
@@ -395,45 +395,45 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
             int letterSize = UiHelper.dpToPx(this, 16);
             int width;
-            switch (istate.type) {
+            switch (istate.kind) {
                 case 1:
-                    sectionIndexer.mode = 3;
+                    sectionIndexer.sortMode = 3;
                     width = UiHelper.dpToPx(this, 45);
                     letterSize = UiHelper.dpToPx(this, 10);
                     break;
                 case 2:
-                    sectionIndexer.mode = 5;
+                    sectionIndexer.sortMode = 5;
                     width = UiHelper.dpToPx(this, 30);
                     break;
                 case 3:
-                    sectionIndexer.mode = 4;
+                    sectionIndexer.sortMode = 4;
                     width = UiHelper.dpToPx(this, 30);
                     break;
                 case 7:
-                    sectionIndexer.mode = 2;
+                    sectionIndexer.sortMode = 2;
                     width = UiHelper.dpToPx(this, 35);
                     letterSize = UiHelper.dpToPx(this, 10);
                     break;
                 default:
-                    sectionIndexer.mode = 0;
+                    sectionIndexer.sortMode = 0;
                     width = UiHelper.dpToPx(this, 30);
                     break;
             }
             if (cursorAdapter != null) {
-                sectionIndexer.setCursor(cursorAdapter.getCursor(), "sort_1");
+                sectionIndexer.bindCursor(cursorAdapter.getCursor(), "sort_1");
                 // four character sections are years, which need a wider index
-                if (sectionIndexer.mode == 3 && sectionIndexer.sections.length > 0 && sectionIndexer.sections[0].length() == 4) {
+                if (sectionIndexer.sortMode == 3 && sectionIndexer.sections.length > 0 && sectionIndexer.sections[0].length() == 4) {
                     width = UiHelper.dpToPx(this, 35);
                 }
             } else
-                sectionIndexer.setCursor(null, "");
+                sectionIndexer.bindCursor(null, "");
 
             // With no sections the width becomes 0 and the index is hidden.
             if (sectionIndexer.sections.length == 0) width = 0;
 
             if (indexSelector != null) {
                 indexSelector.textSize = letterSize;
-                indexSelector.applySettings();
+                indexSelector.initPaint();
                 if (width <= 0) {
                     indexSelector.setVisibility(View.GONE);
                 } else {
@@ -441,9 +441,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     indexSelector.setVisibility(View.VISIBLE);
                 }
             }
-            indexSelector.refresh();
+            indexSelector.rebuildSections();
         } catch (Exception ex) {
-            AppLog.debug("index", "error: " + ex.getMessage());
+            AppLog.verbose("index", "error: " + ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -459,13 +459,13 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         sectionIndexer = new CursorSectionIndexer(this, null, null);
         // This repeats the lookup above and returns the same view.
         indexSelector = (ListIndexSelector) findViewById(ViewIds.list_indexer);
-        indexSelector.attach(listView3, sectionIndexer);
+        indexSelector.bindListView(listView3, sectionIndexer);
         indexSelector.backgroundColor = 0xFFFFFF;
-        indexSelector.textColor = ThemeManager.getTextColor(this);
+        indexSelector.textColor = ThemeManager.getBackgroundColor(this);
         indexSelector.textSize = UiHelper.dpToPx(this, 16);
-        indexSelector.padding = 8;
+        indexSelector.sidePadding = 8;
         indexSelector.alwaysVisible = true;
-        indexSelector.applySettings();
+        indexSelector.initPaint();
         listView3.setNestedScrollingEnabled(false);
 
         listView3.setVerticalScrollBarEnabled(true);
@@ -513,7 +513,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     protected void updateColumnWidth() {
-        int preferred = AppSettings.getGridSize(shelfId);
+        int preferred = AppSettings.getShelfViewMode(shelfId);
         if (preferred != gridSizeIndex) {
             if (!listViewMode) {
                 applyGridSize(preferred);
@@ -523,16 +523,16 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     protected void setEmptyHints() {
-        ResourceText.setViewText(this, android.R.id.empty, StringResourceIds.no_results, 0);
-        ResourceText.setViewText(this, ViewIds.list_empty, StringResourceIds.no_results, 0);
-        ResourceText.setViewText(this, ViewIds.search_text, 0, StringResourceIds.hint_search_enter);
+        ResourceText.setViewTextById(this, android.R.id.empty, StringResourceIds.no_results, 0);
+        ResourceText.setViewTextById(this, ViewIds.list_empty, StringResourceIds.no_results, 0);
+        ResourceText.setViewTextById(this, ViewIds.search_text, 0, StringResourceIds.hint_search_enter);
     }
 
     public void action_button_clicked(View v) {
         // Tags are matched without regard to case, so the lowercase form is not needed for the
         // comparisons.
         final String tag = v.getTag().toString().toLowerCase();
-        final String all = ResourceText.get(this, StringResourceIds.txt_multi_items);
+        final String all = ResourceText.getString(this, StringResourceIds.txt_multi_items);
         if (tag.equalsIgnoreCase("MULTI")) {
             setMultiMode(true, "", -1);
 
@@ -553,20 +553,20 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         } else if (tag.equalsIgnoreCase("LIBOUT")) {
             startLibraryOut();
         } else if (tag.equalsIgnoreCase("SEARCH")) {
-            ShelfUiHelper.openSearch(this, "");
+            ShelfUiHelper.startSearch(this, "");
         } else if (tag.equalsIgnoreCase("LOOKUP")) {
             showLookupOptions();
         } else if (tag.equalsIgnoreCase("UPDATE")) {
             showBulkUpdateDialog(multiMode);
         } else if (tag.equalsIgnoreCase("EXPORT")) {
-            dialog = ShelfExporter.showExportDialog(this, shelfId, callbackHandler);
+            dialog = ShelfExporter.showExportImportChoice(this, shelfId, callbackHandler);
 
         } else if (tag.equalsIgnoreCase("DELETE")) {
             confirmDeleteItem(all, 0);
         } else if (tag.equalsIgnoreCase("SHELF")) {
             showShelfChoiceDialog(all, this.shelfName, 0);
         } else if (tag.equalsIgnoreCase("SETTINGS")) {
-            ShelfUiHelper.openSettings(this);
+            ShelfUiHelper.openPreferences(this);
         }
     }
 
@@ -578,19 +578,19 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // The array holds 4 entries only when the fourth one is filled below; otherwise 3.
         int size = shelfType == 2 ? 4 : 3;
         String[] values = new String[shelfId <= 0 ? size : 4];
-        values[0] = ResourceText.get(this, StringResourceIds.menu_add_item);
-        values[1] = ResourceText.get(this, StringResourceIds.menu_add_type);
-        values[2] = ResourceText.get(this, StringResourceIds.menu_find_add);
+        values[0] = ResourceText.getString(this, StringResourceIds.menu_add_item);
+        values[1] = ResourceText.getString(this, StringResourceIds.menu_add_type);
+        values[2] = ResourceText.getString(this, StringResourceIds.menu_find_add);
         if (shelfType == 2)
-            values[3] = ResourceText.get(this, StringResourceIds.menu_add_missing);
-        else if (shelfId > 0) values[3] = ResourceText.get(this, StringResourceIds.menu_add_shelf);
+            values[3] = ResourceText.getString(this, StringResourceIds.menu_add_missing);
+        else if (shelfId > 0) values[3] = ResourceText.getString(this, StringResourceIds.menu_add_shelf);
 
         ActionRequest ar = new ActionRequest(0, 10202, "", callbackHandler);
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.menu_add), values, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.menu_add), values, ar);
     }
 
     private void openNewItemEditor() {
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, 0L);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, 0L);
         Intent editor = new Intent(Intent.ACTION_EDIT, uri);
         editor.putExtra("shelf", this.shelfName);
         if (itemCode != null && itemCode.length() > 0) {
@@ -599,7 +599,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
         // Bumping the counter makes any lookup still running see that it has been replaced and
         // stop.
-        BookInfoLookup.requestCounter++;
+        BookInfoLookup.lookupSeq++;
         startActivityForResult(editor, 10264);
     }
 
@@ -607,17 +607,17 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         Intent intent = new Intent(this, ShelfListLookup.class);
         intent.putExtra("shelf", this.shelfName);
         intent.putExtra("shelf_id", this.shelfId);
-        BookInfoLookup.requestCounter++;
+        BookInfoLookup.lookupSeq++;
 
         startActivityForResult(intent, 10264);
     }
 
     private void showItemTypeDialog() {
-        dialog = UiHelper.showInputDialog(this, 2, AppSettings.multilineTypeEntry, ResourceText.get(this, StringResourceIds.dlg_add_item_type_title), ResourceText.get(this, StringResourceIds.dlg_add_item_type_msg), new ActionRequest(0, 10147, "", callbackHandler));
+        dialog = UiHelper.showInputDialog(this, 2, AppSettings.allNumberInputs, ResourceText.getString(this, StringResourceIds.dlg_add_item_type_title), ResourceText.getString(this, StringResourceIds.dlg_add_item_type_msg), new ActionRequest(0, 10147, "", callbackHandler));
     }
 
     private void showNewShelfDialog() {
-        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.get(this, StringResourceIds.dlg_new_shelf_title), ResourceText.get(this, StringResourceIds.dlg_new_shelf_msg),
+        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.getString(this, StringResourceIds.dlg_new_shelf_title), ResourceText.getString(this, StringResourceIds.dlg_new_shelf_msg),
                 new ActionRequest(0, 10101, "", callbackHandler));
     }
 
@@ -625,14 +625,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         Intent intent = new Intent(this, SortColumnsSelect.class);
         intent.putExtra("shelf", this.shelfName);
         intent.putExtra("shelf_id", this.shelfId);
-        BookInfoLookup.requestCounter++;
+        BookInfoLookup.lookupSeq++;
 
         startActivityForResult(intent, 10240);
     }
 
     private void exportItems() {
         List<Long> ids = new ArrayList<>();
-        String shelfName = ResourceText.get(this, StringResourceIds.txt_selected_items);
+        String shelfName = ResourceText.getString(this, StringResourceIds.txt_selected_items);
         // -998 stands for the selected items; it is used as the shelf id when exporting a
         // selection or the all-items list.
         long shelfId = -998L;
@@ -647,7 +647,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             ids = new ArrayList<>();
             collectSelectedItems(ids, new ArrayList<String>(), new ArrayList<String>());
             if (ids.size() == 0) {
-                UiHelper.showToast(this, ResourceText.get(this, StringResourceIds.error_no_multi));
+                UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi));
                 clearSelection(true);
                 return;
             }
@@ -669,7 +669,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 sb.append(id + "");
             }
 
-        ShelfExporter.exportItems(this, shelfName, shelfId, sb.toString());
+        ShelfExporter.launchExportAssign(this, shelfName, shelfId, sb.toString());
 
     }
 
@@ -677,36 +677,36 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         List<String> names = new ArrayList<>();
         List<Integer> values = new ArrayList<>();
         List<Integer> appliesTo = new ArrayList<>();
-        names.add(ResourceText.get(this, StringResourceIds.menu_filter_field));
+        names.add(ResourceText.getString(this, StringResourceIds.menu_filter_field));
         values.add(10);
         appliesTo.add(0);
-        names.add(ResourceText.get(this, StringResourceIds.menu_filter_empty));
+        names.add(ResourceText.getString(this, StringResourceIds.menu_filter_empty));
         values.add(11);
         appliesTo.add(0);
 
         ItemState istate = AppSettings.getColumn(21);
         if (istate.enabled) {
-            names.add(ResourceText.get(this, StringResourceIds.menu_filter_loaned));
+            names.add(ResourceText.getString(this, StringResourceIds.menu_filter_loaned));
             values.add(4);
-            appliesTo.add(istate.id);
+            appliesTo.add(istate.power);
         }
 
-        String yesTemplate = ResourceText.get(this, StringResourceIds.app_title_filter_items_yes);
-        String noTemplate = ResourceText.get(this, StringResourceIds.app_title_filter_items_no);
+        String yesTemplate = ResourceText.getString(this, StringResourceIds.app_title_filter_items_yes);
+        String noTemplate = ResourceText.getString(this, StringResourceIds.app_title_filter_items_no);
 
         for (int n = 0; n < AppSettings.tagColumns.length; n++) {
             istate = AppSettings.getColumn(AppSettings.tagColumns[n]);
-            if (!istate.enabled || istate.type != 3) continue;
+            if (!istate.enabled || istate.kind != 3) continue;
 
-            String yesName = yesTemplate.replace("{field}", istate.name);
+            String yesName = yesTemplate.replace("{field}", istate.label);
             names.add(yesName);
             values.add(2);
-            appliesTo.add(istate.id);
+            appliesTo.add(istate.power);
 
-            String noName = noTemplate.replace("{field}", istate.name);
+            String noName = noTemplate.replace("{field}", istate.label);
             names.add(noName);
             values.add(1);
-            appliesTo.add(istate.id);
+            appliesTo.add(istate.power);
 
         }
 
@@ -715,19 +715,19 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ar.extras = appliesTo;
         String[] ns = new String[names.size()];
         names.toArray(ns);
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.menu_filter), ns, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.menu_filter), ns, ar);
     }
 
     private void startLibraryIn() {
-        ScanHelper.startScan(this, 10193);
+        ScanHelper.launchScanner(this, 10193);
     }
 
     private void startLibraryOut() {
-        dialog = ShelfUiHelper.showLoanDialog(this, "", 0L, 2, null, callbackHandler);
+        dialog = ShelfUiHelper.createLoanDialog(this, "", 0L, 2, null, callbackHandler);
     }
 
     private void showLookupOptions() {
-        dialog = ShelfUiHelper.showLookupMethodDialog(this, callbackHandler, 10231, true);
+        dialog = ShelfUiHelper.showCodedDialog(this, callbackHandler, 10231, true);
     }
 
     private long getItemId(int position) {
@@ -744,7 +744,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         final ActionRequest ar = new ActionRequest(shelfId, 10150, "", callbackHandler);
         final Message m = new Message();
         m.obj = ar;
-        ar.onUpdate = new Runnable() {
+        ar.callback = new Runnable() {
             @Override
             public void run() {
                 callbackHandler.dispatchMessage(m);
@@ -755,11 +755,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         Cursor cursor = cursorAdapter.getCursor();
         // Claims a new request id; a later lookup bumps the counter, and this loop then stops at
         // its next item.
-        ar.requestId = ++BookInfoLookup.requestCounter;
+        ar.requestId = ++BookInfoLookup.lookupSeq;
         ar.error = null;
 
         if (!NetworkUtil.isOnline(this)) {
-            ar.error = ResourceText.get(this, StringResourceIds.error_no_connection);
+            ar.error = ResourceText.getString(this, StringResourceIds.error_no_connection);
             ar.send();
             return;
         }
@@ -822,17 +822,17 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 // action is put back in finally.
                 r.action = 10151;
                 SearchCriteria criteria = new SearchCriteria("", "", false, false, true, null, false, null, false);
-                criteria.callback = callback;
-                criteria.imageOnly = true;
+                criteria.sortOrder = callback;
+                criteria.exact = true;
                 try {
-                    AppLog.debug("RELOAD IMAGES", "start");
+                    AppLog.verbose("RELOAD IMAGES", "start");
                     for (int nm = 0; nm < ids.size(); nm++) {
 
                         // a newer request has replaced this one
-                        if (ar.requestId != BookInfoLookup.requestCounter) return;
+                        if (ar.requestId != BookInfoLookup.lookupSeq) return;
                         try {
                             if (!NetworkUtil.isOnline(self)) {
-                                ar.error = ResourceText.get(self, StringResourceIds.error_no_connection);
+                                ar.error = ResourceText.getString(self, StringResourceIds.error_no_connection);
                                 return;
                             }
                         } catch (Exception ex) {
@@ -845,7 +845,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         ar.value = title;
                         ar.send();
                         if (url.length() == 0) {
-                            AppLog.debug("FIND IMAGE", "" + id + ": " + code);
+                            AppLog.verbose("FIND IMAGE", "" + id + ": " + code);
 
                             if (code.length() > 0) {
                                 url = findImageUrl(id, code, title, criteria);
@@ -854,7 +854,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                             if (url.length() == 0) continue;
                         }
 
-                        AppLog.debug("RELOAD IMAGES", "" + id + ": " + url);
+                        AppLog.verbose("RELOAD IMAGES", "" + id + ": " + url);
 
                         ar.value = title;
                         ar.send();
@@ -867,7 +867,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
                         try {
                             if (FileHelper.mediaScan) {
-                                UiHelper.scanMediaFile(self, path, name);
+                                FileHelper.scanFile(self, file.getAbsolutePath());
                             }
                             bis.saveImageInfo(id, file.length(), file.lastModified(), false);
                         } catch (Exception ex) {
@@ -876,10 +876,10 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 } catch (Exception ex) {
                     ar.error = ex.getMessage();
                 } finally {
-                    AppLog.debug("RELOAD IMAGES", "finish");
+                    AppLog.verbose("RELOAD IMAGES", "finish");
                     // finally always notifies the provider, sends the finish and closes the store,
                     // even after an early return.
-                    ShelfContentProvider.notifyChanged(resolver);
+                    ShelfContentProvider.notifyAllChanged(resolver);
                     r.action = requestType;
                     r.send();
                     bis.close();
@@ -905,11 +905,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private void showLookupChoices() {
 
         String[] values = new String[2];
-        values[0] = ResourceText.get(this, StringResourceIds.menu_lookup_all);
-        values[1] = ResourceText.get(this, StringResourceIds.menu_lookup_empty);
+        values[0] = ResourceText.getString(this, StringResourceIds.menu_lookup_all);
+        values[1] = ResourceText.getString(this, StringResourceIds.menu_lookup_empty);
 
         ActionRequest ar = new ActionRequest(0, 10206, "", callbackHandler);
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.menu_lookup_list), values, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.menu_lookup_list), values, ar);
     }
 
     private String getTitleAt(int position) {
@@ -934,7 +934,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
 
         if (cursor.getCount() == 0) {
-            UiHelper.showToast(this, ResourceText.get(this, StringResourceIds.error_no_multi));
+            UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi));
             clearSelection(true);
             return;
         }
@@ -942,7 +942,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ActionRequest ar = new ActionRequest(shelfId, 10150, "", callbackHandler);
         final Message m = new Message();
         m.obj = ar;
-        ar.onUpdate = new Runnable() {
+        ar.callback = new Runnable() {
             @Override
             public void run() {
                 callbackHandler.dispatchMessage(m);
@@ -962,15 +962,15 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         // Bumping the counter stops running lookups; their finish then hits the id mismatch check
         // and is dropped.
-        BookInfoLookup.requestCounter++;
+        BookInfoLookup.lookupSeq++;
         if (message) {
-            UiHelper.showShortToast(this, StringResourceIds.dlg_lookup_list_cancelled);
+            UiHelper.showToastResource2(this, StringResourceIds.dlg_lookup_list_cancelled);
         }
     }
 
     private void hideLookupDialog() {
         inLookupList = false;
-        UiHelper.setProgressIndicator(this, false);
+        UiHelper.setProgressVisible(this, false);
         if (lookupDialog != null) {
             try {
                 lookupDialog.dismiss();
@@ -981,7 +981,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void showLookupProgress() {
         inLookupList = true;
-        UiHelper.setProgressIndicator(this, true);
+        UiHelper.setProgressVisible(this, true);
         // One dialog is reused; the cancel listener is set again on every show.
         if (lookupDialog == null) lookupDialog = new ProgressDialog(this);
         lookupDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -993,21 +993,21 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 }
             }
         });
-        lookupDialog.setTitle(ResourceText.get(this, StringResourceIds.dlg_lookup_list_title));
-        lookupDialog.setMessage(ResourceText.get(this, StringResourceIds.dlg_lookup_list_msg));
+        lookupDialog.setTitle(ResourceText.getString(this, StringResourceIds.dlg_lookup_list_title));
+        lookupDialog.setMessage(ResourceText.getString(this, StringResourceIds.dlg_lookup_list_msg));
         lookupDialog.show();
     }
 
     private void showSearchProgress() {
         if (progressDialog != null) hideLoadingState();
-        UiHelper.setProgressIndicator(this, true);
+        UiHelper.setProgressVisible(this, true);
         // Without the dialog, the spinner view is shown in place of the list.
         if (useProgressDialog) progressDialog = new ProgressDialog(this);
-        ((TextView) (findViewById(ViewIds.list_empty))).setText(ResourceText.get(this, StringResourceIds.dlg_prg_search_text));
+        ((TextView) (findViewById(ViewIds.list_empty))).setText(ResourceText.getString(this, StringResourceIds.dlg_prg_search_text));
 
         if (progressDialog != null) {
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(ResourceText.get(this, StringResourceIds.dlg_prg_search_text));
+            progressDialog.setMessage(ResourceText.getString(this, StringResourceIds.dlg_prg_search_text));
             progressDialog.show();
         } else {
             try {
@@ -1038,7 +1038,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void applyLayoutMode() {
-        int preferred = AppSettings.getGridSize(shelfId);
+        int preferred = AppSettings.getShelfViewMode(shelfId);
         // A negative grid size means list mode, so grid mode switches back to a single column.
         if (preferred < 0 && !listViewMode) {
             setListViewMode(true);
@@ -1064,12 +1064,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private void setListViewMode(boolean listViewMode) {
         showSearchProgressOnUi();
         this.listViewMode = listViewMode;
-        imageLoader.layoutChanged = true;
-        imageLoader.listMode = this.listViewMode;
+        imageLoader.initCache();
+        imageLoader.centerCrop = this.listViewMode;
         applyLayoutMode();
         // Only with per-shelf sizes is the mode saved, as -1 for list or the grid index.
         if (prefMode == 1)
-            AppSettings.setGridSize(this, shelfId, this.listViewMode ? -1 : gridSizeIndex);
+            AppSettings.setShelfViewMode(this, shelfId, this.listViewMode ? -1 : gridSizeIndex);
         loadItemsAsync(true);
 
     }
@@ -1079,9 +1079,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         // column width may have changed
         updateColumnWidth();
-        prefMode = AppSettings.gridSizePerShelf ? 1 : 0;
+        prefMode = AppSettings.useShelfSort ? 1 : 0;
 
-        ShelfContentProvider.resetCache(this);
+        ShelfContentProvider.notifyContextChanged(this);
     }
 
     private void clearSelection(boolean redraw) {
@@ -1095,7 +1095,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (listView3 != null) updateIndexer();
         refreshListData();
-        imageLoader.refresh();
+        imageLoader.lockCache();
     }
 
     private void reloadList() {
@@ -1104,7 +1104,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void updateTitle() {
         // An empty name falls back to the unshelved label.
-        if (shelfName == null || shelfName.length() == 0) shelfName = AppSettings.unshelvedName;
+        if (shelfName == null || shelfName.length() == 0) shelfName = AppSettings.defaultShelfName;
         setTitle(shelfName);
     }
 
@@ -1134,43 +1134,43 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
      * toString.
      */
     protected void restoreInstanceData(RestartState state) {
-        Object[] objects = (Object[]) state.objects;
+        Object[] objects = (Object[]) state.data;
         pendingRequest = (ActionRequest) objects[0];
         pendingAction = (ActionRequest) objects[1];
-        inLookupList = (Boolean) state.values.get("inLookupList");
-        itemCode = (String) state.values.get("code");
-        shelfId = (Long) state.values.get("shelfID");
-        shelfName = (String) state.values.get("shelfName");
-        loanedToName = state.values.get("currentScanningLoanedTo").toString();
-        multiMode = (Boolean) state.values.get("inMultiMode");
+        inLookupList = (Boolean) state.extras.get("inLookupList");
+        itemCode = (String) state.extras.get("code");
+        shelfId = (Long) state.extras.get("shelfID");
+        shelfName = (String) state.extras.get("shelfName");
+        loanedToName = state.extras.get("currentScanningLoanedTo").toString();
+        multiMode = (Boolean) state.extras.get("inMultiMode");
         selectedPositions.clear();
         // Positions are stored as a comma list such as "0,3,7"; empty pieces are skipped.
-        String[] positions = state.values.get("multiSelectList").toString().split(",");
+        String[] positions = state.extras.get("multiSelectList").toString().split(",");
         for (String position : positions) {
             if (!CommonUtils.isEmpty(position)) {
                 selectedPositions.add(Integer.valueOf(Integer.parseInt(position)));
             }
         }
-        listViewMode = (Boolean) state.values.get("inListView");
-        imageLoader.layoutChanged = true;
-        imageLoader.listMode = listViewMode;
+        listViewMode = (Boolean) state.extras.get("inListView");
+        imageLoader.initCache();
+        imageLoader.centerCrop = listViewMode;
         updateTitle();
     }
 
     @Override
     public Object onSaveInstanceData() {
         try {
-            AppLog.debug("ITEMS", "SAVE DATA");
+            AppLog.verbose("ITEMS", "SAVE DATA");
             RestartState state = new RestartState();
-            state.objects = new Object[]{pendingRequest, pendingAction};
-            state.values.put("inLookupList", inLookupList);
-            state.values.put("shelfID", shelfId);
-            state.values.put("shelfName", shelfName);
-            state.values.put("code", itemCode);
-            state.values.put("inListView", listViewMode);
-            state.values.put("currentScanningLoanedTo", loanedToName);
-            state.values.put("inMultiMode", multiMode);
-            state.values.put("multiSelectList", CommonUtils.join(selectedPositions, ","));
+            state.data = new Object[]{pendingRequest, pendingAction};
+            state.extras.put("inLookupList", inLookupList);
+            state.extras.put("shelfID", shelfId);
+            state.extras.put("shelfName", shelfName);
+            state.extras.put("code", itemCode);
+            state.extras.put("inListView", listViewMode);
+            state.extras.put("currentScanningLoanedTo", loanedToName);
+            state.extras.put("inMultiMode", multiMode);
+            state.extras.put("multiSelectList", CommonUtils.join(selectedPositions, ","));
             return state;
         } catch (Exception ex) {
             AppLog.error("InstanceData", ex.getMessage());
@@ -1205,7 +1205,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         // Grid size and display options are read again, since settings may have changed while the
         // screen was away.
-        applyGridSize(AppSettings.getGridSize(shelfId));
+        applyGridSize(AppSettings.getShelfViewMode(shelfId));
         applyDisplayOptions();
 
         // Reopens the progress dialog that onPause dismissed, if the lookup is still running.
@@ -1242,19 +1242,19 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // The menu depends on the selection: none, one shelf placeholder, one item, or several.
         if (this.multiMode) {
             if (noneSelected()) {
-                inflater.inflate(MenuRes.menu_shelf_context_none, menu);
+                inflater.inflate(MenuIds.menu_shelf_context_none, menu);
             } else if (singlePlaceholderSelected()) {
-                inflater.inflate(MenuRes.menu_items_context_shelf, menu);
+                inflater.inflate(MenuIds.menu_items_context_shelf, menu);
             } else if (singleSelected()) {
-                inflater.inflate(MenuRes.menu_items_context, menu);
+                inflater.inflate(MenuIds.menu_items_context, menu);
             } else {
-                inflater.inflate(MenuRes.menu_items_context_multi, menu);
+                inflater.inflate(MenuIds.menu_items_context_multi, menu);
             }
         } else {
-            inflater.inflate(MenuRes.menu_items, menu);
+            inflater.inflate(MenuIds.menu_items, menu);
         }
 
-        ShelfUiHelper.prepareMenu(this, menu);
+        ShelfUiHelper.localizeMenu(this, menu);
 
         return true;
     }
@@ -1264,9 +1264,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         boolean result = super.onPrepareOptionsMenu(menu);
         MenuItem h = menu.findItem(ViewIds.menu_shelf_sort);
-        if (h != null) h.setTitle(ResourceText.get(this, StringResourceIds.menu_sort));
+        if (h != null) h.setTitle(ResourceText.getString(this, StringResourceIds.menu_sort));
 
-        boolean visible = AppSettings.getColumn(5).enabled && AppSettings.showImages;
+        boolean visible = AppSettings.getColumn(5).enabled && AppSettings.showListImages;
         // These later lookups are reached only if the sort item exists; the ids found are then
         // used without a null check.
         if (h != null) {
@@ -1279,19 +1279,19 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             h.setVisible(visible);
         }
 
-        visible = AppSettings.quickList2Enabled;
+        visible = AppSettings.displayQuicklist2;
         if (h != null) {
             menu.findItem(ViewIds.menu_home_quicklist_2_set).setVisible(visible);
             h = menu.findItem(ViewIds.menu_home_quicklist_2_set_random);
             h.setVisible(visible);
         }
-        visible = AppSettings.quickList3Enabled;
+        visible = AppSettings.displayQuicklist3;
         if (h != null) {
             menu.findItem(ViewIds.menu_home_quicklist_3_set).setVisible(visible);
             menu.findItem(ViewIds.menu_home_quicklist_3_set_random).setVisible(visible);
         }
 
-        if (AppSettings.getColumn(5).enabled && AppSettings.showImages) {
+        if (AppSettings.getColumn(5).enabled && AppSettings.showListImages) {
             h = menu.findItem(ViewIds.menu_shelf_refresh_image);
             if (h != null) h.setVisible(true);
             h = menu.findItem(ViewIds.menu_shelf_reload_image);
@@ -1307,7 +1307,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         h = menu.findItem(ViewIds.menu_shelf_view_description);
         if (h != null) {
             h.setVisible(istate.enabled);
-            h.setTitle(ResourceText.get(this, StringResourceIds.menu_view_field).replace("{field}", istate.name));
+            h.setTitle(ResourceText.getString(this, StringResourceIds.menu_view_field).replace("{field}", istate.label));
         }
 
         if (multiMode) {
@@ -1333,12 +1333,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void showGridSizeDialog() {
 
-        String[] sizes = ResourceText.getArray(this, ResourceIds.array_grid_sizes);
+        String[] sizes = ResourceText.getStringArray(this, ResourceIds.array_grid_sizes);
         // Choice 0 is list mode, so the grid size index is shifted by one.
-        int index = listViewMode ? 0 : AppSettings.getGridSize(shelfId) + 1;
+        int index = listViewMode ? 0 : AppSettings.getShelfViewMode(shelfId) + 1;
         ActionRequest ar = new ActionRequest(0, 10174, "", callbackHandler);
         ar.data = sizes;
-        dialog = UiHelper.showChoiceDialog(this, ResourceText.get(this, StringResourceIds.dlg_pref_sel_grid_size), sizes, index, ar);
+        dialog = UiHelper.showSingleChoiceDialog(this, ResourceText.getString(this, StringResourceIds.dlg_pref_sel_grid_size), sizes, index, ar);
 
     }
 
@@ -1368,32 +1368,32 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         String[] names = new String[tags.size()];
         for (int n = 0; n < tags.size(); n++)
-            names[n] = ResourceText.get(this, tags.get(n));
+            names[n] = ResourceText.getString(this, tags.get(n));
 
         ActionRequest ar = new ActionRequest(0, 10275, "", callbackHandler);
         ar.extras = tags;
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.menu_sort), names, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.menu_sort), names, ar);
 
     }
 
     private void showWeblinkDialog(int actionType) {
         List<Integer> choices = new ArrayList<>();
 
-        AppSettings.loadWebLinks();
-        for (int nm = 0; nm < AppSettings.webLinks.size(); nm++) {
-            if (AppSettings.webLinks.get(nm).isAvailableFor(PreferenceStore.appType)) choices.add(nm);
+        AppSettings.reloadLinks();
+        for (int nm = 0; nm < AppSettings.webLookupParsers.size(); nm++) {
+            if (AppSettings.webLookupParsers.get(nm).hasType(PreferenceStore.shelfType)) choices.add(nm);
         }
 
         String[] names = new String[choices.size()];
         for (int n = 0; n < choices.size(); n++) {
-            ItemTemplate istate = AppSettings.webLinks.get(choices.get(n));
-            if (istate.isAvailableFor(PreferenceStore.appType))
+            LinkEntry istate = AppSettings.webLookupParsers.get(choices.get(n));
+            if (istate.hasType(PreferenceStore.shelfType))
                 names[n] = CommonUtils.safeString(istate.title);
         }
 
         ActionRequest ar = new ActionRequest(0, actionType, "", callbackHandler);
         ar.extras = choices;
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.dlg_select_weblink), names, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.dlg_select_weblink), names, ar);
 
     }
 
@@ -1412,7 +1412,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     protected void setCountText(String text) {
         if (getSupportActionBar() == null) return;
         String title = text + " " + subtitle;
-        getSupportActionBar().a(title.trim());
+        getSupportActionBar().setSubtitle(title.trim());
     }
 
     protected void notifyCursorCount(Cursor c) {
@@ -1473,10 +1473,10 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void handleScannedCode(String code) {
         // A code that already exists opens a search for it; a new code is added as an item.
-        if (ShelfUiHelper.countItemsWithCode(getContentResolver(), code, false, AppSettings.codeScope, shelfName) > 0) {
-            ShelfUiHelper.showTextSearch(this, BarcodeScanner.formatCode(code), code, "code", 0);
+        if (ShelfUiHelper.countMatchingItems(getContentResolver(), code, false, AppSettings.scanDuplicates, shelfName) > 0) {
+            ShelfUiHelper.startItemSearch(this, BarcodeScanner.normalizeCode(code, true), code, "code", 0);
         } else {
-            ScanHelper.addScannedItem(session, activity, imageLoader, scanMode, code, "");
+            ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, code, "");
         }
     }
 
@@ -1489,10 +1489,10 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void hideLoadingState() {
-        UiHelper.setProgressIndicator(this, false);
+        UiHelper.setProgressVisible(this, false);
         int count = cursorAdapter.getCount();
         findViewById(ViewIds.items_listview).setVisibility(count == 0 ? View.GONE : View.VISIBLE);
-        ((TextView) findViewById(ViewIds.list_empty)).setText(ResourceText.get(this, StringResourceIds.no_results));
+        ((TextView) findViewById(ViewIds.list_empty)).setText(ResourceText.getString(this, StringResourceIds.no_results));
         findViewById(ViewIds.prg_items).setVisibility(View.GONE);
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1504,23 +1504,23 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void confirmReloadImages(int menuId) {
-        dialog = ShelfUiHelper.showReloadImagesDialog(this, callbackHandler, 10232, true, menuId);
+        dialog = ShelfUiHelper.showCodedDialogWithType(this, callbackHandler, 10232, true, menuId);
     }
 
     private void startScan() {
-        ScanHelper.startScan(this, 10125);
+        ScanHelper.launchScanner(this, 10125);
     }
 
     private void startScanFor(int requestCode) {
-        ScanHelper.startScan(this, requestCode);
+        ScanHelper.launchScanner(this, requestCode);
     }
 
     private void promptLoanName() {
         ActionRequest ar = new ActionRequest(0, 10197, "", callbackHandler);
         ar.extras = "";
         ar.mode = 2L;
-        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.get(this, StringResourceIds.dlg_loan_item_title),
-                ResourceText.get(this, StringResourceIds.dlg_loan_item_msg), ar);
+        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.getString(this, StringResourceIds.dlg_loan_item_title),
+                ResourceText.getString(this, StringResourceIds.dlg_loan_item_msg), ar);
     }
 
     @Override
@@ -1530,59 +1530,59 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (multiMode) {
             if (noneSelected()) {
                 if (itemId != ViewIds.menu_shelf_select_all) {
-                    UiHelper.showToast(this, ResourceText.get(this, StringResourceIds.error_no_multi));
+                    UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi));
                     return false;
                 }
-                return handleSingleMenuItem(itemId, groupId, ResourceText.getPlain(this, StringResourceIds.txt_multi_items));
+                return handleSingleMenuItem(itemId, groupId, ResourceText.getStringOrDefault(this, StringResourceIds.txt_multi_items));
             }
             if (singleSelected()) {
                 return handleSingleMenuItem(itemId, groupId, getTitleAt(selectedPositions.get(0)));
             }
             // -998 stands for "the selected items" in the multi handlers.
-            return handleMultiMenuItem(itemId, groupId, -998, ResourceText.get(this, StringResourceIds.txt_multi_items));
+            return handleMultiMenuItem(itemId, groupId, -998, ResourceText.getString(this, StringResourceIds.txt_multi_items));
         }
         if (itemId == ViewIds.menu_grid_list) {
             showGridSizeDialog();
             return true;
         }
         if (itemId == ViewIds.menu_home_favourites_set) {
-            AppSettings.setHomeList(this, 0, 2, shelfId, shelfName, 0, false, "");
+            AppSettings.setFavourite(this, 0, 2, shelfId, shelfName, 0, false, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_set) {
-            AppSettings.setHomeList(this, 1, 2, shelfId, shelfName, 0, false, "");
+            AppSettings.setFavourite(this, 1, 2, shelfId, shelfName, 0, false, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_2_set) {
-            AppSettings.setHomeList(this, 2, 2, shelfId, shelfName, 0, false, "");
+            AppSettings.setFavourite(this, 2, 2, shelfId, shelfName, 0, false, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_3_set) {
-            AppSettings.setHomeList(this, 3, 2, shelfId, shelfName, 0, false, "");
+            AppSettings.setFavourite(this, 3, 2, shelfId, shelfName, 0, false, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_set_random) {
-            AppSettings.setHomeList(this, 1, 2, shelfId, shelfName, 0, true, "");
+            AppSettings.setFavourite(this, 1, 2, shelfId, shelfName, 0, true, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_2_set_random) {
-            AppSettings.setHomeList(this, 2, 2, shelfId, shelfName, 0, true, "");
+            AppSettings.setFavourite(this, 2, 2, shelfId, shelfName, 0, true, "");
             return true;
         }
         if (itemId == ViewIds.menu_home_quicklist_3_set_random) {
-            AppSettings.setHomeList(this, 3, 2, shelfId, shelfName, 0, true, "");
+            AppSettings.setFavourite(this, 3, 2, shelfId, shelfName, 0, true, "");
             return true;
         }
         if (itemId == ViewIds.menu_help) {
-            dialog = ShelfUiHelper.showHelp(this, callbackHandler);
+            dialog = ShelfUiHelper.createHelpDialog(this, callbackHandler);
             return true;
         }
         if (itemId == ViewIds.menu_shelf_options) {
-            ShelfUiHelper.openSettings(this);
+            ShelfUiHelper.openPreferences(this);
             return true;
         }
         if (itemId == ViewIds.menu_shelf_search) {
-            ShelfUiHelper.openSearch(this, "");
+            ShelfUiHelper.startSearch(this, "");
             return true;
         }
         if (itemId == ViewIds.menu_shelf_add) {
@@ -1650,7 +1650,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void confirmLookupItem(String position) {
-        ShelfUiHelper.showConfirmDialog(this, new ActionRequest(0L, 10236, position, callbackHandler), false);
+        ShelfUiHelper.confirmInternetAction(this, new ActionRequest(0L, 10236, position, callbackHandler), false);
     }
 
     protected void detachCursorObserver(Cursor cursor) {
@@ -1717,7 +1717,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             if (cursor.getLong(column) == 0L) {
                 // id is a view id here, so the comparison with 0 is always false and the row stays
                 // visible.
-                if (id == 0 && AppSettings.hideEmptyShelves && cursor.getLong(cursor.getColumnIndex("code")) == 0L) {
+                if (id == 0 && AppSettings.hideUnshelved && cursor.getLong(cursor.getColumnIndex("code")) == 0L) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -1739,7 +1739,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             long total = cursor.getLong(column);
             // When wanted items are subtracted, the image column is the source of the value taken
             // off; a negative result leaves the count at 0.
-            if (AppSettings.subtractWanted && AppSettings.getColumn(9).enabled) {
+            if (AppSettings.excludeWantedTotal && AppSettings.getColumn(9).enabled) {
                 int imageIndex = cursor.getColumnIndex("image");
                 if (imageIndex >= 0) {
                     total -= cursor.getLong(imageIndex);
@@ -1753,7 +1753,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
         if (id == ViewIds.shelf_count_all) {
             view.setVisibility(!AppSettings.hideShelfTotals ? View.VISIBLE : View.GONE);
-            if (AppSettings.totalPosition == 1) {
+            if (AppSettings.displayShelfTotal == 1) {
                 ((TextView) view).setText("" + count);
             } else {
                 ((TextView) view).setText("");
@@ -1761,12 +1761,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             return true;
         }
         if (id == ViewIds.shelf_count_total_right) {
-            view.setVisibility(AppSettings.totalPosition == 0 && !AppSettings.hideShelfTotals ? View.VISIBLE : View.GONE);
+            view.setVisibility(AppSettings.displayShelfTotal == 0 && !AppSettings.hideShelfTotals ? View.VISIBLE : View.GONE);
             ((TextView) view).setText("" + count);
             return true;
         }
         if (id == ViewIds.shelf_count_total_right_top) {
-            view.setVisibility(AppSettings.totalPosition == 2 ? View.VISIBLE : View.GONE);
+            view.setVisibility(AppSettings.displayShelfTotal == 2 ? View.VISIBLE : View.GONE);
             ((TextView) view).setText("" + count);
             return true;
         }
@@ -1782,7 +1782,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
         if (id == ViewIds.shelf_count_not_viewed || id == ViewIds.shelf_caption_not_viewed || id == ViewIds.shelf_image_not_viewed) {
             bindTagCell(id, view, 8, false, ViewIds.shelf_caption_not_viewed, ViewIds.shelf_image_not_viewed);
-            if (AppSettings.showUnviewedTotals && id == ViewIds.shelf_count_not_viewed) {
+            if (AppSettings.viewedNotOwned && id == ViewIds.shelf_count_not_viewed) {
                 long unviewed = cursor.getLong(cursor.getColumnIndex("rating"));
                 ((TextView) view).setText("" + unviewed);
             }
@@ -1794,7 +1794,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (id == ViewIds.shelf_count_loaned || id == ViewIds.shelf_caption_loaned || id == ViewIds.shelf_image_loaned) {
             return bindTagCell(id, view, 21, true, ViewIds.shelf_caption_loaned, ViewIds.shelf_image_loaned);
         }
-        int textColor = ThemeManager.getTextColor(this);
+        int textColor = ThemeManager.getBackgroundColor(this);
         if (id == ViewIds.listitem_image) {
             tagView(view, cursor, true);
             ImageView imageView = (ImageView) view;
@@ -1823,7 +1823,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 titleView.setVisibility(View.VISIBLE);
             }
             if (AppSettings.getColumn(20).enabled) {
-                int[] colors = ItemText.parseColors(cursor.getString(cursor.getColumnIndex("color")));
+                int[] colors = TitleParser.parseIntPair(cursor.getString(cursor.getColumnIndex("color")));
                 if (colors[0] != 0) {
                     background = colors[0];
                 }
@@ -1871,12 +1871,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void confirmRenameShelf(String name, long shelfId) {
         if (multiMode && noneSelected()) {
-            UiHelper.showToast(this, ResourceText.get(this, StringResourceIds.error_no_multi_shelf));
+            UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
             return;
         }
         dialog = UiHelper.showInputDialog(this, 3, false,
-                ResourceText.get(this, StringResourceIds.dlg_rename_shelf_title) + ": " + name,
-                ResourceText.get(this, StringResourceIds.dlg_rename_shelf_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_title) + ": " + name,
+                ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_msg),
                 new ActionRequest(shelfId, 10102, name, callbackHandler));
     }
 
@@ -1891,7 +1891,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ActionRequest ar = new ActionRequest(shelfId, 10150, "", callbackHandler);
         final Message m = new Message();
         m.obj = ar;
-        ar.onUpdate = new Runnable() {
+        ar.callback = new Runnable() {
             @Override
             public void run() {
                 callbackHandler.dispatchMessage(m);
@@ -1904,14 +1904,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private void startLoanScan(String name) {
         if (name != null && name.length() > 0) {
             loanedToName = name;
-            ScanHelper.startScan(this, 10194);
+            ScanHelper.launchScanner(this, 10194);
         }
     }
 
     private void buildUpdateSubMenu(MenuItem item) {
         int[] tags = AppSettings.tagColumns;
-        String yesTemplate = ResourceText.get(this, StringResourceIds.menu_update_tag_yes);
-        String noTemplate = ResourceText.get(this, StringResourceIds.menu_update_tag_no);
+        String yesTemplate = ResourceText.getString(this, StringResourceIds.menu_update_tag_yes);
+        String noTemplate = ResourceText.getString(this, StringResourceIds.menu_update_tag_no);
         Cursor cursor;
         if (singleSelected()) {
             cursor = getCursorAt(selectedPositions.get(0));
@@ -1920,14 +1920,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
         SubMenu subMenu = item.getSubMenu();
         subMenu.clear();
-        subMenu.add(12, -1, 0, ResourceText.get(this, StringResourceIds.menu_update_fields))
-                .setIcon(ThemeManager.getThemedDrawable(this, AttrIds.myDrawableIconRename, DrawableIds.baseline_edit_black_18));
+        subMenu.add(12, -1, 0, ResourceText.getString(this, StringResourceIds.menu_update_fields))
+                .setIcon(ThemeManager.getThemeDrawable(this, AttrIds.myDrawableIconRename, DrawableIds.baseline_edit_black_18));
         int order = 1;
         for (int n = 0; n < tags.length; n++) {
             ItemState istate = AppSettings.getColumn(tags[n]);
             if (istate.enabled) {
-                if (istate.type == 3) {
-                    String columnName = ColumnNames.columnName(istate.id, 1);
+                if (istate.kind == 3) {
+                    String columnName = ShelfSql.numberedResultAlias(istate.power, 1);
                     int columnIndex;
                     boolean showYes;
                     boolean showNo;
@@ -1939,22 +1939,22 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         showNo = true;
                     }
                     if (showYes) {
-                        subMenu.add(2, istate.id, order, yesTemplate.replace("{tag}", istate.name))
-                                .setIcon(ThemeManager.getThemedDrawable(this, AttrIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
+                        subMenu.add(2, istate.power, order, yesTemplate.replace("{tag}", istate.label))
+                                .setIcon(ThemeManager.getThemeDrawable(this, AttrIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
                         order++;
                     }
                     if (showNo) {
-                        subMenu.add(1, istate.id, order, noTemplate.replace("{tag}", istate.name))
-                                .setIcon(ThemeManager.getThemedDrawable(this, AttrIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
+                        subMenu.add(1, istate.power, order, noTemplate.replace("{tag}", istate.label))
+                                .setIcon(ThemeManager.getThemeDrawable(this, AttrIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
                         order++;
                     }
                 }
-                if (istate.id == 21) {
-                    String loanOut = ResourceText.get(this, StringResourceIds.menu_loan_out)
-                            .replace("{item}", ResourceText.get(this, StringResourceIds.nameof_item));
-                    String loanIn = ResourceText.get(this, StringResourceIds.menu_loan_in)
-                            .replace("{item}", ResourceText.get(this, StringResourceIds.nameof_item));
-                    String loanedTo = ResourceText.get(this, StringResourceIds.nameof_anyone);
+                if (istate.power == 21) {
+                    String loanOut = ResourceText.getString(this, StringResourceIds.menu_loan_out)
+                            .replace("{item}", ResourceText.getString(this, StringResourceIds.nameof_item));
+                    String loanIn = ResourceText.getString(this, StringResourceIds.menu_loan_in)
+                            .replace("{item}", ResourceText.getString(this, StringResourceIds.nameof_item));
+                    String loanedTo = ResourceText.getString(this, StringResourceIds.nameof_anyone);
                     boolean showOut;
                     boolean showIn;
                     if (cursor != null) {
@@ -1969,13 +1969,13 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         showIn = true;
                     }
                     if (showOut) {
-                        subMenu.add(4, istate.id, order, loanOut)
-                                .setIcon(ThemeManager.getThemedDrawable(this, AttrIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
+                        subMenu.add(4, istate.power, order, loanOut)
+                                .setIcon(ThemeManager.getThemeDrawable(this, AttrIds.myDrawableIconAdd, DrawableIds.baseline_edit_black_18));
                         order++;
                     }
                     if (showIn) {
-                        subMenu.add(3, istate.id, order, loanIn.replace("{name}", loanedTo))
-                                .setIcon(ThemeManager.getThemedDrawable(this, AttrIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
+                        subMenu.add(3, istate.power, order, loanIn.replace("{name}", loanedTo))
+                                .setIcon(ThemeManager.getThemeDrawable(this, AttrIds.myDrawableIconMinus, DrawableIds.baseline_edit_black_18));
                         order++;
                     }
                 }
@@ -1997,8 +1997,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         this.gridSizeIndex = gridSizeIndex;
         thumbWidth = UiHelper.dpToPx(this, GridSizes.sizes[gridSizeIndex][0]);
         thumbHeight = UiHelper.dpToPx(this, GridSizes.sizes[this.gridSizeIndex][1]);
-        imageLoader.width = thumbWidth;
-        imageLoader.height = thumbHeight;
+        imageLoader.minWidth = thumbWidth;
+        imageLoader.minHeight = thumbHeight;
         textSize = GridSizes.sizes[this.gridSizeIndex][2];
     }
 
@@ -2006,30 +2006,30 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         List<String> names = new ArrayList<>();
         List<Integer> types = new ArrayList<>();
         List<Integer> columns = new ArrayList<>();
-        names.add(ResourceText.get(this, StringResourceIds.menu_update_fields));
+        names.add(ResourceText.getString(this, StringResourceIds.menu_update_fields));
         types.add(12);
         columns.add(-1);
-        String yesTemplate = ResourceText.get(this, StringResourceIds.menu_update_tag_yes);
-        String noTemplate = ResourceText.get(this, StringResourceIds.menu_update_tag_no);
+        String yesTemplate = ResourceText.getString(this, StringResourceIds.menu_update_tag_yes);
+        String noTemplate = ResourceText.getString(this, StringResourceIds.menu_update_tag_no);
         for (int n = 0; n < AppSettings.tagColumns.length; n++) {
             ItemState istate = AppSettings.getColumn(AppSettings.tagColumns[n]);
             if (istate.enabled) {
-                if (istate.type == 3) {
-                    names.add(yesTemplate.replace("{tag}", istate.name));
+                if (istate.kind == 3) {
+                    names.add(yesTemplate.replace("{tag}", istate.label));
                     types.add(6);
-                    columns.add(istate.id);
-                    names.add(noTemplate.replace("{tag}", istate.name));
+                    columns.add(istate.power);
+                    names.add(noTemplate.replace("{tag}", istate.label));
                     types.add(5);
-                    columns.add(istate.id);
+                    columns.add(istate.power);
                 }
-                if (istate.id == 21) {
-                    names.add(ResourceText.get(this, StringResourceIds.menu_loan_in_any));
+                if (istate.power == 21) {
+                    names.add(ResourceText.getString(this, StringResourceIds.menu_loan_in_any));
                     types.add(7);
-                    columns.add(istate.id);
-                    names.add(ResourceText.get(this, StringResourceIds.menu_loan_out)
-                            .replace("{item}", ResourceText.get(this, StringResourceIds.nameof_items)));
+                    columns.add(istate.power);
+                    names.add(ResourceText.getString(this, StringResourceIds.menu_loan_out)
+                            .replace("{item}", ResourceText.getString(this, StringResourceIds.nameof_items)));
                     types.add(8);
-                    columns.add(istate.id);
+                    columns.add(istate.power);
                 }
             }
         }
@@ -2039,7 +2039,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ar.extras = columns;
         String[] ns = new String[names.size()];
         names.toArray(ns);
-        dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.menu_bulk_update), ns, ar);
+        dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.menu_bulk_update), ns, ar);
     }
 
     protected void attachCursorObserver(Cursor cursor) {
@@ -2052,14 +2052,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void showFindDialog(int action) {
-        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.get(this, StringResourceIds.menu_find),
-                ResourceText.get(this, StringResourceIds.dlg_add_item_type_msg),
+        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.getString(this, StringResourceIds.menu_find),
+                ResourceText.getString(this, StringResourceIds.dlg_add_item_type_msg),
                 new ActionRequest(0, action, "", callbackHandler));
     }
 
     private void updateLookupProgress(ActionRequest request) {
         if (lookupDialog != null && request.value != null) {
-            lookupDialog.setMessage(ResourceText.get(this, StringResourceIds.dlg_lookup_list_msg) + " " + request.value);
+            lookupDialog.setMessage(ResourceText.getString(this, StringResourceIds.dlg_lookup_list_msg) + " " + request.value);
         }
     }
 
@@ -2071,9 +2071,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             String text = request.text;
             if (text != null && text.length() > 0) {
                 UiHelper.openUrl(this,
-                        CommonUtils.safeString(AppSettings.webLinks.get(((Integer) choices.get(selection)).intValue()).urls[0])
-                                .replace("{keywords}", UrlEncoder.encode(request.text)),
-                        ResourceText.get(this, StringResourceIds.error_no_launch));
+                        CommonUtils.safeString(AppSettings.webLookupParsers.get(((Integer) choices.get(selection)).intValue()).values[0])
+                                .replace("{keywords}", WebClient.urlEncode(request.text)),
+                        ResourceText.getString(this, StringResourceIds.error_no_launch));
             }
         }
     }
@@ -2165,7 +2165,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         ActionRequest ar = new ActionRequest(reload ? 1L : 0L, 10238, image, callbackHandler);
                         ar.viewRef = new WeakReference<>(imageView);
                         ar.data = new WeakReference<>(titleView);
-                        ShelfUiHelper.showConfirmDialog(this, ar, false);
+                        ShelfUiHelper.confirmInternetAction(this, ar, false);
                     } else {
                         showItemImage(imageView, titleView, reload, image);
                     }
@@ -2224,13 +2224,13 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void showLoanOut(String title, long itemId) {
-        dialog = ShelfUiHelper.showLoanDialog(this, title, itemId, 0, null, callbackHandler);
+        dialog = ShelfUiHelper.createLoanDialog(this, title, itemId, 0, null, callbackHandler);
     }
 
     private void addTypedItem(String text) {
         try {
             String shelf = shelfId == -1L || shelfId <= 0L || shelfType == 2 ? "" : shelfName;
-            long itemId = ScanHelper.addTypedItem(session, this, imageLoader, text, shelf);
+            long itemId = ScanHelper.addItem(session, this, imageLoader, text, shelf);
             hideLoadingState();
             if (itemId > 0L) {
                 pendingItemId = itemId;
@@ -2238,7 +2238,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         } catch (Exception ex) {
             try {
                 UiHelper.showToast(this,
-                        ResourceText.get(this, StringResourceIds.dlg_add_item_type_failed) + " " + text);
+                        ResourceText.getString(this, StringResourceIds.dlg_add_item_type_failed) + " " + text);
             } catch (Exception ex2) {
             }
         }
@@ -2246,8 +2246,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void confirmDeleteShelfItems(String name, long shelfId) {
         dialog = UiHelper.showConfirmDialog(this,
-                ResourceText.get(this, StringResourceIds.dlg_delete_shelf_title) + ": " + name,
-                ResourceText.get(this, StringResourceIds.dlg_delete_shelf_items_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_title) + ": " + name,
+                ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_items_msg),
                 new ActionRequest(shelfId, 10148, name, callbackHandler));
     }
 
@@ -2257,9 +2257,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (title.length() != 0 && !oldTitle.equals(title)) {
             ContentValues values = new ContentValues();
             values.put("_title", title);
-            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
+            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
             getContentResolver().update(uri, values, null, null);
-            UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_rename_item_done) + " " + oldTitle);
+            UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_rename_item_done) + " " + oldTitle);
             if (multiMode) {
                 setMultiMode(false, "", 0);
             }
@@ -2268,21 +2268,21 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void createShelf(String name) {
         if (name == null) return;
-        String path = ItemText.cleanShelfPath(name);
+        String path = TitleParser.cleanPath(name);
         if (path.length() == 0) return;
         if (shelfName.length() > 0) {
             path = shelfName + "/" + path;
         }
         ContentValues values = new ContentValues();
         values.put("_title", path);
-        getContentResolver().insert(ShelfContentProvider.shelvesUri, values);
-        UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_new_shelf_done) + " " + path);
+        getContentResolver().insert(ShelfContentProvider.shelfUri, values);
+        UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_new_shelf_done) + " " + path);
         refreshItems();
     }
 
     private int findShelfIndex(long itemId, String shelf) {
         if (shelf != null && shelf.length() != 0) {
-            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
+            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
             Cursor cursor = null;
             try {
                 cursor = getContentResolver().query(uri, null, null, null, null);
@@ -2298,7 +2298,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     more = cursor.moveToNext();
                 }
             } catch (Exception ex) {
-                AppLog.debug("LOOKUP", "failed to lookup shelf index: " + ex.getMessage());
+                AppLog.verbose("LOOKUP", "failed to lookup shelf index: " + ex.getMessage());
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -2310,9 +2310,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void renameShelfTo(long shelfId, String oldName, String newName) {
         if (newName == null) return;
-        String name = ItemText.cleanShelfPath(newName);
+        String name = TitleParser.cleanPath(newName);
         String result = "";
-        if (name.equalsIgnoreCase(AppSettings.unshelvedName)) {
+        if (name.equalsIgnoreCase(AppSettings.defaultShelfName)) {
             name = "";
         }
         // The literal "unshelved" is also kept as an empty name, whatever the label is in this
@@ -2323,16 +2323,16 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (oldName.equals(result)) return;
         ContentValues values = new ContentValues();
         values.put("_title", result);
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelvesUri, shelfId);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfUri, shelfId);
         getContentResolver().update(uri, values, null, null);
-        UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_rename_shelf_done) + " " + oldName);
+        UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_done) + " " + oldName);
         refreshItems();
     }
 
     private void promptRenameItem(String title, long itemId) {
         dialog = UiHelper.showInputDialog(this, 3, false,
-                ResourceText.get(this, StringResourceIds.dlg_rename_item_title) + ": " + title,
-                ResourceText.get(this, StringResourceIds.dlg_rename_item_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_rename_item_title) + ": " + title,
+                ResourceText.getString(this, StringResourceIds.dlg_rename_item_msg),
                 new ActionRequest(itemId, 10114, title, callbackHandler));
     }
 
@@ -2340,15 +2340,15 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         hideLookupDialog();
         BookInfoLookup.completeRequest(request);
         // A result from a replaced request is not shown.
-        if (request.requestId != BookInfoLookup.requestCounter) {
+        if (request.requestId != BookInfoLookup.lookupSeq) {
             AppLog.error("LOOKUP LIST RETURN", "callback id mismatch");
             return;
         }
         if (request.error != null) {
-            UiHelper.showMessage(this,
-                    ResourceText.get(this, StringResourceIds.dlg_lookup_list_error) + " " + request.error);
+            UiHelper.showToast(this,
+                    ResourceText.getString(this, StringResourceIds.dlg_lookup_list_error) + " " + request.error);
         } else {
-            UiHelper.showMessage(this, ResourceText.get(this, StringResourceIds.dlg_lookup_list_done));
+            UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.dlg_lookup_list_done));
         }
         if (multiMode) {
             setMultiMode(false, "", 0);
@@ -2427,7 +2427,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 }
                 if (requestCode == 10264) {
                     refreshItems();
-                    updateAfterResult();
+                    restartIfThemeChanged();
                     return;
                 }
                 if (requestCode != 10193 && requestCode != 10194) {
@@ -2441,12 +2441,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         refreshAll();
         buildActionBar();
         int previousMode = this.prefMode;
-        if (previousMode >= 0 && previousMode != (AppSettings.gridSizePerShelf ? 1 : 0)) {
+        if (previousMode >= 0 && previousMode != (AppSettings.useShelfSort ? 1 : 0)) {
             refreshItems();
         }
-        this.prefMode = AppSettings.gridSizePerShelf ? 1 : 0;
+        this.prefMode = AppSettings.useShelfSort ? 1 : 0;
         refreshItems();
-        updateAfterResult();
+        restartIfThemeChanged();
     }
 
     private void deleteShelf(long shelfId, String name, boolean deleteItems) {
@@ -2455,30 +2455,30 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (shelfId == 0L && !deleteItems) return;
         List<Long> ids = new ArrayList<>();
         // Item ids are read before the delete so their image files can be removed afterwards.
-        if (deleteItems && !AppSettings.keepImageFiles) {
+        if (deleteItems && !AppSettings.alwaysKeepImages) {
             Cursor cursor = ShelfExporter.queryShelfItems(this, shelfId);
             ids = ShelfExporter.readIdsFromCursor(cursor);
             cursor.close();
         }
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelvesUri, shelfId);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfUri, shelfId);
         if (getContentResolver().delete(uri, null, new String[]{deleteItems ? "delete" : "keep"}) > 0) {
-            UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_delete_shelf_done) + " " + name);
+            UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_done) + " " + name);
             Iterator<Long> iterator = ids.iterator();
             while (iterator.hasNext()) {
                 FileHelper.deleteImage(iterator.next() + ".jpg");
             }
         } else {
-            UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_delete_shelf_failed) + " " + name);
+            UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_failed) + " " + name);
         }
     }
 
     @Override
-    protected boolean onActionResult(final ActionRequest request) {
+    protected boolean handleCallback(final ActionRequest request) {
         // Progress updates leave the current dialog in place; any other result clears it.
         if (request.action != 10151) {
             dialog = null;
         }
-        if (super.onActionResult(request)) {
+        if (super.handleCallback(request)) {
             return true;
         }
         switch (request.action) {
@@ -2509,7 +2509,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return true;
             case 10124: {
                 int selection = request.selection;
-                if (selection >= 0 && selection < AppSettings.webLinks.size()) {
+                if (selection >= 0 && selection < AppSettings.webLookupParsers.size()) {
                     pendingRequest = request;
                     startScanFor(10129);
                 }
@@ -2521,7 +2521,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     public void run() {
                         // A new item is refreshed only once its image request is done and that
                         // request is not one the loader handles.
-                        if (!imageLoader.handleRequest(request) && request.id == pendingItemId) {
+                        if (!imageLoader.deliverResult(request) && request.id == pendingItemId) {
                             pendingItemId = -1L;
                             if (cursorAdapter != null) {
                                 refreshItems();
@@ -2556,15 +2556,15 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return true;
             case 10159: {
                 String text = request.value.trim();
-                UiHelper.showShortToast(activity, text);
+                UiHelper.showToast2(activity, text);
                 if (text != null && text.length() > 0) {
-                    ShelfUiHelper.openSearch(activity, text);
+                    ShelfUiHelper.startSearch(activity, text);
                 }
                 return true;
             }
             case 10160: {
                 int selection = request.selection;
-                if (selection >= 0 && selection < AppSettings.webLinks.size()) {
+                if (selection >= 0 && selection < AppSettings.webLookupParsers.size()) {
                     pendingRequest = request;
                     showFindDialog(10161);
                 }
@@ -2573,7 +2573,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             case 10161: {
                 // This assumes 10160 set pendingRequest before the find dialog opened.
                 pendingRequest.text = request.value.trim();
-                UiHelper.showShortToast(activity, pendingRequest.text);
+                UiHelper.showToast2(activity, pendingRequest.text);
                 openWeblink(pendingRequest);
                 return true;
             }
@@ -2592,14 +2592,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         try {
                             openWeblink(request);
                         } catch (Exception ex) {
-                            UiHelper.showShortToast(activity, StringResourceIds.error_dialog_setvalue);
+                            UiHelper.showToastResource2(activity, StringResourceIds.error_dialog_setvalue);
                         }
                     }
                 });
                 return true;
             case 10172: {
                 pendingAction = null;
-                int result = ScanHelper.readScanResult(this, request, true);
+                int result = ScanHelper.resolveScanResult(this, request, true);
                 String code = request.text;
                 boolean retry = result == 1;
                 int source = (int) request.id;
@@ -2613,7 +2613,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     }
                 } else if (source == 10125) {
                     if (!retry) {
-                        ScanHelper.addScannedItem(session, activity, imageLoader, scanMode, code, shelfName);
+                        ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, code, shelfName);
                     }
                     // Continuous scanning: the scanner starts again after each code, added or not.
                     startScan();
@@ -2633,16 +2633,16 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     if (retry) {
                         startScanFor(10158);
                     } else {
-                        ShelfUiHelper.showTextSearch(this, code, code, "code", 0);
+                        ShelfUiHelper.startItemSearch(this, code, code, "code", 0);
                     }
                 } else if (source == 10193) {
                     if (code != null && code.length() > 0) {
-                        ShelfUiHelper.updateLoanByCode(this, code, 3, 21, "", Boolean.valueOf(true));
+                        ShelfUiHelper.updateItemField(this, code, 3, 21, "", Boolean.valueOf(true));
                         // Library-in keeps scanning until a scan comes back empty.
                         startLibraryIn();
                     }
                 } else if (source == 10194 && loanedToName.length() > 0 && code != null && code.length() > 0) {
-                    ShelfUiHelper.updateLoanByCode(this, code, 4, 21, loanedToName, Boolean.valueOf(true));
+                    ShelfUiHelper.updateItemField(this, code, 4, 21, loanedToName, Boolean.valueOf(true));
                     startLoanScan(loanedToName);
                 }
                 return true;
@@ -2651,13 +2651,13 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 int selection = request.selection;
                 if (selection >= 0) {
                     if (prefMode == 1) {
-                        AppSettings.setGridSize(this, shelfId, selection - 1);
+                        AppSettings.setShelfViewMode(this, shelfId, selection - 1);
                     }
                     if (prefMode == 0) {
-                        ShelfPreferences.setDefaultGridSize(this, request.selection - 1);
+                        ShelfPreferences.setGridSize(this, request.selection - 1);
                     }
                     if (listViewMode.booleanValue() != (request.selection == 0)) {
-                        gridSizeIndex = AppSettings.getGridSize(shelfId);
+                        gridSizeIndex = AppSettings.getShelfViewMode(shelfId);
                         setListViewMode(request.selection == 0);
                     }
                     refreshAll();
@@ -2718,16 +2718,16 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     int column = (Integer) ((List) request.extras).get(request.selection);
                     if (type != 1 && type != 2) {
                         if (type == 4) {
-                            ShelfUiHelper.applyFilter(this, column, shelfId, shelfName);
+                            ShelfUiHelper.startItemFilter(this, column, shelfId, shelfName);
                         } else if (type == 10) {
-                            dialog = ShelfUiHelper.showFilterFieldDialog(this, callbackHandler, shelfId <= 0L, false, 0);
+                            dialog = ShelfUiHelper.createFilterFieldDialog(this, callbackHandler, shelfId <= 0L, false, 0);
                         } else if (type == 11) {
-                            dialog = ShelfUiHelper.showFilterFieldDialog(this, callbackHandler, true, true, 1);
+                            dialog = ShelfUiHelper.createFilterFieldDialog(this, callbackHandler, true, true, 1);
                         }
                     } else {
                         // Type 1 (no) filters with a negative column and type 2 (yes) with a
                         // positive one.
-                        ShelfUiHelper.applyFilter(this, type != 2 ? -column : column, shelfId, shelfName);
+                        ShelfUiHelper.startItemFilter(this, type != 2 ? -column : column, shelfId, shelfName);
                     }
                 }
                 return true;
@@ -2764,28 +2764,28 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 if (request.selection >= 0) {
                     List columns = (List) request.extras;
                     CharSequence[] names = (CharSequence[]) request.data;
-                    String title = ResourceText.get(this, StringResourceIds.dlg_filter_select).replace("{field}", names[request.selection]);
+                    String title = ResourceText.getString(this, StringResourceIds.dlg_filter_select).replace("{field}", names[request.selection]);
                     int column = (Integer) columns.get(request.selection);
                     request.title = title;
                     int scope = request.scope;
                     if (scope == 0) {
                         long columnId = column;
                         ActionRequest valueRequest = new ActionRequest(columnId, 10214, "", callbackHandler);
-                        int type = AppSettings.getColumn(column).type;
+                        int type = AppSettings.getColumn(column).kind;
                         if (type != 21 && type != 22) {
                             dialog = UiHelper.showInputDialog(this, 3, false, title,
-                                    ResourceText.get(this, StringResourceIds.dlg_filter_value), valueRequest);
+                                    ResourceText.getString(this, StringResourceIds.dlg_filter_value), valueRequest);
                             return true;
                         }
                         valueRequest.mode = columnId;
                         valueRequest.title = title;
                         // -999 marks the value choice as not yet made.
                         valueRequest.selection = -999;
-                        dialog = ShelfUiHelper.showValueChoiceDialog(this, title, column, "", true, valueRequest, callbackHandler);
+                        dialog = ShelfUiHelper.showValueSelectDialog(this, title, column, "", true, valueRequest, callbackHandler);
                         return true;
                     }
                     if (scope == 1) {
-                        ShelfUiHelper.applyValueFilter(this, -column, shelfId, shelfName, null, "", 0);
+                        ShelfUiHelper.startItemFilterWithText(this, -column, shelfId, shelfName, null, "", 0);
                     }
                 }
                 return true;
@@ -2794,11 +2794,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 if (request.selection == -100) {
                     request.selection = 0;
                     dialog = UiHelper.showInputDialog(this, 3, false, request.title,
-                            ResourceText.get(this, StringResourceIds.dlg_filter_value), request);
+                            ResourceText.getString(this, StringResourceIds.dlg_filter_value), request);
                 } else {
                     String value = request.value;
                     if (value != null && value.length() > 0) {
-                        ShelfUiHelper.applyValueFilter(this, (int) request.id, shelfId, shelfName, null, request.value, 0);
+                        ShelfUiHelper.startItemFilterWithText(this, (int) request.id, shelfId, shelfName, null, request.value, 0);
                     }
                 }
                 return true;
@@ -2826,7 +2826,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 if (request.selection >= 0) {
                     List columns = (List) request.extras;
                     CharSequence[] names = (CharSequence[]) request.data;
-                    String title = ResourceText.get(this, StringResourceIds.dlg_update_select).replace("{field}", names[request.selection]);
+                    String title = ResourceText.getString(this, StringResourceIds.dlg_update_select).replace("{field}", names[request.selection]);
                     int column = (Integer) columns.get(request.selection);
                     long columnId = column;
                     ActionRequest valueRequest = new ActionRequest(columnId, 10274, "", callbackHandler);
@@ -2834,7 +2834,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     valueRequest.scope = request.scope;
                     valueRequest.mode = columnId;
                     dialog = UiHelper.showInputDialog(this, 3, false, title,
-                            ResourceText.get(this, StringResourceIds.dlg_update_value), valueRequest);
+                            ResourceText.getString(this, StringResourceIds.dlg_update_value), valueRequest);
                 }
                 return true;
             case 10274: {
@@ -2849,23 +2849,23 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 if (selection >= 0) {
                     int sort = (Integer) ((List) request.extras).get(selection);
                     if (sort == StringResourceIds.menu_sort_series) {
-                        AppSettings.setSortColumn(this, 10, shelfId, "");
+                        AppSettings.setShelfSort(this, 10, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_title) {
-                        AppSettings.setSortColumn(this, 2, shelfId, "");
+                        AppSettings.setShelfSort(this, 2, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_seriestitle) {
                         // -99 and -98 are combined sort keys, not single columns.
-                        AppSettings.setSortColumn(this, -99, shelfId, "");
+                        AppSettings.setShelfSort(this, -99, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_contributordate) {
-                        AppSettings.setSortColumn(this, -98, shelfId, "");
+                        AppSettings.setShelfSort(this, -98, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_contributor) {
-                        AppSettings.setSortColumn(this, 15, shelfId, "");
+                        AppSettings.setShelfSort(this, 15, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_released) {
-                        AppSettings.setSortColumn(this, 4, shelfId, "");
+                        AppSettings.setShelfSort(this, 4, shelfId, "");
                         refreshItems();
                     } else if (sort == StringResourceIds.menu_sort_custom) {
                         openSortColumns();
@@ -2880,37 +2880,37 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void confirmDeleteShelf(String name, long shelfId) {
         if (shelfId == 0L && !multiMode) {
-            UiHelper.showShortToast(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
+            UiHelper.showToastResource2(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
             return;
         }
         dialog = UiHelper.showConfirmDialog(this,
-                ResourceText.get(this, StringResourceIds.dlg_delete_shelf_title) + ": " + name,
-                ResourceText.get(this, StringResourceIds.dlg_delete_shelf_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_title) + ": " + name,
+                ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_msg),
                 new ActionRequest(shelfId, 10103, name, callbackHandler));
     }
 
     private void showShelfChoiceDialog(final String title, final String currentShelf, final long itemId) {
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfListUri, 1L);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valuesUri, 1L);
         // The cursor is not closed here because the dialog adapter reads it for as long as the
         // dialog is open.
         final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(ResourceText.get(this, StringResourceIds.dlg_reshelf_item_title) + ": " + title);
-        int position = CursorHelper.findPosition(cursor, currentShelf, "_title");
+        builder.setTitle(ResourceText.getString(this, StringResourceIds.dlg_reshelf_item_title) + ": " + title);
+        int position = CursorHelper.findRowPosition(cursor, currentShelf, "_title");
         builder.setSingleChoiceItems(new IndexedCursorAdapter(this, cursor, LayoutIds.select_dialog_singlechoice,
                 "_title"), position, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
             }
         });
-        builder.setNegativeButton(ResourceText.get(this, StringResourceIds.cancel),
+        builder.setNegativeButton(ResourceText.getString(this, StringResourceIds.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         di.cancel();
                     }
                 });
-        builder.setNeutralButton(ResourceText.get(this, StringResourceIds.menu_add_shelf),
+        builder.setNeutralButton(ResourceText.getString(this, StringResourceIds.menu_add_shelf),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -2918,7 +2918,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         promptReshelf(title, currentShelf, itemId);
                     }
                 });
-        builder.setPositiveButton(ResourceText.get(this, StringResourceIds.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ResourceText.getString(this, StringResourceIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 // With nothing checked the item is moved to no shelf.
@@ -2936,18 +2936,18 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         (dialog = builder.create()).getListView().setItemChecked(position, true);
         dialog.getListView().setFastScrollEnabled(true);
         dialog.show();
-        CursorSectionIndexer.attachToList(this, callbackHandler, dialog.getListView(), ThemeManager.getTextColor(this), null);
+        CursorSectionIndexer.attachIndexSelectorDelayed(this, callbackHandler, dialog.getListView(), ThemeManager.getBackgroundColor(this), null);
     }
 
     private void deleteItem(long itemId, String title) {
         if (title != null && itemId != 0L) {
-            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
+            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
             if (getContentResolver().delete(uri, null, null) > 0) {
                 UiHelper.showToast(activity,
-                        ResourceText.get(this, StringResourceIds.dlg_delete_item_done) + " " + title);
+                        ResourceText.getString(this, StringResourceIds.dlg_delete_item_done) + " " + title);
             } else {
                 UiHelper.showToast(activity,
-                        ResourceText.get(this, StringResourceIds.dlg_delete_item_failed) + " " + title);
+                        ResourceText.getString(this, StringResourceIds.dlg_delete_item_failed) + " " + title);
             }
             if (multiMode) {
                 setMultiMode(false, "", 0);
@@ -2967,8 +2967,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 }
             }
             setMultiMode(false, "", 0);
-            String message = ResourceText.get(this, StringResourceIds.dlg_reshelf_item_done) + " "
-                    + ResourceText.get(this, StringResourceIds.txt_multi_items);
+            String message = ResourceText.getString(this, StringResourceIds.dlg_reshelf_item_done) + " "
+                    + ResourceText.getString(this, StringResourceIds.txt_multi_items);
             UiHelper.showToast(activity, message);
         } else {
             moveItemToShelf(itemId, title, shelf, true);
@@ -3016,7 +3016,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             if (!listViewMode) {
                 return false;
             }
-            int field = AppSettings.listFields[3];
+            int field = AppSettings.fieldLayoutItems[3];
             if (AppSettings.getColumn(field).enabled) {
                 ((TextView) view).setText(formatField(field, cursor.getString(column)));
                 view.setVisibility(View.VISIBLE);
@@ -3029,7 +3029,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             if (!listViewMode) {
                 return false;
             }
-            int field = AppSettings.listFields[1];
+            int field = AppSettings.fieldLayoutItems[1];
             if (AppSettings.getColumn(field).enabled) {
                 ((TextView) view).setText(formatField(field, cursor.getString(column)));
                 view.setVisibility(View.VISIBLE);
@@ -3042,7 +3042,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             if (!listViewMode) {
                 return false;
             }
-            int field = AppSettings.listFields[0];
+            int field = AppSettings.fieldLayoutItems[0];
             if (AppSettings.getColumn(field).enabled) {
                 ((TextView) view).setText(formatField(field, cursor.getString(column)));
                 view.setVisibility(View.VISIBLE);
@@ -3052,7 +3052,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             return true;
         }
         if (id == ViewIds.listitem_released && listViewMode) {
-            int field = AppSettings.listFields[2];
+            int field = AppSettings.fieldLayoutItems[2];
             if (AppSettings.getColumn(field).enabled) {
                 ((TextView) view).setText(formatField(field, cursor.getString(column)));
                 view.setVisibility(View.VISIBLE);
@@ -3071,7 +3071,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             ImageView imageView = (ImageView) view;
             String image = cursor.getString(column);
             long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
-            if (image != null && image.length() != 0 && AppSettings.getColumn(5).enabled && AppSettings.showImages && !inLookupList) {
+            if (image != null && image.length() != 0 && AppSettings.getColumn(5).enabled && AppSettings.showListImages && !inLookupList) {
                 view.setVisibility(View.VISIBLE);
                 if (!listViewMode) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -3091,13 +3091,13 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             }
             return true;
         }
-        int textColor = ThemeManager.getTextColor(this);
+        int textColor = ThemeManager.getBackgroundColor(this);
         if (id == ViewIds.listitem_title) {
             tagView(view, cursor, false);
             TextView titleView = (TextView) view;
             if (listViewMode) {
                 titleView.setText(cursor.getString(column));
-                int field = AppSettings.listFields[4];
+                int field = AppSettings.fieldLayoutItems[4];
                 if (AppSettings.getColumn(field).enabled) {
                     String text = cursor.getString(cursor.getColumnIndex("itemtext_title"));
                     if (!CommonUtils.isEmpty(text)) {
@@ -3105,7 +3105,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     }
                 }
             } else {
-                boolean hasImage = AppSettings.showImages && AppSettings.getColumn(5).enabled;
+                boolean hasImage = AppSettings.showListImages && AppSettings.getColumn(5).enabled;
                 String image = cursor.getString(cursor.getColumnIndex("image"));
                 if (image == null || image.length() == 0) {
                     hasImage = false;
@@ -3129,7 +3129,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 titleView.setVisibility(!hasImage ? View.VISIBLE : View.GONE);
             }
             if (AppSettings.getColumn(20).enabled) {
-                int[] colors = ItemText.parseColors(cursor.getString(cursor.getColumnIndex("color")));
+                int[] colors = TitleParser.parseIntPair(cursor.getString(cursor.getColumnIndex("color")));
                 if (colors[0] != 0) {
                     background = colors[0];
                 }
@@ -3163,8 +3163,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (istate.enabled && !AppSettings.hideShelfTotals) {
             int icon = 0;
             view.setVisibility(View.VISIBLE);
-            int stateIcon = yes ? istate.iconYes : istate.iconNo;
-            if (AppSettings.showTagIcons) {
+            int stateIcon = yes ? istate.stage : istate.extra;
+            if (AppSettings.tagIcons) {
                 icon = stateIcon;
             }
             if (id == imageId) {
@@ -3177,8 +3177,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             }
             if (id == captionId) {
                 if (icon == 0) {
-                    String caption = ResourceText.get(this, yes ? StringResourceIds.opt_tagyes : StringResourceIds.opt_tagno)
-                            .replace("{tag}", istate.name).trim();
+                    String caption = ResourceText.getString(this, yes ? StringResourceIds.opt_tagyes : StringResourceIds.opt_tagno)
+                            .replace("{tag}", istate.label).trim();
                     ((TextView) view).setText(caption);
                 } else {
                     view.setVisibility(View.GONE);
@@ -3193,7 +3193,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void wrapWidth(View view) {
-        if (!AppSettings.showTagIcons) {
+        if (!AppSettings.tagIcons) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             view.setLayoutParams(layoutParams);
@@ -3201,9 +3201,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private String formatField(int column, String value) {
-        if (AppSettings.getColumn(column).type == 1) {
+        if (AppSettings.getColumn(column).kind == 1) {
             try {
-                return ItemText.formatDate(value, DateUtils.formats[PreferenceStore.dateFormatIndex]);
+                return TitleParser.formatDate(value, DateUtils.formats[PreferenceStore.dateFormat]);
             } catch (Exception ex) {
                 return value;
             }
@@ -3220,14 +3220,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             ItemState istate = AppSettings.getColumn(tags[n]);
             if (istate.enabled) {
                 int set = 1;
-                if (istate.type == 3) {
-                    int columnIndex = cursor.getColumnIndex(ColumnNames.columnName(istate.id, 1));
+                if (istate.kind == 3) {
+                    int columnIndex = cursor.getColumnIndex(ShelfSql.numberedResultAlias(istate.power, 1));
                     if (columnIndex >= 0) {
                         used = addTagIcon(group, used, cursor.getInt(columnIndex), istate);
                     }
                 } else if (istate.hasTextValue()) {
-                    int columnIndex = cursor.getColumnIndex(ColumnNames.columnName(istate.id, 1));
-                    if (istate.id == 21) {
+                    int columnIndex = cursor.getColumnIndex(ShelfSql.numberedResultAlias(istate.power, 1));
+                    if (istate.power == 21) {
                         columnIndex = cursor.getColumnIndex("loaned");
                     }
                     if (columnIndex >= 0) {
@@ -3249,18 +3249,18 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private int addTagIcon(ViewGroup group, int index, int value, ItemState istate) {
         int icon;
         if (value == 1) {
-            icon = istate.iconYes;
+            icon = istate.stage;
         } else {
-            icon = istate.iconNo;
+            icon = istate.extra;
         }
-        if (!AppSettings.showTagIcons) {
+        if (!AppSettings.tagIcons) {
             icon = 0;
         }
         if (icon == 0) {
             // In list mode, with no icon, tag 8 shows its "no" caption as text.
-            if (listViewMode && istate.id == 8 && value == 0) {
+            if (listViewMode && istate.power == 8 && value == 0) {
                 TextView view = (TextView) group.findViewById(ViewIds.listitem_tag_text);
-                view.setText(ResourceText.get(this, StringResourceIds.opt_tagno).replace("{tag}", istate.name).trim());
+                view.setText(ResourceText.getString(this, StringResourceIds.opt_tagno).replace("{tag}", istate.label).trim());
                 view.setVisibility(View.VISIBLE);
             }
             return index;
@@ -3330,29 +3330,29 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private void showWeblinkChoices(String value, int linkType) {
         if (value != null && value.length() != 0) {
             List<Integer> choices = new ArrayList<>();
-            AppSettings.loadWebLinks();
-            for (int nm = 0; nm < AppSettings.webLinks.size(); nm++) {
-                if (AppSettings.webLinks.get(nm).isAvailableFor(PreferenceStore.appType)) {
+            AppSettings.reloadLinks();
+            for (int nm = 0; nm < AppSettings.webLookupParsers.size(); nm++) {
+                if (AppSettings.webLookupParsers.get(nm).hasType(PreferenceStore.shelfType)) {
                     choices.add(Integer.valueOf(nm));
                 }
             }
             String[] names = new String[choices.size()];
             for (int n = 0; n < choices.size(); n++) {
-                ItemTemplate istate = AppSettings.webLinks.get(choices.get(n));
-                if (istate.isAvailableFor(PreferenceStore.appType)) {
+                LinkEntry istate = AppSettings.webLookupParsers.get(choices.get(n));
+                if (istate.hasType(PreferenceStore.shelfType)) {
                     names[n] = CommonUtils.safeString(istate.title);
                 }
             }
             ActionRequest ar = new ActionRequest(0L, 10166, value, callbackHandler);
             ar.linkType = linkType;
             ar.extras = choices;
-            dialog = UiHelper.showListDialog(this, ResourceText.get(this, StringResourceIds.dlg_select_weblink), names, ar);
+            dialog = UiHelper.showListDialog(this, ResourceText.getString(this, StringResourceIds.dlg_select_weblink), names, ar);
         }
     }
 
     private void openItemEditor(long itemId) {
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
-        BookInfoLookup.requestCounter++;
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
+        BookInfoLookup.lookupSeq++;
         startActivityForResult(new Intent(Intent.ACTION_EDIT, uri), 10264);
     }
 
@@ -3382,22 +3382,22 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     private void promptCopyItem(String title, long itemId, String code) {
         ActionRequest ar = new ActionRequest(itemId, 10117, title, callbackHandler);
         ar.extras = code;
-        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.get(this, StringResourceIds.dlg_copy_item_title),
-                ResourceText.get(this, StringResourceIds.dlg_copy_item_msg), ar);
+        dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.getString(this, StringResourceIds.dlg_copy_item_title),
+                ResourceText.getString(this, StringResourceIds.dlg_copy_item_msg), ar);
     }
 
     private void confirmDeleteItem(String title, long itemId) {
         dialog = UiHelper.showConfirmDialog(this,
-                ResourceText.get(this, StringResourceIds.dlg_delete_item_title) + ": " + title,
-                ResourceText.get(this, StringResourceIds.dlg_delete_item_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_delete_item_title) + ": " + title,
+                ResourceText.getString(this, StringResourceIds.dlg_delete_item_msg),
                 new ActionRequest(itemId, 10115, title, callbackHandler));
     }
 
     private void promptReshelf(String title, String currentShelf, long itemId) {
-        String shelf = currentShelf.equalsIgnoreCase(AppSettings.unshelvedName) || currentShelf.equalsIgnoreCase("unshelved") ? "" : currentShelf;
+        String shelf = currentShelf.equalsIgnoreCase(AppSettings.defaultShelfName) || currentShelf.equalsIgnoreCase("unshelved") ? "" : currentShelf;
         dialog = UiHelper.showInputDialog(this, 3, false,
-                ResourceText.get(this, StringResourceIds.dlg_reshelf_item_title) + ": " + title,
-                ResourceText.get(this, StringResourceIds.dlg_reshelf_item_msg),
+                ResourceText.getString(this, StringResourceIds.dlg_reshelf_item_title) + ": " + title,
+                ResourceText.getString(this, StringResourceIds.dlg_reshelf_item_msg),
                 new ActionRequest(itemId, 10116, shelf, callbackHandler));
     }
 
@@ -3408,8 +3408,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ar.extras = title;
         ar.mode = mode;
         dialog = UiHelper.showInputDialog(this, 3, false,
-                ResourceText.get(this, StringResourceIds.dlg_loan_item_title) + ": " + title,
-                ResourceText.get(this, StringResourceIds.dlg_loan_item_msg), ar);
+                ResourceText.getString(this, StringResourceIds.dlg_loan_item_title) + ": " + title,
+                ResourceText.getString(this, StringResourceIds.dlg_loan_item_msg), ar);
     }
 
     private void copyItem(long itemId, String title, String code) {
@@ -3423,9 +3423,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             values.put("_title", name);
             values.put("_id", Long.valueOf(itemId));
             values.put("code", code);
-            ShelfUiHelper.prepareCopy(getContentResolver(), values, AppSettings.codeScope, shelfName);
-            getContentResolver().insert(ShelfContentProvider.itemsUri, values);
-            UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_copy_item_done) + " " + name);
+            ShelfUiHelper.updateCodeValue(getContentResolver(), values, AppSettings.scanDuplicates, shelfName);
+            getContentResolver().insert(ShelfContentProvider.itemUri, values);
+            UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_copy_item_done) + " " + name);
             if (multiMode) {
                 setMultiMode(false, "", 0);
             }
@@ -3454,18 +3454,18 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (shelf == null) {
             return;
         }
-        String path = ItemText.cleanShelfPath(shelf);
+        String path = TitleParser.cleanPath(shelf);
         if (title.equals(path)) {
             return;
         }
         ContentValues values = new ContentValues();
         // The shelf column index is found from the current shelf name, or the item title in the
         // all-items view; 1 is the default.
-        values.put(ColumnNames.columnName(1, findShelfIndex(itemId, shelfId > 0L ? shelfName : title)), path);
-        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
+        values.put(ShelfSql.numberedResultAlias(1, findShelfIndex(itemId, shelfId > 0L ? shelfName : title)), path);
+        Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
         getContentResolver().update(uri, values, null, null);
         if (showMessage) {
-            UiHelper.showToast(activity, ResourceText.get(this, StringResourceIds.dlg_reshelf_item_done) + " " + title);
+            UiHelper.showToast(activity, ResourceText.getString(this, StringResourceIds.dlg_reshelf_item_done) + " " + title);
         }
         refreshItems();
     }
@@ -3474,11 +3474,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (itemId == 0L && scope == 0) {
             return;
         }
-        ShelfUiHelper.showUpdateFieldsDialog(this, callbackHandler, itemId, scope);
+        ShelfUiHelper.createUpdateFieldsDialog(this, callbackHandler, itemId, scope);
     }
 
     private void updateField(int type, int column, String value, int scope, long itemId) {
-        AppLog.debug("BULK UPDATE", "update itm/sel " + itemId + "/" + scope + "  " + column + "=" + value);
+        AppLog.verbose("BULK UPDATE", "update itm/sel " + itemId + "/" + scope + "  " + column + "=" + value);
         // An itemId of 0 or less means a bulk update of the selection or the given scope.
         if (itemId <= 0L) {
             if (multiMode) {
@@ -3499,12 +3499,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         List<Long> ids;
         if (scope == 0) {
             ids = ShelfExporter.readIdsFromCursor(cursorAdapter.getCursor());
-            AppLog.debug("BULK UPDATE", "update all *" + ids.size() + "  " + column + "=" + value);
+            AppLog.verbose("BULK UPDATE", "update all *" + ids.size() + "  " + column + "=" + value);
         } else if (scope == 1) {
             ids = new ArrayList<>();
             collectSelectedItems(ids, new ArrayList<String>(), new ArrayList<String>());
             if (ids.size() == 0) {
-                UiHelper.showToast(this, ResourceText.get(this, StringResourceIds.error_no_multi));
+                UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi));
                 return;
             }
         } else {
@@ -3519,7 +3519,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void runBulkUpdate(int type, int column, String value, List<Long> ids) {
-        String allItems = ResourceText.get(this, StringResourceIds.txt_all_items);
+        String allItems = ResourceText.getString(this, StringResourceIds.txt_all_items);
         // Menu types 6, 5 and 7 become update types 2 (yes), 1 (no) and 3 (clear); 8 becomes 4
         // (loan).
         if (type == 6) {
@@ -3535,7 +3535,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         ActionRequest ar = new ActionRequest(shelfId, 10150, "", callbackHandler);
         final Message m = new Message();
         m.obj = ar;
-        ar.onUpdate = new Runnable() {
+        ar.callback = new Runnable() {
             @Override
             public void run() {
                 callbackHandler.dispatchMessage(m);
@@ -3546,7 +3546,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void showLoanOutDialog(int type, int column, int scope) {
-        dialog = ShelfUiHelper.showLoanDialog(this, "", 0L, 3, new int[]{type, column, scope}, callbackHandler);
+        dialog = ShelfUiHelper.createLoanDialog(this, "", 0L, 3, new int[]{type, column, scope}, callbackHandler);
     }
 
     private void setLoan(long itemId, int type, int column, String name, String title) {
@@ -3563,7 +3563,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             setMultiMode(false, "", 0);
             AppSettings.getColumn(column);
             UiHelper.showToast(this,
-                    ResourceText.get(this, StringResourceIds.dlg_update_loan_set).replace("{item}", title)
+                    ResourceText.getString(this, StringResourceIds.dlg_update_loan_set).replace("{item}", title)
                             .replace("{name}", name));
         } else {
             ShelfUiHelper.updateItemValue(this, itemId, type, column, name, title, notify);
@@ -3575,7 +3575,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             int[] values = (int[]) data;
             updateFieldForScope(values[0], values[1], value, values[2]);
         } catch (Exception ex) {
-            UiHelper.showShortToast(this, StringResourceIds.error_save_item);
+            UiHelper.showToastResource2(this, StringResourceIds.error_save_item);
         }
     }
 
@@ -3602,7 +3602,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             setMultiMode(false, "", 0);
             ItemState istate = AppSettings.getColumn(column);
             UiHelper.showToast(this,
-                    ResourceText.get(this, StringResourceIds.dlg_update_field_done).replace("{field}", istate.name));
+                    ResourceText.getString(this, StringResourceIds.dlg_update_field_done).replace("{field}", istate.label));
         } else {
             if (type == 2) {
                 ShelfUiHelper.updateItemValue(this, itemId, type, column, "1", title, notify);
@@ -3617,8 +3617,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private String findImageUrl(long itemId, String code, String title, SearchCriteria criteria) {
-        criteria.code = code;
-        criteria.title = title;
+        criteria.name = code;
+        criteria.path = title;
         MatrixCursor cursor = null;
         try {
             cursor = BookInfoLookup.search(criteria);
@@ -3632,8 +3632,8 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 if (cursor.getInt(columnIndex) == 5) {
                     String url = cursor.getString(cursor.getColumnIndex("value_text"));
                     ContentValues values = new ContentValues();
-                    values.put(ColumnNames.columnName(5, 1), url);
-                    Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemsUri, itemId);
+                    values.put(ShelfSql.numberedResultAlias(5, 1), url);
+                    Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId);
                     getContentResolver().update(uri, values, null, null);
                     return url;
                 }
@@ -3701,7 +3701,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return queryItems();
             } catch (Exception ex) {
                 AppLog.error("REFRESH LIST", "failed to load list: " + ex.getMessage());
-                UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
+                UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
                 return null;
             }
         }
@@ -3713,7 +3713,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             } catch (Exception ex) {
                 AppLog.error("REFRESH LIST", "failed to clear list: " + ex.getMessage());
             }
-            UiHelper.prepareRefresh(activity);
+            UiHelper.hideKeyboard(activity);
         }
 
         @Override
@@ -3730,7 +3730,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 updateIndexer();
             } catch (Exception ex) {
                 AppLog.error("REFRESH LIST", "failed to update list: " + ex.getMessage());
-                UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
+                UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
             }
             hideLoadingState();
         }

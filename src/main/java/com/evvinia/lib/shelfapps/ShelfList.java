@@ -107,7 +107,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     // after it and reflects the restored mode.
     initList();
     refreshActionBar();
-    bindListView(ViewIds.menu_drawer_shelf_list, false);
+    selectItem(ViewIds.menu_drawer_shelf_list, false);
     UiHelper.hideKeyboard(this);
     
     initScanner();
@@ -495,7 +495,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       boolean result=bindCountView(vid, view, 8, false, ViewIds.shelf_caption_not_viewed, ViewIds.shelf_image_not_viewed);
       // With countOwnedNotViewed set, the number shown comes from count_owned_not_viewed instead
       // of the bound not-viewed column.
-      if (AppSettings.countOwnedNotViewed && vid==ViewIds.shelf_count_not_viewed)
+      if (AppSettings.viewedNotOwned && vid==ViewIds.shelf_count_not_viewed)
       {
         int col=data.getColumnIndex("count_owned_not_viewed");
         long icCount = data.getLong(col);
@@ -908,31 +908,31 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     // loan column setting.
     ll.removeAllViews();
 
-    addActionButton(ll, "NONE", StringResourceIds.txt_blank_string, ImageIds.arrow_left, true);
+    addActionButton(ll, "NONE", StringResourceIds.txt_blank_string, DrawableIds.arrow_left, true);
 
     if (multiMode)
     {
-      addActionButton(ll, "NOMULTI", StringResourceIds.btn_cancel, ImageIds.btn_color_cancel, true);
-      addActionButton(ll, "DELETE", StringResourceIds.btn_delete, ImageIds.btn_color_delete, true);
-      addActionButton(ll, "SHELF", StringResourceIds.btn_shelf, ImageIds.btn_color_shelf, true);
-      addActionButton(ll, "EXPORT", StringResourceIds.btn_export, ImageIds.btn_color_exportimport, true);
+      addActionButton(ll, "NOMULTI", StringResourceIds.btn_cancel, DrawableIds.btn_color_cancel, true);
+      addActionButton(ll, "DELETE", StringResourceIds.btn_delete, DrawableIds.btn_color_delete, true);
+      addActionButton(ll, "SHELF", StringResourceIds.btn_shelf, DrawableIds.btn_color_shelf, true);
+      addActionButton(ll, "EXPORT", StringResourceIds.btn_export, DrawableIds.btn_color_exportimport, true);
     }
     else
     {
-      addActionButton(ll, "MULTI", StringResourceIds.btn_multi, ImageIds.btn_color_multi, true);
-      addActionButton(ll, "ADD", StringResourceIds.btn_add, ImageIds.btn_color_add, true);
-      addActionButton(ll, "SCAN", StringResourceIds.btn_scan_item, ImageIds.btn_color_scan2, true);
+      addActionButton(ll, "MULTI", StringResourceIds.btn_multi, DrawableIds.btn_color_multi, true);
+      addActionButton(ll, "ADD", StringResourceIds.btn_add, DrawableIds.btn_color_add, true);
+      addActionButton(ll, "SCAN", StringResourceIds.btn_scan_item, DrawableIds.btn_color_scan2, true);
       ItemState loanState = AppSettings.getColumn(21);
       if (loanState.enabled)
       {
-        addActionButton(ll, "LIBIN", StringResourceIds.btn_library_in, ImageIds.btn_color_scan_in, true);
-        addActionButton(ll, "LIBOUT", StringResourceIds.btn_library_out, ImageIds.btn_color_scan_out, true);
+        addActionButton(ll, "LIBIN", StringResourceIds.btn_library_in, DrawableIds.btn_color_scan_in, true);
+        addActionButton(ll, "LIBOUT", StringResourceIds.btn_library_out, DrawableIds.btn_color_scan_out, true);
       }
-      addActionButton(ll, "FILTER", StringResourceIds.btn_filter, ImageIds.btn_color_filter, true);
-      addActionButton(ll, "EXPORT", StringResourceIds.btn_export, ImageIds.btn_color_exportimport, true);
-      addActionButton(ll, "SEARCH", StringResourceIds.btn_search, ImageIds.btn_color_search, true);
+      addActionButton(ll, "FILTER", StringResourceIds.btn_filter, DrawableIds.btn_color_filter, true);
+      addActionButton(ll, "EXPORT", StringResourceIds.btn_export, DrawableIds.btn_color_exportimport, true);
+      addActionButton(ll, "SEARCH", StringResourceIds.btn_search, DrawableIds.btn_color_search, true);
     }
-    addActionButton(ll, "NONE", StringResourceIds.txt_blank_string, ImageIds.arrow_right, true);
+    addActionButton(ll, "NONE", StringResourceIds.txt_blank_string, DrawableIds.arrow_right, true);
   }
 
   protected SimpleCursorAdapter createAdapter()
@@ -1119,8 +1119,8 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   
   private void setEmptyText()
   {
-    ResourceText.setTextResource(this, android.R.id.empty, StringResourceIds.no_results, 0);
-    ResourceText.setTextResource(this, ViewIds.list_empty, StringResourceIds.no_results, 0);
+    ResourceText.setViewTextById(this, android.R.id.empty, StringResourceIds.no_results, 0);
+    ResourceText.setViewTextById(this, ViewIds.list_empty, StringResourceIds.no_results, 0);
   }
   
   private void postShowLoading()
@@ -1227,14 +1227,14 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   
   private void showAddItemTypeDialog()
   {
-    dialog = UiHelper.showInputDialog(this, 2, AppSettings.numericCodeEntry, ResourceText.getString(this, StringResourceIds.dlg_add_item_type_title), ResourceText.getString(this, StringResourceIds.dlg_add_item_type_msg), new ActionRequest(0L, 10147, "", callbackHandler));
+    dialog = UiHelper.showInputDialog(this, 2, AppSettings.allNumberInputs, ResourceText.getString(this, StringResourceIds.dlg_add_item_type_title), ResourceText.getString(this, StringResourceIds.dlg_add_item_type_msg), new ActionRequest(0L, 10147, "", callbackHandler));
   }
   
   private void handleScannedCode(String code)
   {
     // When the code matches existing items, a search for them opens instead of adding a duplicate.
     // The search key has the check digit removed.
-    int lookupCount = ShelfUiHelper.getLookupCount(getContentResolver(), code, false, AppSettings.cleanCaps, null);
+    int lookupCount = ShelfUiHelper.countMatchingItems(getContentResolver(), code, false, AppSettings.scanDuplicates, null);
     if (lookupCount > 0)
     {
       //existing matches - show search
@@ -1631,7 +1631,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
         i = shelvesCursor.getColumnIndex("count_loaned");
         break;
       case 8:
-        i = shelvesCursor.getColumnIndex(AppSettings.countOwnedNotViewed ? "count_owned_not_viewed" : "count_not_viewed");
+        i = shelvesCursor.getColumnIndex(AppSettings.viewedNotOwned ? "count_owned_not_viewed" : "count_not_viewed");
         break;
       case 9:
         i = shelvesCursor.getColumnIndex("count_wanted");
@@ -1672,7 +1672,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
           int col=AppSettings.displayTotalField;
           if (col==-1)
           {
-            getTitleView().setText(noStr);
+            getSupportActionBar().setSubtitle(noStr);
             return;
           }
           else if (col!=0)
@@ -1686,11 +1686,11 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
             }
             else
             {
-              getTitleView().setText(noStr);
+              getSupportActionBar().setSubtitle(noStr);
               return;
             }
           }
-          getTitleView().setText(countText+noStr);
+          getSupportActionBar().setSubtitle(countText+noStr);
         }
         catch (Exception ex)
         {
@@ -1704,13 +1704,13 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     List<Integer> indices=new ArrayList<Integer>();
     String[] labels;
 
-    AppSettings.loadLinkRules();
+    AppSettings.reloadLinks();
     
     //add linked options only
     for (int i=0; i<AppSettings.webLookupParsers.size(); i++)
     {
-      ItemTemplate it=AppSettings.webLookupParsers.get(i);
-      if (it.hasAnyType(PreferenceStore.linkedShelfTypes))
+      LinkEntry it=AppSettings.webLookupParsers.get(i);
+      if (!java.util.Collections.disjoint(it.typeIds, PreferenceStore.linkedShelfTypes))
       {
         indices.add(i);
       }
@@ -1719,11 +1719,11 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     labels = new String[indices.size()];
     for (int i=0; i<indices.size(); i++)
     {
-      ItemTemplate lrq = AppSettings.webLookupParsers.get(indices.get(i));
-      if (lrq.hasAnyType(PreferenceStore.linkedShelfTypes))
+      LinkEntry lrq = AppSettings.webLookupParsers.get(indices.get(i));
+      if (!java.util.Collections.disjoint(lrq.typeIds, PreferenceStore.linkedShelfTypes))
       {
         //add name
-        labels[i] = CommonUtils.expandPlaceholders(lrq.name);
+        labels[i] = CommonUtils.expandPlaceholders(lrq.displayName);
       }
     }
     ActionRequest ar = new ActionRequest(0L, requestCode, "", callbackHandler);
@@ -1976,7 +1976,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   private void showLaunchError(ActionRequest ar)
   {
     pendingRequest = null;
-    int sel = ar.selected;
+    int sel = ar.selection;
     // values holds the webLookupParsers indexes built by showWeblinkDialog, and selected is the
     // dialog row.
     List<Integer> matches = (List<Integer>) ar.values;
@@ -1985,8 +1985,8 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       String keyword=ar.value;
       if (keyword!=null && keyword.length()>0)
       {
-        ItemTemplate lrq=AppSettings.webLookupParsers.get(matches.get(sel));
-        String lu = CommonUtils.expandPlaceholders(lrq.urls[0]).replace("{keywords}", WebClient.urlEncodeRfc(ar.value));
+        LinkEntry lrq=AppSettings.webLookupParsers.get(matches.get(sel));
+        String lu = CommonUtils.expandPlaceholders(lrq.values[0]).replace("{keywords}", WebClient.urlEncodeRfc(ar.value));
         UiHelper.openUrl(this, lu, ResourceText.getString(this, StringResourceIds.error_no_launch)); 
       }
     }
@@ -2014,14 +2014,14 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
 
     try
     {
-      final int requestCode=ar.requestCode;
+      final int requestCode=ar.action;
       
       // Web link by scan: the chosen lookup is held in pendingRequest, and the 10129 scan result
       // fills in its keyword.
       if (requestCode==10124)
       {
         //scan first, and then launch url
-        if (ar.selected>=0 && ar.selected< AppSettings.webLookupParsers.size())
+        if (ar.selection>=0 && ar.selection< AppSettings.webLookupParsers.size())
         {
           pendingRequest = ar;
           launchScanner(10129);
@@ -2060,11 +2060,11 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   
         int resultType = ScanHelper.resolveScanResult(this, ar, true);
         boolean rescan = resultType == 1;
-        String scannedCode = ar.value;
+        String scannedCode = ar.text;
         AppLog.verbose("SCAN-RESULT", scannedCode+" "+ rescan);
         
         // itemId carries the original scan request code, so each flow picks its own next step.
-        switch ((int)ar.itemId)
+        switch ((int)ar.id)
         {
           case 10105:
             if (rescan)
@@ -2158,7 +2158,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode == 10159)
       {
-        String query=ar.input.trim();
+        String query=ar.value.trim();
         
         //copy it to clipboard so the user can click once
         UiHelper.copyTextToClipboard(activity, query); 
@@ -2171,7 +2171,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10160)
       {
-        if (ar.selected>=0 && ar.selected< AppSettings.webLookupParsers.size())
+        if (ar.selection>=0 && ar.selection< AppSettings.webLookupParsers.size())
         {
           pendingRequest = ar;
           showFindDialog(10161);
@@ -2181,7 +2181,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       else if (requestCode==10161)
       {
         // Relies on the 10160 step having set pendingRequest.
-        pendingRequest.value = ar.input.trim();
+        pendingRequest.value = ar.value.trim();
         UiHelper.copyTextToClipboard(activity, pendingRequest.value);
         showLaunchError(pendingRequest);
         return true;
@@ -2193,12 +2193,12 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10197)
       {
-        startLoanScan(ar.input);
+        startLoanScan(ar.value);
         return true;
       }
       else if (requestCode==10265)
       {
-        if (ar.selected==0)
+        if (ar.selection==0)
         {
           //use selection or current
           exportSelected();
@@ -2211,9 +2211,9 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10191)
       {
-        if (ar.selected>=0)
+        if (ar.selection>=0)
         {
-          ShelfPreferences.saveDisplayTotalField(this, ar.selected, ar);
+          ShelfPreferences.saveDisplayTotalField(this, ar.selection, ar);
           updateCount();
         }
         return true;
@@ -2221,26 +2221,26 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       else if (requestCode==10148)
       {
         // Input "1" is the confirmation from the OK/Cancel dialog.
-        if (ar.input.equals("1"))
+        if (ar.value.equals("1"))
         {
-          deleteShelves(ar.itemId, ar.value, true);
+          deleteShelves(ar.id, ar.text, true);
         }
         return true;
       }
       else if (requestCode==10102)
       {
-        renameShelves(ar.itemId, ar.value, ar.input);
+        renameShelves(ar.id, ar.text, ar.value);
         return true;
       }
       else if (requestCode==10204)
       {
-        if (ar.selected==0) //*** delete only selected shelf
+        if (ar.selection==0) //*** delete only selected shelf
         {
           // The id passed is 0. deleteShelves uses the selection in multi-select mode and the
           // unshelved shelf otherwise, which confirmDeleteShelf refuses outside multi-select mode.
           confirmDeleteShelf(ResourceText.getString(this, StringResourceIds.txt_multi_shelf), 0L);
         }
-        if (ar.selected==1) //*** delete items and shelf
+        if (ar.selection==1) //*** delete items and shelf
         {
           showDeleteItemsDialog(ResourceText.getString(this, StringResourceIds.txt_multi_shelf), 0L);
         }
@@ -2248,32 +2248,32 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10103)
       {
-        if (ar.input.equals("1"))
+        if (ar.value.equals("1"))
         {
-          deleteShelves(ar.itemId, ar.value, false);
+          deleteShelves(ar.id, ar.text, false);
         }
         return true;
       }
       else if (requestCode==10101)
       {
-        addShelf(ar.input);
+        addShelf(ar.value);
         return true;
       }
       else if (requestCode==10202)
       {
-        if (ar.selected==0) //*** shelf
+        if (ar.selection==0) //*** shelf
         {
           showNewShelfDialog();
         }
-        if (ar.selected==1) //*** item
+        if (ar.selection==1) //*** item
         {
           openEditor();
         }
-        if (ar.selected==2) //*** item by type
+        if (ar.selection==2) //*** item by type
         {
           showAddItemTypeDialog();
         }
-        if (ar.selected==3)
+        if (ar.selection==3)
         {
           openLookup();
         }
@@ -2281,15 +2281,15 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10147)
       {
-        addItemByCode(ar.input);
+        addItemByCode(ar.value);
         return true;
       }
       else if ((requestCode == 10203))
       {
-        if (ar.selected>=0)
+        if (ar.selection>=0)
         {
-          int selType = (Integer)((List<Integer>)ar.options).get(ar.selected);
-          int fieldToUse = (Integer)((List<Integer>)ar.values).get(ar.selected);
+          int selType = (Integer)((List<Integer>)ar.options).get(ar.selection);
+          int fieldToUse = (Integer)((List<Integer>)ar.values).get(ar.selection);
           String shelfName = ResourceText.getString(this, StringResourceIds.txt_info_all_items);
           if ((selType==2) || (selType==1))
           {
@@ -2317,12 +2317,12 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       }
       else if (requestCode==10213)
       {
-        if (ar.selected>=0)
+        if (ar.selection>=0)
         {
           List<Integer> values=(List<Integer>)ar.values;
           CharSequence[] options=(CharSequence[])ar.options;
-          String filterTitle=ResourceText.getString(this, StringResourceIds.dlg_filter_select).replace("{field}", options[ar.selected]);
-          int columnId=values.get(ar.selected);
+          String filterTitle=ResourceText.getString(this, StringResourceIds.dlg_filter_select).replace("{field}", options[ar.selection]);
+          int columnId=values.get(ar.selection);
           
           ar.title=filterTitle;
           // Mode 0 asks for a value: a value-list dialog for kinds 21 and 22, free text otherwise.
@@ -2335,8 +2335,8 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
             {
               req.extraId=columnId;
               req.title=filterTitle;
-              req.selected=-999;
-              dialog=ShelfUiHelper.showFilterValueDialog(this, filterTitle, columnId, "", true, req, callbackHandler);
+              req.selection=-999;
+              dialog=ShelfUiHelper.showValueSelectDialog(this, filterTitle, columnId, "", true, req, callbackHandler);
             }
             else
             {
@@ -2354,17 +2354,17 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       else if (requestCode==10214)
       {
         //show input
-        if (ar.selected==-100)
+        if (ar.selection==-100)
         {
           //reload this layer with edit text
-          ar.selected=0;
+          ar.selection=0;
           dialog = UiHelper.showInputDialog(this, 3, false, ar.title, ResourceText.getString(this, StringResourceIds.dlg_filter_value), ar);
         }
         else
         {
-          if (ar.input!=null && ar.input.length()>0)
+          if (ar.value!=null && ar.value.length()>0)
           {
-            ShelfUiHelper.startItemFilterWithText(this, (int)ar.itemId, -1L, "", "", ar.input, 0);
+            ShelfUiHelper.startItemFilterWithText(this, (int)ar.id, -1L, "", "", ar.value, 0);
           }
         }
         return true;

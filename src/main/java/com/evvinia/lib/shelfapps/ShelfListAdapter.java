@@ -28,7 +28,7 @@ public class ShelfListAdapter extends SelectableAdapter {
         int power_value;
         boolean image_field = false;
         for (int i = 0; i < ordered_ids.length; i++) {
-            ColumnInfo fld = AppSettings.getColumn(Integer.parseInt(ordered_ids[i]));
+            ItemState fld = AppSettings.getColumn(Integer.parseInt(ordered_ids[i]));
             power_value = fld.power;
             name_text = fld.label;
             // Disabled fields get power 0 and are skipped.

@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import com.evvinia.lib.utility.XmlRes;
+
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -10,7 +12,7 @@ public class ShelfPreferencesBackup extends ShelfPreferences {
 
     @Override
     protected int getPreferencesXml() {
-        return PreferenceResIds.preferences_backup;
+        return XmlRes.preferences_backup;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import com.evvinia.lib.utility.XmlRes;
+
 /**
  * Preference screen backed by the misc XML.
  */
@@ -7,7 +9,7 @@ public class ShelfPreferencesMisc extends ShelfPreferences {
 
 	@Override
 	protected int getPreferencesXml() {
-		return PreferenceResIds.preferences_misc;
+		return XmlRes.preferences_misc;
 	}
 	
 }

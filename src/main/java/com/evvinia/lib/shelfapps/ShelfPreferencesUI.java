@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import com.evvinia.lib.utility.XmlRes;
+
 /**
  * Preference screen backed by the UI XML.
  */
@@ -7,7 +9,7 @@ public class ShelfPreferencesUI extends ShelfPreferences {
 
 	@Override
 	protected int getPreferencesXml() {
-		return PreferenceResIds.preferences_ui;
+		return XmlRes.preferences_ui;
 	}
 	
 }

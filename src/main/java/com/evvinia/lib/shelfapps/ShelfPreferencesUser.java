@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import com.evvinia.lib.utility.XmlRes;
+
 /**
  * Preference screen backed by the user XML.
  */
@@ -7,7 +9,7 @@ public class ShelfPreferencesUser extends ShelfPreferences {
 	
 	@Override
 	protected int getPreferencesXml() {
-		return PreferenceResIds.preferences_user;
+		return XmlRes.preferences_user;
 	}
 	
 }

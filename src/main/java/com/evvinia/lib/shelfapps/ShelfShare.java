@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 
 import app.billing.AdManager;
 import app.bluetooth.BluetoothUtils;
-import com.evvinia.lib.centraldata.CentralHelper;
 import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.ActivityCallback;
@@ -21,7 +20,7 @@ import com.evvinia.lib.utility.UiHelper;
  * Screen that lists the export, import and connect actions; list positions 0 to 4 match the order
  * of the titles in refreshMenu.
  */
-public class ShelfShare extends ShelfListActivity {
+public class ShelfShare extends ShelfBaseActivity {
 	
 	protected StringListAdapter adapter = null;
 
@@ -30,7 +29,7 @@ public class ShelfShare extends ShelfListActivity {
 		adapter = new StringListAdapter(this, LayoutIds.simple_action_item);
 		setListAdapter(adapter);
 		// set listener
-		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getListView2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				handleMenuItemClick(pos);
@@ -163,7 +162,7 @@ public class ShelfShare extends ShelfListActivity {
 		// set vars before super.onCreate
 		this.screenId = "screen-connect";
 		// These flags must be set before super.onCreate, which is expected to read them.
-		drawerEnabled = true;
+		standalone = true;
 		premium = true;
 		super.onCreate(icicle);
 		this.setTitle(ResourceText.getString(this, StringResourceIds.menu_drawer_share));
@@ -255,7 +254,7 @@ public class ShelfShare extends ShelfListActivity {
 		case 10179: {
             // Here action is always 10179, so this check always passes.
             if (action != 0) {
-                handleResult(r.winner);
+                handleResult(r.selection);
             }
             return true;
         }
@@ -274,7 +273,7 @@ public class ShelfShare extends ShelfListActivity {
                 startBluetoothLauncher();
                 break;
             case 2:
-                CentralHelper.openPrivacyPolicy(this);
+                com.evvinia.lib.centraldata.CloudSync.openPrivacyPolicy(this);
                 break;
             case 3:
                 // open user preferences

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.AppLog;
+import com.evvinia.lib.utility.BarcodeScanner;
 import com.evvinia.lib.utility.BookCodes;
 import com.evvinia.lib.utility.CommonUtils;
 import com.evvinia.lib.utility.CursorHelper;
@@ -185,8 +186,8 @@ public class ShelfSyncer
     columns += ",3";
     for (int i=0;i<ids.length;i++)
     {
-      ItemState s = AppSettings.getItemState(ids[i]);
-      if (s.active)
+      ItemState s = AppSettings.getColumn(ids[i]);
+      if (s.enabled)
       {
         columns += "," + ids[i];
       }
@@ -483,7 +484,7 @@ public class ShelfSyncer
         ir = new ItemReference();
         ir.id = cursor.getLong(col_id);
         ir.modified = cursor.getString(col_mod);
-        ir.code =  BookCodes.normalizeCode(cursor.getString(col_code));
+        ir.code =  BarcodeScanner.normalizeCode(cursor.getString(col_code), true);
         ir.shelf = cursor.getString(col_self);
         ir.flags = cursor.getInt(col_flag);
         // Title and series are joined with a space and trimmed, so an empty series leaves just the
@@ -584,9 +585,9 @@ public class ShelfSyncer
     SQLiteDatabase db = dbHelper.getDatabase();
     try
     {
-      String[] ss = ShelfSql.cameraTypeStatements;
+      String[] ss = ShelfSql.cameraTypeStatements.clone();
       // The statements get "{id}" replaced with the item id before they run.
-      if (!checkAll) {ss = ShelfSql.altStatements;}
+      if (!checkAll) {ss = ShelfSql.deletedTypeStatements.clone();}
       ShelfDatabase.replaceInAll(ss, "{id}", ""+i);
       ShelfDatabase.runSqlStatements(db, ss);
      
@@ -896,13 +897,13 @@ public class ShelfSyncer
       int[] ids = AppSettings.columnIds;
       for (int i=0;i<ids.length; i++)
       {
-        ItemState s = AppSettings.getItemState(ids[i]);
-        if (s.active)
+        ItemState s = AppSettings.getColumn(ids[i]);
+        if (s.enabled)
         {
-          String fieldAlias = ShelfSql.resultAlias(s.key, "");
-          String fieldNumAlias = ShelfSql.numResultAlias(s.key, "");
+          String fieldAlias = ShelfSql.resultAlias(s.power, "");
+          String fieldNumAlias = ShelfSql.numResultAlias(s.power, "");
           // Field indices run from 1 to maxIndex inclusive.
-          for (int j=1;j<=s.maxIndex;j++)
+          for (int j=1;j<=s.scale;j++)
           {
             values.put(fieldAlias+j, "");
             if (s.hasNumericValue())
@@ -928,13 +929,13 @@ public class ShelfSyncer
       {
         int id = c.getInt(cIds[0]);
         int idx = c.getInt(cIds[1]);
-        ItemState s = AppSettings.getItemState(id);
-        String result = ShelfSql.resultAlias(s.key, ""+idx);
-        String numResult = ShelfSql.numResultAlias(s.key, ""+idx);
+        ItemState s = AppSettings.getColumn(id);
+        String result = ShelfSql.resultAlias(s.power, ""+idx);
+        String numResult = ShelfSql.numResultAlias(s.power, ""+idx);
        
         // lookupType 1 stores the lookup text, 2 the numeric value as text, and anything else the
         // plain text.
-        if (s.lookupType == 1)
+        if (s.mode == 1)
         {
           // lookup text
           String v = c.getString(cIds[4]);
@@ -943,7 +944,7 @@ public class ShelfSyncer
         }
         else
         {
-          if(s.lookupType == 2)
+          if(s.mode == 2)
           {
             // numeric value
             String v = c.getString(cIds[2]);

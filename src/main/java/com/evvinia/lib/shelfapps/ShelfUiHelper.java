@@ -31,9 +31,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.shared.core.ads.AdsInfo;
+import app.billing.AdManager;
 import app.bluetooth.ConnectManager;
-import app.shared.core.display.ThemeColors;
+import app.drawer.ThemeManager;
 
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.centraldata.PreferenceStore;
@@ -42,7 +42,7 @@ import com.evvinia.lib.utility.ActivityCallback;
 import com.evvinia.lib.utility.AppInfo;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.BarcodeScanner;
-import com.evvinia.lib.utility.CodeUtils;
+import com.evvinia.lib.utility.BookCodes;
 import com.evvinia.lib.utility.CommonUtils;
 import com.evvinia.lib.utility.CursorSectionIndexer;
 import com.evvinia.lib.utility.DateUtils;
@@ -66,209 +66,209 @@ public class ShelfUiHelper {
 			item = menu.getItem(i);
 			String text = "";
 			int id = item.getItemId();
-			if (id==MenuIds.menu_shelf_home) 
+			if (id==ViewIds.menu_shelf_home) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home);
-			else if (id==MenuIds.menu_help) 
+			else if (id==ViewIds.menu_help) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help);
-			else if (id==MenuIds.menu_shelf_edit_save) 
+			else if (id==ViewIds.menu_shelf_edit_save) 
 				text = ResourceText.getString(context, StringResourceIds.btn_save);
-			else if (id==MenuIds.menu_shelf_edit_cancel) 
+			else if (id==ViewIds.menu_shelf_edit_cancel) 
 				text = ResourceText.getString(context, StringResourceIds.btn_cancel);
-			else if (id==MenuIds.menu_shelf_multi_scan) 
+			else if (id==ViewIds.menu_shelf_multi_scan) 
 				text = ResourceText.getString(context, StringResourceIds.menu_multi_scan);
-			else if (id==MenuIds.menu_shelf_scan) 
+			else if (id==ViewIds.menu_shelf_scan) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan);
-			else if (id==MenuIds.menu_shelf_add) 
+			else if (id==ViewIds.menu_shelf_add) 
 				text = ResourceText.getString(context, StringResourceIds.menu_add);
-			else if (id==MenuIds.menu_search_top) 
+			else if (id==ViewIds.menu_search_top) 
 				text = ResourceText.getString(context, StringResourceIds.menu_search);
-			else if (id==MenuIds.menu_shelf_search) 
+			else if (id==ViewIds.menu_shelf_search) 
 				text = ResourceText.getString(context, StringResourceIds.menu_search_general);
-			else if (id==MenuIds.menu_shelf_scan_web) 
+			else if (id==ViewIds.menu_shelf_scan_web) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan_web_find);
-			else if (id==MenuIds.menu_shelf_scan_search) 
+			else if (id==ViewIds.menu_shelf_scan_search) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan_items_find);
-			else if (id==MenuIds.menu_shelf_type_web) 
+			else if (id==ViewIds.menu_shelf_type_web) 
 				text = ResourceText.getString(context, StringResourceIds.menu_type_web_find);
-			else if (id==MenuIds.menu_shelf_type_search) 
+			else if (id==ViewIds.menu_shelf_type_search) 
 				text = ResourceText.getString(context, StringResourceIds.menu_type_items_find);
-			else if (id==MenuIds.menu_shelf_library) 
+			else if (id==ViewIds.menu_shelf_library) 
 				text = ResourceText.getString(context, StringResourceIds.menu_library);
-			else if (id==MenuIds.menu_shelf_library_in) 
+			else if (id==ViewIds.menu_shelf_library_in) 
 				text = ResourceText.getString(context, StringResourceIds.menu_library_in);
-			else if (id==MenuIds.menu_shelf_library_out) 
+			else if (id==ViewIds.menu_shelf_library_out) 
 				text = ResourceText.getString(context, StringResourceIds.menu_library_out);
-			else if (id==MenuIds.menu_export_import) 
+			else if (id==ViewIds.menu_export_import) 
 				text = ResourceText.getString(context, StringResourceIds.menu_export);
-			else if (id==MenuIds.menu_shelf_options) 
+			else if (id==ViewIds.menu_shelf_options) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_shelf_filter) 
+			else if (id==ViewIds.menu_shelf_filter) 
 				text = ResourceText.getString(context, StringResourceIds.menu_filter);
-			else if (id==MenuIds.menu_home_favourites_set) 
+			else if (id==ViewIds.menu_home_favourites_set) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_favourites_set);
-			else if (id==MenuIds.menu_home_quicklist_set) 
+			else if (id==ViewIds.menu_home_quicklist_set) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_set);
-			else if (id==MenuIds.menu_home_quicklist_2_set) 
+			else if (id==ViewIds.menu_home_quicklist_2_set) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_2_set);
-			else if (id==MenuIds.menu_home_quicklist_3_set) 
+			else if (id==ViewIds.menu_home_quicklist_3_set) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_3_set);
-			else if (id==MenuIds.menu_home_quicklist_set_random) 
+			else if (id==ViewIds.menu_home_quicklist_set_random) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_set_random);
-			else if (id==MenuIds.menu_home_quicklist_2_set_random) 
+			else if (id==ViewIds.menu_home_quicklist_2_set_random) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_2_set_random);
-			else if (id==MenuIds.menu_home_quicklist_3_set_random) 
+			else if (id==ViewIds.menu_home_quicklist_3_set_random) 
 				text = ResourceText.getString(context, StringResourceIds.menu_home_quicklist_3_set_random);
-			else if (id==MenuIds.menu_shelf_lookup_list) 
+			else if (id==ViewIds.menu_shelf_lookup_list) 
 				text = ResourceText.getString(context, StringResourceIds.menu_lookup_list);
-			else if (id==MenuIds.menu_shelf_reload_all) 
+			else if (id==ViewIds.menu_shelf_reload_all) 
 				text = ResourceText.getString(context, StringResourceIds.menu_reload_all);
-			else if (id==MenuIds.menu_shelf_bulk) 
+			else if (id==ViewIds.menu_shelf_bulk) 
 				text = ResourceText.getString(context, StringResourceIds.menu_bulk_update);
-			else if (id==MenuIds.menu_shelf_edit_copy) 
+			else if (id==ViewIds.menu_shelf_edit_copy) 
 				text = ResourceText.getString(context, StringResourceIds.menu_copy_item);
-			else if (id==MenuIds.menu_shelf_edit_scan) 
+			else if (id==ViewIds.menu_shelf_edit_scan) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan);
-			else if (id==MenuIds.menu_shelf_edit_lookup) 
+			else if (id==ViewIds.menu_shelf_edit_lookup) 
 				text = ResourceText.getString(context, StringResourceIds.menu_lookup);
-			else if (id==MenuIds.menu_shelf_weblink) 
+			else if (id==ViewIds.menu_shelf_weblink) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink);
-			else if (id==MenuIds.menu_shelf_edit_save) 
+			else if (id==ViewIds.menu_shelf_edit_save) 
 				text = ResourceText.getString(context, StringResourceIds.btn_save);
-			else if (id==MenuIds.menu_shelf_edit_cancel) 
+			else if (id==ViewIds.menu_shelf_edit_cancel) 
 				text = ResourceText.getString(context, StringResourceIds.btn_cancel);
-			else if (id==MenuIds.menu_shelf_edit_web_code) 
+			else if (id==ViewIds.menu_shelf_edit_web_code) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_code);
-			else if (id==MenuIds.menu_shelf_edit_web_title) 
+			else if (id==ViewIds.menu_shelf_edit_web_title) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_title);
-			else if (id==MenuIds.menu_shelf_edit_web_contributor) 
+			else if (id==ViewIds.menu_shelf_edit_web_contributor) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_contributor);
-			else if (id==MenuIds.menu_shelf_edit_delete) 
+			else if (id==ViewIds.menu_shelf_edit_delete) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_item);
-			else if (id==MenuIds.menu_shelf_share) 
+			else if (id==ViewIds.menu_shelf_share) 
 				text = ResourceText.getString(context, StringResourceIds.menu_share);
-			else if (id==MenuIds.menu_shelf_edit_share_code) 
+			else if (id==ViewIds.menu_shelf_edit_share_code) 
 				text = ResourceText.getString(context, StringResourceIds.menu_share_code);
-			else if (id==MenuIds.menu_shelf_edit_share_main) 
+			else if (id==ViewIds.menu_shelf_edit_share_main) 
 				text = ResourceText.getString(context, StringResourceIds.menu_share_main);
-			else if (id==MenuIds.menu_shelf_edit_share_all) 
+			else if (id==ViewIds.menu_shelf_edit_share_all) 
 				text = ResourceText.getString(context, StringResourceIds.menu_share_all);
-			else if (id==MenuIds.menu_shelf_clip) 
+			else if (id==ViewIds.menu_shelf_clip) 
 				text = ResourceText.getString(context, StringResourceIds.menu_clip);
-			else if (id==MenuIds.menu_shelf_edit_clip_code) 
+			else if (id==ViewIds.menu_shelf_edit_clip_code) 
 				text = ResourceText.getString(context, StringResourceIds.menu_clip_code);
-			else if (id==MenuIds.menu_shelf_edit_clip_main) 
+			else if (id==ViewIds.menu_shelf_edit_clip_main) 
 				text = ResourceText.getString(context, StringResourceIds.menu_clip_main);
-			else if (id==MenuIds.menu_shelf_edit_clip_all) 
+			else if (id==ViewIds.menu_shelf_edit_clip_all) 
 				text = ResourceText.getString(context, StringResourceIds.menu_clip_all);
-			else if (id==MenuIds.menu_shelf_edit_tracks) 
+			else if (id==ViewIds.menu_shelf_edit_tracks) 
 				text = ResourceText.getString(context, StringResourceIds.menu_tracks);
-			else if (id==MenuIds.menu_shelf_edit_number_tracks) 
+			else if (id==ViewIds.menu_shelf_edit_number_tracks) 
 				text = ResourceText.getString(context, StringResourceIds.menu_number_tracks);
-			else if (id==MenuIds.menu_shelf_edit_sort_tracks) 
+			else if (id==ViewIds.menu_shelf_edit_sort_tracks) 
 				text = ResourceText.getString(context, StringResourceIds.menu_sort_tracks);
-			else if (id==MenuIds.menu_shelf_edit_toisbn13) 
+			else if (id==ViewIds.menu_shelf_edit_toisbn13) 
 				text = ResourceText.getString(context, StringResourceIds.menu_to_isbn13);
-			else if (id==MenuIds.menu_shelf_edit_toisbn10) 
+			else if (id==ViewIds.menu_shelf_edit_toisbn10) 
 				text = ResourceText.getString(context, StringResourceIds.menu_to_isbn10);
-			else if (id==MenuIds.menu_shelf_edit_options) 
+			else if (id==ViewIds.menu_shelf_edit_options) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_lookup_save) 
+			else if (id==ViewIds.menu_lookup_save) 
 				text = ResourceText.getString(context, StringResourceIds.menu_add_selected);
-			else if (id==MenuIds.menu_cloud_restore) 
+			else if (id==ViewIds.menu_cloud_restore) 
 				text = ResourceText.getString(context, StringResourceIds.menu_cloud_restore);
-			else if (id==MenuIds.menu_lookup_options) 
+			else if (id==ViewIds.menu_lookup_options) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_connect_ip) 
+			else if (id==ViewIds.menu_connect_ip) 
 				text = ResourceText.getString(context, StringResourceIds.menu_connect_ip);
-			else if (id==MenuIds.menu_connect_options) 
+			else if (id==ViewIds.menu_connect_options) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_previous) 
+			else if (id==ViewIds.menu_previous) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help_previous);
-			else if (id==MenuIds.menu_next) 
+			else if (id==ViewIds.menu_next) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help_next);
-			else if (id==MenuIds.menu_home) 
+			else if (id==ViewIds.menu_home) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help_home);
-			else if (id==MenuIds.menu_refresh) 
+			else if (id==ViewIds.menu_refresh) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help_refresh);
-			else if (id==MenuIds.menu_exit) 
+			else if (id==ViewIds.menu_exit) 
 				text = ResourceText.getString(context, StringResourceIds.menu_help_exit);
-			else if (id==MenuIds.menu_settings) 
+			else if (id==ViewIds.menu_settings) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_import_assign_options) 
+			else if (id==ViewIds.menu_import_assign_options) 
 				text = ResourceText.getString(context, StringResourceIds.menu_options);
-			else if (id==MenuIds.menu_value_rename) 
+			else if (id==ViewIds.menu_value_rename) 
 				text = ResourceText.getString(context, StringResourceIds.menu_rename_value);
-			else if (id==MenuIds.menu_value_merge) 
+			else if (id==ViewIds.menu_value_merge) 
 				text = ResourceText.getString(context, StringResourceIds.menu_merge_value);
-			else if (id==MenuIds.menu_value_delete) 
+			else if (id==ViewIds.menu_value_delete) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_value);
-			else if (id==MenuIds.menu_shelf_rename_shelf) 
+			else if (id==ViewIds.menu_shelf_rename_shelf) 
 				text = ResourceText.getString(context, StringResourceIds.menu_rename_shelf);
-			else if (id==MenuIds.menu_shelf_delete_top) 
+			else if (id==ViewIds.menu_shelf_delete_top) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_shelf);
-			else if (id==MenuIds.menu_shelf_delete_shelf) 
+			else if (id==ViewIds.menu_shelf_delete_shelf) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_shelf_only);
-			else if (id==MenuIds.menu_shelf_delete_shelf_items) 
+			else if (id==ViewIds.menu_shelf_delete_shelf_items) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_shelf_items);
-			else if (id==MenuIds.menu_shelf_edit) 
+			else if (id==ViewIds.menu_shelf_edit) 
 				text = ResourceText.getString(context, StringResourceIds.menu_edit_item);
-			else if (id==MenuIds.menu_shelf_rename) 
+			else if (id==ViewIds.menu_shelf_rename) 
 				text = ResourceText.getString(context, StringResourceIds.menu_rename_item);
-			else if (id==MenuIds.menu_shelf_update) 
+			else if (id==ViewIds.menu_shelf_update) 
 				text = ResourceText.getString(context, StringResourceIds.menu_update_tags);
-			else if (id==MenuIds.menu_shelf_reshelf) 
+			else if (id==ViewIds.menu_shelf_reshelf) 
 				text = ResourceText.getString(context, StringResourceIds.menu_reshelf_item);
-			else if (id==MenuIds.menu_shelf_delete) 
+			else if (id==ViewIds.menu_shelf_delete) 
 				text = ResourceText.getString(context, StringResourceIds.menu_delete_item);
-			else if (id==MenuIds.menu_shelf_web_code) 
+			else if (id==ViewIds.menu_shelf_web_code) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_code);
-			else if (id==MenuIds.menu_shelf_web_title) 
+			else if (id==ViewIds.menu_shelf_web_title) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_title);
-			else if (id==MenuIds.menu_shelf_web_contributor) 
+			else if (id==ViewIds.menu_shelf_web_contributor) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_contributor);
-			else if (id==MenuIds.menu_shelf_view_description) 
+			else if (id==ViewIds.menu_shelf_view_description) 
 				text = ResourceText.getString(context, StringResourceIds.menu_view_field);
-			else if (id==MenuIds.menu_shelf_refresh_image) 
+			else if (id==ViewIds.menu_shelf_refresh_image) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_update);
-			else if (id==MenuIds.menu_shelf_reload_image) 
+			else if (id==ViewIds.menu_shelf_reload_image) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_refresh);
-			else if (id==MenuIds.menu_pref_add) 
+			else if (id==ViewIds.menu_pref_add) 
 				text = ResourceText.getString(context, StringResourceIds.menu_pref_add);
-			else if (id==MenuIds.menu_pref_delete) 
+			else if (id==ViewIds.menu_pref_delete) 
 				text = ResourceText.getString(context, StringResourceIds.menu_pref_delete);
-			else if (id==MenuIds.menu_lookup_details) 
+			else if (id==ViewIds.menu_lookup_details) 
 				text = ResourceText.getString(context, StringResourceIds.menu_view_details);
-			else if (id==MenuIds.menu_lookup_matches) 
+			else if (id==ViewIds.menu_lookup_matches) 
 				text = ResourceText.getString(context, StringResourceIds.menu_view_matches);
-			else if (id==MenuIds.menu_lookup_matches_title) 
+			else if (id==ViewIds.menu_lookup_matches_title) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_title);
-			else if (id==MenuIds.menu_lookup_matches_code) 
+			else if (id==ViewIds.menu_lookup_matches_code) 
 				text = ResourceText.getString(context, StringResourceIds.menu_weblink_code);
-			else if (id==MenuIds.menu_lookup_reload_image) 
+			else if (id==ViewIds.menu_lookup_reload_image) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_refresh);
-			else if (id==MenuIds.menu_shelf_lookup) 
+			else if (id==ViewIds.menu_shelf_lookup) 
 				text = ResourceText.getString(context, StringResourceIds.menu_lookup);
-			else if (id==MenuIds.menu_shelf_copy) 
+			else if (id==ViewIds.menu_shelf_copy) 
 				text = ResourceText.getString(context, StringResourceIds.menu_copy_item);
-			else if (id==MenuIds.menu_image_select) 
+			else if (id==ViewIds.menu_image_select) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_select);
-			else if (id==MenuIds.menu_image_view) 
+			else if (id==ViewIds.menu_image_view) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_view);
-			else if (id==MenuIds.menu_image_reload) 
+			else if (id==ViewIds.menu_image_reload) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_refresh);
-			else if (id==MenuIds.menu_image_web_select) 
+			else if (id==ViewIds.menu_image_web_select) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_web_select);
-			else if (id==MenuIds.menu_image_camera) 
+			else if (id==ViewIds.menu_image_camera) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_camera);
-			else if (id==MenuIds.menu_image_type) 
+			else if (id==ViewIds.menu_image_type) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_type);
-			else if (id==MenuIds.menu_image_delete) 
+			else if (id==ViewIds.menu_image_delete) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_delete);
-			else if (id==MenuIds.menu_image_crop) 
+			else if (id==ViewIds.menu_image_crop) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_crop);
-			else if (id==MenuIds.menu_image_edit) 
+			else if (id==ViewIds.menu_image_edit) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_edit);
-			else if (id==MenuIds.menu_image_reload) 
+			else if (id==ViewIds.menu_image_reload) 
 				text = ResourceText.getString(context, StringResourceIds.menu_image_refresh);
 			// An id with no entry keeps its existing title. Submenus are localized recursively,
 			// but icons are only set on the top-level menu.
@@ -318,58 +318,58 @@ public class ShelfUiHelper {
 		activity.startActivityForResult(i, 10219);
 	}
 	private static void setCondensedMenuTitles(Context context, Menu menu, boolean setIcons) {
-		if (!ShelfSettings.condensedMenus)
+		if (!AppSettings.menuTextOnly)
 			return;
 		MenuItem item;
 		for (int i=0; i<menu.size(); i++) {
 			item = menu.getItem(i);
 			String text = "";
 			int id = item.getItemId();
-			if (id==MenuIds.menu_shelf_home) 
+			if (id==ViewIds.menu_shelf_home) 
 				text = ResourceText.getString(context, StringResourceIds.txt_home);
-			else if (id==MenuIds.menu_shelf_add) 
+			else if (id==ViewIds.menu_shelf_add) 
 				text = ResourceText.getString(context, StringResourceIds.menu_add);
-			else if (id==MenuIds.menu_shelf_multi_scan) 
+			else if (id==ViewIds.menu_shelf_multi_scan) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan_multi);
-			else if (id==MenuIds.menu_shelf_scan) 
+			else if (id==ViewIds.menu_shelf_scan) 
 				text = ResourceText.getString(context, StringResourceIds.menu_scan_once);
-			else if (id==MenuIds.menu_search_top) 
+			else if (id==ViewIds.menu_search_top) 
 				text = ResourceText.getString(context, StringResourceIds.menu_search);
-			else if (id==MenuIds.menu_grid_list) 
+			else if (id==ViewIds.menu_grid_list) 
 				text = ResourceText.getString(context, StringResourceIds.menu_grid_view);
-			else if (id==MenuIds.menu_shelf_lookup_list) 
+			else if (id==ViewIds.menu_shelf_lookup_list) 
 				text = ResourceText.getString(context, StringResourceIds.menu_lookup_short);
-			else if (id==MenuIds.menu_shelf_filter) 
+			else if (id==ViewIds.menu_shelf_filter) 
 				text = ResourceText.getString(context, StringResourceIds.btn_filter);
-			else if (id==MenuIds.menu_shelf_sort) 
+			else if (id==ViewIds.menu_shelf_sort) 
 				text = ResourceText.getString(context, StringResourceIds.menu_sort);
-			else if (id==MenuIds.menu_shelf_edit_save) 
+			else if (id==ViewIds.menu_shelf_edit_save) 
 				text = ResourceText.getString(context, StringResourceIds.btn_save);
-			else if (id==MenuIds.menu_shelf_edit_cancel) 
+			else if (id==ViewIds.menu_shelf_edit_cancel) 
 				text = ResourceText.getString(context, StringResourceIds.btn_cancel);
-			else if (id==MenuIds.menu_shelf_edit_lookup) 
+			else if (id==ViewIds.menu_shelf_edit_lookup) 
 				text = ResourceText.getString(context, StringResourceIds.menu_lookup_short);
-			else if (id==MenuIds.menu_shelf_edit_delete) 
+			else if (id==ViewIds.menu_shelf_edit_delete) 
 				text = ResourceText.getString(context, StringResourceIds.btn_delete);
-			else if (id==MenuIds.menu_shelf_edit_scan) 
+			else if (id==ViewIds.menu_shelf_edit_scan) 
 				text = ResourceText.getString(context, StringResourceIds.btn_scan_code);
-			else if (id==MenuIds.menu_lookup_select_all) 
+			else if (id==ViewIds.menu_lookup_select_all) 
 				text = ResourceText.getString(context, StringResourceIds.menu_select_all);
-			else if (id==MenuIds.menu_lookup_save) 
+			else if (id==ViewIds.menu_lookup_save) 
 				text = ResourceText.getString(context, StringResourceIds.btn_save);
-			else if (id==MenuIds.menu_lookup_images) 
+			else if (id==ViewIds.menu_lookup_images) 
 				text = ResourceText.getString(context, StringResourceIds.btn_images_on);
-			else if (id==MenuIds.menu_pref_add) 
+			else if (id==ViewIds.menu_pref_add) 
 				text = ResourceText.getString(context, StringResourceIds.btn_add);
-			else if (id==MenuIds.menu_pref_delete) 
+			else if (id==ViewIds.menu_pref_delete) 
 				text = ResourceText.getString(context, StringResourceIds.btn_delete);
-			else if (id==MenuIds.menu_simple_add) 
+			else if (id==ViewIds.menu_simple_add) 
 				text = ResourceText.getString(context, StringResourceIds.btn_add);
-			else if (id==MenuIds.menu_shelf_edit_load) 
+			else if (id==ViewIds.menu_shelf_edit_load) 
 				text = ResourceText.getString(context, StringResourceIds.btn_import);
-			else if (id==MenuIds.menu_shelf_edit_save) 
+			else if (id==ViewIds.menu_shelf_edit_save) 
 				text = ResourceText.getString(context, StringResourceIds.btn_save);
-			else if (id==MenuIds.menu_shelf_edit_cancel) 
+			else if (id==ViewIds.menu_shelf_edit_cancel) 
 				text = ResourceText.getString(context, StringResourceIds.btn_cancel);
 			// Items with a condensed title show in the action bar when there is room; all others
 			// show with text only, and every item loses its icon.
@@ -681,16 +681,16 @@ public class ShelfUiHelper {
 		int mode_network = 0;
 		// If the current settings already allow this kind of search, the action runs at once with
 		// result 1 and no dialog is shown; callers then get null.
-		if (useBulkCheck? ShelfSettings.isBulkSearchAllowed(context)
-				: ShelfSettings.isActionSearchAllowed(context)) {
+		if (useBulkCheck? AppSettings.isBulkSearchAllowed(context)
+				: AppSettings.isActionSearchAllowed(context)) {
 			// if the action is already allowed
 			// then don't have to bother to ask
-			action.result = 1;
+			action.selection = 1;
 			action.execute();
 			// done
 			return null;
 		}
-		mode_network = useBulkCheck? ShelfSettings.networkBulkSearch : ShelfSettings.networkActionSearch;
+		mode_network = useBulkCheck? AppSettings.networkBulkSearch : AppSettings.networkActionSearch;
 		String title = ResourceText.getString(context, StringResourceIds.dlg_confirm_internet_action_title);
 		String prompt = "";
 		prompt += ResourceText.getString(context,
@@ -700,7 +700,7 @@ public class ShelfUiHelper {
 				;
 		// Roaming with notWhenRoaming set overrides the network mode with 3, and the roaming text
 		// replaces the mode's info line.
-		if (ShelfSettings.notWhenRoaming && NetworkUtil.isRoaming(context)) {
+		if (AppSettings.networkNotRoaming && NetworkUtil.isRoaming(context)) {
 			mode_network = 3; // not roaming
 			prompt += ResourceText.getString(context,StringResourceIds.pref_network_not_roaming_info);
 		} else {
@@ -743,11 +743,11 @@ public class ShelfUiHelper {
 	private static String buildVersionInfo(Context context) {
 		return ResourceText.getString(context, StringResourceIds.dlg_version_info_msg)
 			.replace("{app}", ResourceText.getString(context, StringResourceIds.app_name))
-			.replace("{version}", AppInfo.versionName)
-			.replace("{versionseq}", "" + AppInfo.versionCode)
-			.replace("{versionuri}", "" + ShelfSettings.versionUri)
-			.replace("{versionads}", "" + AdsInfo.version)
-			.replace("{created}", AppInfo.getBuildDate(context))
+			.replace("{version}", AppInfo.appVersionName)
+			.replace("{versionseq}", "" + AppInfo.appVersionCode)
+			.replace("{versionuri}", "" + ShelfSourceConfig.buildStamp)
+			.replace("{versionads}", "" + AdManager.remoteVersion)
+			.replace("{created}", AppInfo.getBuildTimestamp(context))
 			.replace("{debug}", AppInfo.debugMode ? " D" : "");
 	}
 	public static AlertDialog showTipsDialog(Activity activity) {
@@ -834,13 +834,13 @@ public class ShelfUiHelper {
 			fieldPowerList.add(-1);
 			fieldPowerList.add(0);
 			
-			int current = ShelfSettings.displayTotalField;
+			int current = AppSettings.displayTotalField;
 			// "Total field" (power 0) is preselected when the current setting is 0, otherwise
 			// "none" until a matching field is found. Choice values are aligned by position with
 			// the names: -1 for none, 0 for total.
 			int select = (current==0 ? 1 : 0);
-			for (int id : ShelfSettings.columnIds) {
-				ItemState field = ShelfSettings.getColumn(id);
+			for (int id : AppSettings.columnIds) {
+				ItemState field = AppSettings.getColumn(id);
 				if (field.enabled
 					&& field.kind == 3
 					) {
@@ -889,8 +889,8 @@ public class ShelfUiHelper {
 		
 		List<String> fieldNameList = new ArrayList<String>();
 		List<Integer> fieldPowerList = new ArrayList<Integer>();
-		for (int id : ShelfSettings.columnIds) {
-			ItemState field = ShelfSettings.getColumn(id);
+		for (int id : AppSettings.columnIds) {
+			ItemState field = AppSettings.getColumn(id);
 			if (!field.enabled) continue;
 			// Kinds 0, 2, 3, 4 and 6 are never offered. Kinds 21 and 22 always are. 11 and 14 need
 			// excludeExtended off, and 12 and 13 also need excludeDate off. showAll admits every
@@ -988,7 +988,7 @@ public class ShelfUiHelper {
 		
 		builder.setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					action.result = which;
+					action.selection = which;
 				}
 		});
 		
@@ -996,10 +996,10 @@ public class ShelfUiHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				// A missing or out-of-range selection is sent as -100, the same result the add-new
 				// button sends. Cancel sets -999 and does not execute the action.
-				if (action.result < 0 || sectionList == null || action.result >= sectionList.size()) {
-					action.result = -100;
+				if (action.selection < 0 || sectionList == null || action.selection >= sectionList.size()) {
+					action.selection = -100;
 				} else {
-					action.text = (String) sectionList.get(action.result);
+					action.value = (String) sectionList.get(action.selection);
 				}
 				dialog.dismiss();
 				action.execute();
@@ -1011,7 +1011,7 @@ public class ShelfUiHelper {
 				new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					action.result = -100;
+					action.selection = -100;
 					action.execute();
 				}
 			});
@@ -1019,21 +1019,21 @@ public class ShelfUiHelper {
 
 		builder.setNegativeButton(ResourceText.getString(context, StringResourceIds.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				action.result = -999;
+				action.selection = -999;
 				dialog.cancel();
 			}
 		});
 
 		// The initial result matches the preselected row, so OK without touching the list keeps
 		// the current value.
-		action.result = selected;
+		action.selection = selected;
 		
 		AlertDialog dialog = builder.create(); 
 		dialog.show();
 	    
 	    CursorSectionIndexer.attachIndexSelectorDelayed(context, handler, 
 	    	dialog.getListView(), 
-	    		ThemeColors.getBackgroundColor(context), null);
+	    		ThemeManager.getBackgroundColor(context), null);
 	    
 		
 		return dialog;
@@ -1093,7 +1093,7 @@ public class ShelfUiHelper {
 				ShelfSql.numberedResultAlias(fieldType, 1)
     			, data);
 			if (fieldType == 8
-				&& ShelfSettings.updateViewedDate
+				&& AppSettings.updateViewedDate
 				) {
 				// When viewed-date tracking is on, a type 8 value of "0" or empty clears field 23;
 				// any other value stamps it with today's date.
@@ -1111,7 +1111,7 @@ public class ShelfUiHelper {
 			context.getContentResolver().update(iUri, values, null, null);
 			}
 			if (showToast) {
-				ItemState field = ShelfSettings.getColumn(fieldType);
+				ItemState field = AppSettings.getColumn(fieldType);
 				if (mode == 3) {
 					UiHelper.showToast2(context, 
 						ResourceText.getString(context, StringResourceIds.dlg_update_loan_cleared).replace("{item}", itemTitle)
@@ -1168,8 +1168,8 @@ public class ShelfUiHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						ActionRequest action = new ActionRequest(itemId, 10196, itemTitle, handler);
-						action.intArg = kindId;
-						action.choices = choices;
+						action.mode = kindId;
+						action.data = choices;
 						action.execute();
 					}
 				});
@@ -1188,9 +1188,9 @@ public class ShelfUiHelper {
 						}
 						dialog.dismiss();
 						ActionRequest action = new ActionRequest(itemId, 10197, itemTitle, handler);
-						action.text = text;
-						action.intArg = kindId;
-						action.choices = choices;
+						action.value = text;
+						action.mode = kindId;
+						action.data = choices;
 						action.execute();
 					}
 				});
@@ -1204,7 +1204,7 @@ public class ShelfUiHelper {
 		
 	    CursorSectionIndexer.attachIndexSelectorDelayed(context, handler, 
 	    	dialog.getListView(), 
-	    		ThemeColors.getBackgroundColor(context), null);
+	    		ThemeManager.getBackgroundColor(context), null);
 	    
 		
 		return dialog;
@@ -1212,7 +1212,7 @@ public class ShelfUiHelper {
 	
 public static AlertDialog runHelpAction(final Activity activity, final Handler handler, 
 	ActionRequest action, String extra) {
-		int which = action.result;
+		int which = action.selection;
 		AlertDialog dialog = null;
 		ActionRequest a = new ActionRequest(0L, 10222, "", handler);
 		// The result is the index chosen in the help list built in createHelpDialog, 0 to 6; only
@@ -1245,7 +1245,7 @@ public static AlertDialog runHelpAction(final Activity activity, final Handler h
 		
 		String msg = "";
 		msg += buildVersionInfo(activity);
-		if (ShelfSettings.isNewVersionAvailable(activity) || AppInfo.debugMode) {
+		if (AppSettings.isNewVersionAvailable(activity) || AppInfo.debugMode) {
 			msg += "\n\n" + getNewVersionMessage(activity);
 		}
 		
@@ -1282,7 +1282,7 @@ public static AlertDialog runHelpAction(final Activity activity, final Handler h
 			};
 		}
 		
-		action.result = 1;
+		action.selection = 1;
 		
 		return createSimpleDialog(activity,
 			ResourceText.getString(activity, StringResourceIds.dlg_new_version_title),
@@ -1301,9 +1301,9 @@ public static AlertDialog runHelpAction(final Activity activity, final Handler h
 		DialogInterface.OnClickListener posHandler, 
 		DialogInterface.OnClickListener neuHandler,
 		boolean isCancelable) {
-		// The message passes through ResourceText.getString twice before trimming, then gets "\n "
+		// The message passes through ResourceText.localizeText twice before trimming, then gets "\n "
 		// appended for display.
-		message = ResourceText.getString(activity, ResourceText.getString(activity, message)).trim();
+		message = ResourceText.localizeText(activity, ResourceText.localizeText(activity, message)).trim();
 		return UiHelper.showAlertDialog(activity,
 		title,
 		message + "\n ",
@@ -1461,7 +1461,7 @@ public static String getFieldValue(
 	, int fieldKind
 	, int fieldIndex) {
 		String value = null;
-		ItemState field = ShelfSettings.getColumn(fieldKind);
+		ItemState field = AppSettings.getColumn(fieldKind);
 		if (!field.enabled) return null;
 		Uri uri = ContentUris.withAppendedId(
 			ShelfContentProvider.itemUri
@@ -1486,7 +1486,7 @@ public static String getFieldValue(
 				if (field.mode==2) {
 					value = "" + item.getInt(item.getColumnIndex("value_numeric"));
 				} else if (field.mode==1) {
-					value = SearchUtils.lookupText(context, 
+					value = LookupStore.lookupText(context, 
 						item.getLong(item.getColumnIndex("lookup_value_text")));
 				} else {
 					value = item.getString(item.getColumnIndex("value_text"));
@@ -1505,7 +1505,7 @@ public static String getFieldValue(
 		String value = null;
 		value = getFieldValue(context, itemId, fieldKind, fieldIndex);
 		if (value==null || value.length()==0) {
-			ItemState field = ShelfSettings.getColumn(fieldKind);
+			ItemState field = AppSettings.getColumn(fieldKind);
 			value = ResourceText.getString(context,
 				StringResourceIds.txt_no_field)
 					.replace("{field}", field.label);
@@ -1564,7 +1564,7 @@ public static String getFieldValue(
 					// indices and repeats are ignored.
 					if (info.getInt(indexColumn)==1 && !seenFields.contains(type)) {
 						seenFields.add(type);
-						ItemState field = ShelfSettings.getColumn(type);
+						ItemState field = AppSettings.getColumn(type);
 						String textString = info.getString(textColumn);
 						String numberString = info.getString(numberColumn);
 						String lookupTextString = info.getString(lookupTextColumn);
@@ -1581,7 +1581,7 @@ public static String getFieldValue(
 							|| numberString.equalsIgnoreCase("0"))) {
 							include = false;
 						} else {
-							if (field.isSpecialKind()) {
+							if (field.hasNumericValue()) {
 								if (hasText) {
 									exactFields.add(type);
 								}
@@ -1606,7 +1606,7 @@ public static String getFieldValue(
 							// A type 2 value that is a valid code, or consists only of digits, x,
 							// X, '.' and '-', stays open for the lookup to overwrite.
 							if (type==2 && textString!=null) {
-								if (CodeUtils.isValidCode(textString)) {
+								if (BookCodes.isValidIsbn(textString)) {
 									include = false;
 								}
 								if (textString.replaceAll("[0-9xX.\\-]", "").trim().length()==0) {
@@ -1616,7 +1616,7 @@ public static String getFieldValue(
 							// A type 13 value equal to the default format is not protected, so the
 							// lookup may replace it.
 							if (type==13 && lookupTextString!=null 
-								&& lookupTextString.equalsIgnoreCase(ShelfSettings.defaultFormat)) {
+								&& lookupTextString.equalsIgnoreCase(AppSettings.defaultFormat)) {
 								// leave blank if not specified
 								include = false;
 							}
@@ -1640,14 +1640,14 @@ public static String getFieldValue(
 		}
 		// The barcode is only used as title text when the alwaysTitleSearch setting is on;
 		// otherwise the title search text is empty.
-		String titleText = (barcode!=null && ShelfSettings.alwaysTitleSearch ? barcode : "");
+		String titleText = (barcode!=null && AppSettings.alwaysTitleSearch ? barcode : "");
 		MatrixCursor result = null;
 		try {
 			SearchCriteria criteria = new SearchCriteria(selection,
 				titleText, false,
 				action,
 				getDescription, exactFields, lookupAll);
-			criteria.callback = callback;
+			criteria.sortOrder = callback;
 			result = BookInfoLookup.lookupCursor(criteria);
 			AppLog.verbose("Add/Update Item", "saving " + itemId);
 			return saveItemFromCursor(context, imageLoader, result, itemBase, itemCode, checkFields, itemId);
@@ -1698,7 +1698,7 @@ public static String getFieldValue(
         int textIndex = indices[2];
         String resultText = "";
         HashMap<Integer,String> codes = new HashMap<Integer,String>();
-        ItemState codeField = ShelfSettings.getColumn(11);
+        ItemState codeField = AppSettings.getColumn(11);
         // retrieve existing codes
         for (int i=1; i<=codeField.scale; i++) {
         	codes.put(i, getFieldValue(context, itemId, 11, i));
@@ -1717,18 +1717,18 @@ public static String getFieldValue(
 				index = index - offsets.get(fieldType) + 1;
 			}
         	// Code fields (type 11) are never written directly here; each slot keeps whichever of
-        	// the looked-up and existing codes CodeUtils.chooseBetterCode prefers, and only
+        	// the looked-up and existing codes BookCodes.chooseBetterCode prefers, and only
         	// changed slots are written after the loop.
         	if (fieldType==11) {
         		String oldCode = (codes.containsKey(index) ? codes.get(index) : "");
     			AppLog.verbose("LOOKUP", "check code = " + resultText + " (" + oldCode + ")");
-        		String chosen = CodeUtils.chooseBetterCode(resultText, oldCode);
+        		String chosen = BookCodes.chooseBetterCode(resultText, oldCode);
             	codes.put(index, chosen);
     			AppLog.verbose("LOOKUP", "selected code = " + chosen);
         	} else
             if (fieldsToSkip==null 
 				|| !fieldsToSkip.contains(fieldType)) {
-	    		ItemState field = ShelfSettings.getColumn(fieldType);
+	    		ItemState field = AppSettings.getColumn(fieldType);
 	    		// A field whose type equals its power is written to the numeric result column; all
 	    		// others go to the text column.
 	    		if (fieldType==field.getPower()) {

@@ -5,26 +5,26 @@ import java.util.List;
 
 public class SortBuilder
 {
-    public List<String> names;
-    public List<String> codes;
-    public List<String> labels;
-    public String[] tags = new String[0];
-    public ArrayList<Integer> matchTypes = new ArrayList<Integer>();
-    public int selectedIndex = 0;
-    public String title;
-    public String author;
-    public String publisher;
+    public List<String> leftJoins;
+    public List<String> joins;
+    public List<String> selectColumns;
+    public String[] sortColumns = new String[0];
+    public ArrayList<Integer> sortedColumns = new ArrayList<Integer>();
+    public int aliasCount = 0;
+    public String joinPrefix;
+    public String leftJoinPrefix;
+    public String joinTemplate;
     
     /**
-     * The tags argument is not stored, so tags stays an empty array.
+     * The tags argument is not stored, so sortColumns stays an empty array.
      */
-    public SortBuilder(List<String> names, List<String> codes, List<String> labels, String tags, String title, String author, String publisher)
+    public SortBuilder(List<String> leftJoins, List<String> joins, List<String> selectColumns, String tags, String joinPrefix, String leftJoinPrefix, String joinTemplate)
     {
-        this.names = names;
-        this.codes = codes;
-        this.labels = labels;
-        this.title = title;
-        this.author = author;
-        this.publisher = publisher;
+        this.leftJoins = leftJoins;
+        this.joins = joins;
+        this.selectColumns = selectColumns;
+        this.joinPrefix = joinPrefix;
+        this.leftJoinPrefix = leftJoinPrefix;
+        this.joinTemplate = joinTemplate;
     }
 }

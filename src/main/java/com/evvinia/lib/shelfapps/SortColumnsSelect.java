@@ -53,8 +53,8 @@ public class SortColumnsSelect extends ShelfBaseActivity
 		// The list view is handed the adapter's own item list, so dragging reorders the same list
 		// the adapter later reads in getSortOrder.
 		listView.setDragValues(adapter.items);
-		listView.dragNDropAdapter = true;
-		listView.dragImageId = ViewIds.field_drag;
+		listView.hideDraggedItem = true;
+		listView.dragHandleId = ViewIds.field_drag;
 		listView.setAdapter(adapter);
 
 		// A restart state takes priority over the intent and saved settings, so an in-progress
@@ -96,7 +96,7 @@ public class SortColumnsSelect extends ShelfBaseActivity
 		saveSortAndRefresh(false);
 	}
 	@Override
-	public Object saveInstanceData()
+	public Object onSaveInstanceData()
 	{
 		try {
 			RestartState instance = new RestartState();
@@ -150,7 +150,7 @@ public class SortColumnsSelect extends ShelfBaseActivity
 	}
 
 	@Override
-	public void onDragMove(int position, int top, ListView parent) {
+	public void onItemMovedInList(int position, int top, ListView parent) {
 	}
 	@Override
 	public void onStartDrag(View itemView) {

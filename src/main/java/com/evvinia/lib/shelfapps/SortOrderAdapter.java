@@ -34,24 +34,24 @@ public class SortOrderAdapter extends SelectableAdapter
 
         // Key -99 is the series/title entry, which is always first before any sort order is
         // applied.
-        addSortItem(ResourceText.getString(getContext(), StringIds.menu_sort_series_title_text), -99, false);
+        addSortItem(ResourceText.getString(getContext(), StringResourceIds.menu_sort_series_title_text), -99, false);
 
         for (int colId : AppSettings.columnIds)
         {
-            ColumnInfo info = AppSettings.getColumn(colId);
-            if(info.id <= 0) continue;
-            if (!info.visible) continue; // shown
-            if (info.fieldType == 0) continue;
-            if (info.fieldType == 6) continue;
-            if (info.fieldType == 4) continue;
-            if (info.fieldType == 13) continue;
-            if (info.fieldType == 31) continue;
-            if (info.fieldType == 5) continue;
+            ItemState info = AppSettings.getColumn(colId);
+            if(info.power <= 0) continue;
+            if (!info.enabled) continue; // shown
+            if (info.kind == 0) continue;
+            if (info.kind == 6) continue;
+            if (info.kind == 4) continue;
+            if (info.kind == 13) continue;
+            if (info.kind == 31) continue;
+            if (info.kind == 5) continue;
             
             // Column 6 starts out descending.
-            boolean descending = info.id == 6;
+            boolean descending = info.power == 6;
             
-            addSortItem(info.title, info.id, descending);
+            addSortItem(info.label, info.power, descending);
         }
     }
 

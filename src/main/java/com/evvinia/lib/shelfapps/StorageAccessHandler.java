@@ -100,7 +100,7 @@ public class StorageAccessHandler
         }
         catch (Exception e)
         {
-            UiHelper.showToast2(activity, ResourceText.getString(activity, StringIds.dlg_pref_move_images_failed) + " " + e.getMessage());
+            UiHelper.showToast2(activity, ResourceText.getString(activity, StringResourceIds.dlg_pref_move_images_failed) + " " + e.getMessage());
             return false;
         }
     }
@@ -166,7 +166,7 @@ public class StorageAccessHandler
      * Looks for a "backups" sub folder and for images folders holding the transfer marker, and
      * moves them into the backup dir.
      */
-    private static boolean checkBackupFolders(Activity activity)
+    public static boolean checkBackupFolders(Activity activity)
     {
     	if(!FileHelper.isDeviceMode()) return false;
     	
@@ -191,8 +191,8 @@ public class StorageAccessHandler
     					// The root is the backup path minus its last folder name and one separator
     					// character, so this expects a single-character separator with no trailing
     					// one.
-    					AppSettings.setCustomRoot(activity, backupsDir.substring(0, backupsDir.length() - fileScopeFolder.length() - 1));
-    					AppSettings.setFolderName(activity, fileScopeFolder);
+    					AppSettings.setAltSdcardPath(activity, backupsDir.substring(0, backupsDir.length() - fileScopeFolder.length() - 1));
+    					AppSettings.setAltSdcardFolder(activity, fileScopeFolder);
     					AppLog.verbose("move" ,"start move to scope (found image/backups folders, no scoped data)" + FileHelper.customRoot + " " + FileHelper.folderName);
     					
     					ShelfPreferences.setPendingMove(activity, 5);
@@ -201,7 +201,7 @@ public class StorageAccessHandler
     			}
     			
     			// update saved backup dir
-    			AppSettings.setBackupDir(activity, previousBackupsDir);
+    			AppSettings.setAltBackupPath(activity, previousBackupsDir);
     			FileHelper.initialize(activity);
     			backupsDir = previousBackupsDir;
 

@@ -181,7 +181,7 @@ public class SyncMediaFiles
 	}
 
 	@Override
-	public Object saveInstanceData()
+	public Object onSaveInstanceData()
 	{
 		try {
 			AppLog.warn("SYNC MEDIA", "SAVE DATA");
@@ -251,7 +251,7 @@ public class SyncMediaFiles
 	protected boolean handleCallback(ActionRequest res)
 	{
 		if (super.handleCallback(res)) return true;
-		int id = res.actionId;
+		int id = res.action;
 		// Only the sync step message is handled here; base-class actions are tried first.
 		if(id!=10151) return false;
 		dispatchStage();

@@ -95,7 +95,7 @@ public class TableHelper
 		ContentValues values = new ContentValues();
 		long count = 0;
 		// actionRequest is dereferenced here, so it must not be null despite the later check.
-		actionRequest.progressStep = (int) 10;
+		actionRequest.step = (int) 10;
 		try
 		{
 
@@ -140,22 +140,22 @@ public class TableHelper
 	{
 		String modified = DateUtils.DATE_TIME_FORMAT.format(new Date());
 		// Each step logs its own failure and the later steps still run.
-		if (!ShelfDatabase.runSqlScript(db,
+		if (!ShelfDatabase.runSqlStatements(db,
 				ShelfSql.initFlagsDefault))
 			AppLog.verbose("database", "update data 13 failed");
 
-		if (!ShelfDatabase.runSqlScript(db,
+		if (!ShelfDatabase.runSqlStatements(db,
 				ShelfSql.backfillItemIdValues))
 			AppLog.verbose("database", "update data 5 failed");
 
-		if (!ShelfDatabase.runSqlScript(db,
+		if (!ShelfDatabase.runSqlStatements(db,
 				ShelfSql.deleteOrphanRows))
 			AppLog.verbose("database", "update data 16 failed");
 
 		{
-			String[] statements = ShelfSql.markUnlinkedItemsFlagged;
+			String[] statements = ShelfSql.markUnlinkedItemsFlagged.clone();
 
-			// The shared statements array has {modified} replaced before running.
+			// A copy of the shared statements has {modified} replaced before running.
 			ShelfDatabase.replaceInAll(statements,
 					"{modified}", DateUtils.formatTimestampText(modified));
 

@@ -147,7 +147,7 @@ public class TitleParser {
         String digits = "1234567890";
         if (digits.contains(number.substring(0, 1))) {
 
-            String limit = AppSettings.numberPadDigits;
+            String limit = AppSettings.prefixSequence;
             if (limit == null || limit.length() == 0 || !limit.matches("[0-9]{1,}"))
                 limit = "0";
             int max = Integer.valueOf(limit);
@@ -483,7 +483,7 @@ public class TitleParser {
     }
 
     //title could have part-number identifier as well
-    public static String[] parseTitleAndNumber(ColumnInfo info, String fullName, boolean trailMode, boolean convertNumeric, String part1Match) {
+    public static String[] parseTitleAndNumber(ItemState info, String fullName, boolean trailMode, boolean convertNumeric, String part1Match) {
         if (info == null)
             info = AppSettings.getColumn(10);
         String title = fullName;
@@ -496,7 +496,7 @@ public class TitleParser {
             title = title.substring(0, sp).trim();
         }
         String num = "";
-        if (info.isSpecialKind()) {
+        if (info.hasNumericValue()) {
             sp = title.indexOf('#');
             if (sp > 0) {
                 num = title.substring(sp + 1).trim();
@@ -564,6 +564,34 @@ public class TitleParser {
 
     private static boolean isPrintable(char ch) {
         return ch >= 32 && !(ch == 160);
+    }
+
+    private static final String[] currencies = new String[]{"", "USD", "GBP", "EUR", "JPY", "CAD", "AUD"};
+    private static final String[] currencySymbols = new String[]{"", "$", "\u00a3", "\u20ac", "\u00a5", "C$", "A$"};
+
+    // split a price such as "$12.99" or "12.99 EUR" into its currency (currency true) and amount
+    public static String splitCurrency(String price, boolean currency) {
+        Matcher m = Pattern.compile("^\\s*([^0-9.,\\s]*)\\s*([0-9.,]+)\\s*([^0-9.,\\s]*)\\s*$").matcher(price);
+        if (!m.matches()) return currency ? "" : price;
+        if (!currency) return m.group(2);
+        return (m.group(1) + m.group(3)).trim();
+    }
+
+    // currency code or symbol to its stored number, 0 when unknown
+    public static int currencyId(String currency) {
+        for (int i = 1; i < currencies.length; i++) {
+            if (currencies[i].equalsIgnoreCase(currency) || currencySymbols[i].equals(currency)) return i;
+        }
+        return 0;
+    }
+
+    // keep the digits and separators of a price
+    public static String cleanPrice(String price) {
+        return price.replaceAll("[^0-9.,]", "");
+    }
+
+    public static String[] splitNames(String names) {
+        return names.split("\\s*[;&]\\s*");
     }
 
 }

@@ -226,7 +226,7 @@ public class UpdateQueue
 							updateJob = new ActionRequest(0L, 0, currentRequest.name, null);
 						if (currentRequest.source != null)
 						{
-							updateJob.lookupResult = BookInfoLookup.lookupCursor(currentRequest.source);
+							updateJob.cursor = BookInfoLookup.lookupCursor(currentRequest.source);
 							updateJob.reportProgress();
 						} else
 						{

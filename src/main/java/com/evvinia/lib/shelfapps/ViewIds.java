@@ -409,6 +409,11 @@ public final class ViewIds {
     public static final int main_tos_and_pp=R.id.main_tos_and_pp;
     public static final int masked=R.id.masked;
     public static final int media_actions=R.id.media_actions;
+    public static final int menu_app_view_favourites=R.id.menu_app_view_favourites;
+    public static final int menu_app_view_quicklist_1=R.id.menu_app_view_quicklist_1;
+    public static final int menu_app_view_quicklist_2=R.id.menu_app_view_quicklist_2;
+    public static final int menu_app_view_quicklist_3=R.id.menu_app_view_quicklist_3;
+    public static final int menu_app_view_shelves=R.id.menu_app_view_shelves;
     public static final int menu_cloud_restore=R.id.menu_cloud_restore;
     public static final int menu_connect_ip=R.id.menu_connect_ip;
     public static final int menu_connect_options=R.id.menu_connect_options;
@@ -421,6 +426,7 @@ public final class ViewIds {
     public static final int menu_grid_list=R.id.menu_grid_list;
     public static final int menu_help=R.id.menu_help;
     public static final int menu_home=R.id.menu_home;
+    public static final int menu_home_clear=R.id.menu_home_clear;
     /**
      * The _set and _set_random menu ids are distinct values. A handler has to test each one;
      * checking only the _set id will not catch the random variant.
@@ -432,6 +438,8 @@ public final class ViewIds {
     public static final int menu_home_quicklist_3_set_random=R.id.menu_home_quicklist_3_set_random;
     public static final int menu_home_quicklist_set=R.id.menu_home_quicklist_set;
     public static final int menu_home_quicklist_set_random=R.id.menu_home_quicklist_set_random;
+    public static final int menu_home_refresh=R.id.menu_home_refresh;
+    public static final int menu_home_view=R.id.menu_home_view;
     public static final int menu_image_camera=R.id.menu_image_camera;
     public static final int menu_image_crop=R.id.menu_image_crop;
     public static final int menu_image_delete=R.id.menu_image_delete;

@@ -154,7 +154,7 @@ public class AppInfo {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return getPreferencesWithDefaults(context, ShelfDatabase.preferences);
+        return getPreferencesWithDefaults(context, XmlRes.preferences);
     }
 
     public static void initialize(Context context) {

@@ -63,8 +63,8 @@ public class AppLog {
         if (AppInfo.appCode == null) return;
         try {
             Calendar cal = Calendar.getInstance();
-            String sdate = "" + DateHelper.formatDate(cal);
-            String stime = "" + DateHelper.formatTime(cal);
+            String sdate = "" + DateUtils.formatDate(cal);
+            String stime = "" + DateUtils.formatTime(cal);
 
             String s = AppInfo.appCode.toLowerCase();
             s = s.replace(" ", "");

@@ -142,12 +142,12 @@ public class CursorSectionIndexer implements SectionIndexer {
 			// section label, "0" when no other label applies
 			String thisLetter = "0";
 	        if (sortMode == 4) {
-	        	thisLetter = ResourceText.getText(context,StringRes2.txt_none);
+	        	thisLetter = ResourceText.getString(context,StringRes2.txt_none);
 	        	if (!CommonUtils.isNullOrBlank(value)) {
 	        		thisLetter = value;
 	        	}
 			} else if (sortMode == 3) {
-	        	thisLetter = ResourceText.getText(context,StringRes2.txt_none);
+	        	thisLetter = ResourceText.getString(context,StringRes2.txt_none);
 	        	if (!CommonUtils.isNullOrBlank(value)) {
 	        		thisLetter = value.substring(0,Math.min(4, value.length()));
 	        	}

@@ -22,6 +22,8 @@ public class ListIndexSelector extends View {
   public boolean showBottomBorder = false;
   public boolean showTopBorder = false;
   public boolean showRightBorder = false;
+  /** The strip stays drawn while the list is idle (the only mode this view has). */
+  public boolean alwaysVisible = true;
 
   private SectionIndexer indexer = null;
   private AbsListView listView = null;

@@ -254,7 +254,7 @@ public class UiHelper {
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                request.resultCode = id;
+                request.selection = id;
 
                 request.execute();
             }
@@ -262,7 +262,7 @@ public class UiHelper {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                request.resultCode = -1;
+                request.selection = -1;
 
                 request.execute();
             }
@@ -296,21 +296,21 @@ public class UiHelper {
             builder.setSingleChoiceItems(adapter, checkedItem, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
-                    request.resultCode = id;
+                    request.selection = id;
                 }
             });
         else 
             builder.setSingleChoiceItems(entries, checkedItem, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
-                    request.resultCode = id;
+                    request.selection = id;
                 }
             });
 
         builder.setNegativeButton(ResourceText.getString(context, StringRes2.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                request.resultCode = -1;
+                request.selection = -1;
 
                 dialog.cancel();
             }
@@ -327,7 +327,7 @@ public class UiHelper {
             builder.setNeutralButton(button3, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
-                    request.resultCode = -99;
+                    request.selection = -99;
 
                     request.execute();
                 }
@@ -396,8 +396,8 @@ public class UiHelper {
 
         builder.setPositiveButton(ResourceText.getString(context, StringRes2.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                request.resultText = input.getText().toString();
-                request.resultCode = 1;
+                request.value = input.getText().toString();
+                request.selection = 1;
                 UiHelper.hideKeyboard(((AlertDialog)dialog).getWindow().getContext(), input);
                 request.execute();
                 
@@ -570,7 +570,7 @@ public class UiHelper {
     public static AlertDialog showMultiChoiceDialog(final Context context, String title, CharSequence[] items, boolean[] selected, final ActionRequest request) {
         request.primaryData = items;
         request.secondaryData = selected;
-        request.resultCode = 0;
+        request.selection = 0;
         AlertDialog.Builder builder;
         
         builder = new AlertDialog.Builder(context);
@@ -589,7 +589,7 @@ public class UiHelper {
         builder.setPositiveButton(ResourceText.getString(context, StringRes2.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                request.resultCode = 1;
+                request.selection = 1;
                 
                 request.execute();
             }
@@ -625,7 +625,7 @@ public class UiHelper {
         builder.setMessage(body);
 
 
-        request.viewReference = new WeakReference<>(view);
+        request.viewRef = new WeakReference<>(view);
         builder.setView(view);
         
         
@@ -633,7 +633,7 @@ public class UiHelper {
             builder.setPositiveButton(ResourceText.getString(context, StringRes2.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (resultOnPositive) {
-                        request.resultCode = 1;
+                        request.selection = 1;
                     }
                     request.execute();
                 }
@@ -684,9 +684,9 @@ public class UiHelper {
         
         builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText ="1";
+                request.value ="1";
 
-                request.resultCode = 1;
+                request.selection = 1;
                 
                 request.execute();
             }
@@ -695,8 +695,8 @@ public class UiHelper {
         builder.setNegativeButton(ResourceText.getString(context, StringRes2.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText = "0";
-                request.resultCode = 0;
+                request.value = "0";
+                request.selection = 0;
                          
                 request.execute();
             }
@@ -704,8 +704,8 @@ public class UiHelper {
         if (button3 != null && button3.length() > 0) {
         builder.setNeutralButton(button3, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText = "" + button3Value;
-                request.resultCode = button3Value;
+                request.value = "" + button3Value;
+                request.selection = button3Value;
 
                 if (neutralListener != null)
                     neutralListener.run();
@@ -735,9 +735,9 @@ public class UiHelper {
         
         builder.setPositiveButton(ResourceText.getString(context, StringRes2.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText ="1";
+                request.value ="1";
 
-                request.resultCode = 1;
+                request.selection = 1;
                 
                 request.execute();
             }
@@ -746,8 +746,8 @@ public class UiHelper {
         builder.setNegativeButton(ResourceText.getString(context, StringRes2.no), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText = "0";
-                request.resultCode = 0;
+                request.value = "0";
+                request.selection = 0;
                          
                 request.execute();
             }
@@ -755,8 +755,8 @@ public class UiHelper {
         if (button3 != null && button3.length() > 0) {
         builder.setNeutralButton(button3, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                request.resultText = "" + button3Value;
-                request.resultCode = button3Value;
+                request.value = "" + button3Value;
+                request.selection = button3Value;
 
                 if (neutralListener != null)
                     neutralListener.run();

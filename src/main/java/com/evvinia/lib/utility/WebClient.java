@@ -117,7 +117,7 @@ public class WebClient {
         if (mEl.find()) {
             value = mEl.group(mEl.groupCount());
         }
-        return HtmlDecoder.decode(value);
+        return HtmlEntities.decodeHtmlEntities(value);
     }
 
     public static void setCustomUserAgent(String value) {

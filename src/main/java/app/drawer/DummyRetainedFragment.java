@@ -1,0 +1,5 @@
+package app.drawer;
+
+/** An empty object kept across configuration changes by the start screen. */
+public class DummyRetainedFragment {
+}

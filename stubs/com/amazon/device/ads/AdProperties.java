@@ -1,0 +1,5 @@
+// Stand-in for the Amazon Mobile Ads SDK, for this project's code to run.
+package com.amazon.device.ads;
+
+public class AdProperties {
+}
