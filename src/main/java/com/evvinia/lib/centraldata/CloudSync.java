@@ -44,7 +44,7 @@ public class CloudSync {
 		UiHelper.sendEmail(activity,"",title.replace("{shelf}", AppInfo.appLabel),text.replace("{shelf}", AppInfo.appLabel),ResourceText.getString(activity, R.string.dlg_email_select_app),ResourceText.getString(activity, R.string.error_no_launch));
 	}
 
-	private static void openHelpIndex(Activity activity) {
+	public static void openHelpIndex(Activity activity) {
 		openUrl(activity, buildCloudUrl(0,UrlConstants.helpUrlTemplate));
 	}
 	

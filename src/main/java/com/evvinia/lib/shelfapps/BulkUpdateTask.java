@@ -44,7 +44,7 @@ class BulkUpdateTask implements Runnable {
         } catch (Exception ex) {
             // A failure stops the loop and skips the adapter refresh, but complete() still runs,
             // so waiters are always released.
-            response.errorMessage = ex.getMessage();
+            response.errorText = ex.getMessage();
         }
         // signal completion
         response.complete();

@@ -332,7 +332,7 @@ public class CloudSync2 {
 		if (data == null || data.length() == 0)
 			throw new Exception("failed retrieving remote data");
 
-		if (!localStore.updateLocalItem(syncItem, true, data, false, true, FileHelper.syncDir))
+		if (!localStore.applyRemoteItem(syncItem, true, data, false, true, FileHelper.syncDir))
 			throw new Exception("failed to update local data");
 
 		return true;

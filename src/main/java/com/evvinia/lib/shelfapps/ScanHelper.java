@@ -63,7 +63,7 @@ public class ScanHelper {
     // handle result
     public static ActionRequest handleScanResult(Activity activity, Handler handler, int requestCode, int resultCode, Intent intent) {
         // Returns the request only when a two-part dialog was started for it; otherwise the
-        // request is recycled and null returned.
+        // request is sent at once and null returned.
         String content = BarcodeScanner.getScanResult(resultCode, intent, TitleParser.isEnabled(), AppSettings.detectScan00);
         if (content != null && content.length() > 0) {
             AppLog.verbose("Scanned", content);

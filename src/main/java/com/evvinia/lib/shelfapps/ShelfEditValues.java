@@ -106,23 +106,23 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 		// 10112 delete confirm, 10146 merge; anything else goes to the base class.
 		switch(result.action){
 			case 10110:
-				addValue(result.text);
+				addValue(result.value);
 				break;
 			case 10111:
-				updateValue(result.id, result.name, result.text);
+				updateValue(result.id, result.text, result.value);
 				break;
 			case 10112:
 				// Only an OK answer (result 1) deletes; cancel leaves the value untouched.
 				if(result.selection == 1)
-					deleteValue(result.id, result.name);
+					deleteValue(result.id, result.text);
 				break;
 			case 10146:
 				// A merge is carried out as a rename of this value to the chosen target title, so
 				// a blank target does nothing.
 				if(result.selection >= 0){
-					AppLog.verbose("edit values", "merge into " + result.text);
-					if(!CommonUtils.isNullOrBlank(result.text))
-						updateValue(result.id, result.name, result.text);
+					AppLog.verbose("edit values", "merge into " + result.value);
+					if(!CommonUtils.isNullOrBlank(result.value))
+						updateValue(result.id, result.text, result.value);
 				}
 				break;
 

@@ -150,8 +150,8 @@ public class ShelfImporter {
 		{
 			// Column ids of 100 or more are reset to 0 so createFields makes fresh custom columns
 			// for them.
-			if (s.columnId>=100)
-				s.columnId=0;
+			if (s.sortOrder>=100)
+				s.sortOrder=0;
 		}
 	}
 
@@ -163,22 +163,22 @@ public class ShelfImporter {
 
 		for (ShelfNode s: state.items)
 		{
-			if ( s.name.equalsIgnoreCase("_id_") ) {
+			if ( s.title.equalsIgnoreCase("_id_") ) {
 				s.enabled = false;
 			} else if (s.enabled) {
-				if (s.columnId > 0)
+				if (s.sortOrder > 0)
 					continue;
 				try {
-					int t = s.dataType;
+					int t = s.position;
 					// A missing data type defaults to 22 for numeric fields and 21 otherwise,
 					// before the column is created.
 					if (t <= 0)
-						t = s.numeric ? 22 : 21;
-					int num = AppSettings.addCustomColumn(ctx, prefs, s.name, t, s.index, 0, 0);
+						t = s.hidden ? 22 : 21;
+					int num = AppSettings.addCustomColumn(ctx, prefs, s.title, t, s.depth, 0, 0);
 					if (num <= 0)
-						return ("Unable to create field: " + s.name);
-					s.dataType = t;
-					s.columnId = num;
+						return ("Unable to create field: " + s.title);
+					s.position = t;
+					s.sortOrder = num;
 				} catch (Exception ex) {
 					return (ex.getMessage());
 				}
@@ -351,31 +351,31 @@ public class ShelfImporter {
 			no = state.cursor.getString(colIndex++);
 			if ((no == null) || (no.length()==0))
 				continue;
-			if (value.name.equalsIgnoreCase("_id_")) {
+			if (value.title.equalsIgnoreCase("_id_")) {
 				idFound=true;
 				break;
 			}
-			if (!value.target.enabled)
+			if (!value.parent.enabled)
 				continue;
-			if ((value.target.columnId == 11) && (value.index == 1) )
+			if ((value.parent.sortOrder == 11) && (value.depth == 1) )
 			{
 				code = no;
 			} else {
-				if ((value.target.columnId == 1) && (value.index==1))
+				if ((value.parent.sortOrder == 1) && (value.depth==1))
 					title = no;
-				if ((value.target.columnId == 5) && (value.index==1))
+				if ((value.parent.sortOrder == 5) && (value.depth==1))
 				{
 					img=no;
 					continue;
 				}
-				if (value.target.dataType==1)
+				if (value.parent.position==1)
 					no= DateUtils.normalizeDate(no);
-				if (value.numeric) {
-					if (value.target.numeric)
-						values.put(ShelfSql.numberedNumResultAlias(value.target.columnId, value.index), no);
+				if (value.hidden) {
+					if (value.parent.hidden)
+						values.put(ShelfSql.numberedNumResultAlias(value.parent.sortOrder, value.depth), no);
 					continue;
 				}
-				values.put(ShelfSql.numberedResultAlias(value.target.columnId, value.index), no);
+				values.put(ShelfSql.numberedResultAlias(value.parent.sortOrder, value.depth), no);
 			}
 		}
 		// the row id is only kept when the id column was reached

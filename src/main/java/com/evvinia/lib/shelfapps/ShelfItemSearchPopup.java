@@ -442,8 +442,8 @@ public class ShelfItemSearchPopup extends ShelfItems {
 		switch (callbackAction) {
 			case 10162: {
                 // if id does not equal current searchID value, then skip
-                if (response.requestId == searchCounter) {
-                    AppLog.warn("ITEM SEARCH", "Run: " + response.requestId);
+                if (response.id == searchCounter) {
+                    AppLog.warn("ITEM SEARCH", "Run: " + response.id);
                     openShelfLookup();
                 }
                 return true;
@@ -458,7 +458,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
                     openNewItemEditor();
                     pendingAction = null;
                     // continue scanning
-                    if ((int) response.requestId == 10125) {
+                    if ((int) response.id == 10125) {
                         ScanHelper.launchScanner(this, 10125);
                     }
                 }
@@ -469,8 +469,8 @@ public class ShelfItemSearchPopup extends ShelfItems {
                 if (response.selection >= 0) {
 					// ask for a value for the chosen type
 					@SuppressWarnings("unchecked")
-					List<Integer> values = (List<Integer>)response.drawer;
-					String value = "" + ((CharSequence[])response.object)[response.selection];
+					List<Integer> values = (List<Integer>)response.choiceValues;
+					String value = "" + ((CharSequence[])response.choices)[response.selection];
 					int typeCode = values.get(response.selection);
 					Long randId = (long) typeCode;
 					// update

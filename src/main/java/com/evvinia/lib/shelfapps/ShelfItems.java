@@ -755,11 +755,11 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         Cursor cursor = cursorAdapter.getCursor();
         // Claims a new request id; a later lookup bumps the counter, and this loop then stops at
         // its next item.
-        ar.requestId = ++BookInfoLookup.lookupSeq;
-        ar.error = null;
+        ar.requestSeq = ++BookInfoLookup.lookupSeq;
+        ar.errorText = null;
 
         if (!NetworkUtil.isOnline(this)) {
-            ar.error = ResourceText.getString(this, StringResourceIds.error_no_connection);
+            ar.errorText = ResourceText.getString(this, StringResourceIds.error_no_connection);
             ar.send();
             return;
         }
@@ -829,10 +829,10 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     for (int nm = 0; nm < ids.size(); nm++) {
 
                         // a newer request has replaced this one
-                        if (ar.requestId != BookInfoLookup.lookupSeq) return;
+                        if (ar.requestSeq != BookInfoLookup.lookupSeq) return;
                         try {
                             if (!NetworkUtil.isOnline(self)) {
-                                ar.error = ResourceText.getString(self, StringResourceIds.error_no_connection);
+                                ar.errorText = ResourceText.getString(self, StringResourceIds.error_no_connection);
                                 return;
                             }
                         } catch (Exception ex) {
@@ -869,12 +869,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                             if (FileHelper.mediaScan) {
                                 FileHelper.scanFile(self, file.getAbsolutePath());
                             }
-                            bis.saveImageInfo(id, file.length(), file.lastModified(), false);
+                            bis.setImageTimestamp(id, file.length(), file.lastModified(), false);
                         } catch (Exception ex) {
                         }
                     }
                 } catch (Exception ex) {
-                    ar.error = ex.getMessage();
+                    ar.errorText = ex.getMessage();
                 } finally {
                     AppLog.verbose("RELOAD IMAGES", "finish");
                     // finally always notifies the provider, sends the finish and closes the store,
@@ -2338,15 +2338,15 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void onLookupListFinished(ActionRequest request) {
         hideLookupDialog();
-        BookInfoLookup.completeRequest(request);
+        BookInfoLookup.releaseLookupCursor(request);
         // A result from a replaced request is not shown.
-        if (request.requestId != BookInfoLookup.lookupSeq) {
+        if (request.requestSeq != BookInfoLookup.lookupSeq) {
             AppLog.error("LOOKUP LIST RETURN", "callback id mismatch");
             return;
         }
-        if (request.error != null) {
+        if (request.errorText != null) {
             UiHelper.showToast(this,
-                    ResourceText.getString(this, StringResourceIds.dlg_lookup_list_error) + " " + request.error);
+                    ResourceText.getString(this, StringResourceIds.dlg_lookup_list_error) + " " + request.errorText);
         } else {
             UiHelper.showToast(this, ResourceText.getString(this, StringResourceIds.dlg_lookup_list_done));
         }
@@ -2762,12 +2762,12 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return true;
             case 10213:
                 if (request.selection >= 0) {
-                    List columns = (List) request.extras;
-                    CharSequence[] names = (CharSequence[]) request.data;
+                    List columns = (List) request.choiceValues;
+                    CharSequence[] names = (CharSequence[]) request.choices;
                     String title = ResourceText.getString(this, StringResourceIds.dlg_filter_select).replace("{field}", names[request.selection]);
                     int column = (Integer) columns.get(request.selection);
                     request.title = title;
-                    int scope = request.scope;
+                    int scope = (int) request.mode;
                     if (scope == 0) {
                         long columnId = column;
                         ActionRequest valueRequest = new ActionRequest(columnId, 10214, "", callbackHandler);
@@ -2824,14 +2824,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return true;
             case 10273:
                 if (request.selection >= 0) {
-                    List columns = (List) request.extras;
-                    CharSequence[] names = (CharSequence[]) request.data;
+                    List columns = (List) request.choiceValues;
+                    CharSequence[] names = (CharSequence[]) request.choices;
                     String title = ResourceText.getString(this, StringResourceIds.dlg_update_select).replace("{field}", names[request.selection]);
                     int column = (Integer) columns.get(request.selection);
                     long columnId = column;
                     ActionRequest valueRequest = new ActionRequest(columnId, 10274, "", callbackHandler);
-                    valueRequest.targetId = request.targetId;
-                    valueRequest.scope = request.scope;
+                    valueRequest.targetId = request.longArg;
+                    valueRequest.scope = (int) request.mode;
                     valueRequest.mode = columnId;
                     dialog = UiHelper.showInputDialog(this, 3, false, title,
                             ResourceText.getString(this, StringResourceIds.dlg_update_value), valueRequest);
@@ -3533,6 +3533,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         }
         int updateType = type == 8 ? 4 : type;
         ActionRequest ar = new ActionRequest(shelfId, 10150, "", callbackHandler);
+        ar.requestSeq = BookInfoLookup.lookupSeq;
         final Message m = new Message();
         m.obj = ar;
         ar.callback = new Runnable() {
@@ -3621,7 +3622,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         criteria.path = title;
         MatrixCursor cursor = null;
         try {
-            cursor = BookInfoLookup.search(criteria);
+            cursor = BookInfoLookup.lookupCursor(criteria);
             if (cursor == null) {
                 return "";
             }
@@ -3643,7 +3644,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         } catch (Exception ex) {
             return "";
         } finally {
-            BookInfoLookup.closeQuietly(cursor);
+            BookInfoLookup.closeCursor(cursor);
         }
     }
 

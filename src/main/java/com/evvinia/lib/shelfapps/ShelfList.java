@@ -2319,8 +2319,8 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       {
         if (ar.selection>=0)
         {
-          List<Integer> values=(List<Integer>)ar.values;
-          CharSequence[] options=(CharSequence[])ar.options;
+          List<Integer> values=(List<Integer>)ar.choiceValues;
+          CharSequence[] options=(CharSequence[])ar.choices;
           String filterTitle=ResourceText.getString(this, StringResourceIds.dlg_filter_select).replace("{field}", options[ar.selection]);
           int columnId=values.get(ar.selection);
           

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.saf.a_2;
+import app.saf.StorageFile;
 
 // state codes: 1 skipped, 2 remote only, 3 local only, 4 matched,
 // 5 local is newer, 6 remote is newer; action code 10 means no action
@@ -164,7 +164,7 @@ public class ShelfSyncer
     String[] files = FileHelper.listFileNames(dir);
     for (String file:files)
     {
-      a_2 f = FileHelper.getFile(dir, file);
+      StorageFile f = FileHelper.getFile(dir, file);
       RecordInfo r = new RecordInfo();
       r.name = f.getName();
       r.size = f.length();
@@ -266,7 +266,7 @@ public class ShelfSyncer
       {
         if (FileHelper.resizeImage(dir, r.name, false))
         {
-          a_2 f = FileHelper.getFile(dir,r.name);
+          StorageFile f = FileHelper.getFile(dir,r.name);
           // After a resize the new length and time are read back, so the db gets the resized
           // values.
           r.size = f.length();
@@ -515,7 +515,7 @@ public class ShelfSyncer
             {
               if (FileHelper.resizeImage(idir, f, false))
               {
-                a_2 fo = FileHelper.getFile(idir, f);
+                StorageFile fo = FileHelper.getFile(idir, f);
                 ir.imageModified = fo.lastModified();
                 ir.imageSize = fo.length();
                 updateImageTimestamp(ir.id, ir.imageSize, ir.imageModified, true);

@@ -1235,7 +1235,8 @@ public static AlertDialog runHelpAction(final Activity activity, final Handler h
 		return dialog;
 	}
 	public static void showCentralInfo(Activity activity, String message, int kind) {
-		CloudSync.showInfo(activity, message, kind);  
+		// the central info has no own display (kind unused): it shows as a toast
+		UiHelper.showToast(activity, message);
 	}
 	public static AlertDialog createFirstInfoDialog(final Activity activity) {
 		

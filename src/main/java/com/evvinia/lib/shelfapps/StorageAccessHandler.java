@@ -184,7 +184,7 @@ public class StorageAccessHandler
     			if(FileHelper.hasFile(imagesDir))
     			{
     				//if there are no scope files, just set the root and folder here and start the move
-    				List<RecordInfo> folders = FileHelper.getDirFile(FileHelper.getCoversDir()).listFiles(false, "^[0-9]+\\.jpg");
+    				List<RecordInfo> folders = FileHelper.getDirFile(FileHelper.getCoversDir()).listEntries(false, "^[0-9]+\\.jpg");
     				if(folders == null || folders.size() == 0)
     				{
     					String fileScopeFolder = FileHelper.getFileName(backupsDir);
@@ -328,7 +328,7 @@ public class StorageAccessHandler
 
         if(FileHelper.hasFile(FileHelper.getDeviceXferPath())) return false;
 
-        List<RecordInfo> files = FileHelper.getDirFile(FileHelper.imageDir).listFiles(false, "^[0-9]+\\.jpg");
+        List<RecordInfo> files = FileHelper.getDirFile(FileHelper.imageDir).listEntries(false, "^[0-9]+\\.jpg");
 
         if (files != null && files.size() > 0)
         {

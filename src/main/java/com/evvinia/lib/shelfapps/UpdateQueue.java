@@ -52,7 +52,7 @@ public class UpdateQueue
 
 	/**
 	 * One queued unit of work; a set source means a lookup cursor request, otherwise a
-	 * runUpdateJob call.
+	 * saveItemFromUri call.
 	 */
 	class UpdateRequest
 	{
@@ -230,7 +230,7 @@ public class UpdateQueue
 							updateJob.reportProgress();
 						} else
 						{
-							currentRequest.updated = ShelfUiHelper.runUpdateJob(
+							currentRequest.updated = ShelfUiHelper.saveItemFromUri(
 									currentRequest.context,
 									currentRequest.job, currentRequest.name,
 									currentRequest.path, currentRequest.uri,

@@ -36,12 +36,12 @@ public class BarcodeScanner {
     initialized = true;
     int resId;
 
-    resId = context.getResources().getIdentifier("error_no_app", null, null);
+    resId = context.getResources().getIdentifier("error_no_app", "string", context.getPackageName());
     if (resId != 0) {
       BarcodeScanner.noAppMessage = ResourceText.getString(context, resId);
     }
 
-    resId = context.getResources().getIdentifier("error_no_launch", null, null);
+    resId = context.getResources().getIdentifier("error_no_launch", "string", context.getPackageName());
     if (resId != 0) {
       BarcodeScanner.launchErrorMessage = ResourceText.getString(context, resId);
     }

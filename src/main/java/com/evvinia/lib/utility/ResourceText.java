@@ -19,6 +19,8 @@ import java.util.HashMap;
  */
 public class ResourceText {
 	public static String defaultText = "";
+	/** Code of the language in use ("EN" is built in). */
+	public static String language = "EN";
 	private static HashMap<String, String> map = new HashMap<String, String>();
 
 	public static void setViewTextById(final Activity activity, final int viewId, final int textId, final int hintTextId) {
