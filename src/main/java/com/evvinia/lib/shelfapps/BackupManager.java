@@ -730,7 +730,7 @@ public class BackupManager {
         //subtract one hour
         int hrs = days * 24 - 1;
         boolean backupres=false;
-        Date backupDate = CloudSync.syncPrefDate(sp, context, "pref_last_backup",hrs,false);
+        String backupDate = CloudSync.syncPrefDate(sp, context, "pref_last_backup",hrs,false);
         if (backupDate==null) return;
 
         String message = "";

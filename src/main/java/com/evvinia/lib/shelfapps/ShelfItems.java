@@ -1411,8 +1411,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     protected void setCountText(String text) {
         if (getSupportActionBar() == null) return;
-        String title = text + " " + subtitle;
-        getSupportActionBar().setSubtitle(title.trim());
+        final String title = text + " " + subtitle;
+        // queryItems calls this from the loader thread: the action bar is only touched on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getSupportActionBar().setSubtitle(title.trim());
+            }
+        });
     }
 
     protected void notifyCursorCount(Cursor c) {

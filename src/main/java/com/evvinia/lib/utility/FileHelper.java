@@ -87,6 +87,7 @@ public class FileHelper {
         exportsDir = getDocumentsPath();
         syncDir = getSyncPath();
         if (CommonUtils.isNullOrBlank(backupPath)) backupPath = getBackupsDir();
+        SafStorage.shared.init(appContext);
     }
 
     public static void saveStorageMode(Activity activity) {
@@ -117,11 +118,13 @@ public class FileHelper {
         return path == null ? null : path.replaceAll("/{2,}", SEPARATOR);
     }
 
-    /** The folder of a path, with a trailing separator ("" for a bare name). */
+    /**
+     * The folder of a path, with a trailing separator ("" for a bare name); a folder path (ending
+     * with a separator) is its own folder, as the SAF document cache expects.
+     */
     public static String getParentDir(String path) {
-        String p = CommonUtils.stripSuffix(path, SEPARATOR);
-        int i = p.lastIndexOf(SEPARATOR_CHAR);
-        return i < 0 ? "" : p.substring(0, i + 1);
+        int i = path.lastIndexOf(SEPARATOR_CHAR);
+        return i < 0 ? "" : path.substring(0, i + 1);
     }
 
     public static String getFileName(String path) {
@@ -242,7 +245,7 @@ public class FileHelper {
     // ---- files
 
     private static boolean useSaf(String path) {
-        return SafStorage.shared.enabled && !isInternalPath(path);
+        return (SafStorage.shared.enabled || SafStorage.safMode || SafStorage.forceSaf) && !isInternalPath(path);
     }
 
     public static StorageFile getFile(String path) {
