@@ -117,6 +117,7 @@ public class AdManager {
      * again on create.
      */
     public static void onCreate(Activity activity){
+        adsPaused = false;
         resetState(activity);
         setup(activity);
         for(int i = 0;i < providers.length;i++){
@@ -137,12 +138,12 @@ public class AdManager {
 
     }
 
-    public static void onPause(Activity activity){
+    public static void onPause(Context context){
         adsEnabled = false;
         adsPaused = true;
-        setup(activity);
+        setup(context);
         for(int i = 0;i < providers.length;i++){
-            providers[i].onDestroy(activity);
+            providers[i].onDestroy(context instanceof Activity ? (Activity) context : null);
         }
     }
 

@@ -27,21 +27,21 @@ class AmazonBillingStore extends BillingStore {
         @Override
         public void onProductDataResponse(final ProductDataResponse response) {
             final ProductDataResponse.RequestStatus status = response.getRequestStatus();
-            BillingManager.log(logTag + " sku products response " + status.toString());
+            BillingFacade.log(logTag + " sku products response " + status.toString());
             boolean success = false;
 
             switch (status) {
                 case SUCCESSFUL:
                     final Map<String, Product> products = response.getProductData();
                     final Set<String> keys = products.keySet();
-                    BillingManager.log(logTag + " sku products skus * " + keys.size());
+                    BillingFacade.log(logTag + " sku products skus * " + keys.size());
                     for (final String key : keys) {
                         final Product product = products.get(key);
                         validateSku(product.getSku(), product.getTitle(), product.getDescription(),
                                 product.getPrice(), product.getSmallIconUrl(), null);
                     }
                     final Set<String> values = response.getUnavailableSkus();
-                    BillingManager.log(logTag + " sku products unavailable * " + values.size());
+                    BillingFacade.log(logTag + " sku products unavailable * " + values.size());
                     for (final String value : values) {
                         disableSku(value);
                     }
@@ -54,7 +54,7 @@ class AmazonBillingStore extends BillingStore {
         @Override
         public void onUserDataResponse(final UserDataResponse response) {
             final UserDataResponse.RequestStatus status = response.getRequestStatus();
-            BillingManager.log(logTag + " user info response " + status.toString());
+            BillingFacade.log(logTag + " user info response " + status.toString());
             boolean success = false;
 
             switch (status) {
@@ -71,19 +71,19 @@ class AmazonBillingStore extends BillingStore {
         @Override
         public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse response) {
             final PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
-            BillingManager.log(logTag + " receipts response " + status.toString());
+            BillingFacade.log(logTag + " receipts response " + status.toString());
             boolean success = false;
 
             switch (status) {
                 case SUCCESSFUL:
                     updateUser(response.getUserData().getUserId(), response.getUserData().getMarketplace());
                     final List<Receipt> receipts = response.getReceipts();
-                    BillingManager.log(logTag + " receipts * " + receipts.size());
+                    BillingFacade.log(logTag + " receipts * " + receipts.size());
                     for (final Receipt receipt : receipts) {
                         recordReceipt(receipt);
                     }
                     if (response.hasMore()) {
-                        BillingManager.log(logTag + " more receipts");
+                        BillingFacade.log(logTag + " more receipts");
                         if (requestReceipts(false)) {
                             return;
                         }
@@ -100,7 +100,7 @@ class AmazonBillingStore extends BillingStore {
         public void onPurchaseResponse(final PurchaseResponse response) {
             final Receipt receipt = response.getReceipt();
             final PurchaseResponse.RequestStatus status = response.getRequestStatus();
-            BillingManager.log(logTag + " make purchase response " + status.toString());
+            BillingFacade.log(logTag + " make purchase response " + status.toString());
             boolean success = false;
 
             switch (status) {
@@ -145,9 +145,9 @@ class AmazonBillingStore extends BillingStore {
             PurchasingService.registerListener(context, observer);
             initialised = false;
 
-            BillingManager.log(logTag + " created 2.0.76.4 " + PurchasingService.IS_SANDBOX_MODE);
+            BillingFacade.log(logTag + " created 2.0.76.4 " + PurchasingService.IS_SANDBOX_MODE);
         } catch (Exception ex) {
-            BillingManager.log(logTag + " create failed: " + ex.getMessage());
+            BillingFacade.log(logTag + " create failed: " + ex.getMessage());
         }
     }
 
@@ -157,14 +157,14 @@ class AmazonBillingStore extends BillingStore {
             if (!registered) {
                 throw new Exception("not registered");
             }
-            BillingManager.log(logTag + " calling user info");
+            BillingFacade.log(logTag + " calling user info");
             if (userId.isEmpty() && !forced) {
                 return false;
             }
             PurchasingService.getUserData();
             return true;
         } catch (Exception ex) {
-            BillingManager.log(logTag + " get user data call error: " + ex.getMessage());
+            BillingFacade.log(logTag + " get user data call error: " + ex.getMessage());
         }
         return false;
     }
@@ -177,14 +177,14 @@ class AmazonBillingStore extends BillingStore {
             }
             final Set<String> skuValues = collectSkus();
             if (!skuValues.isEmpty()) {
-                BillingManager.log(logTag + " calling get skus");
+                BillingFacade.log(logTag + " calling get skus");
                 PurchasingService.getProductData(skuValues);
                 return true;
             } else {
-                BillingManager.log(logTag + " no skus present to get products");
+                BillingFacade.log(logTag + " no skus present to get products");
             }
         } catch (Exception ex) {
-            BillingManager.log(logTag + " get skus call error: " + ex.getMessage());
+            BillingFacade.log(logTag + " get skus call error: " + ex.getMessage());
         }
         return false;
     }
@@ -195,11 +195,11 @@ class AmazonBillingStore extends BillingStore {
             if (!registered) {
                 throw new Exception("not registered");
             }
-            BillingManager.log(logTag + " calling get receipts" + (reset ? " forced" : ""));
+            BillingFacade.log(logTag + " calling get receipts" + (reset ? " forced" : ""));
             PurchasingService.getPurchaseUpdates(reset);
             return true;
         } catch (Exception ex) {
-            BillingManager.log(logTag + " get receipts call error: " + ex.getMessage());
+            BillingFacade.log(logTag + " get receipts call error: " + ex.getMessage());
         }
         return false;
     }
@@ -217,7 +217,7 @@ class AmazonBillingStore extends BillingStore {
             PurchasingService.purchase(sku);
             return true;
         } catch (Exception ex) {
-            BillingManager.log(logTag + " make purchase call error: " + ex.getMessage());
+            BillingFacade.log(logTag + " make purchase call error: " + ex.getMessage());
         }
         return false;
     }
@@ -231,27 +231,27 @@ class AmazonBillingStore extends BillingStore {
 
     private boolean fulfillReceipt(final String receiptId) {
         try {
-            BillingManager.log(logTag + " calling fulfill");
+            BillingFacade.log(logTag + " calling fulfill");
             PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
             return true;
         } catch (Exception ex) {
-            BillingManager.log(logTag + " fulfill purchase call error: " + ex.getMessage());
+            BillingFacade.log(logTag + " fulfill purchase call error: " + ex.getMessage());
         }
         return false;
     }
 
     private void cancelReceipt(final Receipt receipt) {
-        String status = DateFormatter.formatDate(receipt.getCancelDate());
+        String status = AdManager.formatDate(receipt.getCancelDate());
         if ((status == null) || status.isEmpty()) {
-            status = DateFormatter.formatDate(receipt.getPurchaseDate());
+            status = AdManager.formatDate(receipt.getPurchaseDate());
         }
         markReceiptFailed(receipt.getReceiptId(), status);
     }
 
     private void recordReceipt(final Receipt receipt) {
         final String orderId = receipt.getReceiptId();
-        addReceipt(orderId, receipt.getSku(), DateFormatter.formatDate(receipt.getPurchaseDate()), receipt.isCanceled(),
-                DateFormatter.formatDate(receipt.getCancelDate()), "");
+        addReceipt(orderId, receipt.getSku(), AdManager.formatDate(receipt.getPurchaseDate()), receipt.isCanceled(),
+                AdManager.formatDate(receipt.getCancelDate()), "");
     }
 
     private Set<String> collectSkus() {

@@ -12,6 +12,7 @@ public class BillingFacade {
     private static ArrayList<BillingStore> helpers = new ArrayList<>();
     public static boolean registered = false;
     public static boolean ready = false;
+    static boolean receiptsSaved = false;
 
     private static boolean initialised = false;
     private static boolean fullLoaded = false;
@@ -223,7 +224,7 @@ public class BillingFacade {
             }
         } else return true;
 
-        return false;
+        return active;
     }
 
     public static synchronized void initialise(Context context) {
@@ -268,6 +269,7 @@ public class BillingFacade {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pref_i_p_s_v", savedReceipts);
         editor.commit();
+        receiptsSaved = true;
 
         log("updated pref iap receipts " + savedReceipts);
     }

@@ -14,7 +14,7 @@ import java.util.Set;
 class BillingManager extends BillingStore {
 
     /**
-     * Created by setupResponder; every request method dereferences it, so calling one before setup
+     * Created by registerListener; every request method dereferences it, so calling one before setup
      * throws a NullPointerException even if registered is already true.
      */
     ResponseHandler responder = null;
@@ -90,7 +90,7 @@ class BillingManager extends BillingStore {
      * Once registered, a second call keeps the existing handler rather than replacing it.
      */
     @Override
-    protected void setupResponder(Context context) {
+    protected void registerListener(Context context) {
 
         // The context argument is not used by this simulated setup.
         if (registered)

@@ -82,30 +82,30 @@ abstract class BillingStore {
 
     protected void onSkuUpdatesFinished(final boolean success) {
         sortSkus();
-        BillingManager.log(logTag + " sku updates finished " + success);
+        BillingFacade.log(logTag + " sku updates finished " + success);
     }
 
     protected void onReceiptsFinished(final boolean success) {
         sortReceipts();
-        BillingManager.log(logTag + " receipts updates finished " + success);
+        BillingFacade.log(logTag + " receipts updates finished " + success);
 
         if (success) {
-            BillingManager.saveReceipts();
+            BillingFacade.saveReceipts();
         }
         runCallbacks(success, updateSlot, updateFailSlot);
     }
 
     protected void onPurchaseFinished(final boolean success) {
         sortReceipts();
-        BillingManager.log(logTag + " purchase finished " + success);
+        BillingFacade.log(logTag + " purchase finished " + success);
         if (success) {
-            BillingManager.saveReceipts();
+            BillingFacade.saveReceipts();
         }
         runCallbacks(success, purchaseSlot, purchaseFailSlot);
     }
 
     protected void onInitialised(final boolean success) {
-        BillingManager.log(logTag + " initialisation finished " + success);
+        BillingFacade.log(logTag + " initialisation finished " + success);
         runCallbacks(success, initSlot, initSlot);
     }
 
@@ -143,13 +143,13 @@ abstract class BillingStore {
 
         if (current != null) {
             current.category = category;
-            BillingManager.log(logTag + " sku updated " + category + " , " + sku);
+            BillingFacade.log(logTag + " sku updated " + category + " , " + sku);
         } else {
             final Product2 product = new Product2();
             product.sku = sku;
             product.category = category;
             skus.add(product);
-            BillingManager.log(logTag + " sku added " + category + " , " + sku);
+            BillingFacade.log(logTag + " sku added " + category + " , " + sku);
         }
         return true;
     }
@@ -201,10 +201,10 @@ abstract class BillingStore {
             }
             final Product2 duplicate = findReceipt(tokens[3]);
             if (duplicate == null) {
-                BillingManager.log(logTag + " restore receipt " + decodedData);
+                BillingFacade.log(logTag + " restore receipt " + decodedData);
                 addReceipt(tokens[3], tokens[0], tokens[1], false, "", tokens[2]);
             } else {
-                BillingManager.log(logTag + " receipt already restored " + decodedData);
+                BillingFacade.log(logTag + " receipt already restored " + decodedData);
             }
         }
         applyUserId();
@@ -398,9 +398,9 @@ abstract class BillingStore {
             callbacks[badSlot] = null;
         }
         if (success) {
-            BillingManager.runCallback((onSuccess != null) ? onSuccess : onFail);
+            BillingFacade.runCallback((onSuccess != null) ? onSuccess : onFail);
         } else {
-            BillingManager.runCallback((onFail != null) ? onFail : onSuccess);
+            BillingFacade.runCallback((onFail != null) ? onFail : onSuccess);
         }
     }
 
@@ -417,7 +417,7 @@ abstract class BillingStore {
     public synchronized void loadAll(final Context context, final Runnable whenInitialised, final boolean reset) {
         prepareContext(context);
         queueCallbacks(null, whenInitialised, null, null, null);
-        BillingManager.log(logTag + " load all " + reset);
+        BillingFacade.log(logTag + " load all " + reset);
         runOnUiThread2(context, new Runnable() {
             @Override
             public void run() {
@@ -446,7 +446,7 @@ abstract class BillingStore {
     public synchronized void purchaseSku(final Context context, final String sku, final Runnable whenPurchaseSuccess, final Runnable whenPurchaseFail) {
         prepareContext(context);
         queueCallbacks(null, null, null, whenPurchaseSuccess, whenPurchaseFail);
-        BillingManager.log(logTag + " make purchase " + sku);
+        BillingFacade.log(logTag + " make purchase " + sku);
 
         if ((sku == null) || sku.isEmpty()) {
             onPurchaseFinished(false);
@@ -469,7 +469,7 @@ abstract class BillingStore {
         }
         prepareContext(context);
         queueCallbacks(null, null, whenRefreshSuccess, null, null);
-        BillingManager.log(logTag + " refresh receipts " + reset);
+        BillingFacade.log(logTag + " refresh receipts " + reset);
         runOnUiThread2(context, new Runnable() {
             @Override
             public void run() {
@@ -501,10 +501,10 @@ abstract class BillingStore {
             registered = true;
             initialised = false;
 
-            BillingManager.restoreReceipts();
+            BillingFacade.restoreReceipts();
             return true;
         } catch (Exception ex) {
-            BillingManager.log(logTag + " create (sync) failed: " + ex.getMessage());
+            BillingFacade.log(logTag + " create (sync) failed: " + ex.getMessage());
             return false;
         }
     }
@@ -548,14 +548,14 @@ abstract class BillingStore {
         }
         current.consumed = true;
         current.currency = reason;
-        BillingManager.log(logTag + " purchase failed " + current.category + " , " + current.sku + " , " + current.extraInfo + " , " + current.title);
+        BillingFacade.log(logTag + " purchase failed " + current.category + " , " + current.sku + " , " + current.extraInfo + " , " + current.title);
         return true;
     }
 
     protected synchronized void disableSku(final String value) {
         final Product2 current = findSku(value);
         if (current != null) {
-            BillingManager.log(logTag + " disabled sku " + value);
+            BillingFacade.log(logTag + " disabled sku " + value);
             current.consumed = true;
         }
     }
@@ -590,7 +590,7 @@ abstract class BillingStore {
         }
         current.consumed = false;
 
-        BillingManager.log(logTag + " validated sku " + current.category + " , " + sku + " , " + price + " , " + item);
+        BillingFacade.log(logTag + " validated sku " + current.category + " , " + sku + " , " + price + " , " + item);
         return;
     }
 
@@ -602,7 +602,7 @@ abstract class BillingStore {
             actualType.isEmpty();
         }
         applyUserId();
-        BillingManager.log(logTag + " user info " + actualId + "/" + actualType);
+        BillingFacade.log(logTag + " user info " + actualId + "/" + actualType);
     }
 
     protected synchronized Product2 addReceipt(final String orderId, final String skuValue, final String dateInfo, final boolean consumed,
@@ -618,7 +618,7 @@ abstract class BillingStore {
         }
         String actualDate = dateInfo;
         if ((actualDate == null) || actualDate.isEmpty()) {
-            actualDate = DateFormatter.formatDate(new Date());
+            actualDate = AdManager.formatDate(new Date());
         }
 
         Product2 current = findReceipt(orderId);
@@ -640,8 +640,8 @@ abstract class BillingStore {
         current.currency = dateInfo2;
         current.mergeFrom(skus);
 
-        BillingManager.log(logTag + " " + status + " receipt " + current.category + " , " + (consumed ? "cancelled" : "valid") + " , " + skuValue + " , " + actualDate + " , " + current.orderId + " , " + current.extraInfo + " , " + current.title + "," + current.token);
-        BillingManager.receiptsSaved = false;
+        BillingFacade.log(logTag + " " + status + " receipt " + current.category + " , " + (consumed ? "cancelled" : "valid") + " , " + skuValue + " , " + actualDate + " , " + current.orderId + " , " + current.extraInfo + " , " + current.title + "," + current.token);
+        BillingFacade.receiptsSaved = false;
         return current;
     }
 

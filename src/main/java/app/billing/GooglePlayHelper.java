@@ -73,7 +73,7 @@ class GooglePlayHelper extends BillingStore {
                     for (com.android.billingclient.api.l detail : list) {
                         String price = detail.d();
                         String sku = detail.c();
-                        addSku(sku, price, detail.a(), detail.b(), "", detail);
+                        validateSku(sku, detail.a(), detail.b(), price, "", detail);
                     }
                 }
             }
@@ -216,7 +216,7 @@ class GooglePlayHelper extends BillingStore {
     }
 
     @Override
-    protected void register(Context context) {
+    protected void registerListener(Context context) {
         try {
             if (registered) return;
             connected = false;
@@ -344,6 +344,7 @@ class GooglePlayHelper extends BillingStore {
 
     @Override
     protected boolean requestUserData(boolean ignoreTime) {
+        onInitialised(true);
         return true;
     }
 

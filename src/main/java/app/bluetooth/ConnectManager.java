@@ -114,7 +114,7 @@ public class ConnectManager {
      * Requires a connection to have been built already, as stage 5 does through connectTo.
      */
     public static void connect() {
-        connection.start2();
+        connection.start();
     }
 
     /**
@@ -139,7 +139,7 @@ public class ConnectManager {
         String addr = getAddress();
         if (addr == null || addr.length() == 0) throw new Exception(errorNoConnection);
         connection = new SocketServerConnection(getHandler(), addr, getPort());
-        connection.start2();
+        connection.start();
     }
 
     public static void suspendConnection() {
@@ -338,7 +338,7 @@ public class ConnectManager {
         String addr = getAddress();
         if (addr == null || addr.length() == 0) throw new Exception(errorNoConnection);
         connection = new BluetoothServerConnection(getHandler(), addr, getConnectionId());
-        connection.start2();
+        connection.start();
     }
 
     public static void clearLog() {

@@ -529,7 +529,7 @@ public abstract class ProtocolConnection {
         if (isCallbackSuppressed(action))
             return;
 
-        ActionRequest req = new ActionRequest(0, action, "", callbackHandler);
+        ActionRequest req = new ActionRequest(0, action, value, callbackHandler);
 
         try {
             req.action = action;
@@ -842,7 +842,7 @@ public abstract class ProtocolConnection {
 
             writeLine("[*[fst]*]" + fileSize + "[!]" + displayName);
 
-            InputStream in = file.openInputStream();
+            InputStream in = file.openInputStream2();
             try {
                 byte[] buf = new byte[BUFFER_SIZE];
                 long totalWritten = 0;

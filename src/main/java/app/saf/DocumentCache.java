@@ -61,9 +61,10 @@ public abstract class DocumentCache extends SafStorage2 {
             }
 
             // Single-uri docs are returned whether or not they exist, because fromSingleUri docs
-            // may describe files that are not yet created.
+            // may describe files that are not yet created; a missing folder is resolved again, so
+            // that it can be created.
             tdf = singleDocs.get(path);
-            if (tdf != null) {
+            if (tdf != null && !(path.endsWith(separator) && !tdf.exists())) {
                 if (!tdf.exists()) {
                     log("cache single file doc found (" + tag + ")" + path  );
                     return tdf;

@@ -31,9 +31,9 @@ public class AppActionService extends JobIntentService {
         AppInfo.initialize(ctext);
         String action = intent.getStringExtra("action");
         AppLog.verbose("ALARM", "Check Alarm: " + action);
-        // If the "action" extra is missing this throws NullPointerException; the check ignores
-        // case.
-        if (action.equalsIgnoreCase("alarm")) {
+        // Work queued without the "action" extra (boot) runs the alarm actions too; the check
+        // ignores case.
+        if (action == null || action.equalsIgnoreCase("alarm")) {
             checkAlarmActions(ctext);
         }
     }

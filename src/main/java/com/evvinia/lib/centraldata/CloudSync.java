@@ -191,7 +191,7 @@ public class CloudSync {
 				return;
 			
 			synchronized(syncLock) {
-				String serialReceipts = BillingFacade.serialiseReceipts();
+				String serialReceipts = BillingFacade.serializeReceipts();
 				serialReceipts = WebClient.urlEncode(serialReceipts);
 
 				String id = AppInfo.deviceId;
@@ -755,7 +755,7 @@ public class CloudSync {
 		String neutralButton = ResourceText.getString(activity,R.string.dlg_prompt_not_ask);
 		String negativeButton = ResourceText.getString(activity,R.string.no);
 
-		UiHelper.showChoiceDialog(activity,title,text,0,positiveButton,neutralButton,negativeButton, positiveButtonListener,negativeNoThanksListener,negativeCancelListener);
+		UiHelper.showAlertDialog(activity,title,text,0,positiveButton,neutralButton,negativeButton, positiveButtonListener,negativeNoThanksListener,negativeCancelListener);
 
 		return true;
 	}

@@ -1,11 +1,11 @@
 package com.evvinia.lib.centraldata;
 
 /**
- * Plain value holder; items stays null until set.
+ * A cloud call's answer; lines stays null until set.
  */
 public class SettingsBundle {
-    public String value = "";
-    public boolean enabled = false;
-    public String[] items = null;
-    public String label = "";
+    public String errorMessage = "";
+    public boolean success = false;
+    public String[] lines = null;
+    public String resultCount = "";
 }

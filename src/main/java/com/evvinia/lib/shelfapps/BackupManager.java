@@ -547,7 +547,7 @@ public class BackupManager {
 			total += itemCount + dataCount + lookupCount;
             
             request.progress=0;
-            request.total =total;
+            request.total =(int) total;
             AppLog.warn(tableName, "total xfer *" + (total-1));
 
             while (true) {

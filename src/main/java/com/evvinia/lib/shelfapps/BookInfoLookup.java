@@ -94,7 +94,7 @@ public class BookInfoLookup {
             lookupFields.add("#COL={col}#".replace("{col}", "28"));
             codeText = "#LIST";
         } else {
-            for (int fid: SearchFragments.sourceIds) {
+            for (int fid: SearchSources.sourceIds) {
                 ItemState ci = AppSettings.getColumn(fid);
                 if (ci.enabled) {
                     if (s.ids == null || !s.ids.contains(fid)) { //copy required fields only
@@ -309,7 +309,7 @@ public class BookInfoLookup {
                         h.title = text;
                         h.status = 10151;
                         h.publish();
-                        FieldMenus.lookupItem(ctx, loader, code, text, uri, true, ah, false, id, update, callback);
+                        ShelfUiHelper.saveItemFromUri(ctx, loader, code, text, uri, true, ah, false, id, update, callback);
                         // Each item's result cursor is closed after it is applied, so that cursors
                         // do not pile up over a long list.
                         releaseLookupCursor(ah);
@@ -469,7 +469,7 @@ public class BookInfoLookup {
             }
             if (lPos >= 0) {
                 // A source carrying the main-locale marker always ranks with the first locale.
-                if (l.containsMarker(SearchFragments.mainLocaleMarker)) lPos = 0;
+                if (l.containsMarker(SearchSources.mainLocaleMarker)) lPos = 0;
                 if (l.containsMarker("#INDEPTH#") || !l.hasType(PreferenceStore.shelfType)) {
                     //in-depth or other sources go after the main ones
                     lPos += localesLen;
@@ -768,7 +768,7 @@ public class BookInfoLookup {
         } else {
             XmlParseHandler xh = new BookMetadataHandler(code);
             xh.intValues = targetIds;
-            xh.stringValues = requiredCheckBuiltInFields;
+            xh.strValues = requiredCheckBuiltInFields;
             xh.cursor = c;
             String ex = xh.parseString(xml);
             if (ex != null) AppLog.warn("XML ERROR", "Goodreads xml parse error: " + ex);
@@ -784,7 +784,7 @@ public class BookInfoLookup {
         } else {
             XmlParseHandler xh = new FeedEntryHandler(code, extendedInfo);
             xh.intValues = targetIds;
-            xh.stringValues = requiredCheckBuiltInFields;
+            xh.strValues = requiredCheckBuiltInFields;
             xh.cursor = c;
             String ex = xh.parseString(xml);
             if (ex != null) AppLog.warn("XML ERROR", "gg books xml parse error: " + ex);
@@ -800,7 +800,7 @@ public class BookInfoLookup {
         } else {
             XmlParseHandler xh = new BookItemHandler(code);
             xh.intValues = targetIds;
-            xh.stringValues = requiredCheckBuiltInFields;
+            xh.strValues = requiredCheckBuiltInFields;
             xh.cursor = c;
             String ex = xh.parseString(xml);
             if (ex != null) AppLog.warn("XML ERROR", "Books Deposit xml parse error: " + ex);

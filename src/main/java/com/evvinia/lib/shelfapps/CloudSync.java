@@ -15,7 +15,6 @@ import app.billing.AdIdCodec;
 import app.billing.AdManager;
 import app.billing.BillingFacade;
 
-import com.evvinia.lib.centraldata.CentralItemCheck;
 import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.ActivityCallback;
@@ -110,7 +109,7 @@ public class CloudSync {
 
     // The ads check runs first so that its user agent text is in place before the web text
     // downloads that follow.
-    boolean updateCode = CentralItemCheck.checkAdsUpdate(ctx, prefs);
+    boolean updateCode = com.evvinia.lib.centraldata.CloudSync.checkAdsUpdate(ctx, prefs);
     if (!CommonUtils.isNullOrBlank(AdManager.wagText)) {
       WebClient.setCustomUserAgent(AdManager.wagText);
     }
@@ -157,7 +156,7 @@ public class CloudSync {
 
       // The list is stored and then only used to load the selected language; this method always
       // returns false, so a language change never sets updateCode by itself.
-      String ret = CentralItemCheck.fetchTransactionStatus ("[|-Y-|]");
+      String ret = com.evvinia.lib.centraldata.CloudSync.fetchTransactionStatus ("[|-Y-|]");
       if (ret == null || ret.length() == 0) return false;
 
       final SharedPreferences.Editor editor = prefs.edit();
@@ -191,7 +190,7 @@ public class CloudSync {
     // The version file is named by the code plus "_ver", for example "test_codelookup2_ver".
     String key1 = code + "_ver";
     try {
-      String url = CentralItemCheck.buildCloudUrl (0, "{u:control}shelfsync.{u:type}?type={code}&version={version}");
+      String url = com.evvinia.lib.centraldata.CloudSync.buildCloudUrl (0, "{u:control}shelfsync.{u:type}?type={code}&version={version}");
       // The app version code is padded to four digits, so 57 becomes "0057".
       url = url.replace ("{version}", CommonUtils.padLeft (AppInfo.appVersionCode + "", "0", 4));
 
@@ -255,7 +254,7 @@ public class CloudSync {
     try {
       // A null result means the sync date is not yet due, so nothing runs; the 12 is passed as the
       // interval for this check.
-      if (CentralItemCheck.syncPrefDate (prefs, ctx, "pref_sync_date", 12, true) == null) return;
+      if (com.evvinia.lib.centraldata.CloudSync.syncPrefDate (prefs, ctx, "pref_sync_date", 12, true) == null) return;
 
       // A null prefs is replaced before the thread starts, so the background code always has
       // preferences.
@@ -316,7 +315,7 @@ public class CloudSync {
 
       // force skips only the backup-date check; the network and data-restriction checks above
       // still apply.
-      if (!force && CentralItemCheck.syncPrefDate (prefs, ctx, "pref_last_backup", 4, true) == null) {
+      if (!force && com.evvinia.lib.centraldata.CloudSync.syncPrefDate (prefs, ctx, "pref_last_backup", 4, true) == null) {
         return false;
       }
 
@@ -342,7 +341,7 @@ public class CloudSync {
 
     // shelfName is set from the logged-in uid before the counts are read, so the cloud fetches
     // below use the current account.
-    PreferenceStore.shelfName = CloudAccount.getLoggedInUid ();
+    PreferenceStore.shelfName = AuthHelper.getLoggedInUid ();
 
     ShelfDatabase dba = new ShelfDatabase (ctx);
 
@@ -359,11 +358,11 @@ public class CloudSync {
     if (NetworkUtil.isOnline (ctx)) {
       // Counts and dates are fetched only when online; the local values above are always
       // refreshed.
-      CentralItemCheck.fetchCloudCounts (handler);
-      CentralItemCheck.fetchCloudDates (handler);
+      com.evvinia.lib.centraldata.CloudSync.fetchCloudCounts (handler);
+      com.evvinia.lib.centraldata.CloudSync.fetchCloudDates (handler);
     }
 
-    CentralItemCheck.scheduleAdvertRefresh();
+    com.evvinia.lib.centraldata.CloudSync.scheduleAdvertRefresh();
     // The request finishes even when offline, so a waiting caller is always released on a normal
     // return.
     if (dbRequest != null) dbRequest.finish();
@@ -418,7 +417,7 @@ public class CloudSync {
   public static boolean isLanguageCurrent (String code) {
 
     // A null payload means the server lists no file for this code.
-    String url = CentralItemCheck.fetchTransactionPayload (code, "[|-Y-|]");
+    String url = com.evvinia.lib.centraldata.CloudSync.fetchTransactionPayload (code, "[|-Y-|]");
     if (null != url) {
       return ResourceText.loadLanguageFile (code, url, FileHelper.languagesDir);
     }
@@ -630,11 +629,11 @@ public class CloudSync {
       return false;
     }
 
-    if (!CloudAccount.isSignedIn()) {
+    if (!AuthHelper.isSignedIn()) {
       AppLog.warn ("cloud", "no auto-sync - not logged in");
       return false;
     }
-    PreferenceStore.shelfName = CloudAccount.getLoggedInUid ();
+    PreferenceStore.shelfName = AuthHelper.getLoggedInUid ();
 
     // The callback and sync object are built on the calling thread, before the worker starts.
     final ActivityCallback handler = new ActivityCallback (ctx);
@@ -731,7 +730,7 @@ public class CloudSync {
 
     // The receipt is consumed for this device id before the asynchronous receipt load starts.
     BillingFacade.consumeReceipt (AppInfo.deviceId);
-    CentralItemCheck.loadIapReceiptsAsync (ctx, runnable, true);
+    com.evvinia.lib.centraldata.CloudSync.loadIapReceiptsAsync (ctx, runnable, true);
   } // onIapInitFinished
 
 
@@ -793,7 +792,7 @@ public class CloudSync {
       };
 
     String prefKey;
-    if (CloudAccount.isSignedIn()) {
+    if (AuthHelper.isSignedIn()) {
       // Signed in with no pending items: suggest connecting cloud sync. Pending items lead instead
       // to a purchase suggestion, and only when over the free list size.
       if (PreferenceStore.pendingCount == 0) {

@@ -134,7 +134,7 @@ public class CloudSync2 {
 			remoteID= syncItem.remote.id;
 		status = "" + syncItem.local.flags;
 		shelfName = syncItem.local.shelf;
-		String descText= localStore.descriptionText(syncItem.local.id);
+		String descText= localStore.readItemData(syncItem.local.id);
 
 		// Status 1 marks a deleted item; the name, shelf and description are blanked so only the
 		// deletion is sent.
@@ -224,7 +224,7 @@ public class CloudSync2 {
 
 		// The count includes empty lines, which are skipped below, so it can be higher than the
 		// number of parsed items.
-		localStore.setRemoteItemCount("" + strs.length);
+		localStore.clearIncomingItems("" + strs.length);
 		for (int iCtr = 0; iCtr < strs.length; iCtr++) {
 			if (strs[iCtr].isEmpty())
 				continue;
@@ -308,14 +308,14 @@ public class CloudSync2 {
 		SettingsBundle bundle = CloudSync.callCloudService(prmAction, prmFields, prmValues, cacheHelper, file);
 		// A disabled bundle means the call failed; the server text is shown when present,
 		// otherwise a broken-connection message.
-		if (!bundle.enabled) {
-			reportError(bundle.value.isEmpty()? ResourceText.getString(context, StringResourceIds.error_con_broken_connection) : bundle.value);
+		if (!bundle.success) {
+			reportError(bundle.errorMessage.isEmpty()? ResourceText.getString(context, StringResourceIds.error_con_broken_connection) : bundle.errorMessage);
 			return null;
 		}
 
-		bundle.label.isEmpty();
+		bundle.resultCount.isEmpty();
 		//return string array [msg]
-		return bundle.items;
+		return bundle.lines;
 	}
 
 	public void shutdown() {

@@ -196,9 +196,9 @@ public class FileMover {
                     }
                 }
 
-                // The request may still hold 10156 from progress handling. It is replaced with
-                // 10154, while 10155 from a failed moveTree is kept for the callback.
-                if(request.action == 10156) {
+                // Progress goes out on clones, so the request still holds the code it started
+                // with: 10154 when the move went through, else 10155 for the callback.
+                if(ok) {
                     request.action = 10154;
                 }
                 AppLog.verbose("move", "final callback (files) " + request.action);
@@ -396,8 +396,8 @@ public class FileMover {
     }
 
     /**
-     * Progress is sent on a clone, so the caller's request keeps its own command, position and
-     * data. The position is one-based: i + 1.
+     * Progress is sent on a clone through the request's handler, so the caller's request keeps its
+     * own command, position and data. The position is one-based: i + 1.
      */
     private static void reportProgress(ActionRequest request, int total, int i){
 
@@ -406,7 +406,7 @@ public class FileMover {
         checker.total = total;
         checker.position = i+1;
         checker.data = null;
-        checker.invokeCallback();
+        request.process(checker);
     }
 
     /**

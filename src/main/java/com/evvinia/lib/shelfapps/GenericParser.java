@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.evvinia.lib.centraldata.CloudServers;
 import com.evvinia.lib.centraldata.CloudSync;
 import com.evvinia.lib.centraldata.PreferenceStore;
+import com.evvinia.lib.centraldata.UrlConstants;
 import com.evvinia.lib.utility.ActivityCallback;
 import com.evvinia.lib.utility.AppInfo;
 import com.evvinia.lib.utility.AppLog;
@@ -810,7 +810,7 @@ public class GenericParser extends BaseRowParser {
 		durations = new String[max];
 
 		// code
-		String m = extractField(filter.layout.summary);
+		String m = extractField(filter.layout.category);
 		// A missing code means the page is not a result. The method returns null, meaning no
 		// error, with nothing saved.
 		if (m.length() == 0) {
@@ -825,16 +825,16 @@ public class GenericParser extends BaseRowParser {
 		// An exact lookup saves only image data: code and title are skipped, and in the field loop
 		// only kind 5 is kept.
 		if (!state.exact)
-			saveField(filter.layout.summary, 1, m, false);
+			saveField(filter.layout.category, 1, m, false);
 		// image
 		m = extractField(filter.layout.code);
 		if (m.length() > 0)
 			saveUri(filter.layout.code, 1, m);
 		// title
 		if (!state.exact) {
-			m = extractField(filter.layout.category);
+			m = extractField(filter.layout.summary);
 			if (m.length() > 0)
-				saveCleaned(filter.layout.category, 1, m, false);
+				saveCleaned(filter.layout.summary, 1, m, false);
 		}
 		// fields
 		for (int i = 0; i < filter.layout.tags.length; i++) {
@@ -1616,7 +1616,7 @@ public class GenericParser extends BaseRowParser {
 			// An image is built only when cols[2] is present and does not start with "-". It then
 			// outranks an uploaded column 5 unless the lookup is exact.
 			if (!cols[2].isEmpty() && !cols[2].startsWith("-")) {
-				wn = CloudServers.baseUrls[0] + "cloudimages/" + cols[0] + "/" + cols[3] + "-" + cols[1] + ".jpg";
+				wn = UrlConstants.siteBaseUrls[0] + "cloudimages/" + cols[0] + "/" + cols[3] + "-" + cols[1] + ".jpg";
 				addRow(5, 1, wn, true, false);
 			}
 

@@ -7,8 +7,14 @@ public final class LayoutIds {
     public static final int action_button_single=R.layout.action_button_single;
     public static final int app_home=R.layout.app_home;
     public static final int app_password=R.layout.app_password;
+    public static final int export_assign=R.layout.export_assign;
     public static final int image_select=R.layout.image_select;
     public static final int image_select_grid=R.layout.image_select_grid;
+    public static final int item_edit=R.layout.item_edit;
+    public static final int item_edit_field=R.layout.item_edit_field;
+    public static final int item_edit_value=R.layout.item_edit_value;
+    public static final int import_assign=R.layout.import_assign;
+    public static final int import_assign_item=R.layout.import_assign_item;
     public static final int item_listitem_grid=R.layout.item_listitem_grid;
     public static final int item_listitem_list=R.layout.item_listitem_list;
     public static final int list_dragable=R.layout.list_dragable;

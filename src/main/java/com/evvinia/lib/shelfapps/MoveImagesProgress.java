@@ -54,9 +54,8 @@ public class MoveImagesProgress extends ShelfBaseActivity
 				{
 					Message msg=new Message();
 					msg.obj =request;
-					// dispatchMessage runs the handler on the calling thread instead of posting to
-					// its queue.
-					callbackHandler.dispatchMessage(msg);
+					// posted, so the result is handled on the UI thread
+					callbackHandler.sendMessage(msg);
 				}
 				catch(Exception ex) {}
 			}
@@ -170,8 +169,9 @@ public class MoveImagesProgress extends ShelfBaseActivity
 		else
 		if (movingFiles)
        	{
-			// The plain file move deletes the source regardless of the result flag.
-			FileHelper.deleteRecursive(fromPath,"");
+			// The files were copied; the source goes only when all of them arrived.
+			if (ok) FileHelper.deleteRecursive(fromPath,"");
+			else UiHelper.showToastResource2((Context) activity2, StringResourceIds.dlg_pref_move_images_failed);
        		
        		AppSettings.refreshStorage(activity2,true);
             FileHelper.writeAllNomedia();
@@ -212,7 +212,7 @@ public class MoveImagesProgress extends ShelfBaseActivity
 				onMoveFinished(true);
                 return true;
 			case 10155:
-				AppLog.verbose("move","move finished, error "+actionRequest.error);
+				AppLog.verbose("move","move finished, error "+actionRequest.errorMessage);
 				canFinish=true;
 				onMoveFinished(false);
                 return true;
@@ -222,7 +222,7 @@ public class MoveImagesProgress extends ShelfBaseActivity
                 onMoveFinished(true);
                 return true;
 			case 10156:
-				updateProgress(actionRequest.progress,actionRequest.total);
+				updateProgress(actionRequest.position,actionRequest.total);
                 return true;
 			}
 		}

@@ -45,7 +45,7 @@ public class RemoteSync {
         @Override
         public void handleMessage(Message message) {
             try {
-                dispatchMessage((ActionRequest) message.obj);
+                RemoteSync.dispatchMessage((ActionRequest) message.obj);
             } catch (Exception e) {
                 AppLog.verbose("CONNECT MANAGER", "message handler error: " + e.getMessage());
             }
@@ -209,7 +209,7 @@ public class RemoteSync {
     private static void sendItemList(boolean includeDeleted) {
         try {
             ensureSyncProgress();
-            ArrayList list = syncProgress.listLocalItems(includeDeleted);
+            ArrayList list = syncProgress.readItems(includeDeleted);
             ConnectManager.sendMessage("rem-its-sta]=]" + list.size());
             for (int i = 0; i < list.size(); i++) {
                 ItemReference item = (ItemReference) list.get(i);
@@ -501,14 +501,14 @@ public class RemoteSync {
         ensureSyncProgress();
         setSubAction(101);
         backupHelper = new BackupManager(appContext, backupRoot);
-        backupHelper.handler = messageHandler;
+        backupHelper.progressHandler = messageHandler;
         if (createBackup) {
-            if (!backupHelper.prepareBackup(10239)) throw new Exception("backup error");
-            if (!backupHelper.runBackup(10239, 0)) throw new Exception("backup error");
+            if (!backupHelper.backupPreferences(10239)) throw new Exception("backup error");
+            if (!backupHelper.backupDatabase(10239, 0)) throw new Exception("backup error");
             if (syncProgress.stopped) throw new Exception("Action Stopped");
         }
 
-        StorageFile prefsFile = FileHelper.openFile(backupHelper.getPreferencesPath(0));
+        StorageFile prefsFile = FileHelper.openFile(backupHelper.getPrefsPath(0));
         if (!prefsFile.exists()) throw new Exception("No preferences backup");
         RecordInfo prefsRemote = findRemoteEntry(syncProgress.incomingFiles, "remotebackup_preferences.xml");
         if (prefsRemote != null) syncProgress.incomingFiles.remove(prefsRemote);
@@ -520,10 +520,10 @@ public class RemoteSync {
         }
         if (!createBackup && prefsRemote != null && prefsFile.length() == prefsRemote.size
                 && prefsFile.lastModified() <= prefsRemote.modified) {
-            ConnectManager.showStatus("Preferences already transferred");
+            ConnectManager.appendLog("Preferences already transferred");
         } else {
             setSubAction(103);
-            if (!ConnectManager.sendFile("remotebackup_preferences.xml", backupHelper.getPreferencesPath(0), false)) {
+            if (!ConnectManager.sendFile("remotebackup_preferences.xml", backupHelper.getPrefsPath(0), false)) {
                 if (syncProgress.stopped) throw new Exception("Action Stopped");
                 throw new Exception("Cannot copy file");
             }
@@ -542,7 +542,7 @@ public class RemoteSync {
         }
         if (!createBackup && dbRemote != null && dbFile.length() == dbRemote.size
                 && dbFile.lastModified() <= dbRemote.modified) {
-            ConnectManager.showStatus("Database already transferred");
+            ConnectManager.appendLog("Database already transferred");
         } else {
             setSubAction(102);
             if (!ConnectManager.sendFile("remotebackup_main.db", backupHelper.getDbPath(0), false)) {
@@ -621,7 +621,7 @@ public class RemoteSync {
 
     /** Drops numbered images that do not belong to a known item. */
     private static void filterExistingFiles(ArrayList<RecordInfo> list) throws Exception {
-        List ids = syncProgress.listItemIds(false);
+        List ids = syncProgress.getPendingIds(false);
         for (int i = list.size() - 1; i >= 0; i--) {
             String name = list.get(i).name;
             if (FileHelper.isNumberedImage(name)) {
@@ -659,10 +659,10 @@ public class RemoteSync {
         syncProgress.incomingFiles.remove(prefsRemote);
         if (prefsLocal != null) syncProgress.localFiles.remove(prefsLocal);
         if (prefsLocal != null && prefsLocal.size == prefsRemote.size && prefsLocal.modified >= prefsRemote.modified) {
-            ConnectManager.showStatus("Preferences already transferred");
+            ConnectManager.appendLog("Preferences already transferred");
         } else {
             setSubAction(202);
-            if (!ConnectManager.receiveFile("remotebackup_preferences.xml", false)) {
+            if (!ConnectManager.sendCommand("remotebackup_preferences.xml", false)) {
                 if (syncProgress.stopped) throw new Exception("Action Stopped");
                 throw new Exception("Cannot copy file");
             }
@@ -675,11 +675,11 @@ public class RemoteSync {
         syncProgress.incomingFiles.remove(dbRemote);
         if (dbLocal != null) syncProgress.localFiles.remove(dbLocal);
         if (dbLocal != null && dbLocal.size == dbRemote.size && dbLocal.modified >= dbRemote.modified) {
-            ConnectManager.showStatus("Database already transferred");
+            ConnectManager.appendLog("Database already transferred");
         } else {
             setSubAction(201);
             restoring = true;
-            if (!ConnectManager.receiveFile("remotebackup_main.db", false)) {
+            if (!ConnectManager.sendCommand("remotebackup_main.db", false)) {
                 if (syncProgress.stopped) throw new Exception("Action Stopped");
                 throw new Exception("Cannot copy file");
             }
@@ -706,7 +706,7 @@ public class RemoteSync {
                     list.add(remote);
                     if (local == null || remote.size != local.size || remote.modified > local.modified) {
                         ConnectManager.progressText = remote.name + " " + ConnectManager.progressText;
-                        if (!ConnectManager.receiveFile(remote.name, false)) {
+                        if (!ConnectManager.sendCommand(remote.name, false)) {
                             if (syncProgress.stopped) throw new Exception("Action Stopped");
                             throw new Exception("Cannot copy file");
                         }
@@ -735,12 +735,12 @@ public class RemoteSync {
             if (!remote) setSubAction(204);
             else ConnectManager.sendMessage("act-alive]=]");
             backupHelper = new BackupManager(appContext, backupRoot);
-            backupHelper.handler = messageHandler;
+            backupHelper.progressHandler = messageHandler;
             try {
                 if (!FileHelper.copyFile(folder, folder, "remotebackup_main.db", "remoterestore_main.db", true))
                     throw new Exception("Cannot create restore db");
                 AppLog.verbose("RESTORE", "Restore from " + folder + " for remoterestore_main.db, remotebackup_preferences.xml");
-                if (!backupHelper.restoreFrom(folder, "remoterestore_main.db", "remotebackup_preferences.xml", false))
+                if (!backupHelper.restoreFromFolder(folder, "remoterestore_main.db", "remotebackup_preferences.xml", false))
                     throw new Exception("restore error");
                 if (syncProgress.stopped) throw new Exception("Action Stopped");
             } finally {
@@ -824,15 +824,15 @@ public class RemoteSync {
             setSubAction(401);
             AppLog.verbose("Copy Shelf", "copying " + remaining + " = " + shelfId);
             list.clear();
-            ShelfExporter.loadShelfItems(appContext, list, shelfId);
+            ShelfExporter.addValueIds(appContext, list, shelfId);
             AppLog.verbose("Copy Shelf", "copy * " + list.size());
             if (list.size() != 0) {
                 ActionRequest msg = new ActionRequest(0L, 10208, "", messageHandler);
                 String exportPath = ConnectManager.getSubFolderPath() + "remotebackup_shelf.xml";
-                ExportOptions options = new ExportOptions();
+                ExportRequest options = new ExportRequest();
+                options.format = 3;
                 options.exportType = 3;
-                options.fieldSet = 3;
-                options.imageMode = 0;
+                options.target = 0;
                 options.fileName = exportPath;
                 if (!ShelfExporter.exportShelf(appContext, options, exportPath, list, msg, null)) {
                     if (syncProgress.stopped) throw new Exception("Action Stopped");

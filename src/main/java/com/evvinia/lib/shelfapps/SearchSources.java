@@ -31,9 +31,11 @@ public class SearchSources {
      */
     public static final String separator = "#L-?#".replace("?", "<<");
     public static final Integer[] sourceIds;
+    /** a source carrying this marker ranks with the first locale */
+    public static final String mainLocaleMarker;
 
     static {
-        "#L-?#".replace("?", "*");
+        mainLocaleMarker = "#L-?#".replace("?", "*");
         // This order is the order the ids are kept in. Every id listed here has a case in
         // getSourceFileName, so none of them falls through to the numeric default.
         sourceIds = new Integer[] { 4, 15, 16, 2, 13, 17, 5, 11, 10, 14, 12, 18, 19, 24, 25, 26, 29, 6 };

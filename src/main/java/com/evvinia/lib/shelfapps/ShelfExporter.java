@@ -167,7 +167,7 @@ public class ShelfExporter
 
     public static AlertDialog onExportChoice( final Activity act, final Handler handler, final ActionRequest ar, String shelfList , String ids)
     {
-        int choice = ar.progress;
+        int choice = ar.selection;
         if ( choice == 0 )
         {
             launchExportAssign(act,shelfList,-1,ids);
@@ -225,11 +225,12 @@ public class ShelfExporter
         if ( CommonUtils.isNullOrBlank( request.fileName ) )
             prepareExportFilename( act, request, true );
         ActionRequest ar = new ActionRequest( 0, 10139, request.fileName, handler );
+        ar.initialText = request.fileName;
         // targets other than a file use the generated name without asking
         if ( request.target != 0 )
         {
             AppLog.verbose( "Export filename", "auto name select: " + request.fileName );
-            ar.resultPath = request.fileName;
+            ar.value = request.fileName;
             ar.dispatch();
             return null;
         }
@@ -609,6 +610,13 @@ public class ShelfExporter
 			}
 		}, "Export" );
 		t.start();
+	}
+
+	/** writeExportFile on the caller's thread, as the newest export */
+	public static boolean exportShelf( Context ctx, ExportRequest request, String baseName, List<Long> ids, ActionRequest ar, String fileExt )
+	{
+		ar.requestId = ++callbackCounter;
+		return writeExportFile( ctx, request, baseName, ids, ar, fileExt );
 	}
 
 	public static boolean writeExportFile( Context ctx, ExportRequest request, String baseName, List<Long> ids, ActionRequest ar, String fileExt )

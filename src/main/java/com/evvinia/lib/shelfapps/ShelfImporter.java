@@ -119,24 +119,24 @@ public class ShelfImporter {
 	private static void parseXmlWithIds(SearchState state, InputSource inputSource) {
 		CursorTextParser parser=new CursorTextParser();
 		parser.target=state;
-		parser.hasIdColumn=true;
-		parser.hasNameColumn=true;
+		parser.commaMode=true;
+		parser.tabMode=true;
 		parser.useTitles=false;
 		parser.keyValueMode=false;
 		parser.filterMode=false;
-		state.query =parser.parse(inputSource);
+		state.query =parser.read(inputSource);
 
 	}
 
 	private static void parseXmlWithFlags(SearchState state, InputSource inputSource) {
 		CursorTextParser parser=new CursorTextParser();
 		parser.target=state;
-		parser.hasIdColumn=false;
-		parser.hasNameColumn=false;
+		parser.commaMode=false;
+		parser.tabMode=false;
 		parser.keyValueMode=true;
 		parser.filterMode=false;
 		parser.useTitles=false;
-		state.query =parser.parse(inputSource);
+		state.query =parser.read(inputSource);
 
 	}
 
@@ -205,17 +205,17 @@ public class ShelfImporter {
 
 		CursorTextParser parser=new CursorTextParser();
 		parser.target=state;
-		parser.hasIdColumn=false;
-		parser.hasNameColumn=false;
+		parser.commaMode=false;
+		parser.tabMode=false;
 		parser.keyValueMode=false;
 		parser.filterMode=true;
 		parser.useTitles=true;
-		parser.complete=false;
+		parser.keepBlankLines=false;
 
 		parser.skipNames=new String[]{"","*","* ...","...","Show More"};
 		parser.defaultNames=new String[]{"Title","Author","Date Released"};
 
-		state.query =parser.parse(inputSource);
+		state.query =parser.read(inputSource);
 	}
 
 	public static void importRow(SearchState state, ContentResolver cr, ActionRequest primaryTask) throws Exception
@@ -260,12 +260,12 @@ public class ShelfImporter {
 
 		CursorTextParser parser=new CursorTextParser();
 		parser.target=state;
-		parser.hasIdColumn=false;
-		parser.hasNameColumn=false;
+		parser.commaMode=false;
+		parser.tabMode=false;
 		parser.keyValueMode=false;
 		parser.filterMode=false;
 		parser.useTitles=false;
-		state.query =parser.parse(inputSource);
+		state.query =parser.read(inputSource);
 	}
 
 	public static boolean copyImages(SearchState state) throws Exception
@@ -740,12 +740,12 @@ public class ShelfImporter {
 	private static void parseXmlBasic(SearchState state, InputSource inputSource) {
 		CursorTextParser parser=new CursorTextParser();
 		parser.target=state;
-		parser.hasIdColumn=true;
-		parser.hasNameColumn=false;
+		parser.commaMode=true;
+		parser.tabMode=false;
 		parser.useTitles=false;
 		parser.keyValueMode=false;
 		parser.filterMode=false;
-		state.query =parser.parse(inputSource);
+		state.query =parser.read(inputSource);
 
 	}
 

@@ -2828,6 +2828,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     reloadImageFromRequest(request);
                 }
                 return true;
+            case 10265:
+                // the EXPORT button's choice: export these items, or import into this shelf
+                if (request.selection == 0) {
+                    exportItems();
+                } else {
+                    dialog = ShelfExporter.onExportChoice(this, callbackHandler, request, shelfName, "");
+                }
+                return true;
             case 10273:
                 if (request.selection >= 0) {
                     List columns = (List) request.choiceValues;

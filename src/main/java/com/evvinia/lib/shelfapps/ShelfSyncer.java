@@ -35,7 +35,7 @@ public class ShelfSyncer
   public ArrayList<RecordInfo> incomingFiles = new ArrayList<RecordInfo>();
  
   // images known to the db or found on disk
-  public ArrayList<RecordInfo> dbImages = new ArrayList<RecordInfo>();
+  public ArrayList<RecordInfo> localFiles = new ArrayList<RecordInfo>();
   public ArrayList<ItemReference> remoteItems = new ArrayList<ItemReference>();
   public ArrayList<ItemReference> localItems = new ArrayList<ItemReference>();
   private Context context = null;
@@ -90,7 +90,7 @@ public class ShelfSyncer
  
   public void clearAll()
   {
-    dbImages.clear();
+    localFiles.clear();
     incomingFiles.clear();
     localItems.clear();
     remoteItems.clear();
@@ -111,7 +111,7 @@ public class ShelfSyncer
   {
     // Only items with a positive image size are listed, named "<id>.jpg". That is the same form
     // used for files on disk, so names can be matched directly.
-    dbImages.clear();
+    localFiles.clear();
     dir = FileHelper.addTrailingSeparator(dir);
     SQLiteDatabase db = dbHelper.getWritableDb();
     Cursor cursor = null;
@@ -139,7 +139,7 @@ public class ShelfSyncer
           r.modified = cursor.getLong(col_mod);
           r.size = n;
           String tgt = dir+r.name;
-          dbImages.add(r);
+          localFiles.add(r);
         }
       }
     }
@@ -157,9 +157,20 @@ public class ShelfSyncer
  
   }
  
+  public void loadFolderFiles(String dir)
+  {
+    localFiles.clear();
+    loadDiskImages(dir);
+  }
+
+  public void loadImageFiles(String dir)
+  {
+    loadFolderFiles(dir);
+  }
+
   public void loadDiskImages(String dir)
   {
-    // Appends to dbImages without clearing it, so disk entries are added to whatever is already
+    // Appends to localFiles without clearing it, so disk entries are added to whatever is already
     // loaded.
     String[] files = FileHelper.listFileNames(dir);
     for (String file:files)
@@ -169,7 +180,7 @@ public class ShelfSyncer
       r.name = f.getName();
       r.size = f.length();
       r.modified = f.lastModified();
-      dbImages.add(r);
+      localFiles.add(r);
       file = null;
     }
     files = null;
@@ -231,7 +242,7 @@ public class ShelfSyncer
    
     List<RecordInfo> images = new ArrayList<RecordInfo>();
     loadDbImages(dir);
-    images.addAll(dbImages);
+    images.addAll(localFiles);
      
     HashMap<String,RecordInfo> map = new HashMap<String,RecordInfo>();
     for (int i = 0;i < images.size(); i++)
@@ -1234,7 +1245,7 @@ public class ShelfSyncer
     Cursor cursor = null;
     try
     {
-      cursor = db.rawQuery(SqlHelper.cleanSql(sql), new String[]{""+id});
+      cursor = db.rawQuery(ItemRepository.cleanSql(sql), new String[]{""+id});
       if (cursor != null && !cursor.isClosed())
       {
         result = CursorHelper.serialize(cursor);

@@ -306,6 +306,11 @@ public class ShelfUiHelper {
 			UiHelper.showToast(activity, ResourceText.getString(activity, StringResourceIds.error_no_options) + ": " + e.getMessage());
 		}
 	}
+	/** Drops the folder's .nomedia marker, so galleries show the images again. */
+	public static void clearImagesFolder(Context context, String dir) {
+		FileHelper.deleteFile(dir, ".nomedia");
+	}
+
 	public static boolean hasStoragePermission(Context context) {
 		if (!hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			return false;

@@ -15,6 +15,8 @@ public class StartupBroadcastReceiver
 		if (action.length() > 0) {
 			AppSettings.reinitSettings(context);
 			AppSettings.updateAlarms(context);
+			// runs the alarm actions now, so a backup that fell due while the device was off is made
+			com.evvinia.lib.centraldata.CloudSync.scheduleAlarm(context, false);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class StartupTask implements ActionHandler {
         ConnectManager.setSubFolder("");
         CloudSync.startIapLoad(context, null);
         // The cloud account is signed out on every start before any sync runs.
-        CloudAccount.signOut(context);
+        AuthHelper.signOut(context);
         AppLog.verbose("start", "check backup (service)");
         BackupManager.runScheduledBackup(context);
         AppLog.verbose("start", "check settings (service)");

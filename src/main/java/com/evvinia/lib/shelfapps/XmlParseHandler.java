@@ -59,9 +59,9 @@ public class XmlParseHandler
 	}
 	@Override
 	public void endElement(String uri, String aName, String qName) {
-		// qualified name when namespace aware (local name if empty), else local name
-		String elementName = namespaceAware ? qName : aName;
-		if (namespaceAware && elementName.length() == 0) elementName = aName;
+		// local name when namespace aware, else the qualified name without its prefix ("dc:")
+		String elementName = namespaceAware ? aName : qName.substring(qName.indexOf(':') + 1);
+		if (elementName.length() == 0) elementName = qName;
 
 		// The stack is popped before any early return so the parent names stay correct for every
 		// element.
@@ -91,8 +91,8 @@ public class XmlParseHandler
 	public void startElement(String uri, String aName, String qName, Attributes attrs)
 			throws SAXException {
 		// Clear the text buffer and track the element
-		String elementName = namespaceAware ? qName : aName;
-		if (namespaceAware && elementName.length() == 0) elementName = aName;
+		String elementName = namespaceAware ? aName : qName.substring(qName.indexOf(':') + 1);
+		if (elementName.length() == 0) elementName = qName;
 		sb.setLength(0);
 		String parentName = "";
 		if (elementStack.size() > 0) parentName = elementStack.lastElement();
@@ -107,7 +107,7 @@ public class XmlParseHandler
         // failures here abort the parse.
         for (int i=0; i<attrs.getLength(); i++) {
         	try {
-				onElementEnd(attrs.getLocalName(i), elementName, attrs.getValue(i));
+				onElementEnd(attrs.getQName(i).substring(attrs.getQName(i).indexOf(':') + 1), elementName, attrs.getValue(i));
 			} catch (Exception e) {
 				throw new SAXException(e);
 			}

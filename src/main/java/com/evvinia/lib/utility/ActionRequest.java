@@ -13,7 +13,7 @@ import java.util.List;
  * request itself as Message.obj (what = action) to its handler; when a callback is set, that runs
  * instead and forwards the request where it wants.
  */
-public class ActionRequest {
+public class ActionRequest implements Cloneable {
 
     public long id;
     public int action;
@@ -94,4 +94,14 @@ public class ActionRequest {
     public void invokeCallback() { execute(); }
     public void reportProgress() { execute(); }
     public void start() { execute(); }
+
+    /** A shallow copy with the same handler and callback (progress reports). */
+    @Override
+    public ActionRequest clone() {
+        try {
+            return (ActionRequest) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -57,6 +57,7 @@ public class FileHelper {
     public static String sdRoot = "";
     public static String storageRoot = "";
     public static String imageDir = "";
+    public static com.evvinia.lib.shelfapps.StoragePaths storagePaths;
     public static String imageFolder = "";
     public static String imagesRoot = "";
     public static String internalImagesPath = "";
@@ -132,11 +133,9 @@ public class FileHelper {
         return p.substring(p.lastIndexOf(SEPARATOR_CHAR) + 1);
     }
 
-    /** The name without folder and extension. */
+    /** The name without folder, with its extension (callers look the file up by it). */
     public static String getBaseName(String path) {
-        String name = getFileName(path);
-        int i = name.lastIndexOf('.');
-        return i > 0 ? name.substring(0, i) : name;
+        return getFileName(path);
     }
 
     /** The lower-case extension without the dot ("" for none). */
@@ -326,7 +325,10 @@ public class FileHelper {
     }
 
     public static void deleteFile(String dir, String name) { deleteFile(joinPath(dir, name)); }
-    public static void deleteFileIn(String dir, String name) { deleteFile(dir, name); }
+    public static boolean deleteFileIn(String dir, String name) {
+        StorageFile f = getFile(joinPath(dir, name));
+        return f.exists() && f.delete();
+    }
     public static void deleteImage(String name) { deleteFile(imageDir, name); }
 
     /** Deletes the files of a folder (and of its sub folders when recursive). */
@@ -597,18 +599,21 @@ public class FileHelper {
     }
 
     /**
-     * Copies fromFile into toDir, first shifting older copies name.1 .. name.(keep-1) up by one
-     * (at most max copies). request, if any, gets the byte progress. move deletes fromFile.
+     * Keeps the file fromFile of toDir as the newest older copy: older copies base_1.ext ..
+     * base_(keep-1).ext shift up by one (base_keep.ext and those above, up to max, are dropped) and
+     * the file is copied to base_1.ext. keep 0 keeps no copy. request, if any, gets the byte
+     * progress. move deletes fromFile.
      */
     public static void rotateBackups(String toDir, String fromFile, int max, int keep, ActionRequest request, boolean move) {
         String name = getFileName(fromFile);
+        String base = getBaseName(name), ext = name.substring(base.length());
         keep = Math.min(keep, max);
         ensureDir(toDir);
-        deleteFile(toDir, name + "." + keep);
-        for (int i = keep - 1; i >= 1; i--) moveFileSimple(toDir, toDir, name + "." + i, name + "." + (i + 1));
-        if (keep > 0) moveFileSimple(toDir, toDir, name, name + ".1");
-        StorageFile from = getFile(fromFile);
-        StorageFile to = getFile(toDir, name);
+        for (int i = max; i >= Math.max(keep, 1); i--) deleteFile(toDir, base + "_" + i + ext);
+        for (int i = keep - 1; i >= 1; i--) moveFileSimple(toDir, toDir, base + "_" + i + ext, base + "_" + (i + 1) + ext);
+        if (keep <= 0) return;
+        StorageFile from = getFile(toDir, name);
+        StorageFile to = getFile(toDir, base + "_1" + ext);
         if (request != null) {
             request.total = (int) from.length();
             request.progress = 0;

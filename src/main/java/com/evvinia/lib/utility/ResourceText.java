@@ -323,6 +323,12 @@ public class ResourceText {
 		}
 	}
 
+	/** Downloads the language file at the url and saves it for the language. */
+	public static boolean loadLanguageFile(final String lang, final String url, final String dataFolder) {
+		final String content = WebClient.loadWebString(url, true, "UTF-8");
+		return content != null && saveLanguage(lang, content, dataFolder);
+	}
+
 	/**
 	 * Content is written as given; escape tokens are decoded only when reading.
 	 */

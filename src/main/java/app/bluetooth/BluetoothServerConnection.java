@@ -1,0 +1,119 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/** Waits for the other device on an RFCOMM channel of this app's service; after a link ends it waits again. */
+public class BluetoothServerConnection extends ProtocolConnection {
+    private final String address;
+    private final String name;
+    private BluetoothServerSocket server = null;
+    private BluetoothSocket socket = null;
+    private LinkInput input = null;
+
+    public BluetoothServerConnection(Handler callbackHandler, String address, String name) {
+        super(callbackHandler);
+        this.address = address;
+        this.name = name;
+        logPrefix = "BT Server";
+    }
+
+    @Override
+    public String getHost() {
+        return address;
+    }
+
+    @Override
+    public String getPort() {
+        return name;
+    }
+
+    @Override
+    protected boolean initialize() throws Exception {
+        BluetoothAdapter adapter = (BluetoothAdapter) BluetoothUtils.getAdapter();
+        if (adapter == null || !adapter.isEnabled()) throw new IOException("Bluetooth not available");
+        server = adapter.listenUsingRfcommWithServiceRecord(name == null ? "" : name, BluetoothClientConnection.SERVICE_ID);
+        return true;
+    }
+
+    @Override
+    protected boolean tryConnect() throws Exception {
+        while (!stopRequested) {
+            long start = System.currentTimeMillis();
+            try {
+                socket = server.accept(1000);
+                return true;
+            } catch (IOException e) {
+                if (stopRequested) return false;
+                // a timeout just waits again; a quick failure means the channel is gone
+                if (System.currentTimeMillis() - start < 500) throw e;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onConnected() {
+    }
+
+    @Override
+    protected boolean canSend() {
+        return socket != null;
+    }
+
+    @Override
+    protected boolean isConnectionAlive() {
+        if (socket == null) return false;
+        if (input == null || !input.ended) return true;
+        try {
+            return reader != null && reader.ready();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected boolean shouldReconnect() {
+        return !stopRequested;
+    }
+
+    @Override
+    protected void onStopped() {
+        releaseResources();
+    }
+
+    @Override
+    protected void releaseResources() {
+        closeSocket();
+        try {
+            if (server != null) server.close();
+        } catch (IOException ignored) {}
+    }
+
+    @Override
+    protected InputStream openInputStream() throws Exception {
+        input = new LinkInput(socket.getInputStream());
+        return input;
+    }
+
+    @Override
+    protected OutputStream openOutputStream() throws Exception {
+        return socket.getOutputStream();
+    }
+
+    @Override
+    protected void closeSocket() {
+        BluetoothSocket s = socket;
+        socket = null;
+        input = null;
+        try {
+            if (s != null) s.close();
+        } catch (IOException ignored) {}
+    }
+}
