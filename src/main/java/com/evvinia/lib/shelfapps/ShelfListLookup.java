@@ -57,7 +57,7 @@ public class ShelfListLookup extends ShelfBaseActivity {
         setTitle(ResourceText.getString(this, StringResourceIds.app_name_lookup_list));
         setContentView(LayoutIds.list_search);
         ResourceText.setViewTextById(this, ViewIds.search_text, 0, StringResourceIds.hint_search_enter);
-        adapter = new ItemListAdapter(this, null, callbackHandler);
+        adapter = new ItemListAdapter(this, new LookupItem[0], callbackHandler);
         listView = (GridView) findViewById(ViewIds.items_listview);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);

@@ -606,7 +606,8 @@ public class FileHelper {
      */
     public static void rotateBackups(String toDir, String fromFile, int max, int keep, ActionRequest request, boolean move) {
         String name = getFileName(fromFile);
-        String base = getBaseName(name), ext = name.substring(base.length());
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name, ext = name.substring(base.length());
         keep = Math.min(keep, max);
         ensureDir(toDir);
         for (int i = max; i >= Math.max(keep, 1); i--) deleteFile(toDir, base + "_" + i + ext);
