@@ -70,7 +70,7 @@ public class CloudSync {
    * @param dbRequest
    */
   private static void syncSettingsForRequest (Context ctx, SharedPreferences prefs, ActionRequest dbRequest) {
-    // Both start as null, so a failed sync leaves result null and resultCode 0, with the exception
+    // Both start as null, so a failed sync leaves value null and selection 0, with the exception
     // message in errorMessage.
     String status = null;
     String err = null;

@@ -30,6 +30,7 @@ public final class LayoutIds {
     public static final int saf_hint_sd=R.layout.saf_hint_sd;
     public static final int select_dialog_singlechoice=R.layout.select_dialog_singlechoice;
     public static final int share_main=R.layout.share_main;
+    public static final int connect_cloud=R.layout.connect_cloud;
     public static final int connect_devices=R.layout.connect_devices;
     public static final int shelf_listitem=R.layout.shelf_listitem;
     public static final int simple_action_item=R.layout.simple_action_item;

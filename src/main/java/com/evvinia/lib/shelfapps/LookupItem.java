@@ -6,7 +6,7 @@ import android.view.View;
  * One row of a looked-up list (ItemListAdapter): what was found and whether the shelf has it.
  */
 public class LookupItem {
-    public long index = 0;
+    public int index = 0;
     public String title = "";
     public String contributor = "";
     public String code = "";

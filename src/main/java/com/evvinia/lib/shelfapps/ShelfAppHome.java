@@ -93,6 +93,8 @@ public class ShelfAppHome extends ShelfBaseActivity {
             if (StorageAccessHandler.runStorageMoveCheck(this, callbackHandler)) return;
         }
         refreshHome();
+        // at most once a session, a while after the first visit: sign in, sync or buy cloud room
+        CloudSync.maybePromptCloudLogin(this);
     }
 
     @Override

@@ -1479,7 +1479,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void handleScannedCode(String code) {
         // A code that already exists opens a search for it; a new code is added as an item.
-        if (ShelfUiHelper.countMatchingItems(getContentResolver(), code, false, AppSettings.scanDuplicates, shelfName) > 0) {
+        if (ShelfUiHelper.lookupItemId(getContentResolver(), code, false, AppSettings.scanDuplicates, shelfName) > 0) {
             ShelfUiHelper.startItemSearch(this, BarcodeScanner.normalizeCode(code, true), code, "code", 0);
         } else {
             ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, code, "");

@@ -1234,7 +1234,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   {
     // When the code matches existing items, a search for them opens instead of adding a duplicate.
     // The search key has the check digit removed.
-    int lookupCount = ShelfUiHelper.countMatchingItems(getContentResolver(), code, false, AppSettings.scanDuplicates, null);
+    int lookupCount = ShelfUiHelper.lookupItemId(getContentResolver(), code, false, AppSettings.scanDuplicates, null);
     if (lookupCount > 0)
     {
       //existing matches - show search
