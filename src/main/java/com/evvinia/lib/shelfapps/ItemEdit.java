@@ -130,6 +130,15 @@ public class ItemEdit extends ShelfBaseActivity {
         imageState = 0;
     }
 
+    /** a stored rating as whole stars */
+    private static int stars(String rating) {
+        try {
+            return Math.round(Float.parseFloat(rating));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     private static boolean inImageBlock(int field) {
         for (int f : imageBlock) {
             if (f == field) return true;
@@ -160,7 +169,7 @@ public class ItemEdit extends ShelfBaseActivity {
             addFieldRow(withImage ? block : items, field);
         }
         ratingHolder.setVisibility(AppSettings.getColumn(6).enabled ? View.VISIBLE : View.GONE);
-        ratingBar.setRating(CommonUtils.parseIntOrDefault(shownValue(alias(6, 1)), 0));
+        ratingBar.setRating(stars(shownValue(alias(6, 1))));
         imageView.setVisibility(AppSettings.getColumn(5).enabled ? View.VISIBLE : View.GONE);
         showImage(itemId);
         registerForContextMenu(imageView);
@@ -281,7 +290,10 @@ public class ItemEdit extends ShelfBaseActivity {
             numbers.add(alias(entry.getKey(), 1));
         }
         if (AppSettings.getColumn(6).enabled) {
-            values.put(alias(6, 1), numberText("" + (int) ratingBar.getRating()));
+            // a stored rating the bar cannot show exactly stays as it is until the stars change
+            String stored = shownValue(alias(6, 1));
+            int rating = (int) ratingBar.getRating();
+            values.put(alias(6, 1), rating == stars(stored) ? stored : numberText("" + rating));
             numbers.add(alias(6, 1));
         }
         if (AppSettings.getColumn(5).enabled) {

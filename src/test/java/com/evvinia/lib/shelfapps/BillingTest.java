@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Store, premium limits and adverts, run against the store stand-ins (which sell nothing; only a
@@ -145,12 +148,41 @@ public class BillingTest {
     @Test
     public void consentAnswerReachesTheAdProviders() throws Exception {
         Activity screen = screen();
-        AdManager.gdprConsent = true;
+        GdprConsent.showConsentDialog(screen, null, true, true).findViewById(R.id.btn_gdpr_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         CloudSync.refreshAdverts(screen);
         assertEquals("1", prefs.getString("aps_gdpr_pub_pref_li", ""));
-        AdManager.gdprConsent = false;
+
+        GdprConsent.showConsentDialog(screen, null, true, true).findViewById(R.id.btn_gdpr_no).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         CloudSync.refreshAdverts(screen);
         assertEquals("0", prefs.getString("aps_gdpr_pub_pref_li", ""));
+    }
+
+    @Test
+    public void storeScreenListsReceiptsAndTheStoreDeclinesAPurchase() throws Exception {
+        b_2.grantForTest("com.shelf.cloud.c0500");
+        loadStore(1);
+        ShelfPreferencesIAP screen = Robolectric.buildActivity(ShelfPreferencesIAP.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceGroup history = (PreferenceGroup) screen.findPreference("pref_cat_store_history");
+        assertEquals(1, history.getPreferenceCount());
+        assertTrue(history.getPreference(0).getSummary().toString().contains("test-com.shelf.cloud.c0500"));
+        // the products reached the store; the stand-in gives them no price, and the screen offers only
+        // priced products, so the tap goes to a row as the screen builds it
+        assertEquals(2, BillingFacade.getProducts().size());
+        Preference row = new Preference(screen);
+        row.setKey("pref_iap_purchase_now_ADVERTS");
+        screen.onPreferenceClick(row);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.iap_purchase_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceStore.isEntitled());
+        assertFalse(BillingFacade.hasSku("ADVERTS"));
     }
 
     private Activity screen() {
@@ -162,9 +194,7 @@ public class BillingTest {
     /** The start-up's store load, waited for until products and receipts have come in. */
     private void loadStore(final int receipts) throws Exception {
         AdManager.updateConfig(app, PreferenceStore.getAdIds(app));
-        if (BillingFacade.initialiseAndSetup(app, false, null, null)) {
-            BillingFacade.refreshProducts(app, null, false);
-        }
+        new IapLoadTask(app, null).run();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Product2 p : BillingFacade.getProducts()) {

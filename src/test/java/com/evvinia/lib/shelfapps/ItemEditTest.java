@@ -1,0 +1,380 @@
+package com.evvinia.lib.shelfapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evvinia.lib.centraldata.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The item editor and adding items by typing and scanning, used as from the item list. A scan
+ * result comes back as the scanner app returns it: RESULT_OK with the code in SCAN_RESULT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemEditTest {
+
+    private Application app;
+    private ContentResolver cr;
+    /** the codes whose online lookup was queued; the lookups themselves do not run here */
+    private final List<String> queued = new ArrayList<String>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceStore.setShelfType(1);
+        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
+        cr = app.getContentResolver();
+        new ItemRepository(app).setupDatabase();
+        ShelfItems.session = new UpdateQueue() {
+            @Override
+            public void queueUpdateJob(android.content.Context context, ImageLoader job, long sequence, String name, String path, Uri uri,
+                    boolean replaceExisting, String label, String tag, com.evvinia.lib.utility.ActionRequest updateJob, boolean notify, boolean addAtStart) {
+                queued.add(name);
+            }
+        };
+    }
+
+    // --- catalogue ---
+
+    private long addItem(String title, String shelf, String code) {
+        ContentValues v = new ContentValues();
+        v.put(ShelfSql.numberedResultAlias(2, 1), title);
+        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
+        v.put(ShelfSql.numberedResultAlias(11, 1), code);
+        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
+    }
+
+    private long addShelf(String name) {
+        ContentValues v = new ContentValues();
+        v.put("_title", name);
+        return ContentUris.parseId(cr.insert(ShelfContentProvider.shelfUri, v));
+    }
+
+    /** the first value of a field of an item, or null */
+    private String field(long itemId, int column) {
+        Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null, null, null);
+        String found = null;
+        while (c.moveToNext()) {
+            if (c.getInt(c.getColumnIndex("column_id")) != column || c.getInt(c.getColumnIndex("column_index")) != 1) continue;
+            String text = c.getString(c.getColumnIndex("value_text"));
+            String lookup = c.getString(c.getColumnIndex("lookup_value_text"));
+            String number = c.getString(c.getColumnIndex("value_numeric"));
+            found = AppSettings.getColumn(column).mode == 2 ? number : text.length() > 0 ? text : lookup;
+        }
+        c.close();
+        return found;
+    }
+
+    private List<String> titles() {
+        Cursor c = cr.query(ShelfContentProvider.itemUri, null, "", null, null);
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("_title")));
+        c.close();
+        return out;
+    }
+
+    // --- screens ---
+
+    private static Intent editIntent(long itemId) {
+        return new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId));
+    }
+
+    private ItemEdit openEditor(Intent intent) {
+        ItemEdit editor = Robolectric.buildActivity(ItemEdit.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    private ShelfItems openShelf(long shelfId, String name) {
+        Intent intent = new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", name);
+        ShelfItems screen = Robolectric.buildActivity(ShelfItems.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (view.getId() == id) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
+        }
+    }
+
+    /** the editor row of a field, found by its name */
+    private static View row(Activity editor, int column) {
+        List<View> rows = new ArrayList<View>();
+        collect(editor.getWindow().getDecorView(), ViewIds.item_edit_details_row, rows);
+        String label = AppSettings.getColumn(column).label;
+        for (View row : rows) {
+            if (((TextView) row.findViewById(ViewIds.item_edit_details_name)).getText().toString().equals(label)) return row;
+        }
+        return null;
+    }
+
+    private static EditText text(Activity editor, int column) {
+        return (EditText) row(editor, column).findViewById(ViewIds.item_edit_details_text);
+    }
+
+    private static void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** types into the latest input dialog and confirms it */
+    private static void type(String value) {
+        AlertDialog dialog = latestDialog();
+        List<View> inputs = new ArrayList<View>();
+        collectEditTexts(dialog.getWindow().getDecorView(), inputs);
+        ((EditText) inputs.get(0)).setText(value);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void collectEditTexts(View view, List<View> out) {
+        if (view instanceof EditText) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEditTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** the scanner the screen started, answered as the scanner app answers */
+    private void scanned(Activity screen, String code) {
+        Intent scanner = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no scanner started", scanner);
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        Intent result = code == null ? null : new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", code);
+        shadowOf(screen).receiveResult(scanner, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+    }
+
+    // --- jobs ---
+
+    @Test
+    public void theEditIntentsOfTheListsOpenTheEditor() {
+        for (Intent intent : new Intent[] { editIntent(0), editIntent(5) }) {
+            intent.setDataAndType(intent.getData(), intent.resolveType(cr));
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            assertEquals(1, found.size());
+            assertEquals(ItemEdit.class.getName(), found.get(0).activityInfo.name);
+        }
+    }
+
+    @Test
+    public void aNewItemIsAddedOnAShelfThroughTheEditor() {
+        addShelf("Novels");
+        ItemEdit editor = openEditor(editIntent(0).putExtra("shelf", "Novels"));
+        assertEquals("Novels", text(editor, 1).getText().toString());
+        text(editor, 2).setText("Dune");
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        long id = ContentUris.parseId(shadowOf(editor).getResultIntent().getData());
+        assertEquals("Dune", field(id, 2));
+        assertEquals("Novels", field(id, 1));
+    }
+
+    @Test
+    public void anItemIsEditedAndSaved() {
+        long id = addItem("Dune", "Novels", "9780441013593");
+        ItemEdit editor = openEditor(editIntent(id));
+        assertEquals("Dune", text(editor, 2).getText().toString());
+        assertEquals("9780441013593", text(editor, 11).getText().toString());
+        text(editor, 2).setText("Dune Messiah");
+        ((CompoundButton) row(editor, 7).findViewById(ViewIds.item_edit_details_switch)).setChecked(true);
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Dune Messiah", field(id, 2));
+        assertEquals("1", field(id, 7));
+        assertEquals("Novels", field(id, 1));
+    }
+
+    @Test
+    public void cancelLeavesTheItemUnchanged() {
+        long id = addItem("Dune", "Novels", "1");
+        ItemEdit editor = openEditor(editIntent(id));
+        text(editor, 2).setText("Emma");
+        menu(editor, ViewIds.menu_shelf_edit_cancel);
+        assertFalse(editor.isFinishing());
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertEquals("Dune", field(id, 2));
+    }
+
+    @Test
+    public void aNewItemWithoutATitleIsNotSaved() {
+        ItemEdit editor = openEditor(editIntent(0).putExtra("shelf", "Novels"));
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertFalse(editor.isFinishing());
+        assertEquals(string(StringResourceIds.error_save_item_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(titles().isEmpty());
+    }
+
+    private String string(int id) {
+        return com.evvinia.lib.utility.ResourceText.getString(app, id);
+    }
+
+    @Test
+    public void theEditorClipsCopiesAndDeletesTheItem() {
+        long id = addItem("Dune", "Novels", "9780441013593");
+        ItemEdit editor = openEditor(editIntent(id));
+        menu(editor, ViewIds.menu_shelf_edit_clip_code);
+        assertEquals("9780441013593", com.evvinia.lib.utility.UiHelper.getClipboardText(app));
+        menu(editor, ViewIds.menu_shelf_edit_copy);
+        type("Dune II");
+        assertTrue(titles().contains("Dune II"));
+        menu(editor, ViewIds.menu_shelf_edit_delete);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(java.util.Collections.singletonList("Dune II"), titles());
+    }
+
+    @Test
+    public void aScannedCodeGoesIntoTheEditor() {
+        ItemEdit editor = openEditor(editIntent(0));
+        menu(editor, ViewIds.menu_shelf_edit_scan);
+        scanned(editor, "9780441013593");
+        assertEquals("9780441013593", text(editor, 11).getText().toString());
+    }
+
+    @Test
+    public void itemsAreAddedByTypingACodeOrATitle() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        for (String typed : new String[] { "9780441013593", "Emma" }) {
+            menu(screen, ViewIds.menu_shelf_add);
+            shadowOf(latestDialog()).clickOnItem(1);
+            ShadowLooper.idleMainLooper();
+            type(typed);
+        }
+        assertTrue(titles().contains("9780441013593"));
+        assertTrue(titles().contains("Emma"));
+        // only a code is looked up online
+        assertEquals(java.util.Collections.singletonList("9780441013593"), queued);
+        // the same code again is refused
+        menu(screen, ViewIds.menu_shelf_add);
+        shadowOf(latestDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        type("9780441013593");
+        assertEquals(2, titles().size());
+    }
+
+    @Test
+    public void aNewItemOfTheListGoesThroughTheEditor() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_add);
+        shadowOf(latestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, started.getAction());
+        ItemEdit editor = openEditor(new Intent(started));
+        text(editor, 2).setText("Dune");
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        shadowOf(screen).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList("Dune"), titles());
+    }
+
+    @Test
+    public void aScanOfANewCodeAddsTheItem() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_scan);
+        scanned(screen, "9780441013593");
+        assertEquals(java.util.Collections.singletonList("9780441013593"), titles());
+        assertEquals(java.util.Collections.singletonList("9780441013593"), queued);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScanOfAStoredCodeOpensTheSearch() {
+        long shelfId = addShelf("Novels");
+        addItem("Dune", "Novels", "9780441013593");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_scan);
+        scanned(screen, "9780441013593");
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertNotNull(search);
+        assertEquals(ShelfItemSearch.class.getName(), search.getComponent().getClassName());
+        assertEquals(1, titles().size());
+    }
+
+    @Test
+    public void continuousScanningAddsEachCodeAndScansAgain() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_multi_scan);
+        scanned(screen, "9780441013593");
+        scanned(screen, "9780140439021");
+        assertEquals(2, titles().size());
+        assertEquals(2, queued.size());
+        assertNotNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void scanThenSearchSearchesForTheCode() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_scan_search);
+        scanned(screen, "9780441013593");
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertNotNull(search);
+        assertEquals(ShelfItemSearch.class.getName(), search.getComponent().getClassName());
+        assertTrue(titles().isEmpty());
+    }
+
+    @Test
+    public void anEmptyOrCancelledScanChangesNothing() {
+        long shelfId = addShelf("Novels");
+        ShelfItems screen = openShelf(shelfId, "Novels");
+        menu(screen, ViewIds.menu_shelf_scan);
+        scanned(screen, null);
+        menu(screen, ViewIds.menu_shelf_scan);
+        scanned(screen, "");
+        assertTrue(titles().isEmpty());
+        assertTrue(queued.isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
