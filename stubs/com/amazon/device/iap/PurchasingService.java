@@ -61,7 +61,7 @@ public final class PurchasingService {
     public static void getProductData(Set<String> skus) {
         final Map<String, Product> products = new LinkedHashMap<>();
         for (String sku : skus) {
-            products.put(sku, new Product(sku, sku, "", "", ""));
+            products.put(sku, new Product(sku, sku, "", "n/a", ""));
         }
         final ProductDataResponse response = new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL,
                 products, new HashSet<String>());

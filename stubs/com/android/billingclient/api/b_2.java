@@ -54,7 +54,7 @@ public class b_2 {
     public void a(m params, final n details) {
         final List<l> list = new ArrayList<>();
         for (String sku : params.skus) {
-            list.add(new l(sku, sku, "", ""));
+            list.add(new l(sku, sku, "", "n/a"));
         }
         main.post(() -> details.b(new f(0), list));
     }

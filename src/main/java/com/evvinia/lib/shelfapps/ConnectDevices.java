@@ -212,6 +212,9 @@ public class ConnectDevices extends ShelfBaseActivity {
                 }
                 break;
             case 14008:
+                // a link or transfer error: kept as the link's error, shown when it comes back as 14015
+                if (r.text != null && r.text.length() > 0) ConnectManager.reportError(r.text);
+                break;
             case 14015:
                 if (r.text != null && r.text.length() > 0) UiHelper.showToast2(this, r.text);
                 break;

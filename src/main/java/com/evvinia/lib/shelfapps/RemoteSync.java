@@ -75,13 +75,23 @@ public class RemoteSync {
     }
 
     public static boolean hasRemoteItems(boolean includeImages) {
+        int ends = listEnds;
         String res = sendAndWaitResponse("rem-its-get]=]" + (includeImages ? 1 : 0), "rem-its-end]=]", 120);
-        return res != null && res.length()!=0;
+        return res != null && res.length()!=0 && awaitListEnd(ends);
     }
 
     public static boolean hasRemoteListing() {
+        int ends = listEnds;
         String res = sendAndWaitResponse("rem-lst-get]=]", "rem-lst-end]=]", 90);
-        return res != null && res.length()!=0;
+        return res != null && res.length()!=0 && awaitListEnd(ends);
+    }
+
+    // the listing lines reach syncProgress through the message handler: wait until its end line has too
+    private static volatile int listEnds = 0;
+
+    private static boolean awaitListEnd(int ends) {
+        for (int i = 0; i < 500 && listEnds == ends; i++) CommonUtils.sleepQuietly(20);
+        return listEnds != ends;
     }
 
     public static void resetConnection() {
@@ -308,6 +318,9 @@ public class RemoteSync {
                     else if (msg.text.startsWith("rem-lst-fil]=]")) {
                         syncProgress.parseIncomingFile(msg.text.substring(14));
                         return;
+                    }
+                    else if (msg.text.startsWith("rem-lst-end]=]") || msg.text.startsWith("rem-its-end]=]")) {
+                        listEnds++;
                     }
                     else if (msg.text.startsWith("rem-its-get]=]")) {
                         startItemList(msg.text.substring(14));
