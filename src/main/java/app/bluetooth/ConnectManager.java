@@ -193,7 +193,7 @@ public class ConnectManager {
     }
 
     public static String getSubFolderPath() {
-        return FileHelper.joinPath(FileHelper.syncDir, subFolder);
+        return FileHelper.withSeparator(FileHelper.joinPath(FileHelper.syncDir, subFolder));
     }
 
     public static boolean isConnected() {

@@ -59,6 +59,7 @@ public abstract class SafStorage2 {
     public void init(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        synchronized (trees) { trees.clear(); }
         for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
             if (e.getKey().startsWith(PREF_TREE_URI_PREFIX) && e.getValue() instanceof String)
                 addToTreeCache(e.getKey().substring(PREF_TREE_URI_PREFIX.length()), (String) e.getValue());
