@@ -400,18 +400,19 @@ public class FileHelper {
     }
 
     /**
-     * Paths of all files below dir, relative to dir; the relative paths of the folders met are
-     * added to folders.
+     * Paths of all files below dir, relative to dir; their full paths are added to paths (as the
+     * file pass of FileMover walks them).
      */
-    public static String[] listFiles(String dir, ArrayList<String> folders) {
+    public static String[] listFiles(String dir, ArrayList<String> paths) {
         List<String> files = new ArrayList<>();
-        collect(new File(dir), "", files, folders);
+        collect(new File(dir), "", files, null);
+        if (paths != null) for (String f : files) paths.add(withSeparator(dir) + f);
         return files.toArray(new String[0]);
     }
 
-    /** Adds the relative paths (with trailing separator) of all folders below dir. */
+    /** Adds the full paths (with trailing separator) of all folders below dir. */
     public static void listFolders(String dir, ArrayList<String> folders) {
-        collect(new File(dir), "", new ArrayList<String>(), folders);
+        collect(new File(dir), withSeparator(dir), new ArrayList<String>(), folders);
     }
 
     private static void collect(File dir, String rel, List<String> files, List<String> folders) {

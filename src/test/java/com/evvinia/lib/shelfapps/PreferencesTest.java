@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +163,23 @@ public class PreferencesTest {
         assertEquals(fields.getString(R.string.dlg_clean_lookups_done), ShadowToast.getTextOfLatestToast());
         choose(click(fields, "pref_default_format"), 0);
         assertEquals("", AppSettings.defaultFormat);
+    }
+
+    @Test
+    public void fieldsCleanTextCleansStoredTitles() {
+        ShelfPreferencesFields fields = open(ShelfPreferencesFields.class);
+        ContentValues v = new ContentValues();
+        v.put(ShelfSql.numberedResultAlias(2, 1), "dune");
+        ItemStore store = new ItemStore(app);
+        store.saveItem(0, v);
+        prefs().edit().putBoolean("pref_clean_upper", true).commit();
+        AppSettings.loadSettings(app, true);
+        ok(click(fields, "pref_action_clean_text"));
+        Cursor c = store.getItemTitles();
+        assertTrue(c.moveToFirst());
+        assertEquals("DUNE", c.getString(1));
+        c.close();
+        store.close();
     }
 
     @Test

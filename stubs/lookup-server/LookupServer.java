@@ -23,7 +23,8 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 /**
- * Local stand-in for the online lookup sites (test-side helper, not part of the app). It serves
+ * Stand-in for the online lookup sites, which cannot be had here (run by the tests, or by hand
+ * with `java stubs/lookup-server/LookupServer.java PORT stubs/lookup-server/catalogue.tsv`). It serves
  * the catalogue in stubs/lookup-server/catalogue.tsv on 127.0.0.1:
  * <ul>
  * <li>GET /lookup?code=C : the item with code C in the app's source-1 text format (rows split on
