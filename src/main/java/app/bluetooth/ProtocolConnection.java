@@ -793,7 +793,9 @@ public abstract class ProtocolConnection {
         int startCount = 0;
         long bytesWrittenNow;
         long bytesWrittenLast = -1;
-        long size = totalBytes;
+        // The size comes from the start line itself: a small file may already be received, and
+        // the transfer state reset, by the time this thread reads the queued line.
+        long size = Long.parseLong(trace.substring(9, trace.indexOf("[!]")));
 
         while (!aborted && isRunning()) {
             trace = waitForMessage("[*[feo]*]", true, 60);

@@ -1,0 +1,278 @@
+package com.evvinia.lib.shelfapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evvinia.lib.utility.ActionRequest;
+import com.evvinia.lib.utility.FileHelper;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Start-up, home screen, drawer, password, consent and help, each driven from the launcher
+ * activity as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // CAMERA is left to the system's dialog at start, answered in follow()
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // the start-up keeps its progress in statics, which outlive one test
+        setStatic(ShelfAppStart.class, "startStep", 0);
+        setStatic(ShelfAppStart.class, "finalSyncStarted", false);
+        setStatic(ShelfAppStart.class, "databaseInitDone", false);
+        setStatic(AppSettings.class, "initDone", false);
+        setStatic(AppSettings.class, "settingsLoaded", false);
+        ShelfAppHome.loadAttempted = false;
+        setStatic(ShelfDatabase.class, "mainInstance", null);
+        // so are the file paths: an earlier test's folders may hold a backup, which start-up offers
+        FileHelper.storageMode = 4;
+        FileHelper.customRoot = FileHelper.backupOverride = FileHelper.backupPath = "";
+        FileHelper.initialize(app);
+        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
+        AppSettings.reinitSettings(app);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private void consentGiven() {
+        ShelfPreferences.saveGdprConsent(app, true, "2024-01-01");
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
+    }
+
+    private long addItem(String title, String shelf) {
+        ContentValues v = new ContentValues();
+        v.put(ShelfSql.numberedResultAlias(2, 1), title);
+        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
+        return ContentUris.parseId(app.getContentResolver().insert(ShelfContentProvider.itemUri, v));
+    }
+
+    /**
+     * Starts each screen the shown one starts, until none follows; allows the system's permission
+     * request as a user would. While the start screen works in the background (no dialog open) it
+     * waits up to 30 s.
+     */
+    private Activity follow(Activity screen) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 10; quiet++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                Dialog open = ShadowDialog.getLatestDialog();
+                boolean busy = screen instanceof ShelfAppStart && (open == null || !open.isShowing());
+                if (busy && System.currentTimeMillis() < end) quiet = 0;
+                Thread.sleep(50);
+                continue;
+            }
+            if (next.getComponent() == null) {
+                ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                quiet = 0;
+                continue;
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            screen = Robolectric.buildActivity(type, next).setup().get();
+            quiet = 0;
+        }
+        return screen;
+    }
+
+    private Activity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return follow(Robolectric.buildActivity(ShelfAppStart.class, launcher).setup().get());
+    }
+
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private MenuItem drawerItem(ShelfAppHome home, int id) {
+        return ((NavigationView) home.findViewById(ViewIds.main_drawer)).getMenu().findItem(id);
+    }
+
+    @Test
+    public void launcherReachesHomeWithFavouriteAndQuickLists() throws Exception {
+        consentGiven();
+        addItem("Dune", "Sci-Fi");
+        addItem("Emma", "Classics");
+        long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
+        AppSettings.setFavourite(app, 0, 2, shelfId, "Sci-Fi", 0, false, "");
+        AppSettings.setFavourite(app, 1, 2, shelfId, "Sci-Fi", 0, false, "");
+
+        Activity screen = launch();
+
+        assertTrue(screen instanceof ShelfAppHome);
+        // the camera was asked for on the way and allowed
+        assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.CAMERA));
+        assertEquals("Sci-Fi", text(screen, ViewIds.app_favourite_text));
+        assertEquals("1", text(screen, ViewIds.app_favourite_count));
+        assertEquals("2", text(screen, ViewIds.app_shelf_count));
+        GridView list = (GridView) screen.findViewById(ViewIds.app_quicklist);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(app.getString(StringResourceIds.txt_quicklist_not_set), text(screen, ViewIds.app_quicklist_2_text));
+    }
+
+    @Test
+    public void passwordScreenOpensFirstAndRefusesAWrongPassword() throws Exception {
+        consentGiven();
+        AppSettings.getPreferences(app).edit().putString("pref_password", "secret").commit();
+        setStatic(AppSettings.class, "initDone", false);
+        ActivityController<ShelfAppStart> start = Robolectric.buildActivity(ShelfAppStart.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppPassword.class.getName(), next.getComponent().getClassName());
+
+        AppPassword password = Robolectric.buildActivity(AppPassword.class, next).setup().get();
+        ((EditText) password.findViewById(ViewIds.enter_password)).setText("wrong");
+        password.checkpassword_clicked(null);
+        assertFalse(password.isFinishing());
+        assertEquals(app.getString(StringResourceIds.error_password), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) password.findViewById(ViewIds.enter_password)).setText("secret");
+        password.checkpassword_clicked(null);
+        assertTrue(password.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+
+        shadowOf(start.get()).receiveResult(next, Activity.RESULT_OK, null);
+        assertTrue(follow(start.get()) instanceof ShelfAppHome);
+    }
+
+    @Test
+    public void consentIsAskedOnceAndSaved() throws Exception {
+        ActivityController<ShelfAppStart> start = Robolectric.buildActivity(ShelfAppStart.class).setup();
+        follow(start.get());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(ViewIds.btn_gdpr_no).performClick();
+
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+        assertFalse(AppSettings.getPreferences(app).getString("pref_gdpr_consent_date", "").isEmpty());
+        assertTrue(follow(start.get()) instanceof ShelfAppHome);
+
+        // a second start goes straight on
+        setUp();
+        ShadowDialog.reset();
+        assertTrue(launch() instanceof ShelfAppHome);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndBackReturnsHome() throws Exception {
+        consentGiven();
+        ShelfAppHome home = (ShelfAppHome) launch();
+        int[] items = {ViewIds.menu_drawer_shelf_list, ViewIds.menu_drawer_search, ViewIds.menu_drawer_connect, ViewIds.menu_settings};
+        Class<?>[] screens = {ShelfList.class, ShelfItemSearch.class, ShelfShare.class, ShelfPreferences.class};
+        for (int i = 0; i < items.length; i++) {
+            home.onNavigationItemSelected(drawerItem(home, items[i]));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
+        home.onNavigationItemSelected(drawerItem(home, ViewIds.menu_help));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Back from a drawer screen goes home
+        home.onNavigationItemSelected(drawerItem(home, ViewIds.menu_drawer_shelf_list));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ShelfList list = Robolectric.buildActivity(ShelfList.class, next).setup().get();
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(ShelfAppHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void helpChoicesOpenPagesDialogsAndEmail() throws Exception {
+        consentGiven();
+        ShelfAppHome home = (ShelfAppHome) launch();
+        for (int choice = 0; choice < 7; choice++) {
+            ShadowDialog.reset();
+            AlertDialog list = ShelfUiHelper.createHelpDialog(home, home.callbackHandler);
+            shadowOf(list).clickOnItem(choice);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (choice <= 1) {
+                assertTrue(ShadowDialog.getLatestDialog() != list && ShadowDialog.getLatestDialog().isShowing());
+            } else if (choice == 5) {
+                assertNotNull(next);
+                assertTrue(next.getAction().equals(Intent.ACTION_SENDTO) || next.getAction().equals(Intent.ACTION_CHOOSER) || next.getAction().equals(Intent.ACTION_SEND));
+            } else {
+                assertEquals(Intent.ACTION_VIEW, next.getAction());
+            }
+        }
+    }
+
+    @Test
+    public void pinnedShelfShowsOnHomeAndCanBeClearedRefreshedAndViewed() throws Exception {
+        consentGiven();
+        addItem("Dune", "Sci-Fi");
+        long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
+        Intent open = new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", "Sci-Fi");
+        ShelfItems shelf = Robolectric.buildActivity(ShelfItems.class, open).setup().get();
+        shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_home_quicklist_2_set));
+
+        ShelfAppHome home = (ShelfAppHome) launch();
+        assertEquals("Sci-Fi", text(home, ViewIds.app_quicklist_2_text));
+        assertEquals(1, ((GridView) home.findViewById(ViewIds.app_quicklist_2)).getAdapter().getCount());
+
+        // refresh picks up a new item, view opens the shelf, clear empties the slot
+        addItem("Solaris", "Sci-Fi");
+        TextView title = (TextView) home.findViewById(ViewIds.app_quicklist_2_text);
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(home);
+        home.onCreateContextMenu(menu, title, null);
+        home.onContextItemSelected(menu.findItem(ViewIds.menu_home_refresh));
+        assertEquals(2, ((GridView) home.findViewById(ViewIds.app_quicklist_2)).getAdapter().getCount());
+        home.onContextItemSelected(menu.findItem(ViewIds.menu_home_view));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShelfItems.class.getName(), next.getComponent().getClassName());
+        assertEquals(shelfId, next.getLongExtra("_id", 0));
+        home.onContextItemSelected(menu.findItem(ViewIds.menu_home_clear));
+        assertEquals(app.getString(StringResourceIds.txt_quicklist_not_set), text(home, ViewIds.app_quicklist_2_text));
+        assertEquals(0, AppSettings.getFavouriteSlot(2).count);
+    }
+}
