@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.ContextMenu;
@@ -62,6 +63,7 @@ public class StartupTest {
         setStatic(ShelfAppStart.class, "startStep", 0);
         setStatic(ShelfAppStart.class, "finalSyncStarted", false);
         setStatic(ShelfAppStart.class, "databaseInitDone", false);
+        setStatic(ShelfAppStart.class, "currentDialog", null);
         setStatic(AppSettings.class, "initDone", false);
         setStatic(AppSettings.class, "settingsLoaded", false);
         ShelfAppHome.loadAttempted = false;
@@ -274,5 +276,35 @@ public class StartupTest {
         home.onContextItemSelected(menu.findItem(ViewIds.menu_home_clear));
         assertEquals(app.getString(StringResourceIds.txt_quicklist_not_set), text(home, ViewIds.app_quicklist_2_text));
         assertEquals(0, AppSettings.getFavouriteSlot(2).count);
+    }
+
+    @Test
+    public void emptyLibraryOffersLatestBackupAndRestoresIt() throws Exception {
+        consentGiven();
+        addItem("Dune", "Sci-Fi");
+        assertTrue(BackupManager.performBackup(app, AppSettings.getPreferences(app)));
+        // a new install: the library is empty, the backup folder kept
+        new ShelfDatabase(app).getWritableDb().delete("items", null, null);
+        assertEquals(0, countItems());
+
+        Activity screen = launch();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(screen instanceof ShelfAppStart && offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(follow(screen) instanceof ShelfPreferencesBackup);
+        for (int i = 0; i < 200 && countItems() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, countItems());
+    }
+
+    private long countItems() {
+        ItemRepository items = new ItemRepository(app);
+        try {
+            return items.countItems();
+        } finally {
+            items.close();
+        }
     }
 }
