@@ -29,9 +29,6 @@ public class BluetoothClientConnection extends SecureConnection {
 
     private final String address;
     private final String name;
-    private BluetoothSocket socket = null;
-    private LinkInput input = null;
-    private int connectCount = 0;
 
     public BluetoothClientConnection(Handler callbackHandler, String address, String name) {
         super(callbackHandler);
@@ -73,88 +70,9 @@ public class BluetoothClientConnection extends SecureConnection {
     }
 
     @Override
-    protected boolean initialize() throws Exception {
-        connectCount = 0;
-        return true;
-    }
-
-    @Override
-    protected boolean tryConnect() throws Exception {
-        Exception last = null;
+    protected Closeable openLink(InputStream[] in, OutputStream[] out) throws Exception {
         BluetoothUtils.stopDiscovery();
-        for (int i = 0; i < 3 && !stopRequested; i++) {
-            if (i > 0) Thread.sleep(1000);
-            try {
-                BluetoothDevice device = getDevice(address);
-                if (device == null) throw new IOException("Bluetooth not available");
-                BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERVICE_ID);
-                s.connect();
-                socket = s;
-                connectCount++;
-                return true;
-            } catch (IOException e) {
-                last = e;
-                if (connectCount == 0) break;
-            }
-        }
-        if (stopRequested) return false;
-        throw last != null ? last : new IOException("Not connected");
-    }
-
-    @Override
-    protected void onConnected() {
-    }
-
-    @Override
-    protected boolean canSend() {
-        return socket != null;
-    }
-
-    @Override
-    protected boolean isConnectionAlive() {
-        if (socket == null) return false;
-        if (input == null || !input.ended) return true;
-        try {
-            return reader != null && reader.ready();
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    @Override
-    protected boolean shouldReconnect() {
-        return autoReconnect && !stopRequested;
-    }
-
-    @Override
-    protected void onStopped() {
-        closeSocket();
-    }
-
-    @Override
-    protected void releaseResources() {
-        closeSocket();
-    }
-
-    @Override
-    protected InputStream openInputStream() throws Exception {
-        input = new LinkInput(socket.getInputStream());
-        return input;
-    }
-
-    @Override
-    protected OutputStream openOutputStream() throws Exception {
-        return socket.getOutputStream();
-    }
-
-    @Override
-    protected void closeSocket() {
-        BluetoothSocket s = socket;
-        socket = null;
-        input = null;
-        try {
-            if (s != null) s.close();
-        } catch (IOException ignored) {}
+        return openProbe(address, in, out);
     }
 
     // bonded and discovered devices, or only the given device

@@ -6,16 +6,12 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /** Waits for the other device on an RFCOMM channel of this app's service; after a link ends it waits again. */
-public class BluetoothServerConnection extends ProtocolConnection {
+public class BluetoothServerConnection extends LinkConnection {
     private final String address;
     private final String name;
     private BluetoothServerSocket server = null;
-    private BluetoothSocket socket = null;
-    private LinkInput input = null;
 
     public BluetoothServerConnection(Handler callbackHandler, String address, String name) {
         super(callbackHandler);
@@ -47,7 +43,8 @@ public class BluetoothServerConnection extends ProtocolConnection {
         while (!stopRequested) {
             long start = System.currentTimeMillis();
             try {
-                socket = server.accept(1000);
+                BluetoothSocket s = server.accept(1000);
+                linked(s, s.getInputStream(), s.getOutputStream());
                 return true;
             } catch (IOException e) {
                 if (stopRequested) return false;
@@ -56,26 +53,6 @@ public class BluetoothServerConnection extends ProtocolConnection {
             }
         }
         return false;
-    }
-
-    @Override
-    protected void onConnected() {
-    }
-
-    @Override
-    protected boolean canSend() {
-        return socket != null;
-    }
-
-    @Override
-    protected boolean isConnectionAlive() {
-        if (socket == null) return false;
-        if (input == null || !input.ended) return true;
-        try {
-            return reader != null && reader.ready();
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     @Override
@@ -93,27 +70,6 @@ public class BluetoothServerConnection extends ProtocolConnection {
         closeSocket();
         try {
             if (server != null) server.close();
-        } catch (IOException ignored) {}
-    }
-
-    @Override
-    protected InputStream openInputStream() throws Exception {
-        input = new LinkInput(socket.getInputStream());
-        return input;
-    }
-
-    @Override
-    protected OutputStream openOutputStream() throws Exception {
-        return socket.getOutputStream();
-    }
-
-    @Override
-    protected void closeSocket() {
-        BluetoothSocket s = socket;
-        socket = null;
-        input = null;
-        try {
-            if (s != null) s.close();
         } catch (IOException ignored) {}
     }
 }

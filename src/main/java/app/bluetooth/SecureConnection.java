@@ -7,6 +7,7 @@ import com.evvinia.lib.utility.AppLog;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,16 +23,62 @@ import java.util.concurrent.TimeUnit;
  * wait for a connection. Each target is pinged and every device that answers with its
  * description is collected (event 14020 per device, 14010 at the end, 14011 when the scan fails).
  */
-public abstract class SecureConnection extends ProtocolConnection {
+public abstract class SecureConnection extends LinkConnection {
     // true when the scan covers every reachable device, false when only the given target is asked
     public boolean acceptResponses = true;
     // a target that does not answer is asked again
     public boolean autoReconnect = true;
 
     private final ArrayList<Device> found = new ArrayList<>();
+    private int connectCount = 0;
 
     public SecureConnection(Handler callbackHandler) {
         super(callbackHandler);
+    }
+
+    /** Opens a link to the connection's own target; in[0]/out[0] receive its streams. */
+    protected abstract Closeable openLink(InputStream[] in, OutputStream[] out) throws Exception;
+
+    @Override
+    protected boolean initialize() throws Exception {
+        connectCount = 0;
+        return true;
+    }
+
+    // a dropped link is connected again (up to three tries) while autoReconnect is set
+    @Override
+    protected boolean tryConnect() throws Exception {
+        Exception last = null;
+        for (int i = 0; i < 3 && !stopRequested; i++) {
+            if (i > 0) Thread.sleep(1000);
+            try {
+                InputStream[] in = new InputStream[1];
+                OutputStream[] out = new OutputStream[1];
+                linked(openLink(in, out), in[0], out[0]);
+                connectCount++;
+                return true;
+            } catch (IOException e) {
+                last = e;
+                if (connectCount == 0) break;
+            }
+        }
+        if (stopRequested) return false;
+        throw last != null ? last : new IOException("Not connected");
+    }
+
+    @Override
+    protected boolean shouldReconnect() {
+        return autoReconnect && !stopRequested;
+    }
+
+    @Override
+    protected void onStopped() {
+        closeSocket();
+    }
+
+    @Override
+    protected void releaseResources() {
+        closeSocket();
     }
 
     /** Targets to ping: every reachable device when acceptResponses is set, else the connection's own target. */

@@ -3,7 +3,6 @@ package app.bluetooth;
 import android.os.Handler;
 
 import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,9 +14,6 @@ import java.util.List;
 public class SocketClientConnection extends SecureConnection {
     private final String host;
     private final int port;
-    private Socket socket = null;
-    private LinkInput input = null;
-    private int connectCount = 0;
 
     public SocketClientConnection(Handler callbackHandler, String host, int port) {
         super(callbackHandler);
@@ -37,87 +33,13 @@ public class SocketClientConnection extends SecureConnection {
     }
 
     @Override
-    protected boolean initialize() throws Exception {
-        connectCount = 0;
-        return true;
-    }
-
-    // a dropped link is connected again (up to three tries) while autoReconnect is set
-    @Override
-    protected boolean tryConnect() throws Exception {
-        Exception last = null;
-        for (int i = 0; i < 3 && !stopRequested; i++) {
-            if (i > 0) Thread.sleep(1000);
-            try {
-                Socket s = new Socket();
-                s.connect(new InetSocketAddress(host, port), 5000);
-                s.setTcpNoDelay(true);
-                socket = s;
-                connectCount++;
-                return true;
-            } catch (IOException e) {
-                last = e;
-                if (connectCount == 0) break;
-            }
-        }
-        if (stopRequested) return false;
-        throw last != null ? last : new IOException("Not connected");
-    }
-
-    @Override
-    protected void onConnected() {
-    }
-
-    @Override
-    protected boolean canSend() {
-        return socket != null && !socket.isClosed();
-    }
-
-    @Override
-    protected boolean isConnectionAlive() {
-        if (socket == null || socket.isClosed()) return false;
-        if (input == null || !input.ended) return true;
-        try {
-            return reader != null && reader.ready();
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    @Override
-    protected boolean shouldReconnect() {
-        return autoReconnect && !stopRequested;
-    }
-
-    @Override
-    protected void onStopped() {
-        closeSocket();
-    }
-
-    @Override
-    protected void releaseResources() {
-        closeSocket();
-    }
-
-    @Override
-    protected InputStream openInputStream() throws Exception {
-        input = new LinkInput(socket.getInputStream());
-        return input;
-    }
-
-    @Override
-    protected OutputStream openOutputStream() throws Exception {
-        return socket.getOutputStream();
-    }
-
-    @Override
-    protected void closeSocket() {
-        Socket s = socket;
-        socket = null;
-        input = null;
-        try {
-            if (s != null) s.close();
-        } catch (IOException ignored) {}
+    protected Closeable openLink(InputStream[] in, OutputStream[] out) throws Exception {
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress(host, port), 5000);
+        s.setTcpNoDelay(true);
+        in[0] = s.getInputStream();
+        out[0] = s.getOutputStream();
+        return s;
     }
 
     // every address of the host's /24 network, or only the host itself

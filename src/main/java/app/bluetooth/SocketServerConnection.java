@@ -5,20 +5,16 @@ import android.os.Handler;
 import com.evvinia.lib.utility.AppLog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /** Waits on a TCP port for the other device; after a link ends it waits again. */
-public class SocketServerConnection extends ProtocolConnection {
+public class SocketServerConnection extends LinkConnection {
     private final String host;
     private final int port;
     private ServerSocket server = null;
-    private Socket socket = null;
-    private LinkInput input = null;
 
     public SocketServerConnection(Handler callbackHandler, String host, int port) {
         super(callbackHandler);
@@ -52,7 +48,8 @@ public class SocketServerConnection extends ProtocolConnection {
             try {
                 Socket s = server.accept();
                 s.setTcpNoDelay(true);
-                socket = s;
+                linked(s, s.getInputStream(), s.getOutputStream());
+                AppLog.verbose("Networking", logPrefix + " connected from " + s.getInetAddress());
                 return true;
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {
@@ -61,27 +58,6 @@ public class SocketServerConnection extends ProtocolConnection {
             }
         }
         return false;
-    }
-
-    @Override
-    protected void onConnected() {
-        AppLog.verbose("Networking", logPrefix + " connected from " + socket.getInetAddress());
-    }
-
-    @Override
-    protected boolean canSend() {
-        return socket != null && !socket.isClosed();
-    }
-
-    @Override
-    protected boolean isConnectionAlive() {
-        if (socket == null || socket.isClosed()) return false;
-        if (input == null || !input.ended) return true;
-        try {
-            return reader != null && reader.ready();
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     @Override
@@ -99,27 +75,6 @@ public class SocketServerConnection extends ProtocolConnection {
         closeSocket();
         try {
             if (server != null) server.close();
-        } catch (IOException ignored) {}
-    }
-
-    @Override
-    protected InputStream openInputStream() throws Exception {
-        input = new LinkInput(socket.getInputStream());
-        return input;
-    }
-
-    @Override
-    protected OutputStream openOutputStream() throws Exception {
-        return socket.getOutputStream();
-    }
-
-    @Override
-    protected void closeSocket() {
-        Socket s = socket;
-        socket = null;
-        input = null;
-        try {
-            if (s != null) s.close();
         } catch (IOException ignored) {}
     }
 }

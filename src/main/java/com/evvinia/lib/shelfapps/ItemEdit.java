@@ -419,7 +419,6 @@ public class ItemEdit extends ShelfBaseActivity {
             return;
         }
         ActionRequest ar = new ActionRequest(itemId, 10117, loaded.get(alias(2, 1)), callbackHandler);
-        ar.initialText = ar.text;
         dialog = UiHelper.showInputDialog(this, 3, false, ResourceText.getString(this, StringResourceIds.dlg_copy_item_title),
                 ResourceText.getString(this, StringResourceIds.dlg_copy_item_msg), ar);
     }

@@ -49,6 +49,7 @@ public class ActionRequest implements Cloneable {
         this.id = id;
         this.action = action;
         this.text = text;
+        this.initialText = text;
         this.handler = handler;
     }
 

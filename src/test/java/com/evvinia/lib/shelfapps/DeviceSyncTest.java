@@ -1,5 +1,6 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -30,7 +29,6 @@ import app.bluetooth.ProtocolConnection;
 import app.bluetooth.SocketClientConnection;
 import app.bluetooth.SocketServerConnection;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.FileHelper;
 
@@ -88,9 +86,7 @@ public class DeviceSyncTest {
 
     static void setUpApp() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
-        new ItemRepository(app).setupDatabase();
+        CatalogueFixture.newCatalogue();
         AppSettings.reinitSettings(app);
         FileHelper.initialize(app); // each test has its own data folder
         AppSettings.getPreferences(app).edit().commit(); // writes the settings file, as a used device has
@@ -101,14 +97,6 @@ public class DeviceSyncTest {
 
     static ContentResolver cr() {
         return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    static long addItem(String title, String shelf, String code) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
-        v.put(ShelfSql.numberedResultAlias(11, 1), code);
-        return ContentUris.parseId(cr().insert(ShelfContentProvider.itemUri, v));
     }
 
     static void addImage(long id, int size) throws Exception {

@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.shelfId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.ResourceText;
@@ -57,10 +57,7 @@ public class ExportImportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
-        cr = app.getContentResolver();
-        new ItemRepository(app).setupDatabase();
+        cr = CatalogueFixture.newCatalogue();
         AppSettings.reinitSettings(app);
         AppSettings.initStorageAndScanner(app);
         new File(FileHelper.exportsDir).mkdirs();
@@ -68,18 +65,6 @@ public class ExportImportTest {
     }
 
     // ---- data
-
-    private long addItem(String title, String shelf, String code) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
-        v.put(ShelfSql.numberedResultAlias(11, 1), code);
-        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
-    }
-
-    private long shelfId(String name) {
-        return LookupStore.findValueIdIn(app, name, 1, true);
-    }
 
     /** "title|code" of every item, sorted */
     private List<String> items() {

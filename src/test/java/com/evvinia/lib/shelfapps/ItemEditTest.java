@@ -1,5 +1,6 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +54,7 @@ public class ItemEditTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
-        cr = app.getContentResolver();
-        new ItemRepository(app).setupDatabase();
+        cr = CatalogueFixture.newCatalogue();
         ShelfItems.session = new UpdateQueue() {
             @Override
             public void queueUpdateJob(android.content.Context context, ImageLoader job, long sequence, String name, String path, Uri uri,
@@ -68,14 +65,6 @@ public class ItemEditTest {
     }
 
     // --- catalogue ---
-
-    private long addItem(String title, String shelf, String code) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
-        v.put(ShelfSql.numberedResultAlias(11, 1), code);
-        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
-    }
 
     private long addShelf(String name) {
         ContentValues v = new ContentValues();
@@ -162,12 +151,16 @@ public class ItemEditTest {
     }
 
     /** types into the latest input dialog and confirms it */
-    private static void type(String value) {
+    /** Types into the open input dialog and presses OK; gives the text the dialog opened with. */
+    private static String type(String value) {
         AlertDialog dialog = latestDialog();
         List<View> inputs = new ArrayList<View>();
         collectEditTexts(dialog.getWindow().getDecorView(), inputs);
-        ((EditText) inputs.get(0)).setText(value);
+        EditText input = (EditText) inputs.get(0);
+        String before = input.getText().toString();
+        input.setText(value);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+        return before;
     }
 
     private static void collectEditTexts(View view, List<View> out) {
@@ -261,7 +254,8 @@ public class ItemEditTest {
         menu(editor, ViewIds.menu_shelf_edit_clip_code);
         assertEquals("9780441013593", com.evvinia.lib.utility.UiHelper.getClipboardText(app));
         menu(editor, ViewIds.menu_shelf_edit_copy);
-        type("Dune II");
+        // the copy's name starts as the item's
+        assertEquals("Dune", type("Dune II"));
         assertTrue(titles().contains("Dune II"));
         menu(editor, ViewIds.menu_shelf_edit_delete);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);

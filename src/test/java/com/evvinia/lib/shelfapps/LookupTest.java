@@ -1,5 +1,6 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.ResourceText;
@@ -94,10 +93,7 @@ public class LookupTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
-        cr = app.getContentResolver();
-        new ItemRepository(app).setupDatabase();
+        cr = CatalogueFixture.newCatalogue();
         // titles are compared as the server has them: no capitalising, no dropped words
         AppSettings.getPreferences(app).edit().putBoolean("pref_clean_caps", false).putBoolean("pref_clean_remove_words", false).commit();
         AppSettings.reinitSettings(app);
@@ -114,13 +110,6 @@ public class LookupTest {
     }
 
     // ---- helpers
-
-    private long addItem(String title, String code) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(11, 1), code);
-        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
-    }
 
     /** column id -> value texts (index order) of an item */
     private Map<Integer, List<String>> details(long itemId) {
@@ -180,7 +169,7 @@ public class LookupTest {
 
     @Test
     public void oneItemIsLookedUpByItsCode() throws Exception {
-        long id = addItem(WAR_AND_PEACE, WAR_AND_PEACE);
+        long id = addItem(WAR_AND_PEACE, null, WAR_AND_PEACE);
         assertTrue(lookUp(id, WAR_AND_PEACE));
         Map<Integer, List<String>> d = details(id);
         assertEquals("War and Peace", first(d, 2));
@@ -192,7 +181,7 @@ public class LookupTest {
 
     @Test
     public void aCodeTheServerDoesNotKnowLeavesTheItemAlone() throws Exception {
-        long id = addItem("9781111111113", "9781111111113");
+        long id = addItem("9781111111113", null, "9781111111113");
         assertFalse(lookUp(id, "9781111111113"));
         Map<Integer, List<String>> d = details(id);
         assertEquals("9781111111113", first(d, 2));
@@ -201,9 +190,9 @@ public class LookupTest {
 
     @Test
     public void aShelfIsLookedUpWhereTitlesAreStillCodes() throws Exception {
-        long known = addItem("9780000000033", "9780000000033");
-        long unknown = addItem("9781111111113", "9781111111113");
-        long named = addItem("My own copy", "9780000000088");
+        long known = addItem("9780000000033", null, "9780000000033");
+        long unknown = addItem("9781111111113", null, "9781111111113");
+        long named = addItem("My own copy", null, "9780000000088");
         final ActionRequest h = new ActionRequest(0, 10150, "", null);
         final List<String> progress = new ArrayList<String>();
         final boolean[] finished = {false};
@@ -226,7 +215,7 @@ public class LookupTest {
     public void withoutNetworkTheLookupStopsWithAMessage() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        long id = addItem("9780000000033", "9780000000033");
+        long id = addItem("9780000000033", null, "9780000000033");
         ActionRequest h = new ActionRequest(0, 10150, "", null);
         BookInfoLookup.lookupList(app, new ImageLoader(2, null), 0, itemsCursor(id), false, h, false, null);
         assertEquals(ResourceText.getString(app, StringResourceIds.error_no_connection), h.errorText);
@@ -236,7 +225,7 @@ public class LookupTest {
 
     @Test
     public void imagesAreFoundAndReloaded() throws Exception {
-        long id = addItem("Moby-Dick", "9780000000026");
+        long id = addItem("Moby-Dick", null, "9780000000026");
         // what ShelfItems.reloadImages does for an item without image: image lookup, then download
         SearchCriteria criteria = new SearchCriteria("9780000000026", "Moby-Dick", false, false, true, null, false, null, false);
         MatrixCursor c = BookInfoLookup.lookupCursor(criteria);

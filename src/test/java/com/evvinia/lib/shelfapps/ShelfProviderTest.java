@@ -1,5 +1,6 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,11 +39,7 @@ public class ShelfProviderTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, context.getPackageName().toLowerCase() + ".provider");
-        cr = context.getContentResolver();
-        // the database helper is shared by the process: each test starts from a new catalogue
-        new ItemRepository(context).setupDatabase();
+        cr = CatalogueFixture.newCatalogue();
     }
 
     private static String field(int column) {
@@ -55,14 +50,6 @@ public class ShelfProviderTest {
         ContentValues v = new ContentValues();
         v.put("_title", name);
         return ContentUris.parseId(cr.insert(ShelfContentProvider.shelfUri, v));
-    }
-
-    private long addItem(String title, String shelf, String code) {
-        ContentValues v = new ContentValues();
-        v.put(field(2), title);
-        v.put(field(1), shelf);
-        v.put(field(11), code);
-        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
     }
 
     private static List<String> strings(Cursor c, String column) {

@@ -1,5 +1,7 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.shelfId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +13,12 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evvinia.lib.centraldata.PreferenceStore;
 import com.evvinia.lib.utility.ActionRequest;
 
 import java.time.Duration;
@@ -50,26 +50,11 @@ public class ShelfScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.setShelfType(1);
-        Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
-        cr = app.getContentResolver();
-        new ItemRepository(app).setupDatabase();
+        cr = CatalogueFixture.newCatalogue();
         AppSettings.reinitSettings(app);
     }
 
     // ---- data through the provider
-
-    private long addItem(String title, String shelf, String code) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
-        v.put(ShelfSql.numberedResultAlias(11, 1), code);
-        return ContentUris.parseId(cr.insert(ShelfContentProvider.itemUri, v));
-    }
-
-    private long shelfId(String path) {
-        return LookupStore.findValueIdIn(app, path, 1, true);
-    }
 
     private List<String> shelves() {
         List<String> out = new ArrayList<String>();

@@ -1,5 +1,6 @@
 package com.evvinia.lib.shelfapps;
 
+import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -87,13 +86,6 @@ public class StartupTest {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 
-    private long addItem(String title, String shelf) {
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(2, 1), title);
-        v.put(ShelfSql.numberedResultAlias(1, 1), shelf);
-        return ContentUris.parseId(app.getContentResolver().insert(ShelfContentProvider.itemUri, v));
-    }
-
     /**
      * Starts each screen the shown one starts, until none follows; allows the system's permission
      * request as a user would. While the start screen works in the background (no dialog open) it
@@ -142,8 +134,8 @@ public class StartupTest {
     @Test
     public void launcherReachesHomeWithFavouriteAndQuickLists() throws Exception {
         consentGiven();
-        addItem("Dune", "Sci-Fi");
-        addItem("Emma", "Classics");
+        addItem("Dune", "Sci-Fi", null);
+        addItem("Emma", "Classics", null);
         long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
         AppSettings.setFavourite(app, 0, 2, shelfId, "Sci-Fi", 0, false, "");
         AppSettings.setFavourite(app, 1, 2, shelfId, "Sci-Fi", 0, false, "");
@@ -252,7 +244,7 @@ public class StartupTest {
     @Test
     public void pinnedShelfShowsOnHomeAndCanBeClearedRefreshedAndViewed() throws Exception {
         consentGiven();
-        addItem("Dune", "Sci-Fi");
+        addItem("Dune", "Sci-Fi", null);
         long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
         Intent open = new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", "Sci-Fi");
         ShelfItems shelf = Robolectric.buildActivity(ShelfItems.class, open).setup().get();
@@ -263,7 +255,7 @@ public class StartupTest {
         assertEquals(1, ((GridView) home.findViewById(ViewIds.app_quicklist_2)).getAdapter().getCount());
 
         // refresh picks up a new item, view opens the shelf, clear empties the slot
-        addItem("Solaris", "Sci-Fi");
+        addItem("Solaris", "Sci-Fi", null);
         TextView title = (TextView) home.findViewById(ViewIds.app_quicklist_2_text);
         ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(home);
         home.onCreateContextMenu(menu, title, null);
@@ -281,7 +273,7 @@ public class StartupTest {
     @Test
     public void emptyLibraryOffersLatestBackupAndRestoresIt() throws Exception {
         consentGiven();
-        addItem("Dune", "Sci-Fi");
+        addItem("Dune", "Sci-Fi", null);
         assertTrue(BackupManager.performBackup(app, AppSettings.getPreferences(app)));
         // a new install: the library is empty, the backup folder kept
         new ShelfDatabase(app).getWritableDb().delete("items", null, null);
