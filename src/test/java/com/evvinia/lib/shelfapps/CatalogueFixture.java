@@ -4,8 +4,12 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.evvinia.lib.centraldata.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,5 +41,30 @@ final class CatalogueFixture {
 
     static long shelfId(String name) {
         return LookupStore.findValueIdIn(RuntimeEnvironment.getApplication(), name, 1, true);
+    }
+
+    /** The titles of all items. */
+    static List<String> titles() {
+        List<String> out = new ArrayList<String>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ShelfContentProvider.itemUri, null, null, null, null);
+        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("_title")));
+        c.close();
+        return out;
+    }
+
+    /** The first value of an item's field from item/#, "" for none; yes/no and number fields as numbers. */
+    static String field(long itemId, int column) {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null, null, null);
+        String found = "";
+        while (c.moveToNext()) {
+            if (c.getInt(c.getColumnIndex("column_id")) != column || c.getInt(c.getColumnIndex("column_index")) != 1) continue;
+            ItemState state = AppSettings.getColumn(column);
+            String text = c.getString(c.getColumnIndex("value_text"));
+            found = state.kind == 3 || state.mode == 2 ? c.getString(c.getColumnIndex("value_numeric"))
+                    : text != null && text.length() > 0 ? text : c.getString(c.getColumnIndex("lookup_value_text"));
+        }
+        c.close();
+        return found == null ? "" : found;
     }
 }

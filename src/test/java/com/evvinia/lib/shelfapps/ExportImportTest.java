@@ -2,6 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.shelfId;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,18 +84,6 @@ public class ExportImportTest {
             if (title.equals(c.getString(c.getColumnIndex("_title")))) id = c.getLong(c.getColumnIndex("_id"));
         c.close();
         return id;
-    }
-
-    private String field(long itemId, int column) {
-        Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null, null, null);
-        String found = "";
-        while (c.moveToNext()) {
-            if (c.getInt(c.getColumnIndex("column_id")) != column) continue;
-            String text = c.getString(c.getColumnIndex("value_text"));
-            found = text != null && text.length() > 0 ? text : c.getString(c.getColumnIndex("lookup_value_text"));
-        }
-        c.close();
-        return found == null ? "" : found;
     }
 
     private void clearItems() {

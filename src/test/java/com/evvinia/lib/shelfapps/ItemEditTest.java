@@ -1,6 +1,8 @@
 package com.evvinia.lib.shelfapps;
 
 import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.field;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,29 +71,6 @@ public class ItemEditTest {
         ContentValues v = new ContentValues();
         v.put("_title", name);
         return ContentUris.parseId(cr.insert(ShelfContentProvider.shelfUri, v));
-    }
-
-    /** the first value of a field of an item, or null */
-    private String field(long itemId, int column) {
-        Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null, null, null);
-        String found = null;
-        while (c.moveToNext()) {
-            if (c.getInt(c.getColumnIndex("column_id")) != column || c.getInt(c.getColumnIndex("column_index")) != 1) continue;
-            String text = c.getString(c.getColumnIndex("value_text"));
-            String lookup = c.getString(c.getColumnIndex("lookup_value_text"));
-            String number = c.getString(c.getColumnIndex("value_numeric"));
-            found = AppSettings.getColumn(column).mode == 2 ? number : text.length() > 0 ? text : lookup;
-        }
-        c.close();
-        return found;
-    }
-
-    private List<String> titles() {
-        Cursor c = cr.query(ShelfContentProvider.itemUri, null, "", null, null);
-        List<String> out = new ArrayList<String>();
-        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("_title")));
-        c.close();
-        return out;
     }
 
     // --- screens ---

@@ -2,6 +2,8 @@ package com.evvinia.lib.shelfapps;
 
 import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.shelfId;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.field;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,29 +73,6 @@ public class ShelfScreensTest {
         while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("_title")));
         c.close();
         return out;
-    }
-
-    private List<String> titles() {
-        List<String> out = new ArrayList<String>();
-        Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
-        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("_title")));
-        c.close();
-        return out;
-    }
-
-    /** field value of an item, from item/# */
-    private String field(long itemId, int column) {
-        Cursor c = cr.query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null, null, null);
-        String found = "";
-        while (c.moveToNext()) {
-            if (c.getInt(c.getColumnIndex("column_id")) != column) continue;
-            String text = c.getString(c.getColumnIndex("value_text"));
-            found = text != null && text.length() > 0 ? text : c.getString(c.getColumnIndex("lookup_value_text"));
-            // yes/no tags are kept as numbers
-            if (AppSettings.getColumn(column).kind == 3) found = c.getString(c.getColumnIndex("value_numeric"));
-        }
-        c.close();
-        return found == null ? "" : found;
     }
 
     // ---- screens
