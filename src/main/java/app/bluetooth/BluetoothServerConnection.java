@@ -35,6 +35,7 @@ public class BluetoothServerConnection extends LinkConnection {
         BluetoothAdapter adapter = (BluetoothAdapter) BluetoothUtils.getAdapter();
         if (adapter == null || !adapter.isEnabled()) throw new IOException("Bluetooth not available");
         server = adapter.listenUsingRfcommWithServiceRecord(name == null ? "" : name, BluetoothClientConnection.SERVICE_ID);
+        listening(server);
         return true;
     }
 
@@ -53,23 +54,5 @@ public class BluetoothServerConnection extends LinkConnection {
             }
         }
         return false;
-    }
-
-    @Override
-    protected boolean shouldReconnect() {
-        return !stopRequested;
-    }
-
-    @Override
-    protected void onStopped() {
-        releaseResources();
-    }
-
-    @Override
-    protected void releaseResources() {
-        closeSocket();
-        try {
-            if (server != null) server.close();
-        } catch (IOException ignored) {}
     }
 }

@@ -9,9 +9,10 @@ import java.io.OutputStream;
 
 /**
  * Base of the TCP and Bluetooth links: keeps the socket that tryConnect opened with its streams,
- * reads its input ahead and closes it.
+ * reads its input ahead and closes it, and closes the socket a server listens on when it stops.
  */
 abstract class LinkConnection extends ProtocolConnection {
+    private Closeable listener = null;
     private Closeable socket = null;
     private InputStream socketInput = null;
     private OutputStream socketOutput = null;
@@ -19,6 +20,11 @@ abstract class LinkConnection extends ProtocolConnection {
 
     LinkConnection(Handler callbackHandler) {
         super(callbackHandler);
+    }
+
+    /** Keeps the socket a server listens on, closed with the connection. */
+    protected void listening(Closeable listener) {
+        this.listener = listener;
     }
 
     /** Keeps the socket of a new link and its streams. */
@@ -57,6 +63,24 @@ abstract class LinkConnection extends ProtocolConnection {
     @Override
     protected OutputStream openOutputStream() throws Exception {
         return socketOutput;
+    }
+
+    @Override
+    protected boolean shouldReconnect() {
+        return !stopRequested;
+    }
+
+    @Override
+    protected void onStopped() {
+        releaseResources();
+    }
+
+    @Override
+    protected void releaseResources() {
+        closeSocket();
+        try {
+            if (listener != null) listener.close();
+        } catch (IOException ignored) {}
     }
 
     @Override

@@ -71,16 +71,6 @@ public abstract class SecureConnection extends LinkConnection {
         return autoReconnect && !stopRequested;
     }
 
-    @Override
-    protected void onStopped() {
-        closeSocket();
-    }
-
-    @Override
-    protected void releaseResources() {
-        closeSocket();
-    }
-
     /** Targets to ping: every reachable device when acceptResponses is set, else the connection's own target. */
     protected abstract List<String> getScanTargets();
 

@@ -36,6 +36,7 @@ public class SocketServerConnection extends LinkConnection {
     @Override
     protected boolean initialize() throws Exception {
         server = new ServerSocket();
+        listening(server);
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
         server.setSoTimeout(1000);
@@ -58,23 +59,5 @@ public class SocketServerConnection extends LinkConnection {
             }
         }
         return false;
-    }
-
-    @Override
-    protected boolean shouldReconnect() {
-        return !stopRequested;
-    }
-
-    @Override
-    protected void onStopped() {
-        releaseResources();
-    }
-
-    @Override
-    protected void releaseResources() {
-        closeSocket();
-        try {
-            if (server != null) server.close();
-        } catch (IOException ignored) {}
     }
 }
