@@ -549,16 +549,15 @@ public class DeviceSyncTest {
         Device nobody = new Device();
         nobody.parse("127.0.0.1:9");
         a.connectTo(nobody);
-        waitFor(() -> ConnectManager.stage == 2, 20);
-        assertNotNull(ConnectManager.lastException);
+        // the error comes through the link's event queue, after the stage is back at 2
+        waitFor(() -> ConnectManager.stage == 2 && ConnectManager.lastException != null, 20);
         // the peer goes away during an action
         peer = new PeerProcess(1, 3);
         a = link(1);
         a.findViewById(R.id.btn_connect_copy_all).performClick();
         confirm();
         peer.close();
-        waitFor(() -> RemoteSync.subAction == 3 || ConnectManager.stage == 2, 120);
-        assertTrue(ConnectManager.lastException != null);
+        waitFor(() -> (RemoteSync.subAction == 3 || ConnectManager.stage == 2) && ConnectManager.lastException != null, 120);
         assertEquals(before, catalogue());
     }
 }
