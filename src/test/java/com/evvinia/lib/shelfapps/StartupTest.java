@@ -284,7 +284,8 @@ public class StartupTest {
         assertTrue(screen instanceof ShelfAppStart && offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(follow(screen) instanceof ShelfPreferencesBackup);
-        for (int i = 0; i < 200 && countItems() == 0; i++) {
+        // the restore thread ends with its progress dialog
+        for (int i = 0; i < 200 && (countItems() == 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
