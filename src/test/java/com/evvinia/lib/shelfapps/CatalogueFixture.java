@@ -10,9 +10,13 @@ import com.evvinia.lib.centraldata.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
 
 /** A new catalogue behind the app's own provider for each test, and items made through it. */
 final class CatalogueFixture {
@@ -66,5 +70,17 @@ final class CatalogueFixture {
         }
         c.close();
         return found == null ? "" : found;
+    }
+
+    /** Runs the main looper until the condition holds: loads, backups, syncs and links run on their own threads. */
+    static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out waiting for " + what, condition.call());
     }
 }

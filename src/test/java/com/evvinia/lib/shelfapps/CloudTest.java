@@ -66,13 +66,7 @@ public class CloudTest {
     // HELPERS -------------------------------------------------------------------------------------//
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.call()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        CatalogueFixture.waitFor(what, done, 10);
     }
 
     private static AlertDialog latestDialog() {

@@ -132,13 +132,7 @@ public class DeviceSyncTest {
     }
 
     static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+        CatalogueFixture.waitFor("condition", condition, seconds);
     }
 
     static ConnectDevices openConnect(int method) {

@@ -108,12 +108,7 @@ public class ExportImportTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+        CatalogueFixture.waitFor("condition", condition, 6);
     }
 
     private static ActionRequest answer(int action, int selection) {

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Online lookups against the local lookup server (LookupServer, catalogue in
@@ -142,12 +141,7 @@ public class LookupTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.call());
+        CatalogueFixture.waitFor("condition", done, 15);
     }
 
     private boolean lookUp(long id, String code) throws Exception {

@@ -83,12 +83,7 @@ public class ShelfScreensTest {
 
     /** Runs the main looper until the condition holds (list loads run on a worker thread). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+        CatalogueFixture.waitFor("condition", condition, 4);
     }
 
     private ShelfList shelfList() throws Exception {
