@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README), not a test: it does the host's part of Android's launcher under
- * Robolectric. It resolves the manifest's launcher intent, starts that activity, follows the
+ * Robolectric. It creates the manifest's content providers, as the system does at process start,
+ * resolves the manifest's launcher intent, starts that activity, follows the
  * activities it starts until the start-up settles on a screen, answering the system's permission
  * requests and the app's start-up dialogs as a user who accepts them (each dialog is printed),
  * prints the screen's title and visible texts and saves a screenshot to target/start-screen.png.
@@ -46,6 +50,14 @@ public class StartApp {
                 .setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
         if (found.isEmpty()) fail("The manifest names no launcher activity.");
+        // As the system does at process start, before the first activity: each provider of the
+        // manifest is created (attachInfo, then onCreate).
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class))
+                    .create(info);
+        }
         Activity screen = follow(launch(intent.setClassName(context, found.get(0).activityInfo.name)));
         for (int answered = 0; answered < 5; answered++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
