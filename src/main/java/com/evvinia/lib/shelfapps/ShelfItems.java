@@ -1388,7 +1388,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         for (int n = 0; n < choices.size(); n++) {
             LinkEntry istate = AppSettings.webLookupParsers.get(choices.get(n));
             if (istate.hasType(PreferenceStore.shelfType))
-                names[n] = CommonUtils.safeString(istate.title);
+                names[n] = CommonUtils.expandPlaceholders(istate.displayName);
         }
 
         ActionRequest ar = new ActionRequest(0, actionType, "", callbackHandler);
@@ -1482,7 +1482,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (ShelfUiHelper.lookupItemId(getContentResolver(), code, false, AppSettings.scanDuplicates, shelfName) > 0) {
             ShelfUiHelper.startItemSearch(this, BarcodeScanner.normalizeCode(code, true), code, "code", 0);
         } else {
-            ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, code, "");
+            ScanHelper.addMultiScanItem(session, activity, imageLoader, scanMode, code, shelfName);
         }
     }
 
@@ -3354,7 +3354,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             for (int n = 0; n < choices.size(); n++) {
                 LinkEntry istate = AppSettings.webLookupParsers.get(choices.get(n));
                 if (istate.hasType(PreferenceStore.shelfType)) {
-                    names[n] = CommonUtils.safeString(istate.title);
+                    names[n] = CommonUtils.expandPlaceholders(istate.displayName);
                 }
             }
             ActionRequest ar = new ActionRequest(0L, 10166, value, callbackHandler);

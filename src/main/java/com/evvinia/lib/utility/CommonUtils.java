@@ -216,18 +216,19 @@ public class CommonUtils {
 
     /**
      * Joins the segments of path with single separators and resolves "." and ".."; a file path
-     * loses its trailing separator, a folder path keeps one.
+     * loses its trailing separator, a folder path keeps one. A scheme's "//" (content://) stays.
      */
     public static String buildPath(String path, boolean isFile) {
         List<String> parts = new ArrayList<>();
-        for (String p : path.split("/+")) {
+        String scheme = path.matches("[A-Za-z][A-Za-z0-9+.-]*://.*") ? path.substring(0, path.indexOf("://") + 3) : "";
+        for (String p : path.substring(scheme.length()).split("/+")) {
             if (p.equals("..")) {
                 if (!parts.isEmpty()) parts.remove(parts.size() - 1);
             } else if (p.length() > 0 && !p.equals(".")) {
                 parts.add(p);
             }
         }
-        String out = (path.startsWith("/") ? "/" : "") + joinArray(parts.toArray(), "/");
+        String out = (scheme.length() > 0 ? scheme : path.startsWith("/") ? "/" : "") + joinArray(parts.toArray(), "/");
         return (isFile || out.endsWith("/") || !path.endsWith("/")) ? out : out + "/";
     }
 

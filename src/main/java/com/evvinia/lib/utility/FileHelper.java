@@ -68,26 +68,32 @@ public class FileHelper {
 
     private static Context appContext;
 
-    /** Fills the folder fields for the current storageMode, folderName and customRoot. */
+    /** The root that holds the app's folder folderName: the custom root, else that of the storageMode. */
+    private static String rootDir = "";
+
+    /**
+     * Fills the folder fields for the current storageMode, folderName and customRoot: the app's
+     * data is the folder folderName in its root.
+     */
     public static void initialize(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (CommonUtils.isNullOrBlank(folderName)) folderName = AppInfo.appCode;
         internalDir = withSeparator(appContext.getFilesDir().getAbsolutePath());
         cacheDir = withSeparator(appContext.getCacheDir().getAbsolutePath());
         File ext = appContext.getExternalFilesDir(null);
         filesDir = ext != null ? withSeparator(ext.getAbsolutePath()) : internalDir;
         sdRoot = withSeparator(Environment.getExternalStorageDirectory().getAbsolutePath());
-        internalImagesPath = internalDir + "images/";
-        if (!CommonUtils.isNullOrBlank(customRoot)) storageRoot = withSeparator(customRoot);
-        else if (storageMode == 0 || storageMode == 2) storageRoot = internalDir;
-        else if (storageMode == 1 || storageMode == 3) storageRoot = getOldRootPath();
-        else storageRoot = filesDir;
+        internalImagesPath = internalDir + getFolderName() + "/images/";
+        if (!CommonUtils.isNullOrBlank(customRoot)) rootDir = withSeparator(customRoot);
+        else if (storageMode == 0 || storageMode == 2) rootDir = internalDir;
+        else if (storageMode == 1 || storageMode == 3) rootDir = sdRoot;
+        else rootDir = filesDir;
+        storageRoot = rootDir + getFolderName() + SEPARATOR;
         imageDir = imageFolder = imagesRoot = getImagesPath();
         languagesDir = getLanguagesPath();
         logsDir = getLogsPath();
         exportsDir = getDocumentsPath();
         syncDir = getSyncPath();
-        if (CommonUtils.isNullOrBlank(backupPath)) backupPath = getBackupsDir();
+        backupPath = getBackupsDir();
         SafStorage.shared.init(appContext);
     }
 
@@ -172,9 +178,13 @@ public class FileHelper {
     }
 
     public static String getRootDir() { return storageRoot; }
-    public static String getStorageRoot() { return storageRoot; }
-    public static String getCustomRoot() { return customRoot; }
-    public static String getFolderName() { return folderName; }
+    public static String getStorageRoot() { return rootDir; }
+    /** The custom root with its separator, else the default root: the root that holds folderName. */
+    public static String getCustomRoot() { return rootDir; }
+    /** The app's folder in its root; an empty folderName stands for the default, the app's slug. */
+    public static String getFolderName() {
+        return CommonUtils.isNullOrBlank(folderName) ? AppInfo.appSlug.toLowerCase() : folderName;
+    }
     public static String getFilesDir() { return filesDir; }
     public static String getCacheDir() { return cacheDir; }
     public static String getDefaultRootPath() { return filesDir; }
@@ -196,7 +206,7 @@ public class FileHelper {
     }
 
     /** The app folder in shared storage, used before the app folder (scoped storage). */
-    public static String getOldRootPath() { return sdRoot + folderName + SEPARATOR; }
+    public static String getOldRootPath() { return sdRoot + getFolderName() + SEPARATOR; }
     public static String getOriginalPath() { return getOldRootPath(); }
     public static String getStorageImagesPath() { return getOldRootPath() + "images/"; }
     public static String getOldLogsPath() { return getOldRootPath() + "logs/"; }

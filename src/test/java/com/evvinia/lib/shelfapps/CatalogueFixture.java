@@ -47,6 +47,16 @@ final class CatalogueFixture {
         return LookupStore.findValueIdIn(RuntimeEnvironment.getApplication(), name, 1, true);
     }
 
+    /** The id of the item with this title, 0 for none. */
+    static long itemId(String title) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ShelfContentProvider.itemUri, null, null, null, null);
+        long id = 0;
+        while (c.moveToNext())
+            if (title.equals(c.getString(c.getColumnIndex("_title")))) id = c.getLong(c.getColumnIndex("_id"));
+        c.close();
+        return id;
+    }
+
     /** The titles of all items. */
     static List<String> titles() {
         List<String> out = new ArrayList<String>();

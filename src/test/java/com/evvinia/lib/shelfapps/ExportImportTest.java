@@ -3,6 +3,7 @@ package com.evvinia.lib.shelfapps;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.shelfId;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.field;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.itemId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -75,15 +76,6 @@ public class ExportImportTest {
         c.close();
         Collections.sort(out);
         return out;
-    }
-
-    private long itemId(String title) {
-        Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
-        long id = 0;
-        while (c.moveToNext())
-            if (title.equals(c.getString(c.getColumnIndex("_title")))) id = c.getLong(c.getColumnIndex("_id"));
-        c.close();
-        return id;
     }
 
     private void clearItems() {

@@ -2,6 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import static com.evvinia.lib.shelfapps.CatalogueFixture.addItem;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.field;
+import static com.evvinia.lib.shelfapps.CatalogueFixture.itemId;
 import static com.evvinia.lib.shelfapps.CatalogueFixture.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -296,6 +297,8 @@ public class ItemEditTest {
         menu(screen, ViewIds.menu_shelf_scan);
         scanned(screen, "9780441013593");
         assertEquals(java.util.Collections.singletonList("9780441013593"), titles());
+        // filed on the shelf it was scanned on
+        assertEquals("Novels", field(itemId("9780441013593"), 1));
         assertEquals(java.util.Collections.singletonList("9780441013593"), queued);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -123,6 +123,12 @@ public class PreferencesTest {
         assertEquals(2, PreferenceStore.dateFormat);
         choose(click(ui, "pref_display_shelf_total"), 1);
         assertEquals(1, AppSettings.displayShelfTotal);
+        // total field: None, then Total field, each named in the row's summary
+        choose(click(ui, "pref_display_total_field"), 0);
+        assertEquals(-1, AppSettings.displayTotalField);
+        assertEquals("None", ui.findPreference("pref_display_total_field").getSummary().toString());
+        choose(click(ui, "pref_display_total_field"), 1);
+        assertEquals("Total field", ui.findPreference("pref_display_total_field").getSummary().toString());
         prefs().edit().putBoolean("pref_hide_unshelved", false).commit();
         assertFalse(AppSettings.hideUnshelved);
     }

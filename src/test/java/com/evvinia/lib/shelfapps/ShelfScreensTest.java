@@ -427,7 +427,11 @@ public class ShelfScreensTest {
     public void webLinksOpenTheBrowserWithTheFilledUrl() throws Exception {
         addItem("Dune", "Sci-Fi", "");
         ShelfItems a = shelf("Sci-Fi", 1);
-        AppSettings.reloadLinks();
+        // the chooser names each source
+        shadowOf(a).clickMenuItem(ViewIds.menu_shelf_type_web);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(chooser.getListView().getAdapter().getItem(0).toString().isEmpty());
         assertFalse(AppSettings.webLookupParsers.isEmpty());
         ActionRequest r = req(0, 10166, "Dune Messiah");
         r.extras = Arrays.asList(0);

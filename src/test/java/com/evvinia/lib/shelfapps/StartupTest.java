@@ -69,7 +69,7 @@ public class StartupTest {
         setStatic(ShelfDatabase.class, "mainInstance", null);
         // so are the file paths: an earlier test's folders may hold a backup, which start-up offers
         FileHelper.storageMode = 4;
-        FileHelper.customRoot = FileHelper.backupOverride = FileHelper.backupPath = "";
+        FileHelper.customRoot = FileHelper.folderName = FileHelper.backupOverride = FileHelper.backupPath = "";
         FileHelper.initialize(app);
         Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
         AppSettings.reinitSettings(app);
