@@ -69,7 +69,7 @@ public class StartupTest {
         setStatic(ShelfDatabase.class, "mainInstance", null);
         // so are the file paths: an earlier test's folders may hold a backup, which start-up offers
         FileHelper.storageMode = 4;
-        FileHelper.customRoot = FileHelper.folderName = FileHelper.backupOverride = FileHelper.backupPath = "";
+        FileHelper.customRoot = FileHelper.folderName = FileHelper.backupOverride = "";
         FileHelper.initialize(app);
         Robolectric.setupContentProvider(ShelfContentProvider.class, app.getPackageName().toLowerCase() + ".provider");
         AppSettings.reinitSettings(app);
@@ -285,10 +285,7 @@ public class StartupTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(follow(screen) instanceof ShelfPreferencesBackup);
         // the restore thread ends with its progress dialog
-        for (int i = 0; i < 200 && (countItems() == 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        CatalogueFixture.waitFor("the restore", () -> countItems() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 10);
         assertEquals(1, countItems());
     }
 
