@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.ActivityCallback;
 import com.evvinia.lib.utility.AppLog;
+import com.evvinia.lib.utility.BookCodes;
+import com.evvinia.lib.utility.ColorPickerView;
 import com.evvinia.lib.utility.CommonUtils;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.ResourceText;
@@ -65,6 +67,9 @@ public class ItemEdit extends ShelfBaseActivity {
     /** the text a chosen stored value goes to */
     private TextView valueTarget;
     private ActionRequest pendingAction;
+    /** the hash of the image copy given to a crop or edit app, to see whether it was changed */
+    private String editedMd5;
+    private static final String editedFile = "edited.jpg";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +171,10 @@ public class ItemEdit extends ShelfBaseActivity {
                 blockShown = true;
             }
             if (field.power == 5 || field.power == 6) continue;
+            if (field.power == 20) {
+                showColorRow(field);
+                continue;
+            }
             addFieldRow(withImage ? block : items, field);
         }
         ratingHolder.setVisibility(AppSettings.getColumn(6).enabled ? View.VISIBLE : View.GONE);
@@ -299,6 +308,9 @@ public class ItemEdit extends ShelfBaseActivity {
         if (AppSettings.getColumn(5).enabled) {
             values.put(alias(5, 1), imageUrl);
         }
+        if (AppSettings.getColumn(20).enabled) {
+            values.put(alias(20, 1), shownValue(alias(20, 1)));
+        }
         return values;
     }
 
@@ -368,6 +380,29 @@ public class ItemEdit extends ShelfBaseActivity {
     protected boolean isExtraBackHandled() {
         cancelEdit();
         return true;
+    }
+
+    /** the colour pair (background, text) as the lists show it; it opens the picker */
+    private void showColorRow(final ItemState field) {
+        findViewById(ViewIds.item_color_holder).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(ViewIds.item_color_title)).setText(field.label);
+        final TextView sample = (TextView) findViewById(ViewIds.item_color);
+        final int[] colors = TitleParser.parseIntPair(shownValue(alias(20, 1)));
+        sample.setBackgroundColor(colors[0]);
+        sample.setTextColor(colors[1] != 0 ? colors[1] : ((TextView) findViewById(ViewIds.item_color_title)).getCurrentTextColor());
+        sample.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog = UiHelper.showColorPickerDialog(activity, field.label, "", new ActionRequest(itemId, 10128, "", callbackHandler), colors[1], colors[0]);
+            }
+        });
+    }
+
+    /** puts the ISBN-13 or ISBN-10 form of the code into the code field */
+    private void convertCode(boolean toIsbn13) {
+        if (!lines.containsKey(11)) return;
+        TextView code = (TextView) lines.get(11).get(0).findViewById(ViewIds.item_edit_details_text);
+        String text = code.getText().toString().trim();
+        code.setText(toIsbn13 ? BookCodes.toIsbn13(text) : BookCodes.toIsbn10(text));
     }
 
     /** the non-empty values of a field, one a line */
@@ -494,6 +529,9 @@ public class ItemEdit extends ShelfBaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         getMenuInflater().inflate(MenuIds.menu_image_context, menu);
         ShelfUiHelper.localizeMenu(this, menu);
+        // crop and edit work on the image file
+        menu.findItem(ViewIds.menu_image_crop).setVisible(imageUrl.length() > 0);
+        menu.findItem(ViewIds.menu_image_edit).setVisible(imageUrl.length() > 0);
     }
 
     @Override
@@ -505,6 +543,13 @@ public class ItemEdit extends ShelfBaseActivity {
             intent.putExtra("_title", fieldText(2));
             intent.putExtra("search_text", fieldText(2));
             startActivityForResult(intent, 10126);
+            return true;
+        }
+        if (id == ViewIds.menu_image_crop || id == ViewIds.menu_image_edit) {
+            // a new image not yet saved waits in temp.jpg
+            String file = imageLoader.fileNameForId(imageState == 1 ? 0 : itemId);
+            editedMd5 = id == ViewIds.menu_image_crop ? ShelfUiHelper.pickImageCrop(this, 10127, file, editedFile)
+                    : ShelfUiHelper.pickImageEdit(this, 10127, file, editedFile, true);
             return true;
         }
         if (id == ViewIds.menu_image_delete) {
@@ -550,6 +595,8 @@ public class ItemEdit extends ShelfBaseActivity {
             clipItem(1);
         } else if (id == ViewIds.menu_shelf_edit_clip_all) {
             clipItem(2);
+        } else if (id == ViewIds.menu_shelf_edit_toisbn13 || id == ViewIds.menu_shelf_edit_toisbn10) {
+            convertCode(id == ViewIds.menu_shelf_edit_toisbn13);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -563,6 +610,11 @@ public class ItemEdit extends ShelfBaseActivity {
             pendingAction = ScanHelper.handleScanResult(this, callbackHandler, requestCode, resultCode, data);
         } else if (requestCode == 10126 && resultCode == RESULT_OK && data != null) {
             imageUrl = CommonUtils.safeString(data.getStringExtra("image"));
+            imageState = 1;
+            showImage(0);
+        } else if (requestCode == 10127 && editedMd5 != null
+                && ShelfUiHelper.checkEditedImage(this, data, editedFile, imageLoader.fileNameForId(0), editedMd5)) {
+            // the changed copy becomes the new image; an unchanged one leaves the image as it was
             imageState = 1;
             showImage(0);
         }
@@ -589,6 +641,14 @@ public class ItemEdit extends ShelfBaseActivity {
             case 10118:
                 if (request.selection == 1) finish();
                 return true;
+            case 10128: {
+                // OK keeps the picked pair, reset sets both to 0, which clears it
+                int back = ((ColorPickerView) request.secondaryData).selectedColor;
+                int fore = ((ColorPickerView) request.primaryData).selectedColor;
+                shown.put(alias(20, 1), TitleParser.formatIntPair(back, fore));
+                showColorRow(AppSettings.getColumn(20));
+                return true;
+            }
             case 10130:
                 imageLoader.deliverResult(request);
                 return true;

@@ -689,13 +689,13 @@ public class FileHelper {
 
     /**
      * The image at url (web address, content uri or path), scaled to fit width x height when they
-     * are set; web images are kept in the cache folder under cacheKey.
+     * are set; web images are kept in the images folder under cacheKey, and no url is that file.
      */
     public static Drawable loadImage(String url, String cacheKey, boolean retainAspect, boolean showPlaceholder, ContentResolver resolver, int width, int height) {
         String path = url;
-        if (url.startsWith("http")) {
-            path = cacheDir + cacheKey;
-            if (!exists(path)) loadCachedImage(url, cacheDir, cacheKey, retainAspect, showPlaceholder, resolver, 0, 0);
+        if (url.length() == 0 || url.startsWith("http")) {
+            path = imageDir + cacheKey;
+            if (!exists(path) && url.length() > 0) loadCachedImage(url, imageDir, cacheKey, retainAspect, showPlaceholder, resolver, 0, 0);
         }
         Bitmap b = decode(path, resolver, width, height, retainAspect);
         return b == null ? null : new BitmapDrawable(appContext != null ? appContext.getResources() : null, b);

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -28,6 +29,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.evvinia.lib.utility.FileHelper;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,6 +246,78 @@ public class ItemEditTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(java.util.Collections.singletonList("Dune II"), titles());
+    }
+
+    /** the image menu, as a tap on the editor's image opens it */
+    private static ContextMenu imageMenu(ItemEdit editor) {
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(editor);
+        editor.onCreateContextMenu(menu, editor.findViewById(ViewIds.item_edit_details_image), null);
+        return menu;
+    }
+
+    private static Intent chosenApp(ItemEdit editor, ContextMenu menu, int item) {
+        editor.onContextItemSelected(menu.findItem(item));
+        return shadowOf(editor).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void theImageIsCroppedOrEditedByAnotherApp() throws Exception {
+        long id = addItem("Dune", null, null);
+        ContentValues v = new ContentValues();
+        v.put(ShelfSql.numberedResultAlias(5, 1), "http://localhost/dune.jpg");
+        cr.update(ContentUris.withAppendedId(ShelfContentProvider.itemUri, id), v, null, null);
+        AppSettings.initStorageAndScanner(app);
+        File image = new File(FileHelper.imageDir, id + ".jpg");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), "old".getBytes());
+        ItemEdit editor = openEditor(editIntent(id));
+        Intent crop = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_crop);
+        assertEquals("com.android.camera.action.CROP", ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // the crop app writes over the copy it was given
+        Files.write(new File(FileHelper.imageDir, "edited.jpg").toPath(), "cropped".getBytes());
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals("cropped", new String(Files.readAllBytes(image.toPath())));
+        // an edit that changes nothing leaves nothing to save
+        editor = openEditor(editIntent(id));
+        Intent edit = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_edit);
+        assertEquals(Intent.ACTION_EDIT, ((Intent) edit.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(editor).receiveResult(edit, Activity.RESULT_OK, null);
+        menu(editor, ViewIds.menu_shelf_edit_cancel);
+        assertTrue(editor.isFinishing());
+        // an item without an image offers neither
+        assertFalse(imageMenu(openEditor(editIntent(addItem("Emma", null, null)))).findItem(ViewIds.menu_image_crop).isVisible());
+    }
+
+    @Test
+    public void theCodeIsConvertedBetweenIsbn13AndIsbn10() {
+        ItemEdit editor = openEditor(editIntent(addItem("Dune", null, "0306406152")));
+        menu(editor, ViewIds.menu_shelf_edit_toisbn13);
+        assertEquals("9780306406157", text(editor, 11).getText().toString());
+        menu(editor, ViewIds.menu_shelf_edit_toisbn10);
+        assertEquals("0306406152", text(editor, 11).getText().toString());
+    }
+
+    @Test
+    public void aPickedColourShowsOnTheItemsRowAndResetClearsIt() {
+        long id = addItem("Dune", "Novels", null);
+        ItemEdit editor = openEditor(editIntent(id));
+        editor.findViewById(ViewIds.item_color).performClick();
+        AlertDialog picker = latestDialog();
+        // the third preset: red text on white
+        ((ViewGroup) picker.findViewById(com.evvinia.lib.utility.IdRes2.default_colors1)).getChildAt(2).performClick();
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals(android.graphics.Color.WHITE + "," + android.graphics.Color.RED, field(id, 20));
+        ShelfItems shelf = openShelf(CatalogueFixture.shelfId("Novels"), "Novels");
+        List<View> rows = new ArrayList<View>();
+        collect(shelf.getWindow().getDecorView(), ViewIds.listitem_title, rows);
+        assertEquals(android.graphics.Color.RED, ((TextView) rows.get(0)).getCurrentTextColor());
+        editor = openEditor(editIntent(id));
+        editor.findViewById(ViewIds.item_color).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals("", field(id, 20));
     }
 
     @Test

@@ -18,9 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -237,16 +235,46 @@ public class LookupTest {
     }
 
     @Test
-    public void imageSelectListsTheFoundImagesAndReturnsTheChosenOne() throws Exception {
-        Intent intent = new Intent(app, ImageSelect.class).putExtra("code", "9780000000071").putExtra("_title", "Great Expectations");
-        final ImageSelect a = Robolectric.buildActivity(ImageSelect.class, intent).setup().get();
+    public void aFoundImageIsPickedFromTheEditorAndSaved() throws Exception {
+        long id = addItem("Great Expectations", null, "9780000000071");
+        ItemEdit editor = Robolectric.buildActivity(ItemEdit.class,
+                new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, id))).setup().get();
+        editor.findViewById(ViewIds.item_edit_details_image).performClick();
+        chooseFromMenu(ResourceText.getString(app, StringResourceIds.menu_image_web_select));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        final ImageSelect a = Robolectric.buildActivity(ImageSelect.class, pick).setup().get();
         final GridView grid = (GridView) a.findViewById(ViewIds.image_select_gridview);
         waitFor(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() == 1; } });
         Cursor row = (Cursor) grid.getAdapter().getItem(0);
-        assertEquals(base + "/image/9780000000071.jpg", row.getString(row.getColumnIndex("uri")));
-        a.onContextItemSelected(contextItem(ViewIds.menu_image_select, 0));
+        final File thumbnail = new File(FileHelper.imageDir, "temp_" + row.getLong(row.getColumnIndex("_id")) + ".jpg");
+        waitFor(new Callable<Boolean>() { public Boolean call() { return thumbnail.length() > 0 && grid.getChildCount() > 0; } });
+        // a long press (a tap opens the same menu as a popup at the finger)
+        grid.getChildAt(0).performLongClick();
+        chooseFromMenu(ResourceText.getString(app, StringResourceIds.menu_image_view));
+        Intent view = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, ((Intent) view.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        grid.getChildAt(0).performLongClick();
+        chooseFromMenu(ResourceText.getString(app, StringResourceIds.menu_image_select));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(base + "/image/9780000000071.jpg", shadowOf(a).getResultIntent().getStringExtra("image"));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        editor.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_shelf_edit_save));
+        assertEquals(base + "/image/9780000000071.jpg", first(details(id), 5));
+        assertEquals(thumbnail.length(), new File(FileHelper.imageDir, id + ".jpg").length());
+    }
+
+    /** picks the entry of the open context menu that has this title */
+    private static void chooseFromMenu(String title) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
     }
 
     @Test
@@ -279,14 +307,6 @@ public class LookupTest {
         assertEquals("1869-01-01", first(d, 4));
     }
 
-    private static RoboMenuItem contextItem(int id, final int position) {
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        };
-    }
 
     // ---- the parsers' rules
 

@@ -221,6 +221,20 @@ public class StartupTest {
     }
 
     @Test
+    public void theChosenStartScreenOpensFromTheLauncher() throws Exception {
+        consentGiven();
+        ShelfPreferencesUI ui = Robolectric.buildActivity(ShelfPreferencesUI.class).setup().get();
+        android.preference.ListPreference start = (android.preference.ListPreference) ui.findPreference("pref_autostart_screen");
+        // only screens that can be opened: home, shelves, search
+        assertEquals(java.util.Arrays.asList("0", "1", "3"), java.util.Arrays.asList(start.getEntryValues()));
+        start.setValue("1");
+        ShelfList list = (ShelfList) launch();
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(ShelfAppHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void helpChoicesOpenPagesDialogsAndEmail() throws Exception {
         consentGiven();
         ShelfAppHome home = (ShelfAppHome) launch();
