@@ -140,7 +140,7 @@ public class ShelfAppHome extends ShelfBaseActivity {
         // a filter shows its column and value, a search its text
         String filterText = "";
         if (isSet && fav.count == 2 && fav.flags != 0 && fav.flags != -2147483647)
-            filterText = AppSettings.getColumn(Math.abs(fav.flags)).label + (fav.name.length() > 0 ? ": " + fav.name : "");
+            filterText = AppSettings.buildOptionLabel(this, fav.flags, fav.name);
         else if (isSet && fav.count == 3)
             filterText = fav.name;
         filter.setText(filterText);

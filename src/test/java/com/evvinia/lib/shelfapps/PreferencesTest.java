@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,8 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.evvinia.lib.centraldata.PreferenceStore;
+import com.evvinia.widget.dragdroplistview.DragNDropListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,8 +132,44 @@ public class PreferencesTest {
         assertEquals("None", ui.findPreference("pref_display_total_field").getSummary().toString());
         choose(click(ui, "pref_display_total_field"), 1);
         assertEquals("Total field", ui.findPreference("pref_display_total_field").getSummary().toString());
+        choose(click(ui, "pref_display_total_field"), 3);
+        assertEquals(8, AppSettings.displayTotalField);
+        assertEquals("Not Viewed", ui.findPreference("pref_display_total_field").getSummary().toString());
         prefs().edit().putBoolean("pref_hide_unshelved", false).commit();
         assertFalse(AppSettings.hideUnshelved);
+    }
+
+    @Test
+    public void editFieldOrderIsKeptForTheItemEditor() {
+        CatalogueFixture.newCatalogue();
+        AlertDialog dialog = click(open(ShelfPreferencesUI.class), "pref_field_order_update");
+        DragNDropListView<?> list = find(dialog.getWindow().getDecorView(), DragNDropListView.class);
+        String second = ((SortOption) list.getAdapter().getItem(1)).label;
+        list.moveItem(1, 0);
+        ok(dialog);
+        AppSettings.reinitSettings(app); // the settings read again, as at the next start
+        Intent edit = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, 0));
+        ViewGroup rows = (ViewGroup) Robolectric.buildActivity(ItemEdit.class, edit).setup().get().findViewById(ViewIds.itemedit_items);
+        assertEquals(second, ((TextView) rows.getChildAt(0).findViewById(ViewIds.item_edit_details_name)).getText().toString());
+    }
+
+    @Test
+    public void fieldLayoutSlotShowsThePickedFieldOnShelfRows() throws Exception {
+        CatalogueFixture.newCatalogue();
+        CatalogueFixture.addItem("Dune", "Sci-Fi", "9780441013593");
+        ShelfPreferencesUI ui = open(ShelfPreferencesUI.class);
+        choose(click(ui, "pref_grid_size"), 0);
+        shadowOf(click(ui, "pref_field_layout_item_")).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        AlertDialog fields = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < fields.getListView().getCount(); i++)
+            if (AppSettings.getColumn(11).label.equals(fields.getListView().getAdapter().getItem(i).toString())) shadowOf(fields).clickOnItem(i);
+        ShadowLooper.idleMainLooper();
+        Intent shelf = new Intent(app, ShelfItems.class).putExtra("_id", CatalogueFixture.shelfId("Sci-Fi")).putExtra("_title", "Sci-Fi");
+        final ShelfItems items = Robolectric.buildActivity(ShelfItems.class, shelf).setup().get();
+        CatalogueFixture.waitFor("the shelf", () -> items.cursorAdapter.getCursor() != null && items.cursorAdapter.getCount() == 1, 4);
+        View row = items.cursorAdapter.getView(0, null, items.getListView2());
+        assertTrue(((TextView) row.findViewById(ViewIds.listitem_shelf)).getText().toString().contains("9780441013593"));
     }
 
     @Test

@@ -342,6 +342,12 @@ public class ShelfScreensTest {
         ShelfItemFilter filter;
         // by a field value, chosen on the shelf list
         ShelfList list = shelfList();
+        // the menu's tag rows name the field, without a value
+        shadowOf(list).clickMenuItem(ViewIds.menu_shelf_filter);
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < menu.getCount(); i++) rows.add(menu.getAdapter().getItem(i).toString());
+        assertTrue(rows.toString(), rows.contains("Owned") && rows.contains("Not Owned"));
         ActionRequest r = req(1, 10214, "");
         r.value = "Classics";
         list.handleCallback(r);

@@ -139,6 +139,10 @@ public class StartupTest {
         long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
         AppSettings.setFavourite(app, 0, 2, shelfId, "Sci-Fi", 0, false, "");
         AppSettings.setFavourite(app, 1, 2, shelfId, "Sci-Fi", 0, false, "");
+        // a quick list of the "Not Viewed" filter, set from the filter screen
+        Intent notViewed = new Intent(app, ShelfItemFilter.class).putExtra("search_type", "-8");
+        Robolectric.buildActivity(ShelfItemFilter.class, notViewed).setup().get()
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_home_quicklist_3_set));
 
         Activity screen = launch();
 
@@ -151,6 +155,7 @@ public class StartupTest {
         GridView list = (GridView) screen.findViewById(ViewIds.app_quicklist);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(app.getString(StringResourceIds.txt_quicklist_not_set), text(screen, ViewIds.app_quicklist_2_text));
+        assertEquals("Not Viewed", text(screen, ViewIds.app_quicklist_3_filter));
     }
 
     @Test
