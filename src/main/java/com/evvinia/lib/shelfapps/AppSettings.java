@@ -1291,6 +1291,7 @@ public final class AppSettings {
 		seriesReduceList = prefs.getString("pref_series_reduce_list", seriesReduceDefaults);
 		showListImages = prefs.getBoolean("pref_show_list_images", true);
 		FileHelper.forceNomedia = prefs.getBoolean("pref_show_images_in_gallery", false);
+		AppLog.logToFile = prefs.getBoolean("pref_log_to_file", false);
 
 		forceIsbn = prefs.getBoolean("pref_force_isbn", false);
 		forceUpc = prefs.getBoolean("pref_force_upc", false);

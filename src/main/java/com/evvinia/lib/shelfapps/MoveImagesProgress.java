@@ -172,6 +172,10 @@ public class MoveImagesProgress extends ShelfBaseActivity
 			// The files were copied; the source goes only when all of them arrived.
 			if (ok) FileHelper.deleteRecursive(fromPath,"");
 			else UiHelper.showToastResource2((Context) activity2, StringResourceIds.dlg_pref_move_images_failed);
+			// a backup path inside the moved folder moves with it
+			String from = FileHelper.withSeparator(fromPath);
+			if (ok && FileHelper.backupOverride.startsWith(from))
+				AppSettings.setAltBackupPath(activity2, FileHelper.withSeparator(toPath) + FileHelper.backupOverride.substring(from.length()));
        		
        		AppSettings.refreshStorage(activity2,true);
             FileHelper.writeAllNomedia();

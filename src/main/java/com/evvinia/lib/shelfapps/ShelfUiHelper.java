@@ -322,6 +322,10 @@ public class ShelfUiHelper {
 		i.setData(Uri.fromParts("package", activity.getPackageName(), null));
 		activity.startActivityForResult(i, 10219);
 	}
+	/** The grant permissions dialog's OK: a refused permission is granted again in the app's system settings. */
+	public static void clearDialogState(Activity activity) {
+		openAppSettings(activity);
+	}
 	private static void setCondensedMenuTitles(Context context, Menu menu, boolean setIcons) {
 		if (!AppSettings.menuTextOnly)
 			return;

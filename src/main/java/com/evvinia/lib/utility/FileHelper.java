@@ -500,6 +500,7 @@ public class FileHelper {
     }
 
     public static void appendText(String path, String text) {
+        ensureDir(getParentDir(path));
         try (Writer w = new java.io.OutputStreamWriter(getFile(path).openOutputStreamMode(true), StandardCharsets.UTF_8)) {
             w.write(text);
         } catch (Exception e) {

@@ -14,8 +14,11 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.preference.Preference;
+import android.preference.SwitchPreference;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +26,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.evvinia.lib.centraldata.PreferenceStore;
+import com.evvinia.lib.utility.AppLog;
+import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.widget.dragdroplistview.DragNDropListView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +258,38 @@ public class PreferencesTest {
         type(click(misc, "pref_advanced_key"), "not-a-key");
         assertFalse(PreferenceStore.isLicensed());
         assertNotNull(click(misc, "pref_alt_sdcard_folder"));
+    }
+
+    @Test
+    public void miscDownloadOpensTheHelpDownloadPage() {
+        ShelfPreferencesMisc misc = open(ShelfPreferencesMisc.class);
+        click(misc, "pref_download");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void logToFileSwitchWritesTheLogWhileOn() throws Exception {
+        SwitchPreference logSwitch = (SwitchPreference) open(ShelfPreferencesMisc.class).findPreference("pref_log_to_file");
+        logSwitch.setChecked(true);
+        AppLog.warn("move", "while on");
+        logSwitch.setChecked(false);
+        AppLog.warn("move", "while off");
+        File[] logs = new File(FileHelper.logsDir).listFiles();
+        String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+        assertTrue(log.contains("while on"));
+        assertFalse(log.contains("while off"));
+    }
+
+    @Test
+    public void refusedStoragePermissionOffersAppSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShelfPreferencesMisc misc = open(ShelfPreferencesMisc.class);
+        shadowOf(click(misc, "pref_action_enable_sd")).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(misc).getLastRequestedPermission();
+        misc.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(misc).getNextStartedActivity().getAction());
     }
 
     @Test
