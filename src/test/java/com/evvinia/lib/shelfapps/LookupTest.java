@@ -236,6 +236,8 @@ public class LookupTest {
 
     @Test
     public void aFoundImageIsPickedFromTheEditorAndSaved() throws Exception {
+        // an image load of an earlier test may still count as running: the queue goes on
+        com.evvinia.lib.utility.ImageLoader.onTaskComplete(null);
         long id = addItem("Great Expectations", null, "9780000000071");
         ItemEdit editor = Robolectric.buildActivity(ItemEdit.class,
                 new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, id))).setup().get();
