@@ -385,11 +385,12 @@ public class ItemEdit extends ShelfBaseActivity {
     /** the colour pair (background, text) as the lists show it; it opens the picker */
     private void showColorRow(final ItemState field) {
         findViewById(ViewIds.item_color_holder).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(ViewIds.item_color_title)).setText(field.label);
+        TextView title = (TextView) findViewById(ViewIds.item_color_title);
+        title.setText(field.label);
         final TextView sample = (TextView) findViewById(ViewIds.item_color);
         final int[] colors = TitleParser.parseIntPair(shownValue(alias(20, 1)));
         sample.setBackgroundColor(colors[0]);
-        sample.setTextColor(colors[1] != 0 ? colors[1] : ((TextView) findViewById(ViewIds.item_color_title)).getCurrentTextColor());
+        sample.setTextColor(colors[1] != 0 ? colors[1] : title.getCurrentTextColor());
         sample.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog = UiHelper.showColorPickerDialog(activity, field.label, "", new ActionRequest(itemId, 10128, "", callbackHandler), colors[1], colors[0]);

@@ -79,9 +79,10 @@ public class ShelfAppHome extends ShelfBaseActivity {
         }
 
         // the first screen after start-up tells about a new version
-        if ("1".equals(getIntent().getStringExtra("firstCall")) && AppSettings.isNewVersionAvailable(this)) {
+        boolean firstCall = "1".equals(getIntent().getStringExtra("firstCall"));
+        if (firstCall && AppSettings.isNewVersionAvailable(this)) {
             dialog = ShelfUiHelper.createNewVersionDialog(this, callbackHandler, true);
-        } else if ("1".equals(getIntent().getStringExtra("firstCall")) && (AppSettings.autostartScreen == 1 || AppSettings.autostartScreen == 3)) {
+        } else if (firstCall && (AppSettings.autostartScreen == 1 || AppSettings.autostartScreen == 3)) {
             // the start screen of the settings opens as the drawer opens it, and Back returns here
             navigateTo(activity, AppSettings.autostartScreen == 1 ? ShelfList.class : ShelfItemSearch.class);
         }

@@ -831,6 +831,11 @@ public class ShelfUiHelper {
 			values, "code", 
 			codeType, altName);
 	}
+	/** A field's row in the display total choice; field 8 (viewed) is counted as "not viewed". */
+	public static String displayTotalLabel(Context context, ItemState field) {
+		return ResourceText.getString(context, field.power == 8 ? StringResourceIds.opt_tagno : StringResourceIds.opt_tagyes)
+				.replace("{tag}", field.label);
+	}
 	public static AlertDialog createDisplayTotalDialog(
 			final Context context, final Handler handler) {
 			
@@ -856,13 +861,7 @@ public class ShelfUiHelper {
 					// Only enabled kind 3 fields with power below 100 are listed; power 8 uses the
 					// "tag no" wording.
 					if (field.power < 100) {
-						if (field.power == 8) {
-							fieldNameList.add(ResourceText.getString(context, StringResourceIds.opt_tagno)
-								.replace("{tag}", field.label));
-						} else {
-							fieldNameList.add(ResourceText.getString(context, StringResourceIds.opt_tagyes)
-								.replace("{tag}", field.label));
-						}
+						fieldNameList.add(displayTotalLabel(context, field));
 						fieldPowerList.add(field.power);
 						if (field.power == current)
 							select = fieldNameList.size() - 1;
