@@ -142,7 +142,8 @@ public class ImageLoader {
     public void hideView(ImageView imgView, long sourceId, String loadUrl) {
         //hide image view
         if(debugLog) AppLog.verbose("IMAGE", "not visible "+sourceId+", "+(loadUrl==null||loadUrl.length()==0?"no uri":"by settings"));
-        imgView.setTag(">" + sourceId);
+        // the id without a marker: nothing is requested, so a later image for it loads
+        imgView.setTag("" + sourceId);
 
         imgView.setImageResource(0);
         imgView.setVisibility(View.GONE);

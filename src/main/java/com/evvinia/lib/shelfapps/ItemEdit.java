@@ -343,7 +343,11 @@ public class ItemEdit extends ShelfBaseActivity {
         ContentValues values = changedValues(itemId > 0 ? loaded : new HashMap<String, String>());
         ContentResolver cr = getContentResolver();
         try {
-            if (values.containsKey(alias(11, 1))) {
+            String code = values.getAsString(alias(11, 1));
+            // an item found only as itself keeps its code; another item's code gets a suffix
+            boolean ownCode = itemId > 0 && ShelfUiHelper.lookupItemId(cr, code, false, AppSettings.scanDuplicates, shelfName) == 1
+                    && ShelfUiHelper.lookupItemIdValue(cr, code, false, AppSettings.scanDuplicates, shelfName, true, null) == itemId;
+            if (code != null && !ownCode) {
                 ShelfUiHelper.updateCodeField(cr, values, AppSettings.scanDuplicates, shelfName);
             }
             if (itemId <= 0) {
@@ -521,6 +525,8 @@ public class ItemEdit extends ShelfBaseActivity {
         if (imageUrl.length() == 0) {
             imageView.setImageDrawable(ImageLoader.getMissingDrawable(this));
         } else {
+            // the screen before this one turned image loading off when it paused
+            imageLoader.lockCache();
             imageLoader.loadImage(this, imageView, imageUrl, sourceId, false);
         }
     }

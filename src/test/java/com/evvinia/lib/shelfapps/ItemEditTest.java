@@ -35,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +64,8 @@ public class ItemEditTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = CatalogueFixture.newCatalogue();
+        // an image load of an earlier test may still count as running: the queue goes on
+        com.evvinia.lib.utility.ImageLoader.onTaskComplete(null);
         ShelfItems.session = new UpdateQueue() {
             @Override
             public void queueUpdateJob(android.content.Context context, ImageLoader job, long sequence, String name, String path, Uri uri,
@@ -89,6 +93,10 @@ public class ItemEditTest {
         ItemEdit editor = Robolectric.buildActivity(ItemEdit.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return editor;
+    }
+
+    private Intent shelfIntent(String name) {
+        return new Intent(app, ShelfItems.class).putExtra("_id", CatalogueFixture.shelfId(name)).putExtra("_title", name);
     }
 
     private ShelfItems openShelf(long shelfId, String name) {
@@ -289,13 +297,92 @@ public class ItemEditTest {
         assertFalse(imageMenu(openEditor(editIntent(addItem("Emma", null, null)))).findItem(ViewIds.menu_image_crop).isVisible());
     }
 
+    /** an item's image file, and its url as a lookup sets it */
+    private File giveImage(long id, String content) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(ShelfSql.numberedResultAlias(5, 1), "http://localhost/" + id + ".jpg");
+        cr.update(ContentUris.withAppendedId(ShelfContentProvider.itemUri, id), v, null, null);
+        File image = new File(FileHelper.imageDir, id + ".jpg");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), content.getBytes());
+        return image;
+    }
+
+    /** A tap on the shelf's only item; the shelf pauses before the editor is created, as Android orders them. */
+    private ItemEdit editFromShelf(ActivityController<ShelfItems> shelf, long id) {
+        shelf.get().onItemClick(null, null, 0, id);
+        editing = shadowOf(shelf.get()).getNextStartedActivityForResult().intent;
+        shelf.pause();
+        return openEditor(new Intent(editing));
+    }
+
+    /** the intent that the shelf opened the editor with */
+    private Intent editing;
+
+    private static Callable<Boolean> loaded(final View image, final long id) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return ("<" + id).equals(image.getTag()); }
+        };
+    }
+
     @Test
-    public void theCodeIsConvertedBetweenIsbn13AndIsbn10() {
-        ItemEdit editor = openEditor(editIntent(addItem("Dune", null, "0306406152")));
+    public void theEditorOpenedFromThePausedShelfShowsTheImageAndACroppedOne() throws Exception {
+        AppSettings.initStorageAndScanner(app);
+        long id = addItem("Dune", "Novels", null);
+        giveImage(id, "old");
+        ItemEdit editor = editFromShelf(Robolectric.buildActivity(ShelfItems.class, shelfIntent("Novels")).setup(), id);
+        View image = editor.findViewById(ViewIds.item_edit_details_image);
+        CatalogueFixture.waitFor("the item's image", loaded(image, id), 10);
+        Intent crop = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_crop);
+        Files.write(new File(FileHelper.imageDir, "edited.jpg").toPath(), "cropped".getBytes());
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
+        CatalogueFixture.waitFor("the cropped image", loaded(image, 0), 10);
+    }
+
+    @Test
+    public void anItemThatGainsAnImageShowsItInTheShelf() throws Exception {
+        AppSettings.initStorageAndScanner(app);
+        long id = addItem("Dune", "Novels", null);
+        ActivityController<ShelfItems> shelf = Robolectric.buildActivity(ShelfItems.class, shelfIntent("Novels")).setup();
+        ShadowLooper.idleMainLooper();
+        ItemEdit editor = editFromShelf(shelf, id);
+        // the web image picker leaves its choice in temp.jpg
+        Intent pick = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_web_select);
+        new File(FileHelper.imageDir).mkdirs();
+        Files.write(new File(FileHelper.imageDir, "temp.jpg").toPath(), "found".getBytes());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image", "http://localhost/dune.jpg"));
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        shadowOf(shelf.get()).receiveResult(editing, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shelf.resume();
+        final View grid = shelf.get().getWindow().getDecorView();
+        final String loadedTag = "<" + id;
+        CatalogueFixture.waitFor("the new image in the shelf", new Callable<Boolean>() {
+            public Boolean call() {
+                // the grid binds its cells again as it lays them out
+                List<View> cells = new ArrayList<View>();
+                collect(grid, ViewIds.listitem_image, cells);
+                return loadedTag.equals(cells.get(0).getTag());
+            }
+        }, 10);
+    }
+
+    @Test
+    public void theCodeIsConvertedBetweenIsbn13AndIsbn10AndSavedAsShown() {
+        long id = addItem("Dune", null, "0306406152");
+        ItemEdit editor = openEditor(editIntent(id));
         menu(editor, ViewIds.menu_shelf_edit_toisbn13);
         assertEquals("9780306406157", text(editor, 11).getText().toString());
         menu(editor, ViewIds.menu_shelf_edit_toisbn10);
         assertEquals("0306406152", text(editor, 11).getText().toString());
+        menu(editor, ViewIds.menu_shelf_edit_toisbn13);
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals("9780306406157", field(id, 11));
+        // another item's code is still told apart
+        editor = openEditor(editIntent(0));
+        text(editor, 2).setText("Emma");
+        text(editor, 11).setText("9780306406157");
+        menu(editor, ViewIds.menu_shelf_edit_save);
+        assertEquals("9780306406157.1", field(itemId("Emma"), 11));
     }
 
     @Test

@@ -239,12 +239,17 @@ public class LookupTest {
         // an image load of an earlier test may still count as running: the queue goes on
         com.evvinia.lib.utility.ImageLoader.onTaskComplete(null);
         long id = addItem("Great Expectations", null, "9780000000071");
-        ItemEdit editor = Robolectric.buildActivity(ItemEdit.class,
-                new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, id))).setup().get();
+        org.robolectric.android.controller.ActivityController<ItemEdit> editing = Robolectric.buildActivity(ItemEdit.class,
+                new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ShelfContentProvider.itemUri, id))).setup();
+        final ItemEdit editor = editing.get();
         editor.findViewById(ViewIds.item_edit_details_image).performClick();
         chooseFromMenu(ResourceText.getString(app, StringResourceIds.menu_image_web_select));
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        final ImageSelect a = Robolectric.buildActivity(ImageSelect.class, pick).setup().get();
+        // in Android's order: the editor pauses before the picker is created, the picker pauses
+        // before the editor gets its result, and is destroyed after the editor resumes
+        editing.pause();
+        org.robolectric.android.controller.ActivityController<ImageSelect> picking = Robolectric.buildActivity(ImageSelect.class, pick).setup();
+        final ImageSelect a = picking.get();
         final GridView grid = (GridView) a.findViewById(ViewIds.image_select_gridview);
         waitFor(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() == 1; } });
         Cursor row = (Cursor) grid.getAdapter().getItem(0);
@@ -258,7 +263,11 @@ public class LookupTest {
         grid.getChildAt(0).performLongClick();
         chooseFromMenu(ResourceText.getString(app, StringResourceIds.menu_image_select));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        picking.pause();
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        editing.resume();
+        picking.stop().destroy();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return "<0".equals(editor.findViewById(ViewIds.item_edit_details_image).getTag()); } });
         editor.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_shelf_edit_save));
         assertEquals(base + "/image/9780000000071.jpg", first(details(id), 5));
         assertEquals(thumbnail.length(), new File(FileHelper.imageDir, id + ".jpg").length());
