@@ -173,6 +173,16 @@ public class ItemRepository
 												+ " = ?" + " {where} ")
 								.replace("?",
 										itemState.flags < 0 ? "0" : "" + 1);
+						if (column.power == 8 && AppSettings.viewedNotOwned)
+						{// viewed or not, the list shows owned items only (lv_owned is joined by the counts)
+							sql = sql
+									.replace(
+											"{where}",
+											"and IFNULL(lv_owned.value_numeric,0)"
+													+ " = CAST(? AS NUMERIC)" + " {where} ");
+							sqlValues = new String[]
+							{ "1" };
+						}
 					} else
 					{
 						int columnKind = column.mode;

@@ -80,6 +80,8 @@ public class ShelfAppHome extends ShelfBaseActivity {
 
         // the first screen after start-up tells about a new version
         boolean firstCall = "1".equals(getIntent().getStringExtra("firstCall"));
+        // read once: a rotation or a theme restart creates home again with this intent
+        getIntent().removeExtra("firstCall");
         if (firstCall && AppSettings.isNewVersionAvailable(this)) {
             dialog = ShelfUiHelper.createNewVersionDialog(this, callbackHandler, true);
         } else if (firstCall && (AppSettings.autostartScreen == 1 || AppSettings.autostartScreen == 3)) {

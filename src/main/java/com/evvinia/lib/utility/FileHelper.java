@@ -177,7 +177,8 @@ public class FileHelper {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 
-    public static String getRootDir() { return storageRoot; }
+    /** The app's folder on the phone: the move to the app folder (mode 5) takes what it holds, then empties it. */
+    public static String getRootDir() { return internalDir + getFolderName() + SEPARATOR; }
     public static String getStorageRoot() { return rootDir; }
     /** The custom root with its separator, else the default root: the root that holds folderName. */
     public static String getCustomRoot() { return rootDir; }
@@ -208,7 +209,14 @@ public class FileHelper {
     /** The app folder in shared storage, used before the app folder (scoped storage). */
     public static String getOldRootPath() { return sdRoot + getFolderName() + SEPARATOR; }
     public static String getOriginalPath() { return getOldRootPath(); }
-    public static String getStorageImagesPath() { return getOldRootPath() + "images/"; }
+    /**
+     * The images in shared storage: those of the old shared folder; when they go to the phone
+     * (mode 2) and there are none there, those of the app folder, where a new install keeps them.
+     */
+    public static String getStorageImagesPath() {
+        String old = getOldRootPath() + "images/";
+        return storageMode == 2 && !exists(old) ? filesDir + getFolderName() + "/images/" : old;
+    }
     public static String getOldLogsPath() { return getOldRootPath() + "logs/"; }
     public static String getOldSyncPath() { return getOldRootPath() + "sync/"; }
     public static String getOldLanguagesPath() { return getOldRootPath() + "languages/"; }

@@ -353,16 +353,27 @@ public class ShelfScreensTest {
         list.handleCallback(r);
         filter = items(ShelfItemFilter.class, next(list), 1);
         assertEquals("Classics", ((Cursor) filter.cursorAdapter.getItem(0)).getString(((Cursor) filter.cursorAdapter.getItem(0)).getColumnIndex("shelf")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(filter.getSupportActionBar().getSubtitle().toString().endsWith(" - Shelf: Classics"));
         // loaned items
         ShelfUiHelper.updateItemValue(app, dune, 4, 21, "Ann", "Dune", false);
         r = req(0, 10203, "");
-        r.options = Arrays.asList(4);
-        r.values = Arrays.asList(21);
+        r.options = Arrays.asList(4, 9);
+        r.values = Arrays.asList(21, 0);
         r.selection = 0;
         list.handleCallback(r);
-        items(ShelfItemFilter.class, next(list), 1);
+        Intent loaned = next(list);
+        // a filter of the list is named for all items
+        assertEquals("All items", loaned.getStringExtra("_title"));
+        items(ShelfItemFilter.class, loaned, 1);
+        r.selection = 1;
+        list.handleCallback(r);
+        filter = items(ShelfItemFilter.class, next(list), 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(filter.getSupportActionBar().getSubtitle().toString().endsWith(" - All items"));
         // tag yes / no
         ShelfUiHelper.updateItemValue(app, dune, 2, 7, "1", "Dune", false);
+        r.selection = 0;
         r.options = Arrays.asList(2, 1);
         r.values = Arrays.asList(7, 7);
         list.handleCallback(r);

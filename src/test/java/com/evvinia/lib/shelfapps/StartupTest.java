@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.drawer.ThemeManager;
+
 import com.evvinia.lib.utility.ActionRequest;
 import com.evvinia.lib.utility.FileHelper;
 import com.google.ads.consent.ConsentInformation;
@@ -134,8 +136,10 @@ public class StartupTest {
     @Test
     public void launcherReachesHomeWithFavouriteAndQuickLists() throws Exception {
         consentGiven();
-        addItem("Dune", "Sci-Fi", null);
+        long dune = addItem("Dune", "Sci-Fi", null);
         addItem("Emma", "Classics", null);
+        // neither is viewed, Dune is owned: "viewed not owned" lists owned items only
+        ShelfUiHelper.updateItemValue(app, dune, 2, 7, "1", "Dune", false);
         long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
         AppSettings.setFavourite(app, 0, 2, shelfId, "Sci-Fi", 0, false, "");
         AppSettings.setFavourite(app, 1, 2, shelfId, "Sci-Fi", 0, false, "");
@@ -156,6 +160,8 @@ public class StartupTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(app.getString(StringResourceIds.txt_quicklist_not_set), text(screen, ViewIds.app_quicklist_2_text));
         assertEquals("Not Viewed", text(screen, ViewIds.app_quicklist_3_filter));
+        assertEquals(1, ((GridView) screen.findViewById(ViewIds.app_quicklist_3)).getAdapter().getCount());
+        assertEquals("1", text(screen, ViewIds.app_quicklist_3_count));
     }
 
     @Test
@@ -237,6 +243,57 @@ public class StartupTest {
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(ShelfAppHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeStaysWhenItIsCreatedAgainAfterTheStartScreenOpened() throws Exception {
+        consentGiven();
+        AppSettings.autostartScreen = 3;
+        ActivityController<ShelfAppHome> home =
+                Robolectric.buildActivity(ShelfAppHome.class, new Intent(app, ShelfAppHome.class).putExtra("firstCall", "1")).setup();
+        assertEquals(ShelfItemSearch.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a rotation
+        home.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // a theme change starts home again with its intent
+        ThemeManager.restartActivity(home.get());
+        Robolectric.buildActivity(ShelfAppHome.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Both items' images are where the app reads them. */
+    private static void imagesShown(long... ids) {
+        for (long id : ids) assertTrue(FileHelper.imageDir + id, new java.io.File(FileHelper.imageDir, id + ".jpg").isFile());
+    }
+
+    @Test
+    public void theImagesOfANewInstallStayShownWhenMovedAndAcrossStarts() throws Exception {
+        consentGiven();
+        launch();
+        long dune = addItem("Dune", null, null), emma = addItem("Emma", null, null);
+        for (long id : new long[] { dune, emma }) {
+            new java.io.File(FileHelper.imageDir).mkdirs();
+            java.nio.file.Files.write(new java.io.File(FileHelper.imageDir, id + ".jpg").toPath(), "jpg".getBytes());
+        }
+        ShelfPreferencesReset settings = Robolectric.buildActivity(ShelfPreferencesReset.class).setup().get();
+        // on the phone, on the SD card, and back
+        for (int place : new int[] { 0, 1, 0 }) {
+            settings.onPreferenceClick(settings.findPreference("pref_images_location"));
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(place);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Activity move = follow(settings);
+            CatalogueFixture.waitFor("the move", move::isFinishing, 20);
+            imagesShown(dune, emma);
+        }
+        // the start check moves them on to the app folder
+        for (int start = 0; start < 3; start++) {
+            setUp();
+            Activity screen = launch();
+            if (screen instanceof MoveImagesProgress) CatalogueFixture.waitFor("the move at start", screen::isFinishing, 20);
+            imagesShown(dune, emma);
+        }
+        assertEquals(4, FileHelper.storageMode);
     }
 
     @Test
