@@ -157,7 +157,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	}
 
 	protected void initContent() {
-		// The cache lock taken here is released in onPause and again on a finishing onDestroy.
+		// The cache lock taken here is released in onPause.
 		imageLoader.lockCache();
 		boolean firstRun = true;
 		
@@ -441,9 +441,9 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 	protected void onDestroy() { 
 		// The search is stopped only when the activity is really finishing, so a configuration
 		// change keeps the lookup going.
+		// Loading was turned off in onPause; the screen shown by now may have turned it on again.
 		if (isFinishing()) {
 			stopSearch(false, false);
-			imageLoader.unlockCache();
 		}
 		super.onDestroy();
 	}

@@ -64,7 +64,8 @@ public class ItemEditTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = CatalogueFixture.newCatalogue();
-        // an image load of an earlier test may still count as running: the queue goes on
+        // image loads of earlier tests may still be queued or count as running: the queue starts empty
+        com.evvinia.lib.utility.ImageLoader.clear();
         com.evvinia.lib.utility.ImageLoader.onTaskComplete(null);
         ShelfItems.session = new UpdateQueue() {
             @Override

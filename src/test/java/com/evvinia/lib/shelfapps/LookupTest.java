@@ -236,7 +236,8 @@ public class LookupTest {
 
     @Test
     public void aFoundImageIsPickedFromTheEditorAndSaved() throws Exception {
-        // an image load of an earlier test may still count as running: the queue goes on
+        // image loads of earlier tests may still be queued or count as running: the queue starts empty
+        com.evvinia.lib.utility.ImageLoader.clear();
         com.evvinia.lib.utility.ImageLoader.onTaskComplete(null);
         long id = addItem("Great Expectations", null, "9780000000071");
         org.robolectric.android.controller.ActivityController<ItemEdit> editing = Robolectric.buildActivity(ItemEdit.class,
