@@ -272,13 +272,8 @@ public class ItemEditTest {
     @Test
     public void theImageIsCroppedOrEditedByAnotherApp() throws Exception {
         long id = addItem("Dune", null, null);
-        ContentValues v = new ContentValues();
-        v.put(ShelfSql.numberedResultAlias(5, 1), "http://localhost/dune.jpg");
-        cr.update(ContentUris.withAppendedId(ShelfContentProvider.itemUri, id), v, null, null);
         AppSettings.initStorageAndScanner(app);
-        File image = new File(FileHelper.imageDir, id + ".jpg");
-        image.getParentFile().mkdirs();
-        Files.write(image.toPath(), "old".getBytes());
+        File image = giveImage(id, "old");
         ItemEdit editor = openEditor(editIntent(id));
         Intent crop = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_crop);
         assertEquals("com.android.camera.action.CROP", ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -226,6 +226,11 @@ public class StartupTest {
         home.onNavigationItemSelected(drawerItem(home, ViewIds.menu_drawer_shelf_list));
         Intent next = shadowOf(app).getNextStartedActivity();
         ShelfList list = Robolectric.buildActivity(ShelfList.class, next).setup().get();
+        assertBackGoesHome(list);
+    }
+
+    /** Back pressed on the shelf list starts home. */
+    private void assertBackGoesHome(ShelfList list) {
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(ShelfAppHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -240,9 +245,7 @@ public class StartupTest {
         assertEquals(java.util.Arrays.asList("0", "1", "3"), java.util.Arrays.asList(start.getEntryValues()));
         start.setValue("1");
         ShelfList list = (ShelfList) launch();
-        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(ShelfAppHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertBackGoesHome(list);
     }
 
     @Test
