@@ -109,6 +109,7 @@ public class FileMover {
                 moveTree(activity, request, FileHelper.withSeparator(scope+"imports"), FileHelper.getDocumentsPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"sync"), FileHelper.getSyncPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"logs"), FileHelper.getLogsPath(), "");
+                moveTree(activity, request, FileHelper.withSeparator(scope+"backups"), FileHelper.getBackupsDir(), "");
 
                 moveTree(activity, request, FileHelper.getOldLogsPath(), FileHelper.getLogsPath(), "");
                 moveTree(activity, request, FileHelper.getOldSyncPath(), FileHelper.getSyncPath(), "");

@@ -527,7 +527,7 @@ public class ItemEdit extends ShelfBaseActivity {
         } else {
             // the screen before this one turned image loading off when it paused
             imageLoader.lockCache();
-            imageLoader.loadImage(this, imageView, imageUrl, sourceId, false);
+            imageLoader.loadImage(this, imageView, imageUrl, sourceId, true);
         }
     }
 

@@ -159,6 +159,9 @@ public class MoveImagesProgress extends ShelfBaseActivity
             FileHelper.deleteRecursive(fromPath,"");
             if (ok) {
                 ShelfPreferences.setFolderMode(activity2, 4);
+                // a backup path inside the emptied folder follows its backups
+                if (FileHelper.backupOverride.startsWith(fromPath))
+                    AppSettings.setAltBackupPath(activity2, FileHelper.storageRoot + FileHelper.backupOverride.substring(fromPath.length()));
 
                 FileHelper.hasDeviceXferFile();
 

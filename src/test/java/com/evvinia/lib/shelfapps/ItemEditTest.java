@@ -330,9 +330,12 @@ public class ItemEditTest {
         View image = editor.findViewById(ViewIds.item_edit_details_image);
         CatalogueFixture.waitFor("the item's image", loaded(image, id), 10);
         Intent crop = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_crop);
-        Files.write(new File(FileHelper.imageDir, "edited.jpg").toPath(), "cropped".getBytes());
+        // a cover's title band: wider than the editor's box, which is taller than wide
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(240, 51, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(FileHelper.imageDir, "edited.jpg"));
         shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
         CatalogueFixture.waitFor("the cropped image", loaded(image, 0), 10);
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) image).getDrawable();
+        assertTrue("kept its shape", shown.getIntrinsicWidth() > shown.getIntrinsicHeight());
     }
 
     @Test

@@ -270,33 +270,75 @@ public class StartupTest {
         for (long id : ids) assertTrue(FileHelper.imageDir + id, new java.io.File(FileHelper.imageDir, id + ".jpg").isFile());
     }
 
+    /** two items, each with its image */
+    private long[] itemsWithImages() throws Exception {
+        long[] ids = { addItem("Dune", null, null), addItem("Emma", null, null) };
+        for (long id : ids) {
+            new java.io.File(FileHelper.imageDir).mkdirs();
+            java.nio.file.Files.write(new java.io.File(FileHelper.imageDir, id + ".jpg").toPath(), "jpg".getBytes());
+        }
+        return ids;
+    }
+
+    /** a settings row that opens a list: the choice at index, confirmed */
+    private static void choose(ShelfPreferences settings, String key, int index) {
+        settings.onPreferenceClick(settings.findPreference(key));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Settings, Images location: place 0 is the phone, 1 the SD card; waits for the move it starts */
+    private void placeImages(ShelfPreferences settings, int place) throws Exception {
+        choose(settings, "pref_images_location", place);
+        Activity move = follow(settings);
+        CatalogueFixture.waitFor("the move", move::isFinishing, 20);
+    }
+
+    /** a new process started from the launcher; waits for the move the start check makes */
+    private void restart() throws Exception {
+        setUp();
+        Activity screen = launch();
+        if (screen instanceof MoveImagesProgress) CatalogueFixture.waitFor("the move at start", screen::isFinishing, 20);
+    }
+
     @Test
     public void theImagesOfANewInstallStayShownWhenMovedAndAcrossStarts() throws Exception {
         consentGiven();
         launch();
-        long dune = addItem("Dune", null, null), emma = addItem("Emma", null, null);
-        for (long id : new long[] { dune, emma }) {
-            new java.io.File(FileHelper.imageDir).mkdirs();
-            java.nio.file.Files.write(new java.io.File(FileHelper.imageDir, id + ".jpg").toPath(), "jpg".getBytes());
-        }
+        long[] items = itemsWithImages();
         ShelfPreferencesReset settings = Robolectric.buildActivity(ShelfPreferencesReset.class).setup().get();
         // on the phone, on the SD card, and back
         for (int place : new int[] { 0, 1, 0 }) {
-            settings.onPreferenceClick(settings.findPreference("pref_images_location"));
-            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(place);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Activity move = follow(settings);
-            CatalogueFixture.waitFor("the move", move::isFinishing, 20);
-            imagesShown(dune, emma);
+            placeImages(settings, place);
+            imagesShown(items);
         }
         // the start check moves them on to the app folder
         for (int start = 0; start < 3; start++) {
-            setUp();
-            Activity screen = launch();
-            if (screen instanceof MoveImagesProgress) CatalogueFixture.waitFor("the move at start", screen::isFinishing, 20);
-            imagesShown(dune, emma);
+            restart();
+            imagesShown(items);
         }
         assertEquals(4, FileHelper.storageMode);
+    }
+
+    @Test
+    public void backupsMadeOnThePhoneAreRestoredAfterTheStartsMove() throws Exception {
+        consentGiven();
+        launch();
+        itemsWithImages();
+        placeImages(Robolectric.buildActivity(ShelfPreferencesReset.class).setup().get(), 0);
+        // Backup all, then a settings change
+        ShelfPreferencesBackup backup = Robolectric.buildActivity(ShelfPreferencesBackup.class).setup().get();
+        backup.onPreferenceClick(backup.findPreference("pref_action_backup"));
+        CatalogueFixture.waitFor("the backup", () -> new java.io.File(FileHelper.getBackupDir(), "main.db").isFile() && !ShadowDialog.getLatestDialog().isShowing(), 10);
+        choose(backup, "pref_backup_keep_history", 3);
+        for (int start = 0; start < 3; start++) restart();
+        assertEquals(4, FileHelper.storageMode);
+        new ShelfDatabase(app).getWritableDb().delete("items", null, null);
+        backup = Robolectric.buildActivity(ShelfPreferencesBackup.class).setup().get();
+        // listed: the backup made on the phone, after the one the move made before it started
+        choose(backup, "pref_action_restore", 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.waitFor("the restore", () -> countItems() == 2 && !ShadowDialog.getLatestDialog().isShowing(), 10);
     }
 
     @Test
