@@ -96,13 +96,12 @@ public class ItemEditTest {
         return editor;
     }
 
-    private Intent shelfIntent(String name) {
-        return new Intent(app, ShelfItems.class).putExtra("_id", CatalogueFixture.shelfId(name)).putExtra("_title", name);
+    private Intent shelfIntent(long shelfId, String name) {
+        return new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", name);
     }
 
     private ShelfItems openShelf(long shelfId, String name) {
-        Intent intent = new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", name);
-        ShelfItems screen = Robolectric.buildActivity(ShelfItems.class, intent).setup().get();
+        ShelfItems screen = Robolectric.buildActivity(ShelfItems.class, shelfIntent(shelfId, name)).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
     }
@@ -326,7 +325,7 @@ public class ItemEditTest {
         AppSettings.initStorageAndScanner(app);
         long id = addItem("Dune", "Novels", null);
         giveImage(id, "old");
-        ItemEdit editor = editFromShelf(Robolectric.buildActivity(ShelfItems.class, shelfIntent("Novels")).setup(), id);
+        ItemEdit editor = editFromShelf(Robolectric.buildActivity(ShelfItems.class, shelfIntent(CatalogueFixture.shelfId("Novels"), "Novels")).setup(), id);
         View image = editor.findViewById(ViewIds.item_edit_details_image);
         CatalogueFixture.waitFor("the item's image", loaded(image, id), 10);
         Intent crop = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_crop);
@@ -342,7 +341,7 @@ public class ItemEditTest {
     public void anItemThatGainsAnImageShowsItInTheShelf() throws Exception {
         AppSettings.initStorageAndScanner(app);
         long id = addItem("Dune", "Novels", null);
-        ActivityController<ShelfItems> shelf = Robolectric.buildActivity(ShelfItems.class, shelfIntent("Novels")).setup();
+        ActivityController<ShelfItems> shelf = Robolectric.buildActivity(ShelfItems.class, shelfIntent(CatalogueFixture.shelfId("Novels"), "Novels")).setup();
         ShadowLooper.idleMainLooper();
         ItemEdit editor = editFromShelf(shelf, id);
         // the web image picker leaves its choice in temp.jpg
