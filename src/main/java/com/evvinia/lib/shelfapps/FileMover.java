@@ -107,6 +107,7 @@ public class FileMover {
 
                 moveTree(activity, request, FileHelper.withSeparator(scope+"exports"), FileHelper.getDocumentsPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"imports"), FileHelper.getDocumentsPath(), "");
+                moveTree(activity, request, FileHelper.withSeparator(scope+"documents"), FileHelper.getDocumentsPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"sync"), FileHelper.getSyncPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"logs"), FileHelper.getLogsPath(), "");
                 moveTree(activity, request, FileHelper.withSeparator(scope+"backups"), FileHelper.getBackupsDir(), "");

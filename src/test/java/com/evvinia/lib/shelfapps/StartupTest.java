@@ -342,6 +342,38 @@ public class StartupTest {
     }
 
     @Test
+    public void filesExportedOnThePhoneAreImportedAfterTheStartsMove() throws Exception {
+        consentGiven();
+        launch();
+        addItem("Dune", "Novels", null);
+        addItem("Emma", "Novels", null);
+        placeImages(Robolectric.buildActivity(ShelfPreferencesReset.class).setup().get(), 0);
+        // the shelf's menu, Export to a file under the offered name
+        Intent open = new Intent(app, ShelfItems.class).putExtra("_id", LookupStore.findValueIdIn(app, "Novels", 1, true)).putExtra("_title", "Novels");
+        ShelfItems shelf = Robolectric.buildActivity(ShelfItems.class, open).setup().get();
+        shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_export_import));
+        ExportAssign export = (ExportAssign) follow(shelf);
+        export.findViewById(ViewIds.export_assign_filename_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.waitFor("the export", () -> export.request.resultMessage != null, 10);
+        for (int start = 0; start < 3; start++) restart();
+        new ShelfDatabase(app).getWritableDb().delete("items", null, null);
+        // the shelf list's menu, Import, a file exported: the first one listed
+        ShelfList list = Robolectric.buildActivity(ShelfList.class).setup().get();
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_export_import));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ImportAssign importer = (ImportAssign) follow(list);
+        for (int pick = 0; pick < 2; pick++) {
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            ShadowLooper.idleMainLooper();
+        }
+        CatalogueFixture.waitFor("the exported file", () -> importer.state != null && importer.state.lastIndex == 2, 10);
+        importer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_import_assign_options));
+        CatalogueFixture.waitFor("the import", importer::isFinishing, 10);
+        assertEquals(2, countItems());
+    }
+
+    @Test
     public void helpChoicesOpenPagesDialogsAndEmail() throws Exception {
         consentGiven();
         ShelfAppHome home = (ShelfAppHome) launch();
