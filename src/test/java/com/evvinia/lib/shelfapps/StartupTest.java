@@ -140,7 +140,7 @@ public class StartupTest {
         addItem("Emma", "Classics", null);
         // neither is viewed, Dune is owned: "viewed not owned" lists owned items only
         ShelfUiHelper.updateItemValue(app, dune, 2, 7, "1", "Dune", false);
-        long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
+        long shelfId = CatalogueFixture.shelfId("Sci-Fi");
         AppSettings.setFavourite(app, 0, 2, shelfId, "Sci-Fi", 0, false, "");
         AppSettings.setFavourite(app, 1, 2, shelfId, "Sci-Fi", 0, false, "");
         // a quick list of the "Not Viewed" filter, set from the filter screen
@@ -349,7 +349,7 @@ public class StartupTest {
         addItem("Emma", "Novels", null);
         placeImages(Robolectric.buildActivity(ShelfPreferencesReset.class).setup().get(), 0);
         // the shelf's menu, Export to a file under the offered name
-        Intent open = new Intent(app, ShelfItems.class).putExtra("_id", LookupStore.findValueIdIn(app, "Novels", 1, true)).putExtra("_title", "Novels");
+        Intent open = new Intent(app, ShelfItems.class).putExtra("_id", CatalogueFixture.shelfId("Novels")).putExtra("_title", "Novels");
         ShelfItems shelf = Robolectric.buildActivity(ShelfItems.class, open).setup().get();
         shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_export_import));
         ExportAssign export = (ExportAssign) follow(shelf);
@@ -398,7 +398,7 @@ public class StartupTest {
     public void pinnedShelfShowsOnHomeAndCanBeClearedRefreshedAndViewed() throws Exception {
         consentGiven();
         addItem("Dune", "Sci-Fi", null);
-        long shelfId = LookupStore.findValueIdIn(app, "Sci-Fi", 1, true);
+        long shelfId = CatalogueFixture.shelfId("Sci-Fi");
         Intent open = new Intent(app, ShelfItems.class).putExtra("_id", shelfId).putExtra("_title", "Sci-Fi");
         ShelfItems shelf = Robolectric.buildActivity(ShelfItems.class, open).setup().get();
         shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.menu_home_quicklist_2_set));
