@@ -117,6 +117,9 @@ public class AdManager {
      * again on create.
      */
     public static void onCreate(Activity activity){
+        if(adsPaused){
+            adsEnabled = enabledBeforePause;
+        }
         adsPaused = false;
         resetState(activity);
         setup(activity);
@@ -139,6 +142,9 @@ public class AdManager {
     }
 
     public static void onPause(Context context){
+        if(!adsPaused){
+            enabledBeforePause = adsEnabled;
+        }
         adsEnabled = false;
         adsPaused = true;
         setup(context);
@@ -160,6 +166,7 @@ public class AdManager {
 
     public static boolean adsEnabled = true;
     public static boolean adsPaused = false;
+    private static boolean enabledBeforePause = true;
 
     public static int interDelaySeconds = 5 * 60;
     public static long interActivityThreshold = 20;
@@ -391,6 +398,7 @@ public class AdManager {
 
         if(keyName.equalsIgnoreCase("INT")){
             adsEnabled = addTag;
+            enabledBeforePause = addTag;
         }
         if(keyName.equalsIgnoreCase("ISEC")) {
             try {
