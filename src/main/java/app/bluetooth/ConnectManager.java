@@ -240,9 +240,9 @@ public class ConnectManager {
                 token = waitToken;
                 if (responded) break;
             }
-            // cancelWait sets the token to -1, which is not below -1, so a cancel ends the loop
-            // through the token comparison below, not through this check.
-            if (token < (-1)) break;
+            // cancelWait sets the token to -1, so a cancel seen here ends the loop. A cancel that
+            // lands after this read ends it through the token comparison below.
+            if (token < 0) break;
             // Each pass bumps the token while holding the lock. If another thread changed it in
             // the meantime (cancelWait, or startWatchdog resetting it to 0), this watcher stops.
             // So only the most recently started watchdog keeps running.
