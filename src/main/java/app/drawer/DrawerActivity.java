@@ -170,11 +170,13 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Back is handled on release. If handleBack reports the event as unhandled, the key also
-		// goes to the superclass.
-		if (keyCode == KeyEvent.KEYCODE_BACK && backKeyDown)
-			if (handleBack())
-				return true;
+		// Back is handled on release. handleBack already performs the default back when needed, so
+		// the key does not also go to the superclass.
+		if (keyCode == KeyEvent.KEYCODE_BACK && backKeyDown) {
+			backKeyDown = false;
+			handleBack();
+			return true;
+		}
 		backKeyDown = false;
 		return super.onKeyUp(keyCode, event);
 	}
@@ -414,13 +416,13 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 	 */
 	protected void restoreDrawerState(Bundle b) {
 		if (b != null) {
-			// The bundle is read first. Whenever there is an intent, its extras overwrite these
-			// values, and missing extras become 0.
+			// The bundle is read first. The intent is only read when there is no bundle, and
+			// missing extras become 0.
 			selectedId = b.getInt("DRAWER_SELECTED_ID", 0);
 			previousId = b.getInt("DRAWER_PREVIOUS_ID", 0);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (b == null && intent != null) {
 			selectedId = intent.getIntExtra("DRAWER_SELECTED_ID", 0);
 			previousId = intent.getIntExtra("DRAWER_PREVIOUS_ID", 0);
 		}
