@@ -90,6 +90,8 @@ public class LocalDocumentFile implements StorageFile {
             return new StorageFile[]{};
 
         File[] files = file.listFiles();
+        if (files == null)
+            return new StorageFile[]{};
         StorageFile[] documentsFile = new StorageFile[files.length];
 
         for (int i = 0; i < files.length; i++) {
