@@ -92,9 +92,9 @@ public class SafFile implements StorageFile {
 
     @Override
     public FileWriter openFileWriter(boolean append) throws IOException {
-        // Append mode is read/write plus append; without it, openFileDescriptor2 passes "rw".
+        // Append mode is read/write plus append; without it, openFileDescriptor2 passes "rwt".
         int mode = append ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND
-                : ParcelFileDescriptor.MODE_READ_WRITE;
+                : ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
         return new FileWriter(openFileDescriptor2(mode).getFileDescriptor());
     }
 
@@ -107,9 +107,9 @@ public class SafFile implements StorageFile {
             throw new FileNotFoundException("path is a directory");
         if (!ensureExists())
             throw new FileNotFoundException("unable to create empty file");
-        // "wa" appends and "w" writes from the start; the file is created first when it is
-        // missing.
-        return SafStorage.shared.getResolver().openOutputStream(document.getUri(), append ? "wa" : "w");
+        // "wa" appends and "wt" writes from the start, cutting what was there; the file is created
+        // first when it is missing.
+        return SafStorage.shared.getResolver().openOutputStream(document.getUri(), append ? "wa" : "wt");
     }
 
     @Override
@@ -167,11 +167,14 @@ public class SafFile implements StorageFile {
         if (document.isDirectory() || path.endsWith(FileHelper.SEPARATOR))
             throw new FileNotFoundException("path is a directory");
 
-        // Read-only gives "r"; any other mode gives "rw", plus "a" when the append flag is set.
+        // Read-only gives "r"; any other mode gives "rw", plus "a" when the append flag is set
+        // or "t" when the truncate flag is set.
         // Example: MODE_READ_WRITE|MODE_APPEND gives "rwa".
-        String modeS = (mode & ParcelFileDescriptor.MODE_READ_ONLY) == 0 ? "rw" : "r";
+        String modeS = (mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == 0 ? "r" : "rw";
         if ((mode & ParcelFileDescriptor.MODE_APPEND) != 0)
             modeS += "a";
+        else if (!modeS.equals("r") && (mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0)
+            modeS += "t";
         // Only writable modes create a missing file; reading a missing file fails in the resolver.
         if (!modeS.equals("r"))
             if (!ensureExists())
@@ -324,7 +327,7 @@ public class SafFile implements StorageFile {
             throw new FileNotFoundException("path is a directory");
         if (!ensureExists())
             throw new FileNotFoundException("unable to create empty file");
-        return SafStorage.shared.getResolver().openOutputStream(document.getUri());
+        return SafStorage.shared.getResolver().openOutputStream(document.getUri(), "wt");
     }
 
     /**
@@ -381,7 +384,7 @@ public class SafFile implements StorageFile {
             SafStorage.shared.dlog("renaming to dest folder " + ofile.getAbsolutePath());
         }
         //dest exists? delete
-        if (ofile.isVirtual() && ofile.exists())
+        if (!ofile.isDirectory() && ofile.exists())
             ofile.delete();
         Uri parent1 = resolveParentDocument().getUri();
         Uri parent2 = ofile.resolveParentDocument().getUri();
