@@ -6,7 +6,7 @@ public class ItemCategoryMapper {
 
         // Order matters: "GAMESTATUS" must be tested before "GAME", and "COMIC" before "CD". For
         // example "GAMESTATUS" gives 11, not 5. A null title throws.
-        title = title.toUpperCase();
+        title = title.toUpperCase(java.util.Locale.ROOT);
 
         if (title.contains("GAMESTATUS")) return 11;
 
