@@ -688,6 +688,7 @@ public class CloudSync2 {
 	private void runSync(int mode, boolean thoroughMode, boolean mergeZeros, boolean restoreSettings) {
 		int flags;
 		boolean symmetrical, sizes, limitedRun;
+		boolean lockTaken = false;
 		int actionCode, progressLimit;
 		String str, tagString;
 		ArrayList<SyncState> items;
@@ -705,8 +706,10 @@ public class CloudSync2 {
 			synchronized (syncLock) {
 				if (syncRunning)
 					throw new Exception("sync already running");
-				else
+				else {
 					syncRunning = true;
+					lockTaken = true;
+				}
 			}
 
 			//reset subfolder
@@ -892,7 +895,8 @@ public class CloudSync2 {
 		} finally {
 			// Cleared in finally so a failed or stopped sync never leaves the static flag set,
 			// which would block every later sync in the process.
-			syncRunning = false;
+			if (lockTaken)
+				syncRunning = false;
 
 			//refresh ts info
 			try {
