@@ -991,7 +991,7 @@ public class GenericParser extends BaseRowParser {
 							+ CommonUtils.stripSurrounding(o.substring(s1 + 1).trim(), ")").trim();
 				}
 				// check for no number following ()
-				if (o.indexOf('#', s1 + 1) < 0) {
+				if (s1 > 0 && o.indexOf('#', s1 + 1) < 0) {
 					int sp = o.lastIndexOf(' ');
 					// The suffix regex allows zero digits, so a trailing word made only of spaces
 					// still matches and num can be empty.
@@ -1012,7 +1012,7 @@ public class GenericParser extends BaseRowParser {
 				if (s1 > 0) {
 					o = o.substring(s1 + 1).trim() + " ~ " + o.substring(0, s1).trim();
 				}
-				if (o.indexOf('#', s1 + 1) < 0) {
+				if (s1 > 0 && o.indexOf('#', s1 + 1) < 0) {
 					int sp = o.lastIndexOf(' ');
 					if (sp > 0 && o.substring(sp).matches("\\s*[0-9]*")) {
 						String num = o.substring(sp).trim();
