@@ -40,8 +40,8 @@ public class IconEditPreference extends Preference {
 
             View noActionText = control.findViewById(R.id.edit_icon_no_text);
             if(noActionText!=null){
-                // The no text shows only when extra is 0 and showNoIcon is false.
-                noActionText.setVisibility(iconSet.extra == 0 && !showNoIcon ?View.VISIBLE : View.GONE);
+                // The no text shows only when extra is 0 and showNoIcon is true.
+                noActionText.setVisibility(iconSet.extra == 0 && showNoIcon ?View.VISIBLE : View.GONE);
             }
 
             View noActionIcon = control.findViewById(R.id.edit_icon_no_image);
