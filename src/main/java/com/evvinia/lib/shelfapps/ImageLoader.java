@@ -397,6 +397,7 @@ public class ImageLoader {
 
             if(req.drawable==null&&tagStr.equalsIgnoreCase("<"+imgViewId)) {
                 if(debugLog) AppLog.verbose("image", "null image " + tagStr+ " but already loaded, so skipping");
+                return true;
             }
 
             if(!centerCrop) {
