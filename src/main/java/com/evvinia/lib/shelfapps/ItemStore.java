@@ -240,7 +240,7 @@ public class ItemStore {
 					int searchC = Integer.parseInt(whereClause.substring(2));
 					whereClause = buildSearchClause(args[0]);
 					whereClause = whereClause.replace("{table}", "i").replace("{limit}", "");
-					whereClause = (searchC == 0) ? whereClause.replace("{and}", ""):  whereClause.replace("{and}", "srchvID.column_id = " + searchC );
+					whereClause = (searchC == 0) ? whereClause.replace("{and}", ""):  whereClause.replace("{and}", "AND srchvID.column_id = " + searchC );
 					whereClause = whereClause.replace("{searchcolumns}", AppSettings.getVisibleColumnIds());
 					
 					args = new String[] { args[0],args[0],args[0].replace("%", "")};
@@ -277,7 +277,7 @@ public class ItemStore {
 									}
 									else {
 										//text?
-										whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1]);
+										whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1].replace("'", "''"));
 									}
 								}
 								else {
@@ -306,10 +306,10 @@ public class ItemStore {
 										}
 										else {
 											if (fState.mode==1) {
-												whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1]);
+												whereClause = ShelfSql.searchContainsClause.replace("{value}", args[1].replace("'", "''"));
 											}
-											else if (fState.mode==2) whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", args[1]);
-											else  whereClause = ShelfSql.searchTextLikeClause.replace("{value}", args[1]);
+											else if (fState.mode==2) whereClause = ShelfSql.searchNumericEqualsClause.replace("{value}", args[1].replace("'", "''"));
+											else  whereClause = ShelfSql.searchTextLikeClause.replace("{value}", args[1].replace("'", "''"));
 										}
 									}
 							}
