@@ -22,14 +22,16 @@ public class LabelIndexComparator implements Comparator<Integer>
         // A null list makes every pair compare equal, so a sort leaves the order as it is.
         if (this.labels == null) return 0;
         
-        if ((a < 0) || (a >= labels.size())) return -1;
+        boolean oa = (a < 0) || (a >= labels.size());
         
-        if ((b < 0) || (b >= labels.size())) return 1;
+        boolean ob = (b < 0) || (b >= labels.size());
+        if (oa || ob) return (oa == ob) ? 0 : (oa ? 1 : -1);
         
         String sa = this.labels.get(a);
-        if ((sa == null) || (sa.length() == 0)) return 1;
+        boolean ea = (sa == null) || (sa.length() == 0);
         String sb = this.labels.get(b);
-        if ((sb == null) || (sb.length() == 0)) return -1;
+        boolean eb = (sb == null) || (sb.length() == 0);
+        if (ea || eb) return (ea == eb) ? 0 : (ea ? 1 : -1);
         return sa.compareToIgnoreCase(sb);
     }
 }
