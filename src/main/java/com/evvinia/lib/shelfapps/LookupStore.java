@@ -590,8 +590,8 @@ public class LookupStore
       if (columnId == 1)
       {
         // LIKE is case-insensitive for ASCII and treats % and _ in the value as wildcards.
-        cnt += db.delete("lookup_values", "value_text LIKE ?", //
-                         new String[] { valueToReassign + "/%" });
+        cnt += db.delete("lookup_values", "column_id = ? AND value_text LIKE ?", //
+                         new String[] { "" + columnId, valueToReassign + "/%" });
       }
       cnt += db.delete("lookup_values", "_id = ?", new String[] { "" + sourceId });
     }
