@@ -121,6 +121,8 @@ public class FileMover {
                 total+=request.count;
 
                 moveTree(activity, request, FileHelper.getOldRootPath(), FileHelper.getDocumentsPath(), "");
+                // A failed move leaves its error message; the backup copies below do not count.
+                final boolean moved = CommonUtils.isNullOrBlank(request.errorMessage);
 
                 //restore images into a backup location
                 String backups = FileHelper.backupPath;
@@ -159,7 +161,7 @@ public class FileMover {
                 if(c>0) FileHelper.writeMarker(backups + "images_backup.txt", false);
                 FileHelper.writeMarker(FileHelper.getRescanMarkerPath(), true);
 
-                request.action = 10154;
+                request.action = moved ? 10154 : 10155;
                 AppLog.verbose("move", "final callback (scoped) " + request.action);
                 request.invokeCallback();
 

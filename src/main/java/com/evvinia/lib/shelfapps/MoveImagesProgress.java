@@ -152,11 +152,11 @@ public class MoveImagesProgress extends ShelfBaseActivity
 		canFinish=true;
 
 		AppLog.warn("MOVE IMAGES","finished: "+((ok)?"true":"false"));
-		// The scoped move always clears the source tree, even on failure. The folder mode is
+		// The scoped move clears the source tree only when the move succeeded. The folder mode is
 		// switched to 4 only when the move succeeded.
 		if (moveScoped) {
 			//clear files dir
-            FileHelper.deleteRecursive(fromPath,"");
+            if (ok) FileHelper.deleteRecursive(fromPath,"");
             if (ok) {
                 ShelfPreferences.setFolderMode(activity2, 4);
                 // a backup path inside the emptied folder follows its backups
