@@ -27,7 +27,7 @@ public class RecordParser
     extras = new SearchTerm[0];
     tags = new SearchTerm[0];
 
-    String[] parts = data.split(Pattern.quote("[|-A-|]"));
+    String[] parts = data.split(Pattern.quote("[|-A-|]"), -1);
 
     // A part of one character or less leaves the earlier value of that field in place.
     if (parts[0].length() > 1)
