@@ -55,7 +55,7 @@ public class SearchTerm
     
     public String getParamValue()
     {
-        // Builds "#!!-4", so only parameter 4 is found, and the result keeps the start tag.
+        // Builds "#!!-4", so only parameter 4 is found.
         String start = "#!!-" + 4;
         String end = "-!!#";
         
@@ -66,7 +66,7 @@ public class SearchTerm
         // string.
         if((offset1 > 0) && (offset2 > offset1))
         {
-            return flags.substring(offset1, offset2);
+            return flags.substring(offset1 + start.length(), offset2);
         }
         
         return "";
