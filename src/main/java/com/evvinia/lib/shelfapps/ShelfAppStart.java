@@ -234,9 +234,9 @@ public class ShelfAppStart extends Activity {
     }
 
     /**
-     * Shown only when AppSettings.actionBarUpgrade is set. runWhenDialogClosed is called at the
-     * end while the dialog is still open, so the next step waits on the dismiss listener it
-     * installs, which replaces the listener set just above.
+     * Shown only when AppSettings.actionBarUpgrade is set. Each button clears currentDialog and
+     * calls runWhenDialogClosed itself, so the dismiss listener moves on only when the dialog is
+     * closed some other way.
      */
     private void showUpgradeDialog() {
         currentDialog = null;
@@ -271,7 +271,6 @@ public class ShelfAppStart extends Activity {
             }
         });
         currentDialog.setCancelable(false);
-        runWhenDialogClosed();
     }
 
     /**
@@ -310,7 +309,6 @@ public class ShelfAppStart extends Activity {
             }
         });
         currentDialog.setCancelable(false);
-        runWhenDialogClosed();
     }
 
     private void startSyncCheck() {
@@ -542,9 +540,10 @@ public class ShelfAppStart extends Activity {
 
     @Override protected void onDestroy() {
         if (isFinishing()) {
-            // Cleared only when truly finishing so a new launch in the same process can run the
-            // final launch again; a configuration change keeps it set.
+            // Cleared only when truly finishing so a new launch in the same process runs the
+            // whole sequence again; a configuration change keeps them set.
             finalSyncStarted=false;
+            startStep=0;
         }
         super.onDestroy();
     }
