@@ -263,8 +263,8 @@ public class  ShelfContentProvider extends PackageContentProvider {
             return null;
         }
 
-        // The descriptor is always opened read/write with append, whatever mode the caller passes.
-        return file.openFileDescriptor2(ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND);
+        // The descriptor is opened with the mode the caller passes.
+        return file.openFileDescriptor2(ParcelFileDescriptor.parseMode(mode));
     }
 
 
