@@ -827,7 +827,7 @@ public class ShelfExporter
 		{
 			selection = "v.column_id < 100";
 		}
-		else if ( exportType == 3 || exportType == 4 )
+		else if ( exportType == 3 || exportType == 4 || exportType == 6 )
 		{
 			selection = null;
 		}
