@@ -2175,7 +2175,6 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                     } else {
                         showItemImage(imageView, titleView, reload, image);
                     }
-                    imageLoader.reloadImage(this, (ImageView) imageView, image, reload, !reload);
                 }
             } catch (Exception ex) {
             }
@@ -2752,7 +2751,6 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                             showLoanOutDialog(type, column, (int) request.id);
                         }
                     } else {
-                        updateFieldForScope(type, column, type == 6 ? "1" : "0", (int) request.id);
                         updateFieldForScope(type, column, type == 6 ? "1" : "0", (int) request.id);
                     }
                 }
