@@ -253,10 +253,6 @@ public class StorageAccessHandler
         FileHelper.deleteFiles(FileHelper.joinPath(cacheSyncDir, "restore"), true);
         FileHelper.deleteFiles(FileHelper.joinPath(cacheSyncDir, "sync"), true);
 
-        // Clears the cache before the move is started, so the move may find only what these
-        // deletes left behind.
-        FileHelper.deleteRecursive(cacheSyncDir, null);
-
         startMoveActivity(activity, cacheSyncDir, FileHelper.syncDir, null, "cache sync", 10321, 0);
 
         return true;
