@@ -156,7 +156,7 @@ public class SyncMediaFiles
 	{
 		switch (syncStage) {
 		case 0: startScan(); break;
-		case 1: 
+		case 1: break;
 		case 2: scanNextFile(); break;
 		// Stage 3 and any unknown stage close the scanner and end the activity.
 		default: finishSync(); break; 
@@ -169,6 +169,12 @@ public class SyncMediaFiles
 		syncLocation = (String)inst.extras.get("syncLocation");
 		totalCount = (Integer)inst.extras.get("cnt");
 		pendingFiles = (List<String>)inst.data;
+		if ((syncStage == 1 || syncStage == 2) && scanner == null) {
+			deleting = FileHelper.fileExists(syncLocation, ".nomedia");
+			syncStage = 1;
+			scanner = new MediaScannerConnection(this, this);
+			scanner.connect();
+		}
 	}
 	protected void sendStage(int stage, int delay)
 	{
@@ -234,10 +240,10 @@ public class SyncMediaFiles
 				getContentResolver().update(uri, scanValues, null, null);
 			} catch (Exception e) {}
 		}
-		// A null uri means the scan failed. That is counted, but stage 2 is still queued so the
-		// queue keeps moving.
+		// A null uri means the scan failed. That is counted, and onScanError queues the next step
+		// so the queue keeps moving.
 		if (uri == null) onScanError ();
-		sendStage(2, 0);
+		else sendStage(2, 0);
 	}
 
 	@Override
