@@ -254,11 +254,15 @@ public class TitleParser {
         if (words == null || words.length() == 0) return series;
         // Padding with spaces lets words at either end match; each match and its surrounding
         // whitespace collapse to one space, so "The Best Show" minus "Best" gives "The Show".
-        // Configured words are quoted, so they match literally.
+        // Configured words are quoted, so they match literally. A word that begins or ends with a
+        // letter or digit matches only where no letter or digit touches it there, so it is not cut
+        // out of a longer word.
         series = " " + series + " ";
         String[] terms = words.split("[,]");
         for (String w : terms) {
-            series = series.replaceAll("\\s*" + CommonUtils.quote(w) + "\\s*", " ");
+            String before = w.matches("[\\p{L}\\p{N}].*") ? "(?<![\\p{L}\\p{N}])" : "";
+            String after = w.matches(".*[\\p{L}\\p{N}]") ? "(?![\\p{L}\\p{N}])" : "";
+            series = series.replaceAll("\\s*" + before + CommonUtils.quote(w) + after + "\\s*", " ");
         }
         series = trimPunctuation(series).trim();
         return series;
