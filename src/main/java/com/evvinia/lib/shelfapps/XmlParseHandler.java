@@ -105,6 +105,7 @@ public class XmlParseHandler
 		onChildStart(elementName, parentName);
         // Each attribute is reported as a child value of its element. Unlike element errors,
         // failures here abort the parse.
+        if (targetFound || cursor == null || !inTargetElement) return;
         for (int i=0; i<attrs.getLength(); i++) {
         	try {
 				onElementEnd(attrs.getQName(i).substring(attrs.getQName(i).indexOf(':') + 1), elementName, attrs.getValue(i));
