@@ -7,10 +7,11 @@ package com.evvinia.lib.utility;
 public class BookCodes {
     /** True if add-on length matches expected type (2=2-digit, 5=5-digit, 0 or 1=either) */
     public static boolean isValidAddOn(String addOn, int expected) {
-        // The length that counts is the normalized length minus 12. Both expected 0 and expected 1
-        // accept either a 2- or a 5-character result.
+        // The length that counts is what follows a 12-digit UPC-A or a 13-digit EAN-13: 14 and 17
+        // characters hold a 2- or 5-digit add-on after UPC-A, 15 and 18 after EAN-13. Both expected
+        // 0 and expected 1 accept either a 2- or a 5-character result.
         int length = BarcodeScanner.normalizeCode(addOn, true).length();
-        length = length - 12;
+        length = (length == 15 || length == 18) ? length - 13 : length - 12;
         if (expected == 2 && length == 2) {
             return true;
         }
@@ -102,8 +103,8 @@ public class BookCodes {
         }
         code = code.replace("-","");
         // Example: "9780306406157" becomes "978-0-30640-615-7". A code shorter than 3 characters
-        // after hyphens are removed throws here.
-        String formatted = code.substring(0, 3).trim();
+        // after hyphens are removed is returned as it is.
+        String formatted = (code + "       ").substring(0, 3).trim();
         if (code.length() > 3) {
             formatted = formatted + "-";
             formatted = formatted + (code + "       ").substring(3, 4).trim();
@@ -209,9 +210,9 @@ public class BookCodes {
             return "";
         }
         String isbn10 = BarcodeScanner.normalizeCode(isbn, true);
-        if (isbn10 != null && isbn10.length() == 13 && isValidIsbn13(isbn10)) {
-            // The first three digits are dropped whatever they are, so 979 and 977 codes are also
-            // shortened. Indexes 3 to 11 form the body.
+        if (isbn10 != null && isbn10.length() == 13 && isValidIsbn13(isbn10) && isbn10.startsWith("978")) {
+            // Only 978 codes are shortened, since 979 and 977 codes have no ISBN-10 form.
+            // Indexes 3 to 11 form the body.
             String body = isbn10.substring(3, 12);
             // calculate check
             String check = computeIsbn10Check(body);
