@@ -228,7 +228,7 @@ public class CommonUtils {
                 parts.add(p);
             }
         }
-        String out = (scheme.length() > 0 ? scheme : path.startsWith("/") ? "/" : "") + joinArray(parts.toArray(), "/");
+        String out = scheme + (path.startsWith("/", scheme.length()) ? "/" : "") + joinArray(parts.toArray(), "/");
         return (isFile || out.endsWith("/") || !path.endsWith("/")) ? out : out + "/";
     }
 
