@@ -173,7 +173,7 @@ public class CursorSectionIndexer implements SectionIndexer {
 					// the label is "#".
 					if (thisLetter.compareTo("A")<0) thisLetter = "#";
 					if (thisLetter.compareTo("Z")>0 && thisLetter.compareTo("a")<0) thisLetter = z;
-					if (thisLetter.compareTo("Z")>0) thisLetter = Z;
+					if (thisLetter.compareTo(Z)>0) thisLetter = Z;
 				} else { 
 					thisLetter = "-";
 				}
