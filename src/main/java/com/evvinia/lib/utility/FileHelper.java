@@ -668,6 +668,8 @@ public class FileHelper {
         if (!force && Math.max(size[0], size[1]) <= 1024) return true;
         Bitmap b = decode(dir + name, null, 1024, 1024, true);
         if (b == null) return false;
+        float s = 1024f / Math.max(b.getWidth(), b.getHeight());
+        if (s < 1) b = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * s)), Math.max(1, Math.round(b.getHeight() * s)), true);
         try (OutputStream out = getFile(dir, name).openOutputStream2()) {
             return b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
