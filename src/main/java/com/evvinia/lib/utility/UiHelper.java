@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -134,10 +135,13 @@ public class UiHelper {
                 });
             } else {
                 AppLog.warn("Message", message);
-                // Looper.prepare throws if this thread already has a looper. That exception is
-                // caught below and only logged.
-                Looper.prepare();
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                // The toast is posted to the main thread, which always has a running looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } catch (Exception e) {
             AppLog.error("message", "error: " + e.getMessage());
@@ -1011,9 +1015,14 @@ public class UiHelper {
             // DownloadsProvider
             else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The downloads document id must parse as a long. Any other id throws
-                // NumberFormatException to the caller.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // The downloads document id must parse as a long. Any other id is not mapped here.
+                long numericId;
+                try {
+                    numericId = Long.parseLong(id);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), numericId);
                 return queryDataColumn(context, contentUri, null, null);
 
             }
@@ -1024,8 +1033,7 @@ public class UiHelper {
 
                 String documentId = DocumentsContract.getDocumentId(uri);
                 // Media ids look like "image:42", which queries _id=42 in the image table. For a
-                // type other than image, video or audio, contentUri stays null when it is passed
-                // to the query.
+                // type other than image, video or audio, nothing is mapped and null is returned.
                 tokens = documentId.split(":");
                 String selection = "_id=?";
 
@@ -1038,6 +1046,9 @@ public class UiHelper {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
+                if (contentUri == null) {
+                    return null;
                 }
 
 
