@@ -58,7 +58,7 @@ public class WebClient {
         for (String p : parts) {
             String tp = p.trim();
             if (tp.toLowerCase().startsWith("charset=")) {
-                return tp.substring(8).trim();
+                return tp.substring(8).trim().replace("\"", "").trim();
             }
         }
         return "UTF-8";
@@ -112,7 +112,7 @@ public class WebClient {
         String value = html.replace("\u0010", "<");
         // Keeps the body content, dropping an optional pre wrapper and surrounding whitespace. If
         // no body tag matches, the whole text is decoded.
-        Pattern pEl = Pattern.compile(".*?[<]body[^>]*[>]\\s*(?:[<]pre[^>]*[>])?\\s*(.*?)\\s*(?:[<][/]pre[^>]*[>])?(?:\\s*[<][/]body.*)");
+        Pattern pEl = Pattern.compile(".*?[<]body[^>]*[>]\\s*(?:[<]pre[^>]*[>])?\\s*(.*?)\\s*(?:[<][/]pre[^>]*[>])?(?:\\s*[<][/]body.*)", Pattern.DOTALL);
         Matcher mEl = pEl.matcher(value);
         if (mEl.find()) {
             value = mEl.group(mEl.groupCount());
