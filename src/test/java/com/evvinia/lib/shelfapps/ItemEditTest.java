@@ -463,6 +463,11 @@ public class ItemEditTest {
         assertEquals("Novels", field(itemId("9780441013593"), 1));
         assertEquals(java.util.Collections.singletonList("9780441013593"), queued);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // a book's code with its 5-digit add-on, kept
+        AppSettings.twoPartCodes = 1;
+        menu(screen, ViewIds.menu_shelf_scan);
+        scanned(screen, "978014043902151995");
+        assertTrue(titles().contains("978014043902151995"));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class ShelfScreensTest {
 
     @Test
     public void shelvesAreRenamedAndDeletedWithOrWithoutItems() throws Exception {
-        addItem("Dune", "Sci-Fi", "");
+        long dune = addItem("Dune", "Sci-Fi", "");
         addItem("Emma", "Classics", "");
         ShelfList a = shelfList();
         ActionRequest r = req(shelfId("Sci-Fi"), 10102, "Sci-Fi");
@@ -179,11 +179,14 @@ public class ShelfScreensTest {
         assertTrue(values(1).contains("SF"));
         assertFalse(values(1).contains("Sci-Fi"));
 
+        // another field's value that begins with the shelf's name stays
+        ShelfUiHelper.updateItemValue(app, dune, 0, 15, "SF/Herbert", "Dune", false);
         r = req(shelfId("SF"), 10103, "SF");
         r.value = "1";
         a.handleCallback(r);
         assertFalse(values(1).contains("SF"));
         assertTrue(titles().contains("Dune"));
+        assertTrue(values(15).contains("SF/Herbert"));
 
         r = req(shelfId("Classics"), 10148, "Classics");
         r.value = "1";
@@ -379,6 +382,12 @@ public class ShelfScreensTest {
         list.handleCallback(r);
         items(ShelfItemFilter.class, next(list), 1);
         r.selection = 1;
+        list.handleCallback(r);
+        items(ShelfItemFilter.class, next(list), 1);
+        // a value holding a quote
+        addItem("Ulysses", "Joyce's", "");
+        r = req(1, 10214, "");
+        r.value = "Joyce's";
         list.handleCallback(r);
         items(ShelfItemFilter.class, next(list), 1);
     }

@@ -186,6 +186,11 @@ public class StartupTest {
 
         shadowOf(start.get()).receiveResult(next, Activity.RESULT_OK, null);
         assertTrue(follow(start.get()) instanceof ShelfAppHome);
+
+        // the start screen is done; a later launch in the same process asks again
+        start.pause().stop().destroy();
+        Robolectric.buildActivity(ShelfAppStart.class).setup();
+        assertEquals(AppPassword.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -312,12 +317,17 @@ public class StartupTest {
             placeImages(settings, place);
             imagesShown(items);
         }
+        // a device sync folder left in the cache moves with them
+        java.io.File cached = new java.io.File(FileHelper.getCacheDir(), "sync/phone2/remotebackup_main.db");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
         // the start check moves them on to the app folder
         for (int start = 0; start < 3; start++) {
             restart();
             imagesShown(items);
         }
         assertEquals(4, FileHelper.storageMode);
+        assertTrue(new java.io.File(FileHelper.syncDir, "phone2/remotebackup_main.db").isFile());
     }
 
     @Test

@@ -24,6 +24,13 @@ public class TextRulesTest {
     }
 
     @Test
+    public void seriesNoiseWordsGoOnlyAsWholeWords() {
+        com.evvinia.lib.shelfapps.AppSettings.seriesReduceList = "Vol.,Volume";
+        assertEquals("Collected Volumes", com.evvinia.lib.shelfapps.TitleParser.removeNoiseWords("Collected Volumes"));
+        assertEquals("Naruto 3", com.evvinia.lib.shelfapps.TitleParser.removeNoiseWords("Naruto Vol.3"));
+    }
+
+    @Test
     public void splitKeepsEmptyFieldsAndHonoursOptions() {
         assertArrayEquals(new String[]{"a", "", "b.c", ""}, CommonUtils.splitToArray("a[!][!]b.c[!]", "[!]"));
         assertArrayEquals(new String[]{"1", "2", "x[!]y"}, CommonUtils.splitToArrayWithOptions("1[!]2[!]x[!]y", "[!]", 3, false, true));
