@@ -56,7 +56,7 @@ public abstract class DocumentCache extends SafStorage2 {
                 } else {
                     log("cache file doc found but does not exist (" + tag + ")" + path );
                     //remove stale entry from cache
-                    isDirectoryMime(path);
+                    removeFromCache(path);
                 }
             }
 
@@ -302,16 +302,13 @@ public abstract class DocumentCache extends SafStorage2 {
     }
 
 
-    /**
-     * Despite its name, this removes a path from the file and folder caches. Its argument is a
-     * cache key, not a mime type.
-     */
-    private void isDirectoryMime(String mime) {
+    /** Removes a path from the file and folder caches. */
+    private void removeFromCache(String path) {
 
         //remove from cache
-        folderDocs.remove(mime);
-        fileDocs.remove(mime);
-        fileDocOrder.remove(mime);
+        folderDocs.remove(path);
+        fileDocs.remove(path);
+        fileDocOrder.remove(path);
     }
 
     /**

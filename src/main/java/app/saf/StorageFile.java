@@ -19,10 +19,10 @@ import java.util.List;
 public interface StorageFile extends Comparable<StorageFile> {
 
     /**
-     * The boolean is named dirsFirst in SafFile: directories come before files. filter is a regex
-     * on entry names; null or blank means no filter.
+     * With dirsFirst, directories come before files. filter is a regex on entry names; null or
+     * blank means no filter.
      */
-    List<RecordInfo> listEntries(boolean first1, String filter);
+    List<RecordInfo> listEntries(boolean dirsFirst, String filter);
 
     FileWriter openFileWriter(boolean append) throws IOException;
 

@@ -65,10 +65,9 @@ public abstract class ShelfBaseActivity
         }
     };
     /**
-     * Despite its name, this only dismisses any open dialog; pause and destroy call it so the
-     * window is not leaked.
+     * Dismisses any open dialog; pause and destroy call it so the window is not leaked.
      */
-    protected void bindListView() {
+    protected void closeDialog() {
         if (dialog != null)try{dialog.dismiss(); dialog = null;}catch(Exception e){}
     }
     public void openPreferences()
@@ -133,7 +132,7 @@ public abstract class ShelfBaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        bindListView();
+        closeDialog();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -153,7 +152,7 @@ public abstract class ShelfBaseActivity
     protected void onPause()
     {
         super.onPause();
-        bindListView();
+        closeDialog();
     }
     @Override
     protected void onRestart()

@@ -46,9 +46,9 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	private void showLookupAction() {
     	// Bumps the shared counter so any delayed search already posted no longer matches and is
     	// dropped when it fires.
-    	hideLoadingState();
+    	nextSearchId();
     	// get searchtext
-    	String searchStr = hideLookupDialog();
+    	String searchStr = getSearchText();
     	// if same as last search, then skip
     	if (searchStr.equals(lastSearchText)) {
 	    	return;
@@ -59,9 +59,9 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	}	
 	
 	/**
-	 * Returns the current text of the search field; despite the name, no dialog is hidden.
+	 * Returns the current text of the search field.
 	 */
-	private String hideLookupDialog() {
+	private String getSearchText() {
 		TextView textfield = (TextView) findViewById(ViewIds.search_text);
 		String searchStr = textfield.getText().toString();
 		return searchStr;
@@ -71,7 +71,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	 * Issues a new search id; the newest id is the only one handleCallback runs, so each call
 	 * voids earlier pending requests.
 	 */
-	private int hideLoadingState() {
+	private int nextSearchId() {
     	// reset count if too high
     	if (searchCounter > 1000) {
     		searchCounter = 0;
@@ -97,7 +97,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
      */
     private void openShelfLookup() {
 		// perform lookup
-    	hideLoadingState();
+    	nextSearchId();
         runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
@@ -116,7 +116,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	private void showItemTypeDialog() {
 		try {
         	// start delayed search
-			int searchID = hideLoadingState();
+			int searchID = nextSearchId();
 			ActionRequest r = new ActionRequest(searchID, 10162, "", callbackHandler);
         	Message msg = new Message();
             msg.obj = r;
@@ -140,7 +140,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
         // reports the count, which may be 0.
         int missingCount = 0;
     	// split ISBNs on comma and semicolon
-    	String[] isbnCodes = CommonUtils.stripTrimmedSurrounding(hideLookupDialog(), "%").split("[;,]");
+    	String[] isbnCodes = CommonUtils.stripTrimmedSurrounding(getSearchText(), "%").split("[;,]");
     	for (int i = 0; i < isbnCodes.length; i++) {
     		String isbn = isbnCodes[i].trim();
     		// confirm ISBN format
@@ -207,7 +207,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 		// The search text is wrapped in "%" on both sides, so a LIKE-style match finds it anywhere
 		// in a field; blank text matches "%%".
 		String selection = "??" + 0;
-		String[] searchStr = new String[] {"%"+hideLookupDialog().trim()+"%"};
+		String[] searchStr = new String[] {"%"+getSearchText().trim()+"%"};
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(ShelfContentProvider.itemUri, null, selection, searchStr, null);
 		return cursor;
@@ -314,7 +314,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 		// The search text is saved so restoreInstanceData can put it back after a restart.
 		RestartState saved = (RestartState) super.onSaveInstanceData();
 		if (saved == null) { saved = new RestartState(); }
-		saved.extras.put("searchText", hideLookupDialog());
+		saved.extras.put("searchText", getSearchText());
 		if (!standalone) {
 			startNewContent(true);
 		}
@@ -345,25 +345,25 @@ public class ShelfItemSearchPopup extends ShelfItems {
 		if (item.getItemId() == ViewIds.menu_home_favourites_set) {
 			// The first argument picks the favourites slot (0) or quicklist 1 to 3; the boolean
 			// marks the random variant; the current search text is stored with it.
-			AppSettings.setFavourite(this, 0, 3, shelfId, shelfName, 0, false, hideLookupDialog());
+			AppSettings.setFavourite(this, 0, 3, shelfId, shelfName, 0, false, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_set) {
-			AppSettings.setFavourite(this, 1, 3, shelfId, shelfName, 0, false, hideLookupDialog());
+			AppSettings.setFavourite(this, 1, 3, shelfId, shelfName, 0, false, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_2_set) {
-			AppSettings.setFavourite(this, 2, 3, shelfId, shelfName, 0, false, hideLookupDialog());
+			AppSettings.setFavourite(this, 2, 3, shelfId, shelfName, 0, false, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_3_set) {
-			AppSettings.setFavourite(this, 3, 3, shelfId, shelfName, 0, false, hideLookupDialog());
+			AppSettings.setFavourite(this, 3, 3, shelfId, shelfName, 0, false, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_set_random) {
-			AppSettings.setFavourite(this, 1, 3, shelfId, shelfName, 0, true, hideLookupDialog());
+			AppSettings.setFavourite(this, 1, 3, shelfId, shelfName, 0, true, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_2_set_random) {
-			AppSettings.setFavourite(this, 2, 3, shelfId, shelfName, 0, true, hideLookupDialog());
+			AppSettings.setFavourite(this, 2, 3, shelfId, shelfName, 0, true, getSearchText());
 			return true;
 		} else if (item.getItemId() == ViewIds.menu_home_quicklist_3_set_random) {
-			AppSettings.setFavourite(this, 3, 3, shelfId, shelfName, 0, true, hideLookupDialog());
+			AppSettings.setFavourite(this, 3, 3, shelfId, shelfName, 0, true, getSearchText());
 			return true;
 		} 
 		return super.onOptionsItemSelected(item);
@@ -516,7 +516,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
         if (code.isEmpty()) {
             return;
         }
-        String search = hideLookupDialog();
+        String search = getSearchText();
         search = CommonUtils.stripSurrounding(search, ",");
         search = CommonUtils.stripSurrounding(search, ";");
         // Both strings are wrapped in commas with ";" turned into ",", so a whole entry matches
