@@ -122,10 +122,10 @@ public class AuthHelper {
     }
 
     /**
-     * reloadUser is passed null, so no completion is reported. Callers of signOut get no result
-     * callback.
+     * Sets the sign-in SDK up, then reloads the signed-in user. reloadUser is passed null, so no
+     * completion is reported.
      */
-    public static void signOut(Context activity) {
+    public static void setUpAndReloadUser(Context activity) {
         b.c.c.c.a(activity);
         reloadUser(null);
     }

@@ -83,7 +83,7 @@ public class ConnectDevices extends ShelfBaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (ConnectManager.stage == 11 && !RemoteSync.isActionActive()) RemoteSync.cancelAction(true);
+        if (ConnectManager.stage == 11 && !RemoteSync.isActionEnded()) RemoteSync.cancelAction(true);
         ConnectManager.changeStage(0, true);
         super.onDestroy();
     }
@@ -363,7 +363,7 @@ public class ConnectDevices extends ShelfBaseActivity {
 
     private void refreshView() {
         int stage = ConnectManager.stage;
-        boolean ended = RemoteSync.isActionActive();
+        boolean ended = RemoteSync.isActionEnded();
         show(METHOD_VIEWS, stage <= 2);
         show(READY_VIEWS, stage == 2);
         show(ACTION_VIEWS, stage == 10);

@@ -1209,7 +1209,7 @@ public class RemoteSync {
         return result;
     }
 
-    public static boolean isActionActive() {
+    public static boolean isActionEnded() {
         return RemoteSync.mainAction== 2 || RemoteSync.subAction== 2 ||
                 RemoteSync.mainAction== 3 || RemoteSync.subAction==3;
     }

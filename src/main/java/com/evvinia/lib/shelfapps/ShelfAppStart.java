@@ -415,8 +415,8 @@ public class ShelfAppStart extends Activity {
             com.evvinia.lib.centraldata.CloudSync.refreshAdverts(this);
             com.evvinia.lib.shelfapps.CloudSync.startCloudCheckInBackground(this);
             AppLog.verbose("start", "initialise common - cloud");
-            // Signs out before the background cloud sync starts.
-            AuthHelper.signOut(this);
+            // Sets the sign-in up before the background cloud sync starts.
+            AuthHelper.setUpAndReloadUser(this);
             CloudSync.syncCloudInBackground(this, new ActivityCallback(this), null);
             AppLog.verbose("start", "initialise common - no media");
             initHelpers();

@@ -25,8 +25,8 @@ public class StartupTask implements ActionHandler {
         AppLog.verbose("start", "backup service starting");
         ConnectManager.setSubFolder("");
         CloudSync.startIapLoad(context, null);
-        // The cloud account is signed out on every start before any sync runs.
-        AuthHelper.signOut(context);
+        // The sign-in is set up on every start before any sync runs.
+        AuthHelper.setUpAndReloadUser(context);
         AppLog.verbose("start", "check backup (service)");
         BackupManager.runScheduledBackup(context);
         AppLog.verbose("start", "check settings (service)");

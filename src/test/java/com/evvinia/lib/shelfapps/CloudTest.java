@@ -58,7 +58,7 @@ public class CloudTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // what the start-up does before any screen (sets the sign-in SDK up)
-        AuthHelper.signOut(app);
+        AuthHelper.setUpAndReloadUser(app);
         // never signed in on this device: the first sign-in asks first
         ShelfPreferences.saveLoginState(app, 0);
     }
