@@ -280,7 +280,7 @@ public final class AppSettings {
 
 		} catch (Exception e) {
 			AppLog.error("LOAD SETTINGS", e.getMessage());
-			UiHelper.showToast2(context, e.getMessage());
+			UiHelper.showShortToast(context, e.getMessage());
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class AppSettings {
 
 		} catch (Exception ex) {
 			AppLog.error("INIT SETTINGS", "Error: " + ex.toString());
-			UiHelper.showToast2(context, ex.getMessage());
+			UiHelper.showShortToast(context, ex.getMessage());
 			initDone = false;
 		}
 

@@ -124,7 +124,7 @@ public class BackupManager {
         String p = getDbFileName(version);
         boolean exists = FileHelper.fileExists(FileHelper.getBackupDir(), p);
         if (!exists) { 
-            UiHelper.showToastResource2(context, StringResourceIds.pref_action_restore_no_database); 
+            UiHelper.showShortToast(context, StringResourceIds.pref_action_restore_no_database); 
             return false; 
         } else {
         	return true;
@@ -199,7 +199,7 @@ public class BackupManager {
     	boolean fileFound = FileHelper.fileExists(dir, fn
     	);
         if (!fileFound) {
-            UiHelper.showToastResource2(context, StringResourceIds.pref_action_restore_no_settings);
+            UiHelper.showShortToast(context, StringResourceIds.pref_action_restore_no_settings);
             return false;
         }
         return restoreSettingsFile(dir, fileFound ? fn:null);

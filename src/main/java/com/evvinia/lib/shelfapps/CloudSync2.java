@@ -964,9 +964,9 @@ public class CloudSync2 {
 			return status;
 
 		if (status) {
-			UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.pref_action_restore_done));
+			UiHelper.showShortToast(context, ResourceText.getString(context, StringResourceIds.pref_action_restore_done));
 		} else {
-			UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.pref_action_restore_failed));
+			UiHelper.showShortToast(context, ResourceText.getString(context, StringResourceIds.pref_action_restore_failed));
 		}
 
 		return status;

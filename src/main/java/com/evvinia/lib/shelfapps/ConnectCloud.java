@@ -116,7 +116,7 @@ public class ConnectCloud extends ShelfBaseActivity {
     /** mode: 1 device to cloud, 2 cloud to device, 3 both ways; restore also takes the cloud's settings. */
     private void startSync(int mode, boolean restore, boolean forceEqual, int messageId) {
         if (!AuthHelper.isSignedIn()) {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.pref_signin_info));
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.pref_signin_info));
             return;
         }
         running = true;
@@ -135,7 +135,7 @@ public class ConnectCloud extends ShelfBaseActivity {
 
     private void deleteCloudData() {
         running = true;
-        UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.deleting_cloud_data));
+        UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.deleting_cloud_data));
         ActionRequest request = new ActionRequest(0, CLOUD_DELETED, "", syncHandler);
         request.selection = 2;
         PreferenceStore.shelfName = AuthHelper.getLoggedInUid();
@@ -180,7 +180,7 @@ public class ConnectCloud extends ShelfBaseActivity {
                     deleteCloudData();
                 } else if (r.selection == 2) {
                     running = false;
-                    UiHelper.showToast2(this, r.status == 1 ? ResourceText.getString(this, StringResourceIds.deleting_cloud_data_done)
+                    UiHelper.showShortToast(this, r.status == 1 ? ResourceText.getString(this, StringResourceIds.deleting_cloud_data_done)
                             : ResourceText.getString(this, StringResourceIds.deleting_cloud_data_failed) + ": " + r.message);
                     refreshState();
                 }
@@ -190,7 +190,7 @@ public class ConnectCloud extends ShelfBaseActivity {
                     restoreSettings();
                 } else if (r.selection == 2) {
                     running = false;
-                    UiHelper.showToast2(this, r.status == 1 ? ResourceText.getString(this, StringResourceIds.pref_action_restore_done)
+                    UiHelper.showShortToast(this, r.status == 1 ? ResourceText.getString(this, StringResourceIds.pref_action_restore_done)
                             : ResourceText.getString(this, StringResourceIds.pref_action_restore_failed) + r.message);
                 }
                 break;

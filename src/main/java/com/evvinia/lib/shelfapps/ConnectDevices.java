@@ -187,7 +187,7 @@ public class ConnectDevices extends ShelfBaseActivity {
         }
         if (found.size() == 0) {
             if (ConnectManager.lastException == null)
-                UiHelper.showToastResource2(this, StringResourceIds.txt_none);
+                UiHelper.showShortToast(this, StringResourceIds.txt_none);
             return;
         }
         CharSequence[] names = new CharSequence[found.size()];
@@ -216,11 +216,11 @@ public class ConnectDevices extends ShelfBaseActivity {
                 if (r.text != null && r.text.length() > 0) ConnectManager.reportError(r.text);
                 break;
             case 14015:
-                if (r.text != null && r.text.length() > 0) UiHelper.showToast2(this, r.text);
+                if (r.text != null && r.text.length() > 0) UiHelper.showShortToast(this, r.text);
                 break;
             case 10242:
                 if (ConnectManager.stage == 11 && RemoteSync.subAction == 2)
-                    UiHelper.showToastResource2(this, StringResourceIds.dlg_connect_actions_finished);
+                    UiHelper.showShortToast(this, StringResourceIds.dlg_connect_actions_finished);
                 break;
         }
         refreshView();
@@ -332,7 +332,7 @@ public class ConnectDevices extends ShelfBaseActivity {
         for (String name : FileHelper.listFileNames(FileHelper.syncDir))
             if (FileHelper.fileExists(FileHelper.joinPath(FileHelper.syncDir, name), "remotebackup_main.db")) folders.add(name);
         if (folders.size() == 0) {
-            UiHelper.showToastResource2(this, StringResourceIds.dlg_connect_restore_other_none);
+            UiHelper.showShortToast(this, StringResourceIds.dlg_connect_restore_other_none);
             return;
         }
         final ActionRequest r = new ActionRequest(0, 1, "", null);

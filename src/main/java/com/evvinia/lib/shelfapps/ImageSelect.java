@@ -335,7 +335,7 @@ public class ImageSelect extends ShelfBaseActivity implements SimpleCursorAdapte
 			}
 			catch (Exception err)
 			{
-				UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_sd_card) + ": " + err.getMessage());
+				UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_sd_card) + ": " + err.getMessage());
 			}
 			//return to calling activity
 			Intent intent = new Intent();

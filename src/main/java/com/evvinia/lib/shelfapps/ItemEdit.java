@@ -337,7 +337,7 @@ public class ItemEdit extends ShelfBaseActivity {
         String title = current.containsKey(alias(2, 1)) ? current.get(alias(2, 1)) : shownValue(alias(2, 1));
         if (title.length() == 0) {
             // an item without a title is not kept
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_save_item_title));
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_save_item_title));
             return false;
         }
         ContentValues values = changedValues(itemId > 0 ? loaded : new HashMap<String, String>());
@@ -362,7 +362,7 @@ public class ItemEdit extends ShelfBaseActivity {
             }
         } catch (Exception e) {
             AppLog.error("ITEM EDIT", "save failed: " + e.getMessage());
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_save_item_title) + " " + e.getMessage());
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_save_item_title) + " " + e.getMessage());
             return false;
         }
         AppLog.verbose("ITEM EDIT", "saved " + itemId);
@@ -449,13 +449,13 @@ public class ItemEdit extends ShelfBaseActivity {
 
     private void clipItem(int part) {
         if (UiHelper.copyTextToClipboard(this, itemText(part))) {
-            UiHelper.showToastResource2(this, StringResourceIds.msg_saved_clip);
+            UiHelper.showShortToast(this, StringResourceIds.msg_saved_clip);
         }
     }
 
     private void promptCopyItem() {
         if (itemId <= 0) {
-            UiHelper.showToastResource2(this, StringResourceIds.error_not_yet_saved);
+            UiHelper.showShortToast(this, StringResourceIds.error_not_yet_saved);
             return;
         }
         ActionRequest ar = new ActionRequest(itemId, 10117, loaded.get(alias(2, 1)), callbackHandler);
@@ -476,16 +476,16 @@ public class ItemEdit extends ShelfBaseActivity {
             ShelfUiHelper.updateCodeValue(getContentResolver(), values, AppSettings.scanDuplicates, shelfName);
             getContentResolver().insert(ShelfContentProvider.itemUri, values);
         } catch (Exception e) {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_copy_item_failed) + " " + name);
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_copy_item_failed) + " " + name);
             return;
         }
         setResult(RESULT_OK);
-        UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_copy_item_done) + " " + name);
+        UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_copy_item_done) + " " + name);
     }
 
     private void confirmDeleteItem() {
         if (itemId <= 0) {
-            UiHelper.showToastResource2(this, StringResourceIds.error_not_yet_saved);
+            UiHelper.showShortToast(this, StringResourceIds.error_not_yet_saved);
             return;
         }
         String title = loaded.get(alias(2, 1));
@@ -495,11 +495,11 @@ public class ItemEdit extends ShelfBaseActivity {
 
     private void deleteItem(String title) {
         if (getContentResolver().delete(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null) > 0) {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_delete_item_done) + " " + title);
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_delete_item_done) + " " + title);
             setResult(RESULT_OK);
             finish();
         } else {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_delete_item_failed) + " " + title);
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_delete_item_failed) + " " + title);
         }
     }
 
@@ -663,7 +663,7 @@ public class ItemEdit extends ShelfBaseActivity {
                 // progress reports carry status 10151; the last report ends the lookup
                 if (request.status != 10151) {
                     UiHelper.setProgressVisible(this, false);
-                    if (request.errorText != null) UiHelper.showToast2(this, request.errorText);
+                    if (request.errorText != null) UiHelper.showShortToast(this, request.errorText);
                     loadItem();
                     buildFields();
                 }

@@ -174,7 +174,7 @@ public class MoveImagesProgress extends ShelfBaseActivity
        	{
 			// The files were copied; the source goes only when all of them arrived.
 			if (ok) FileHelper.deleteRecursive(fromPath,"");
-			else UiHelper.showToastResource2((Context) activity2, StringResourceIds.dlg_pref_move_images_failed);
+			else UiHelper.showShortToast(activity2, StringResourceIds.dlg_pref_move_images_failed);
 			// a backup path inside the moved folder moves with it
 			String from = FileHelper.withSeparator(fromPath);
 			if (ok && FileHelper.backupOverride.startsWith(from))
@@ -190,7 +190,7 @@ public class MoveImagesProgress extends ShelfBaseActivity
        		{
        			ShelfPreferences.resetImagesLocation(this);
        		}
-       		else UiHelper.showToastResource2((Context) activity2, StringResourceIds.dlg_pref_move_images_failed);
+       		else UiHelper.showShortToast(activity2, StringResourceIds.dlg_pref_move_images_failed);
     	    
        	}
 

@@ -132,14 +132,14 @@ public class ScanHelper {
             if (AppSettings.typeUpcExtra && !upc_extra_scanned) {
                 return 2;
             } else {
-                UiHelper.showToastResource2(ctx, StringResourceIds.msg_upc_extra_not_scanned);
+                UiHelper.showShortToast(ctx, StringResourceIds.msg_upc_extra_not_scanned);
                 return 1;
             }
         } else if (AppSettings.forceIsbn && ScanHelper.isIsbnMode() && !ScanHelper.isRestrictedFormat() && !BookCodes.isValidIsbn(code) && !BookCodes.isIssn13(code)) {
-            UiHelper.showToastResource2(ctx, StringResourceIds.msg_isbn_not_scanned);
+            UiHelper.showShortToast(ctx, StringResourceIds.msg_isbn_not_scanned);
             return 1;
         } else if (AppSettings.forceUpc && ScanHelper.isBatchMode() && BookCodes.isValidIsbn(code)) {
-            UiHelper.showToastResource2(ctx, StringResourceIds.msg_invalid_code_scanned);
+            UiHelper.showShortToast(ctx, StringResourceIds.msg_invalid_code_scanned);
             return 1;
         }
         return 0;
@@ -184,13 +184,13 @@ public class ScanHelper {
         }
         Uri addr = cr.insert(ShelfContentProvider.itemUri, values);
         if (addr == null) {
-            UiHelper.showToast2(activity, ResourceText.getString(activity, StringResourceIds.dlg_multi_scan_add_failed).replace("{code}", code));
+            UiHelper.showShortToast(activity, ResourceText.getString(activity, StringResourceIds.dlg_multi_scan_add_failed).replace("{code}", code));
             return;
         }
         long id = ContentUris.parseId(addr);
         // A non-positive id from the returned uri is treated as a failed insert.
         if (id <= 0) {
-            UiHelper.showToast2(activity, ResourceText.getString(activity, StringResourceIds.dlg_multi_scan_add_failed).replace("{code}", code));
+            UiHelper.showShortToast(activity, ResourceText.getString(activity, StringResourceIds.dlg_multi_scan_add_failed).replace("{code}", code));
             return;
         }
         AppLog.warn("MULTI-SCAN", "Added " + index + ": " + id);
@@ -222,7 +222,7 @@ public class ScanHelper {
             exist = ShelfUiHelper.lookupItemId(context.getContentResolver(), typed, true, AppSettings.scanDuplicates, remote);
             if (exist != 0 && AppSettings.scanDuplicates != 1) {
                 AppLog.warn("ADD ITEM", "Exists " + typed);
-                UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_exists) + " " + typed);
+                UiHelper.showShortToast(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_exists) + " " + typed);
                 return 0;
             }
             code = typed;
@@ -253,17 +253,17 @@ public class ScanHelper {
         }
         Uri addr = cr.insert(ShelfContentProvider.itemUri, values);
         if (addr == null) {
-            UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_failed) + " " + typed);
+            UiHelper.showShortToast(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_failed) + " " + typed);
             return 0;
         }
         long id = ContentUris.parseId(addr);
         if (id <= 0) {
-            UiHelper.showToast2(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_failed) + " " + typed);
+            UiHelper.showShortToast(context, ResourceText.getString(context, StringResourceIds.dlg_add_item_type_failed) + " " + typed);
             return 0;
         }
         AppLog.warn("ADD ITEM", "Added " + typed);
         String msg = ResourceText.getString(context, StringResourceIds.dlg_add_item_type_done) + " " + typed;
-        UiHelper.showToast2(context, msg);
+        UiHelper.showShortToast(context, msg);
         ShelfContentProvider.notifyAllChanged(cr); // ensure new item appears in list
         // A background search is queued only when there is a code to search by.
         if (code.length() > 0 && AppSettings.isBackgroundSearchAllowed(context)) {

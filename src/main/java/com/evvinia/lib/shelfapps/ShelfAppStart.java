@@ -526,7 +526,7 @@ public class ShelfAppStart extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ShelfAppHooks.init((Context) this);
+        ShelfAppHooks.init(this);
         AppBootstrap.initAsync(this);
         com.evvinia.lib.utility.AppInfo.initialize(this);
         super.onCreate(savedInstanceState);

@@ -58,7 +58,7 @@ public abstract class ShelfBaseActivity
                 activity.runOnUiThread(new Runnable() { public void run() {handleCallback(res);}});
             }
             catch (Exception e) {
-                UiHelper.showToastResource2((Context) activity, StringResourceIds.error_dialog_setvalue);
+                UiHelper.showShortToast(activity, StringResourceIds.error_dialog_setvalue);
                 AppLog.verbose("callback", "callback error " + e.getMessage());
                 e.printStackTrace();
             }

@@ -296,7 +296,7 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 		uri = ContentUris.withAppendedId(uri, columnId);
 		getContentResolver().insert(uri, cv);
 		
-		UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_new_value_done) + " " + value);
+		UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_new_value_done) + " " + value);
     }
     
 	private void searchValue(String value, long id){
@@ -320,9 +320,9 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 		uri = ContentUris.withAppendedId(uri, id);
 		
 		if(getContentResolver().delete(uri, null, null) == 1)
-			UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_delete_value_done) + " " + title);
+			UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_delete_value_done) + " " + title);
 		else
-			UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_delete_value_failed) + " " + title);
+			UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_delete_value_failed) + " " + title);
     }
 
     private void updateValue(long id, String title, String newTitle){
@@ -341,6 +341,6 @@ public class ShelfEditValues extends ShelfBaseActivity implements AdapterView.On
 		uri = ContentUris.withAppendedId(uri, id);
 		getContentResolver().update(uri, cv, null, null);
 		
-		UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_rename_value_done) + " " + title);
+		UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_rename_value_done) + " " + title);
     }
 }

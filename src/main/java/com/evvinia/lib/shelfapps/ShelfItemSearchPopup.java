@@ -153,7 +153,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
         		}
         	}
     	}
-        UiHelper.showToast2(this,missingCount + " " + ResourceText.getString(this, StringResourceIds.msg_added_missing));
+        UiHelper.showShortToast(this,missingCount + " " + ResourceText.getString(this, StringResourceIds.msg_added_missing));
     }
 
     @Override

@@ -964,7 +964,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         // and is dropped.
         BookInfoLookup.lookupSeq++;
         if (message) {
-            UiHelper.showToastResource2(this, StringResourceIds.dlg_lookup_list_cancelled);
+            UiHelper.showShortToast(this, StringResourceIds.dlg_lookup_list_cancelled);
         }
     }
 
@@ -2561,7 +2561,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return true;
             case 10159: {
                 String text = request.value.trim();
-                UiHelper.showToast2(activity, text);
+                UiHelper.showShortToast(activity, text);
                 if (text != null && text.length() > 0) {
                     ShelfUiHelper.startSearch(activity, text);
                 }
@@ -2578,7 +2578,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             case 10161: {
                 // This assumes 10160 set pendingRequest before the find dialog opened.
                 pendingRequest.text = request.value.trim();
-                UiHelper.showToast2(activity, pendingRequest.text);
+                UiHelper.showShortToast(activity, pendingRequest.text);
                 openWeblink(pendingRequest);
                 return true;
             }
@@ -2597,7 +2597,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                         try {
                             openWeblink(request);
                         } catch (Exception ex) {
-                            UiHelper.showToastResource2(activity, StringResourceIds.error_dialog_setvalue);
+                            UiHelper.showShortToast(activity, StringResourceIds.error_dialog_setvalue);
                         }
                     }
                 });
@@ -2892,7 +2892,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void confirmDeleteShelf(String name, long shelfId) {
         if (shelfId == 0L && !multiMode) {
-            UiHelper.showToastResource2(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
+            UiHelper.showShortToast(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
             return;
         }
         dialog = UiHelper.showConfirmDialog(this,
@@ -3588,7 +3588,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             int[] values = (int[]) data;
             updateFieldForScope(values[0], values[1], value, values[2]);
         } catch (Exception ex) {
-            UiHelper.showToastResource2(this, StringResourceIds.error_save_item);
+            UiHelper.showShortToast(this, StringResourceIds.error_save_item);
         }
     }
 
@@ -3714,7 +3714,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 return queryItems();
             } catch (Exception ex) {
                 AppLog.error("REFRESH LIST", "failed to load list: " + ex.getMessage());
-                UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
+                UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
                 return null;
             }
         }
@@ -3743,7 +3743,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 updateIndexer();
             } catch (Exception ex) {
                 AppLog.error("REFRESH LIST", "failed to update list: " + ex.getMessage());
-                UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
+                UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
             }
             hideLoadingState();
         }

@@ -268,7 +268,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
           return handleMenuAction(itemId, shelfId, shelfName, selectAllMode);
         }
 
-        UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
+        UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
         return false;
       }
       else if (isSingleSelection())
@@ -1094,7 +1094,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       catch (Exception ex)
       {
         AppLog.error("REFRESH LIST", "failed to load list: " + ex.getMessage());
-        UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
+        UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
       }
       return null;
     }
@@ -1111,7 +1111,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       catch (Exception ex)
       {
         AppLog.error("REFRESH LIST", "failed to update list: " + ex.getMessage());
-        UiHelper.showToastResource2(activity, StringResourceIds.error_no_list);
+        UiHelper.showShortToast(activity, StringResourceIds.error_no_list);
       }
       hideLoading();
     }
@@ -1276,7 +1276,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     cv.put("_title", cleanName);
     getContentResolver().insert(ShelfContentProvider.shelfUri, cv);
 
-    UiHelper.showToast2(activity, ResourceText.getString(this, StringResourceIds.dlg_new_shelf_done) + " " + cleanName);
+    UiHelper.showShortToast(activity, ResourceText.getString(this, StringResourceIds.dlg_new_shelf_done) + " " + cleanName);
   }
   
   private void showFindDialog(int requestCode)
@@ -1492,7 +1492,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     {
       try
       {
-        UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.dlg_add_item_type_failed)+" "+code);
+        UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.dlg_add_item_type_failed)+" "+code);
       }
       catch (Exception ex2)
       {
@@ -1553,7 +1553,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     // Outside multi-select mode, the unshelved shelf (id 0) cannot be deleted on its own.
     if (id==0 && !multiMode)
     {
-      UiHelper.showToastResource2(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
+      UiHelper.showShortToast(this, StringResourceIds.dlg_delete_shelf_not_unshelved);
       return;
     }
     dialog = UiHelper.showOkCancelDialog(this, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_title) + ": " + shelfTitle, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_msg), new ActionRequest(id, 10103, shelfTitle, callbackHandler));
@@ -1805,7 +1805,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   {
     if (reloadLater && this.isSelectionEmpty())
     {
-      UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
+      UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
       return;
     }
     String title=ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_title) + ": " + oldName;
@@ -1882,7 +1882,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
       cv.put("_title", newName);
       Uri uri = ContentUris.withAppendedId(ShelfContentProvider.shelfUri, id);
       getContentResolver().update(uri, cv, null, null);
-      UiHelper.showToast2(activity, ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_done)+" " + oldName);
+      UiHelper.showShortToast(activity, ResourceText.getString(this, StringResourceIds.dlg_rename_shelf_done)+" " + oldName);
     }
   }
   
@@ -1890,7 +1890,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
   {
     if (multiMode && this.isSelectionEmpty())
     {
-      UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
+      UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.error_no_multi_shelf));
       return;
     }
     String[] labels = new String[2];
@@ -1956,7 +1956,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     int deletedItems = getContentResolver().delete(deleteUri, null, new String[]{deleteFiles ? "delete":"keep"});
     if (deletedItems > 0)
     {
-      UiHelper.showToast2(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_done)+" " + shelf);
+      UiHelper.showShortToast(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_done)+" " + shelf);
       for (long itemId:mediaImages)
       {
         FileHelper.deleteImage(itemId+".jpg");
@@ -1964,7 +1964,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     }
     else
     {
-      UiHelper.showToast2(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_failed)+" " + shelf);
+      UiHelper.showShortToast(activity, ResourceText.getString(this, StringResourceIds.dlg_delete_shelf_failed)+" " + shelf);
     }
   }
 
@@ -2142,12 +2142,12 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
             {
               if (ar.value==null || ar.value.length()==0)
               {
-                UiHelper.showToastResource2(activity, StringResourceIds.pref_action_restore_done);
+                UiHelper.showShortToast(activity, StringResourceIds.pref_action_restore_done);
               }
               else
               {
                 String newText = ResourceText.getString(activity, StringResourceIds.pref_action_restore_failed)+": " + ar.value;
-                UiHelper.showToast2(activity, newText);
+                UiHelper.showShortToast(activity, newText);
               }
             }
             catch (Exception ex)
@@ -2376,7 +2376,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     }
     catch (Exception ex)
     {
-      UiHelper.showToastResource2(activity, StringResourceIds.error_dialog_setvalue);
+      UiHelper.showShortToast(activity, StringResourceIds.error_dialog_setvalue);
       return false;
     }
     

@@ -125,7 +125,7 @@ public class ShelfListLookup extends ShelfBaseActivity {
             if (item.selected) chosen.add(item);
         }
         if (chosen.size() == 0) {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.no_results));
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.no_results));
             return;
         }
         adding = true;
@@ -185,7 +185,7 @@ public class ShelfListLookup extends ShelfBaseActivity {
                 if (res.id == 1) {
                     adding = false;
                     findViewById(ViewIds.prg_items).setVisibility(View.GONE);
-                    UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.menu_add_selected) + ": " + res.progress);
+                    UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.menu_add_selected) + ": " + res.progress);
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -241,7 +241,7 @@ public class ShelfListLookup extends ShelfBaseActivity {
                     ResourceText.getString(this, StringResourceIds.ok), null, null, null);
             return true;
         } else if (id == ViewIds.menu_lookup_matches) {
-            UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.menu_view_matches) + ": " + item.count);
+            UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.menu_view_matches) + ": " + item.count);
             return true;
         } else if (id == ViewIds.menu_lookup_reload_image) {
             if (item.view != null && item.image.length() > 0) {

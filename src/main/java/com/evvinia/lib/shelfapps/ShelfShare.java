@@ -97,7 +97,7 @@ public class ShelfShare extends ShelfBaseActivity {
 				break;
 			case 2:
 				// sync over http
-				if (!ShelfUiHelper.hasInternetPermission((Context) this)) {
+				if (!ShelfUiHelper.hasInternetPermission(this)) {
 					// Index 2 starts the chain at INTERNET, so only the network permissions are
 					// requested.
 					requestPermissionsFrom(2);
@@ -105,13 +105,13 @@ public class ShelfShare extends ShelfBaseActivity {
 					if(NetworkUtil.isOnline(this)) {
 						startBluetoothConnect();
 					} else {
-						UiHelper.showToastResource2((Context) this, StringResourceIds.msg_no_connection);
+						UiHelper.showShortToast(this, StringResourceIds.msg_no_connection);
 					}
 				}
 				break;
 			case 3:
 				// sync over wifi
-				if (!ShelfUiHelper.hasInternetPermission((Context) this)) {
+				if (!ShelfUiHelper.hasInternetPermission(this)) {
 					requestPermissionsFrom(2);
 				} else {
 					connectDevices(1);
@@ -119,7 +119,7 @@ public class ShelfShare extends ShelfBaseActivity {
 				break;
 			case 4:
 				// sync over bluetooth
-				if (!ShelfUiHelper.hasBluetoothAccess((Context) this)) {
+				if (!ShelfUiHelper.hasBluetoothAccess(this)) {
 					// Index 0 starts the chain at the Bluetooth permissions and continues through
 					// the network ones.
 					requestPermissionsFrom(0);
@@ -225,16 +225,16 @@ public class ShelfShare extends ShelfBaseActivity {
 				String errorMessage = AuthHelper.getSignInResultMessage(resultCode, extras);
                 // An empty error message falls back to the generic login failure text.
                 if (errorMessage.length() == 0) {
-                    UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.login_failed));
+                    UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.login_failed));
                 } else {
-                    UiHelper.showToast2(this, ResourceText.getString(this, StringResourceIds.login_error) + ": " + errorMessage);
+                    UiHelper.showShortToast(this, ResourceText.getString(this, StringResourceIds.login_error) + ": " + errorMessage);
                 }
 			}
 			break;
 		case 10260:
 			// the user chose to enable Bluetooth
 			if (resultCode != RESULT_CANCELED) {
-                UiHelper.showToastResource2((Context) this, StringResourceIds.msg_bluetooth_enabled);
+                UiHelper.showShortToast(this, StringResourceIds.msg_bluetooth_enabled);
                 refreshMenu();
 			}
 			break;

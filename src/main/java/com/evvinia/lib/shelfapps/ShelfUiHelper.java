@@ -543,7 +543,7 @@ public class ShelfUiHelper {
 			// Source and target are the same image folder; the edit works on a copy named
 			// editedFile, and any earlier copy is removed first.
 			if (!FileHelper.hasFile(sourceDir + imageFile)) {
-				UiHelper.showToastResource2(activity, StringResourceIds.error_image_nofile);
+				UiHelper.showShortToast(activity, StringResourceIds.error_image_nofile);
 				return null;
 			}
 			
@@ -557,7 +557,7 @@ public class ShelfUiHelper {
 			boolean copied = FileHelper.copyFileOrSaf(sourceDir, targetDir, imageFile, editedFile, true);
 			
 			if (!copied) {
-				UiHelper.showToastResource2(activity, StringResourceIds.error_image_failed);
+				UiHelper.showShortToast(activity, StringResourceIds.error_image_failed);
 				return null;
 			}
 			
@@ -598,7 +598,7 @@ public class ShelfUiHelper {
 			}
 			return null;
 		} catch (Exception e) {
-			UiHelper.showToastResource2(activity, StringResourceIds.error_no_launch);
+			UiHelper.showShortToast(activity, StringResourceIds.error_no_launch);
 			return null;
 		}
 	}
@@ -611,7 +611,7 @@ public class ShelfUiHelper {
 				AppLog.verbose("image", "check edited file: " + sourceDir + imageId);
 				if (!FileHelper.hasFile(sourceDir + imageId)) {
 					AppLog.verbose("image", "edit file not found");
-					UiHelper.showToastResource2(context, StringResourceIds.error_image_nofile);
+					UiHelper.showShortToast(context, StringResourceIds.error_image_nofile);
 					return false;
 				}
 				AppLog.verbose("image", "edited file exists");
@@ -631,7 +631,7 @@ public class ShelfUiHelper {
 				AppLog.verbose("image", "new image edited > " + imageFile);
 				// get the new image
 				if (!FileHelper.copyFile(sourceDir, targetDir, imageId, imageFile)) {
-					UiHelper.showToastResource2(context, StringResourceIds.error_image_failed);
+					UiHelper.showShortToast(context, StringResourceIds.error_image_failed);
 					return false;
 				}
 				
@@ -643,7 +643,7 @@ public class ShelfUiHelper {
 			if (sourceDir!=null) {
 				FileHelper.deleteFileIn(sourceDir, imageId);
 			}
-			UiHelper.showToastResource2(context, StringResourceIds.error_image_failed);
+			UiHelper.showShortToast(context, StringResourceIds.error_image_failed);
 			return false;
 		}
 	}
@@ -1121,17 +1121,17 @@ public class ShelfUiHelper {
 			if (showToast) {
 				ItemState field = AppSettings.getColumn(fieldType);
 				if (mode == 3) {
-					UiHelper.showToast2(context, 
+					UiHelper.showShortToast(context, 
 						ResourceText.getString(context, StringResourceIds.dlg_update_loan_cleared).replace("{item}", itemTitle)
 					);
 				} else if (mode == 4) {
-					UiHelper.showToast2(context, 
+					UiHelper.showShortToast(context, 
 						ResourceText.getString(context, StringResourceIds.dlg_update_loan_set).replace("{item}", itemTitle)
 						.replace("{name}", data)
 					
 					);
 				} else { 
-					UiHelper.showToast2(context, 
+					UiHelper.showShortToast(context, 
 						ResourceText.getString(context, StringResourceIds.dlg_update_field_done).replace("{field}", field.label)
 					);
 				}

@@ -100,7 +100,7 @@ public class StorageAccessHandler
         }
         catch (Exception e)
         {
-            UiHelper.showToast2(activity, ResourceText.getString(activity, StringResourceIds.dlg_pref_move_images_failed) + " " + e.getMessage());
+            UiHelper.showShortToast(activity, ResourceText.getString(activity, StringResourceIds.dlg_pref_move_images_failed) + " " + e.getMessage());
             return false;
         }
     }

@@ -273,7 +273,7 @@ public class UpdateQueue
 					}
 					if (currentRequest.tag != null)
 						UiHelper
-								.showToast2(currentRequest.context, currentRequest.tag);
+								.showShortToast(currentRequest.context, currentRequest.tag);
 				} catch (Exception e)
 				{ /* catch does nothing */
 				}

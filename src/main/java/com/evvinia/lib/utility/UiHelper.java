@@ -69,7 +69,7 @@ public class UiHelper {
             activity.startActivity(Intent.createChooser(sharingIntent, chooserTitle));
             return true;
         } catch (Exception e) {
-            showToast2(activity, String.format("%s %s", title, e.getMessage()));
+            showShortToast(activity, String.format("%s %s", title, e.getMessage()));
             return false;
         }
     }
@@ -78,11 +78,11 @@ public class UiHelper {
         showToastOnUiThread(parent, message, false);
     }
 
-    public static void showToast2(Context context, String message) {
+    public static void showShortToast(Context context, String message) {
         showToastOnUiThread(context, message, false);
     }
 
-    public static void showToastResource2(Context context, int messageId)
+    public static void showShortToast(Context context, int messageId)
     {
         showToastResource(context, messageId, false);
     }
@@ -107,7 +107,7 @@ public class UiHelper {
             return true;
         } catch (Exception e) {
 
-            showToast2(context, String.format("%s%s", ResourceText.getString(context, StringRes2.error_clip), e.getMessage()));
+            showShortToast(context, String.format("%s%s", ResourceText.getString(context, StringRes2.error_clip), e.getMessage()));
             return false;
         }
     }
@@ -888,7 +888,7 @@ public class UiHelper {
             activity.startActivity(intent);
             return true;
         } catch (Exception e) {
-            showToast2(activity, String.format("%s %s", title, e.getMessage()));
+            showShortToast(activity, String.format("%s %s", title, e.getMessage()));
             return false;
         }
     }
@@ -937,7 +937,7 @@ public class UiHelper {
 
             return true;
         } catch (Exception e) {
-            showToast2(context, String.format("%s %s", errorString, e.getMessage()));
+            showShortToast(context, String.format("%s %s", errorString, e.getMessage()));
             return false;
         }
     }
