@@ -1483,10 +1483,10 @@ public final class AppSettings {
 					// Keeps the invariant that a column of kind 3 has bit 0x40 set and every other
 					// kind has it clear. The XOR only runs when the bit is set, so it always
 					// clears it and never sets it.
-					col.flags = ((col.flags & 0x40) == 0) ? (col.flags | 0x40) : col.flags;
+					col.flags = ((col.flags & ItemState.FLAG_TAG) == 0) ? (col.flags | ItemState.FLAG_TAG) : col.flags;
 				}
                 else {
-					col.flags = ((col.flags & 0x40) != 0) ? (col.flags ^ 0x40) : col.flags;
+					col.flags = ((col.flags & ItemState.FLAG_TAG) != 0) ? (col.flags ^ ItemState.FLAG_TAG) : col.flags;
 				}
 			}
 

@@ -108,7 +108,7 @@ public class ScanHelper {
      * as if the extra part had been scanned.
      */
     public static int resolveScanResult(Context context, ActionRequest scanRequest, boolean ensureValid) {
-        int codeType = (int)scanRequest.status;
+        int codeType = scanRequest.status;
         if (codeType == 2) {
             scanRequest.text = scanRequest.data.toString();
             if (scanRequest.value != null) {

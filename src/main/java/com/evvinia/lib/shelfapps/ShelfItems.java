@@ -2371,7 +2371,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             return true;
         }
         if (menuId == ViewIds.menu_shelf_delete) {
-            confirmDeleteItem(title, (long) id);
+            confirmDeleteItem(title, id);
             return true;
         }
         if (menuId == ViewIds.menu_shelf_reshelf) {
@@ -2397,7 +2397,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             }
             return false;
         }
-        setTag((long) id, groupId, menuId, title);
+        setTag(id, groupId, menuId, title);
         return true;
     }
 
