@@ -212,14 +212,14 @@ public class ConnectManager {
 
     /**
      * The handler is created on first use, bound to the calling thread's looper. Every message is
-     * routed to handleMessage2, and failures are only logged.
+     * routed to handleRequest, and failures are only logged.
      */
     private static Handler getHandler() {
         if (handler == null)
             handler = new Handler() {
                 public void handleMessage(Message msg) {
                     try {
-                        ConnectManager.handleMessage2((ActionRequest) msg.obj);
+                        ConnectManager.handleRequest((ActionRequest) msg.obj);
                     } catch (Exception ex) {
                         AppLog.verbose("CONNECT MANAGER", "message handler error: " + ex.getMessage());
                     }
@@ -379,7 +379,7 @@ public class ConnectManager {
 
     // handled events that change the stage are not passed on to the dispatcher
     @SuppressWarnings("unchecked")
-    private static void handleMessage2(ActionRequest request) {
+    private static void handleRequest(ActionRequest request) {
         switch (request.action) {
             case 14010: // scan finished
                 synchronized (devices) {

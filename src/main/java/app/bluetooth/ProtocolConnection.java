@@ -844,7 +844,7 @@ public abstract class ProtocolConnection {
 
             writeLine("[*[fst]*]" + fileSize + "[!]" + displayName);
 
-            InputStream in = file.openInputStream2();
+            InputStream in = file.openInputStream();
             try {
                 byte[] buf = new byte[BUFFER_SIZE];
                 long totalWritten = 0;

@@ -110,13 +110,13 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list view is passed rather than the parent, so overrides receive the same
-		// AbsListView that getListView2 returns.
-		onListItemSelected(getListView2(), view, position, id);
+		// AbsListView that getListView returns.
+		onListItemSelected(getListView(), view, position, id);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		return onListItemLongSelected(getListView2(), view, position, id);
+		return onListItemLongSelected(getListView(), view, position, id);
 	}
 
 	/** Override list item selections. */
@@ -268,7 +268,7 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 	 * Access the current list view.
 	 * @return The view, or null.
 	 */
-	public AbsListView getListView2() {
+	public AbsListView getListView() {
 		return listView;
 	}
 

@@ -111,12 +111,12 @@ public class LocalDocumentFile implements StorageFile {
     }
 
     @Override
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         return new FileInputStream(file);
     }
 
     @Override
-    public OutputStream openOutputStream2() throws FileNotFoundException {
+    public OutputStream openOutputStream() throws FileNotFoundException {
         return new FileOutputStream(file);
     }
 
@@ -146,7 +146,7 @@ public class LocalDocumentFile implements StorageFile {
     }
 
     @Override
-    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file, mode);
     }
 

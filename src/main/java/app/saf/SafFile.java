@@ -92,10 +92,10 @@ public class SafFile implements StorageFile {
 
     @Override
     public FileWriter openFileWriter(boolean append) throws IOException {
-        // Append mode is read/write plus append; without it, openFileDescriptor2 passes "rwt".
+        // Append mode is read/write plus append; without it, openFileDescriptor passes "rwt".
         int mode = append ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND
                 : ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
-        return new FileWriter(openFileDescriptor2(mode).getFileDescriptor());
+        return new FileWriter(openFileDescriptor(mode).getFileDescriptor());
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SafFile implements StorageFile {
     }
 
     @Override
-    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         if (!SafStorage.shared.initialized) {
             throw new FileNotFoundException("Storage not initialised");
         }
@@ -233,7 +233,7 @@ public class SafFile implements StorageFile {
         // The existence check comes first so a missing file fails here, before the read-only open.
         if (!exists())
             throw new FileNotFoundException("file does not exist");
-        return new FileReader(openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor());
+        return new FileReader(openFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor());
     }
 
     @Override
@@ -273,7 +273,7 @@ public class SafFile implements StorageFile {
     }
 
     @Override
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         if (!SafStorage.shared.initialized) {
             throw new FileNotFoundException("Storage not initialised");
         }
@@ -319,7 +319,7 @@ public class SafFile implements StorageFile {
     }
 
     @Override
-    public OutputStream openOutputStream2() throws FileNotFoundException {
+    public OutputStream openOutputStream() throws FileNotFoundException {
         if (!SafStorage.shared.initialized) {
             throw new FileNotFoundException("Storage not initialised");
         }

@@ -35,7 +35,7 @@ public interface StorageFile extends Comparable<StorageFile> {
     /**
      * modeValue uses ParcelFileDescriptor MODE_* flags.
      */
-    ParcelFileDescriptor openFileDescriptor2(int modeValue) throws FileNotFoundException;
+    ParcelFileDescriptor openFileDescriptor(int modeValue) throws FileNotFoundException;
 
     boolean delete();
 
@@ -59,11 +59,11 @@ public interface StorageFile extends Comparable<StorageFile> {
 
     boolean mkdirs();
 
-    InputStream openInputStream2() throws FileNotFoundException;
+    InputStream openInputStream() throws FileNotFoundException;
 
     boolean setLastModified(long l);
 
-    OutputStream openOutputStream2() throws FileNotFoundException;
+    OutputStream openOutputStream() throws FileNotFoundException;
 
     /**
      * SafFile casts the argument to SafFile, so other implementations cause a ClassCastException

@@ -65,7 +65,7 @@ public class BackupManager {
     	try {
         	SharedPreferences sp = AppSettings.getPreferences(context);
             
-            in = FileHelper.getFile(folder,fileName).openInputStream2();
+            in = FileHelper.getFile(folder,fileName).openInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
             Document pdoc = docBuilder.parse(in);
@@ -211,7 +211,7 @@ public class BackupManager {
 		int customColMax = 100; //clear preferences up to the last set max column
 		try {
         	SharedPreferences sp = AppSettings.getPreferences(context);
-            in = FileHelper.getFile(dir,file).openInputStream2();
+            in = FileHelper.getFile(dir,file).openInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
             Document pdoc = docBuilder.parse(in);

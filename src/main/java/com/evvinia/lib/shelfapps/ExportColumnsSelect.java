@@ -44,7 +44,7 @@ public class ExportColumnsSelect extends ShelfBaseActivity
 		for (int id : AppSettings.columnIds)
 			addColumn("" + id, false);
 
-		listView = (DragNDropListView<SortOption>) getListView2();
+		listView = (DragNDropListView<SortOption>) getListView();
 		listView.setDragListener(this);
 		listView.setDragValues(adapter.items);
 		listView.hideDraggedItem = true;

@@ -42,7 +42,7 @@ public class LocalesSelect extends ShelfBaseActivity implements DragListener
 			}
 		};
 
-		dragListView = (DragNDropListView<Integer>) getListView2();
+		dragListView = (DragNDropListView<Integer>) getListView();
 		dragListView.setDragListener(this);
 		// The list drags over LocaleSettings.order directly, so dropping an item reorders that
 		// shared order before saveLocales runs.

@@ -264,7 +264,7 @@ public class  ShelfContentProvider extends PackageContentProvider {
         }
 
         // The descriptor is opened with the mode the caller passes.
-        return file.openFileDescriptor2(ParcelFileDescriptor.parseMode(mode));
+        return file.openFileDescriptor(ParcelFileDescriptor.parseMode(mode));
     }
 
 

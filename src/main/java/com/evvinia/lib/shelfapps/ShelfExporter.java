@@ -722,7 +722,7 @@ public class ShelfExporter
 			if ( file.exists() )
 				file.delete();
 			file.createNewFile();
-			out = new BufferedWriter( new OutputStreamWriter( file.openOutputStream2() ) );
+			out = new BufferedWriter( new OutputStreamWriter( file.openOutputStream() ) );
 			b = writeRecords( out, ids, format, request.exportType, includeQuotes, includeNumber, columns, cr, ar );
 			if ( !b )
 				throw new Exception( "failed saving list" );

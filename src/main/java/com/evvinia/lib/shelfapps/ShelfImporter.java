@@ -583,7 +583,7 @@ public class ShelfImporter {
 				}
 				else
 					encoding=normal;
-				br = new BufferedReader(new InputStreamReader(file.openInputStream2(), encoding));
+				br = new BufferedReader(new InputStreamReader(file.openInputStream(), encoding));
 			}
 
 			String line0 = br.readLine();
@@ -641,7 +641,7 @@ public class ShelfImporter {
 				inputSource = new InputSource(new InputStreamReader(
 						context.getContentResolver().openInputStream(Uri.parse(path)), encoding));
 			else
-				inputSource=new InputSource(new InputStreamReader(file.openInputStream2(), encoding));
+				inputSource=new InputSource(new InputStreamReader(file.openInputStream(), encoding));
 			switch (state.matchCount)
 			{
 				case 6:
@@ -692,7 +692,7 @@ public class ShelfImporter {
 		InputStream fis = null;
 
 		try {
-			fis = file.openInputStream2();
+			fis = file.openInputStream();
 			byte[] resourceFile = new byte[2];
 			// A short read leaves zero bytes, which match no marker, so the result is 0.
 			fis.read(resourceFile, 0, 2);

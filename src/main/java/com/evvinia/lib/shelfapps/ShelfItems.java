@@ -75,7 +75,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     protected String subtitle = "";
     protected String itemCode = "";
 
-    protected GridView listView3 = null;
+    protected GridView itemsGrid = null;
     protected ListIndexSelector indexSelector = null;
     protected CursorSectionIndexer sectionIndexer = null;
     protected SimpleCursorAdapter cursorAdapter = null;
@@ -216,9 +216,9 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
             AppLog.verbose("INIT ITEMS", "misc");
 
-            listView3.setOnItemClickListener(this);
-            listView3.setLongClickable(true);
-            listView3.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            itemsGrid.setOnItemClickListener(this);
+            itemsGrid.setLongClickable(true);
+            itemsGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     // A long press only enters multi mode with the pressed row selected; once in
@@ -351,7 +351,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     protected void bindAdapter() {
         cursorAdapter = createAdapter();
         (cursorAdapter).setViewBinder(this);
-        listView3.setAdapter(cursorAdapter);
+        itemsGrid.setAdapter(cursorAdapter);
         updateIndexer();
     }
 
@@ -449,29 +449,29 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     protected void bindViews() {
-        listView3 = (GridView) findViewById(ViewIds.items_listview);
-        listView3.setEmptyView(findViewById(ViewIds.list_empty));
+        itemsGrid = (GridView) findViewById(ViewIds.items_listview);
+        itemsGrid.setEmptyView(findViewById(ViewIds.list_empty));
 
-        listView3.setFastScrollEnabled(false);
+        itemsGrid.setFastScrollEnabled(false);
 
         indexSelector = (ListIndexSelector) findViewById(ViewIds.list_indexer);
         if (indexSelector == null) return;
         sectionIndexer = new CursorSectionIndexer(this, null, null);
         // This repeats the lookup above and returns the same view.
         indexSelector = (ListIndexSelector) findViewById(ViewIds.list_indexer);
-        indexSelector.bindListView(listView3, sectionIndexer);
+        indexSelector.bindListView(itemsGrid, sectionIndexer);
         indexSelector.backgroundColor = 0xFFFFFF;
         indexSelector.textColor = ThemeManager.getBackgroundColor(this);
         indexSelector.textSize = UiHelper.dpToPx(this, 16);
         indexSelector.sidePadding = 8;
         indexSelector.alwaysVisible = true;
         indexSelector.initPaint();
-        listView3.setNestedScrollingEnabled(false);
+        itemsGrid.setNestedScrollingEnabled(false);
 
-        listView3.setVerticalScrollBarEnabled(true);
-        listView3.setScrollbarFadingEnabled(true);
-        listView3.setVerticalFadingEdgeEnabled(true);
-        listView3.setFastScrollEnabled(false);
+        itemsGrid.setVerticalScrollBarEnabled(true);
+        itemsGrid.setScrollbarFadingEnabled(true);
+        itemsGrid.setVerticalFadingEdgeEnabled(true);
+        itemsGrid.setFastScrollEnabled(false);
     }
 
     protected void refreshItems() {
@@ -498,7 +498,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
         if (!selected) selectedPositions.addAll(items);
 
-        listView3.invalidateViews();
+        itemsGrid.invalidateViews();
         invalidateOptionsMenu();
     }
 
@@ -517,7 +517,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (preferred != gridSizeIndex) {
             if (!listViewMode) {
                 applyGridSize(preferred);
-                if (listView3 != null) listView3.setColumnWidth(thumbWidth);
+                if (itemsGrid != null) itemsGrid.setColumnWidth(thumbWidth);
             }
         }
     }
@@ -1044,18 +1044,18 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
             setListViewMode(true);
         } else {
             if (listViewMode) {
-                if (listView3 != null) {
-                    listView3.setNumColumns(1);
-                    listView3.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+                if (itemsGrid != null) {
+                    itemsGrid.setNumColumns(1);
+                    itemsGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
                     // Zero width with stretching lets the single column fill the row.
-                    listView3.setColumnWidth(0);
+                    itemsGrid.setColumnWidth(0);
                 }
             } else {
                 applyGridSize(preferred);
-                if (listView3 != null) {
-                    listView3.setNumColumns(GridView.AUTO_FIT);
-                    listView3.setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
-                    listView3.setColumnWidth(thumbWidth);
+                if (itemsGrid != null) {
+                    itemsGrid.setNumColumns(GridView.AUTO_FIT);
+                    itemsGrid.setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
+                    itemsGrid.setColumnWidth(thumbWidth);
                 }
             }
         }
@@ -1086,14 +1086,14 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private void clearSelection(boolean redraw) {
         selectedPositions.clear();
-        if (redraw) listView3.invalidateViews();
+        if (redraw) itemsGrid.invalidateViews();
     }
 
     private void applyDisplayOptions() {
         boolean keep = PreferenceStore.keepScreenOn;
         if (keep) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (listView3 != null) updateIndexer();
+        if (itemsGrid != null) updateIndexer();
         refreshListData();
         imageLoader.lockCache();
     }
@@ -1343,7 +1343,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
     }
 
     private void openShelfAt(int position) {
-        Cursor cursor = ((Cursor) listView3.getAdapter().getItem(position));
+        Cursor cursor = ((Cursor) itemsGrid.getAdapter().getItem(position));
         String shelfName = cursor.getString(cursor.getColumnIndex("_title"));
         long id = cursor.getLong(cursor.getColumnIndex("shelf_id"));
 
@@ -2157,7 +2157,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (menuId == ViewIds.menu_shelf_refresh_image || menuId == ViewIds.menu_shelf_reload_image) {
             try {
                 int imageIndex = cursor.getColumnIndex("image");
-                GridView grid = listView3;
+                GridView grid = itemsGrid;
                 // The image can only be reloaded if the row is on screen; the position is turned
                 // into a child index.
                 int child = position - grid.getFirstVisiblePosition();
@@ -3290,7 +3290,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
         if (multiMode && !CommonUtils.isEmpty(id)) {
             selectedPositions.add(Integer.valueOf(position));
         }
-        listView3.invalidateViews();
+        itemsGrid.invalidateViews();
         invalidateOptionsMenu();
         buildActionBar();
     }
@@ -3324,7 +3324,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
                 invalidateOptionsMenu();
             }
             if (redraw) {
-                listView3.invalidateViews();
+                itemsGrid.invalidateViews();
             }
         } catch (Exception ex) {
             invalidateOptionsMenu();

@@ -1316,7 +1316,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     selectedIds.setLength(0);
     if (refresh)
     {
-      getListView2().invalidateViews();
+      getListView().invalidateViews();
     }
   }
   
@@ -1345,7 +1345,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     {
       selectedIds.append(sb.toString());
     }
-    getListView2().invalidateViews();
+    getListView().invalidateViews();
     invalidateOptionsMenu();
   }
   
@@ -1416,7 +1416,7 @@ public class ShelfList extends ShelfBaseActivity implements SimpleCursorAdapter.
     {
       toggleSelection(selectedId);
     }
-    getListView2().invalidateViews();
+    getListView().invalidateViews();
     
     invalidateOptionsMenu();
     refreshActionBar();

@@ -29,7 +29,7 @@ public class ShelfShare extends ShelfBaseActivity {
 		adapter = new StringListAdapter(this, LayoutIds.simple_action_item);
 		setListAdapter(adapter);
 		// set listener
-		getListView2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				handleMenuItemClick(pos);

@@ -48,7 +48,7 @@ public class SortColumnsSelect extends ShelfBaseActivity
 					}
 				});
 			}};
-		listView = ((DragNDropListView)getListView2());
+		listView = ((DragNDropListView)getListView());
 		listView.setDragListener(this);
 		// The list view is handed the adapter's own item list, so dragging reorders the same list
 		// the adapter later reads in getSortOrder.

@@ -486,7 +486,7 @@ public class FileHelper {
 
     /** The text of a UTF-8 file, at most maxLines lines when maxLines > 0; null if unreadable. */
     public static String readTextLimited(String path, int maxLines) {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(getFile(path).openInputStream2(), StandardCharsets.UTF_8))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(getFile(path).openInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
             String line;
             int n = 0;
@@ -498,7 +498,7 @@ public class FileHelper {
     }
 
     public static boolean saveText(String path, String text) {
-        try (Writer w = new java.io.OutputStreamWriter(getFile(path).openOutputStream2(), StandardCharsets.UTF_8)) {
+        try (Writer w = new java.io.OutputStreamWriter(getFile(path).openOutputStream(), StandardCharsets.UTF_8)) {
             w.write(text);
             return true;
         } catch (Exception e) {
@@ -538,7 +538,7 @@ public class FileHelper {
 
     /** MD5 of the file content as hex ("" if unreadable). */
     public static String hashFile(StorageFile file) {
-        try (InputStream in = file.openInputStream2()) {
+        try (InputStream in = file.openInputStream()) {
             return hash(null, in);
         } catch (Exception e) {
             return "";
@@ -565,7 +565,7 @@ public class FileHelper {
     /** Copies the content of one file into another; false on any error. */
     public static boolean copyStreams(StorageFile from, StorageFile to, boolean overwrite) {
         if (!overwrite && to.exists()) return true;
-        try (InputStream in = from.openInputStream2(); OutputStream out = to.openOutputStream2()) {
+        try (InputStream in = from.openInputStream(); OutputStream out = to.openOutputStream()) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -654,7 +654,7 @@ public class FileHelper {
     public static int[] getImageSize(String dir, String name) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try (InputStream in = getFile(dir, name).openInputStream2()) {
+        try (InputStream in = getFile(dir, name).openInputStream()) {
             BitmapFactory.decodeStream(in, null, o);
         } catch (Exception e) {
         }
@@ -670,7 +670,7 @@ public class FileHelper {
         if (b == null) return false;
         float s = 1024f / Math.max(b.getWidth(), b.getHeight());
         if (s < 1) b = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * s)), Math.max(1, Math.round(b.getHeight() * s)), true);
-        try (OutputStream out = getFile(dir, name).openOutputStream2()) {
+        try (OutputStream out = getFile(dir, name).openOutputStream()) {
             return b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             return false;
@@ -688,7 +688,7 @@ public class FileHelper {
 
     public static void loadCachedImage(String url, String dir, String name, boolean retainAspect, boolean showPlaceholder, ContentResolver resolver, int width, int height) {
         ensureDir(dir);
-        try (InputStream in = open(url, resolver); OutputStream out = getFile(dir, name).openOutputStream2()) {
+        try (InputStream in = open(url, resolver); OutputStream out = getFile(dir, name).openOutputStream()) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -715,10 +715,10 @@ public class FileHelper {
     private static InputStream open(String url, ContentResolver resolver) throws Exception {
         if (url.startsWith("content:") && resolver != null) return resolver.openInputStream(Uri.parse(url));
         if (url.startsWith("http")) {
-            HttpURLConnection c = WebClient.openConnection2(url, true);
+            HttpURLConnection c = WebClient.openConnection(url, true);
             return c.getInputStream();
         }
-        return getFile(CommonUtils.stripPrefix(url, "file://")).openInputStream2();
+        return getFile(CommonUtils.stripPrefix(url, "file://")).openInputStream();
     }
 
     private static Bitmap decode(String path, ContentResolver resolver, int width, int height, boolean retainAspect) {

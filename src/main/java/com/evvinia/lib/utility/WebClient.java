@@ -125,7 +125,7 @@ public class WebClient {
     }
 
     /** Creates raw HTTP connection with common settings and cookie support */
-    public static HttpURLConnection openConnection2(String urlString, boolean wait) throws IOException {
+    public static HttpURLConnection openConnection(String urlString, boolean wait) throws IOException {
         // The cookie manager is created once. It reuses the default handler if one exists and is
         // installed as the default, so all later connections share cookies.
         if (cookieManager == null) {
@@ -175,7 +175,7 @@ public class WebClient {
             AppLog.verbose("LOAD WEB STR", "Load From Web: " + fileName);
         }
         try {
-            HttpURLConnection conn = openConnection2(fileName, wait);
+            HttpURLConnection conn = openConnection(fileName, wait);
             String result = readResponse(conn, wait, charset, headers);
             return result;
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class WebClient {
                 }
             }
 
-            HttpURLConnection conn = openConnection2(url, true);
+            HttpURLConnection conn = openConnection(url, true);
             MultipartRequest request = new MultipartRequest(conn);
             if (params != null) {
                 for (String[] p : params) {
@@ -263,7 +263,7 @@ public class WebClient {
                     String loc = conn.getHeaderField("Location");
                     if (loc != null && loc.length() > 0) {
                         AppLog.verbose("INFO", "redirect: " + loc);
-                        conn = openConnection2(loc, wait);
+                        conn = openConnection(loc, wait);
                         again = true;
                         follow--;
                         if (follow > 0) {

@@ -141,7 +141,7 @@ public class CloudTest {
     public void signInFromTheShareScreenOpensTheCloudScreenWithTheName() {
         ShelfShare share = Robolectric.buildActivity(ShelfShare.class).setup().get();
         ShadowLooper.idleMainLooper();
-        share.getListView2().performItemClick(null, 2, 2);
+        share.getListView().performItemClick(null, 2, 2);
         // first time: the sign-in prompt; continue
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent signIn = shadowOf(share).getNextStartedActivity();

@@ -413,7 +413,7 @@ public class DeviceSyncTest {
     @Test
     public void shareRowsOpenWhatTheyName() throws Exception {
         ShelfShare s = Robolectric.buildActivity(ShelfShare.class).setup().get();
-        android.widget.AbsListView list = s.getListView2();
+        android.widget.AbsListView list = s.getListView();
         assertEquals(5, list.getAdapter().getCount());
         while (shadowOf(s).getNextStartedActivity() != null) ;
         list.performItemClick(null, 3, 3);

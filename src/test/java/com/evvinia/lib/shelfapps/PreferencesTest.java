@@ -177,7 +177,7 @@ public class PreferencesTest {
         Intent shelf = new Intent(app, ShelfItems.class).putExtra("_id", CatalogueFixture.shelfId("Sci-Fi")).putExtra("_title", "Sci-Fi");
         final ShelfItems items = Robolectric.buildActivity(ShelfItems.class, shelf).setup().get();
         CatalogueFixture.waitFor("the shelf", () -> items.cursorAdapter.getCursor() != null && items.cursorAdapter.getCount() == 1, 4);
-        View row = items.cursorAdapter.getView(0, null, items.getListView2());
+        View row = items.cursorAdapter.getView(0, null, items.getListView());
         assertTrue(((TextView) row.findViewById(ViewIds.listitem_shelf)).getText().toString().contains("9780441013593"));
     }
 

@@ -122,7 +122,7 @@ public class ShelfScreensTest {
             if ("Sci-Fi".equals(c.getString(c.getColumnIndex("shelf")))) row = i;
         }
         assertTrue(row >= 0);
-        View view = a.listAdapter.getView(row, null, a.getListView2());
+        View view = a.listAdapter.getView(row, null, a.getListView());
         assertEquals("Sci-Fi", ((TextView) view.findViewById(ViewIds.shelf_title)).getText().toString());
         assertEquals("2", ((TextView) view.findViewById(ViewIds.shelf_count_total_right)).getText().toString());
     }
@@ -407,7 +407,7 @@ public class ShelfScreensTest {
         SortColumnsSelect sort = Robolectric.buildActivity(SortColumnsSelect.class, i).setup().get();
         assertEquals(-97, AppSettings.getShelfSortType(id));
         assertEquals("2", AppSettings.getShelfSortCustom(id));
-        View row = sort.adapter.getView(1, null, sort.getListView2());
+        View row = sort.adapter.getView(1, null, sort.getListView());
         sort.onItemClick(null, row, 1, 1);
         String custom = AppSettings.getShelfSortCustom(id);
         assertTrue(custom.startsWith("2,"));
