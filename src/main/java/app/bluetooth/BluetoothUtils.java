@@ -153,15 +153,13 @@ public class BluetoothUtils {
         return false;
     }
     public static String toColonAddress(String in) {
-        String colon = in.replace('.',':');
-        return colon;
+        return in.replace('.',':');
     }
     /**
      * Maps "00:11:22:33:44:55" to "00.11.22.33.44.55"; a null input throws.
      */
     public static String toDotAddress(String in) {
-        String dot = in.replace(':','.');
-        return dot;
+        return in.replace(':','.');
     }
 
 }

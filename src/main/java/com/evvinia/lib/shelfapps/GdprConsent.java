@@ -28,8 +28,7 @@ import java.util.Calendar;
 public class GdprConsent {
 
     private static ConsentInformation getConsentInformation(Context context) {
-        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        return consentInformation;
+        return ConsentInformation.getInstance(context);
     }
 
     private static void saveConsent(Context context, ConsentStatus status) {

@@ -63,8 +63,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
 	 */
 	private String getSearchText() {
 		TextView textfield = (TextView) findViewById(ViewIds.search_text);
-		String searchStr = textfield.getText().toString();
-		return searchStr;
+		return textfield.getText().toString();
 	}
 	
 	/**
@@ -76,8 +75,7 @@ public class ShelfItemSearchPopup extends ShelfItems {
     	if (searchCounter > 1000) {
     		searchCounter = 0;
     	}
-		int searchID = ++searchCounter;
-		return searchID;
+		return ++searchCounter;
 	}
 
     // ADD MENU -----------------------------------------------------------------------------------------------//

@@ -732,8 +732,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private long getItemId(int position) {
         Cursor cursor = ((Cursor) cursorAdapter.getItem(position));
-        long result = cursor.getLong(cursor.getColumnIndex("_id"));
-        return result;
+        return cursor.getLong(cursor.getColumnIndex("_id"));
     }
 
     /**
@@ -914,8 +913,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private String getTitleAt(int position) {
         Cursor cursor = ((Cursor) cursorAdapter.getItem(position));
-        String result = cursor.getString(cursor.getColumnIndex("_title"));
-        return result;
+        return cursor.getString(cursor.getColumnIndex("_title"));
     }
 
     private void lookupSelectedItems() {
@@ -1473,8 +1471,7 @@ public class ShelfItems extends ShelfBaseActivity implements SimpleCursorAdapter
 
     private String getCodeAt(int position) {
         Cursor cursor = ((Cursor) cursorAdapter.getItem(position));
-        String result = cursor.getString(cursor.getColumnIndex("code"));
-        return result;
+        return cursor.getString(cursor.getColumnIndex("code"));
     }
 
     private void handleScannedCode(String code) {

@@ -111,8 +111,7 @@ public class StorageAccessHandler
         {
             SharedPreferences pref = AppSettings.getPreferences(context);
 
-            int result = pref.getInt("pref_move_version", 0);
-            return result;
+            return pref.getInt("pref_move_version", 0);
         }
         catch (Exception e)
         {
@@ -304,8 +303,7 @@ public class StorageAccessHandler
         {
             SharedPreferences pref = AppSettings.getPreferences(context);
 
-            int result = pref.getInt("pref_access_storage", 0);
-            return result;
+            return pref.getInt("pref_access_storage", 0);
         }
         catch (Exception e)
         {

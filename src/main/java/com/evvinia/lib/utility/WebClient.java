@@ -176,8 +176,7 @@ public class WebClient {
         }
         try {
             HttpURLConnection conn = openConnection(fileName, wait);
-            String result = readResponse(conn, wait, charset, headers);
-            return result;
+            return readResponse(conn, wait, charset, headers);
         } catch (Exception e) {
             AppLog.error("LOAD WEB STR", "Init Error: " + e.getMessage());
             return null;
@@ -226,8 +225,7 @@ public class WebClient {
             }
             // The multipart body must be finished before the response is read.
             request.finish();
-            String result = readResponse(request.connection, true, charset, headers);
-            return result;
+            return readResponse(request.connection, true, charset, headers);
         } catch (Exception ex) {
             AppLog.error("UPLOAD WEB FILE", "Error: " + ex.getMessage());
             ex.printStackTrace();
