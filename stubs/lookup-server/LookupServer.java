@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
  * tab-separated list, "FOUND\tn" then one "ITEM\tcode\ttitle\tcontributors\timage\tlink" line each.</li>
  * <li>GET /image/C.jpg : a cover picture drawn for item C.</li>
  * </ul>
- * Start: java src/test/java/com/evvinia/lib/shelfapps/LookupServer.java [port] [catalogue]
+ * Start: java stubs/lookup-server/LookupServer.java [port] [catalogue]
  */
 public class LookupServer {
 
