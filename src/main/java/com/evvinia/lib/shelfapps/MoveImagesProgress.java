@@ -156,8 +156,8 @@ public class MoveImagesProgress extends ShelfBaseActivity
 		// switched to 4 only when the move succeeded.
 		if (moveScoped) {
 			//clear files dir
-            if (ok) FileHelper.deleteRecursive(fromPath,"");
             if (ok) {
+                FileHelper.deleteRecursive(fromPath,"");
                 ShelfPreferences.setFolderMode(activity2, 4);
                 // a backup path inside the emptied folder follows its backups
                 if (FileHelper.backupOverride.startsWith(fromPath))
