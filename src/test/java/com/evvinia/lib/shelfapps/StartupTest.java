@@ -295,8 +295,15 @@ public class StartupTest {
     /** Settings, Images location: place 0 is the phone, 1 the SD card; waits for the move it starts */
     private void placeImages(ShelfPreferences settings, int place) throws Exception {
         choose(settings, "pref_images_location", place);
-        Activity move = follow(settings);
-        CatalogueFixture.waitFor("the move", move::isFinishing, 20);
+        ShadowLooper.idleMainLooper();
+        ActivityController<MoveImagesProgress> move = Robolectric.buildActivity(MoveImagesProgress.class, shadowOf(app).getNextStartedActivity()).setup();
+        // the screen turns during the move, which goes on: no second move starts
+        long running = FileMover.moveSequence;
+        android.content.res.Configuration turned = new android.content.res.Configuration(app.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        move.configurationChange(turned);
+        assertEquals(running, FileMover.moveSequence);
+        CatalogueFixture.waitFor("the move", move.get()::isFinishing, 20);
     }
 
     /** a new process started from the launcher; waits for the move the start check makes */
