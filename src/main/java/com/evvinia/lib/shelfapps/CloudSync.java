@@ -543,7 +543,7 @@ public class CloudSync {
   private static String getLatestImageFileTime () {
 
     // Only files named by digits with a .jpg ending are considered.
-    long max = FileHelper.getMaxFileSize (FileHelper.imageDir, "^[0-9]+\\.jpg");
+    long max = FileHelper.getMaxFileTime (FileHelper.imageDir, "^[0-9]+\\.jpg");
     if (max > 0) {
       return DateUtils.formatTimestampMillis (max);
     }

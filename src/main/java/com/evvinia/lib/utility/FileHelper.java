@@ -450,9 +450,9 @@ public class FileHelper {
         return listFiles(dir, null);
     }
 
-    public static long getMaxFileSize(String dir, String mask) {
+    public static long getMaxFileTime(String dir, String mask) {
         long max = 0;
-        for (RecordInfo r : getDirFile(dir).listEntries(false, mask)) max = Math.max(max, r.size);
+        for (RecordInfo r : getDirFile(dir).listEntries(false, mask)) max = Math.max(max, r.modified);
         return max;
     }
 

@@ -353,14 +353,21 @@ public class CloudTest {
     }
 
     @Test
-    public void theAlarmWorkRunsTheCloudStepsOfASignedInUser() {
+    public void theAlarmWorkRunsTheCloudStepsOfASignedInUser() throws Exception {
         com.google.firebase.auth.FirebaseAuth.getInstance().signIn("reader@shelf.example", "Reader");
         AppSettings.reinitSettings(app);
         AppSettings.updateAlarms(app);
         assertTrue(com.evvinia.lib.centraldata.AppActionService.actionHandler instanceof StartupTask);
         assertTrue(AppSettings.isCloudSyncAllowed(app));
         com.evvinia.lib.centraldata.PreferenceStore.shelfName = "";
+        // no image time in the database: the newest image file's time stands for the images
+        AppSettings.initStorageAndScanner(app);
+        File image = new File(FileHelper.imageDir, "3.jpg");
+        image.getParentFile().mkdirs();
+        image.createNewFile();
+        assertTrue(image.setLastModified(1600000000000L));
         com.evvinia.lib.centraldata.AppActionService.checkAlarmActions(app);
+        assertEquals(com.evvinia.lib.utility.DateUtils.formatTimestampMillis(1600000000000L), com.evvinia.lib.centraldata.PreferenceStore.lastSyncTime);
         // central settings stamped, auto-sync run for the account (it stops at the first cloud call),
         // and the start of the work did not sign the user out
         assertFalse(AppSettings.getPreferences(app).getString("pref_sync_date", "").isEmpty());
