@@ -29,7 +29,7 @@ public class ImageLoader {
      * Does nothing but queue while enabled is false, because no drain message is sent then.
      */
     public static void load(ImageView imageView, long listId, String imageUrl, String cacheKey, boolean showPlaceholder, boolean retainAspect, ActionRequest listener, ContentResolver resolver,Boolean addToFront, int width, int height) {
-    	queueRequest(imageView, listId, imageUrl, cacheKey, showPlaceholder, retainAspect, listener, addToFront.booleanValue(), width, height);
+    	queueRequest(imageView, listId, imageUrl, cacheKey, showPlaceholder, retainAspect, listener, resolver, addToFront.booleanValue(), width, height);
     	sendDrainMessage();
     }
 
@@ -100,7 +100,7 @@ public class ImageLoader {
 		}
     }
     
-    private static synchronized void queueRequest(ImageView imageView, long listId, String imageUrl, String cacheKey, boolean showPlaceholder, boolean retainAspect, ActionRequest listener,boolean addToFront, int width, int height) {
+    private static synchronized void queueRequest(ImageView imageView, long listId, String imageUrl, String cacheKey, boolean showPlaceholder, boolean retainAspect, ActionRequest listener, ContentResolver resolver, boolean addToFront, int width, int height) {
         ImageRequest request = new ImageRequest();
         request.imageView = new WeakReference<ImageView>(imageView);;
         request.url = imageUrl;
@@ -108,6 +108,7 @@ public class ImageLoader {
         request.showPlaceholder = showPlaceholder;
         request.retainAspect = retainAspect;
         request.listener = listener;
+        request.resolver = resolver;
         request.width = width;
         request.height = height;
         if (addToFront) {

@@ -335,6 +335,14 @@ public class ItemEditTest {
         CatalogueFixture.waitFor("the cropped image", loaded(image, 0), 10);
         android.graphics.drawable.Drawable shown = ((android.widget.ImageView) image).getDrawable();
         assertTrue("kept its shape", shown.getIntrinsicWidth() > shown.getIntrinsicHeight());
+        // a chosen image given by its content address is read through the resolver
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(FileHelper.imageDir, "9.jpg"));
+        Intent pick = chosenApp(editor, imageMenu(editor), ViewIds.menu_image_web_select);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image", ShelfContentProvider.imagesUri + "/9"));
+        CatalogueFixture.waitFor("the chosen, taller image", () -> {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) image).getDrawable();
+            return d.getIntrinsicHeight() > d.getIntrinsicWidth();
+        }, 10);
     }
 
     @Test
