@@ -262,6 +262,8 @@ public class WebClient {
                     if (loc != null && loc.length() > 0) {
                         AppLog.verbose("INFO", "redirect: " + loc);
                         conn = openConnection(loc, wait);
+                        // the new request carries the caller's headers too
+                        if (headers != null) for (String header : headers) conn.addRequestProperty(header.substring(0, header.indexOf(":")).trim(), header.substring(header.indexOf(":") + 1).trim());
                         again = true;
                         follow--;
                         if (follow > 0) {
