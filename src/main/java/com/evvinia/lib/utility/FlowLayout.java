@@ -29,7 +29,7 @@ public class FlowLayout extends ViewGroup {
     } else if (p instanceof ViewGroup.MarginLayoutParams) {
       return new FlowLayoutParams((MarginLayoutParams) p);
     }
-    return super.generateLayoutParams(p);
+    return new FlowLayoutParams(p.width, p.height);
   }
 
   @Override
@@ -90,8 +90,8 @@ public class FlowLayout extends ViewGroup {
           childTop = rowTop + lp.topMargin;
         }
       }
-      // the next child starts from this child's top
-      paddingTop = childTop;
+      // the next child starts from this row's top
+      paddingTop = childTop - lp.topMargin;
 
       child.layout(childLeft, childTop, childLeft + width, childTop + height);
 
@@ -117,7 +117,7 @@ public class FlowLayout extends ViewGroup {
     // Where right end of child should go
     boolean firstOfRow = true;
     // Resolves to the parent's width when it is constrained, otherwise to a 100 px default.
-    int rowRight = ViewGroup.resolveSize(100, widthMeasureSpec);
+    int rowRight = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? 100 : MeasureSpec.getSize(widthMeasureSpec);
     int childRowRight = rowRight;
     int width = 0;
     int height = 0;
@@ -147,8 +147,8 @@ public class FlowLayout extends ViewGroup {
           childTop = rowTop + lp.topMargin;
         }
       }
-      // the next child starts from this child's top
-      top = childTop;
+      // the next child starts from this row's top
+      top = childTop - lp.topMargin;
 
       paddingLeft = childLeft + width + lp.rightMargin;
 
