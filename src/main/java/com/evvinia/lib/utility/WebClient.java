@@ -235,20 +235,25 @@ public class WebClient {
 
 
 
+    /** Each header has the form "Key: Value". */
+    private static void addHeaders(HttpURLConnection conn, List<String> headers) {
+        if (headers != null) {
+            for (int i = 0; i < headers.size(); i++) {
+                String header = headers.get(i);
+                int seppos = header.indexOf(":");
+                String hKey = header.substring(0, seppos).trim();
+                String hVal = header.substring(seppos + 1).trim();
+                conn.addRequestProperty(hKey, hVal);
+            }
+        }
+    }
+
     private static String readResponse(HttpURLConnection conn, boolean wait, String charset, List<String> headers) {
         InputStream is = null;
         try {
-            // Each header has the form "Key: Value". Headers are added before getResponseCode
-            // because request properties cannot be set once connected.
-            if (headers != null) {
-                for (int i = 0; i < headers.size(); i++) {
-                    String header = headers.get(i);
-                    int seppos = header.indexOf(":");
-                    String hKey = header.substring(0, seppos).trim();
-                    String hVal = header.substring(seppos + 1).trim();
-                    conn.addRequestProperty(hKey, hVal);
-                }
-            }
+            // Headers are added before getResponseCode because request properties cannot be set
+            // once connected.
+            addHeaders(conn, headers);
 
             boolean again = true;
             // Follows 301/302 Location headers itself, at most four times. After the fourth
@@ -263,7 +268,7 @@ public class WebClient {
                         AppLog.verbose("INFO", "redirect: " + loc);
                         conn = openConnection(loc, wait);
                         // the new request carries the caller's headers too
-                        if (headers != null) for (String header : headers) conn.addRequestProperty(header.substring(0, header.indexOf(":")).trim(), header.substring(header.indexOf(":") + 1).trim());
+                        addHeaders(conn, headers);
                         again = true;
                         follow--;
                         if (follow > 0) {
